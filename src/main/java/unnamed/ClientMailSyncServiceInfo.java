@@ -1,0 +1,153 @@
+package unnamed;
+
+import com.pelvitec.client.Z7Socrates;
+
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Schedules mail sync sends. pendingSync is non-null while a send job is queued or running.
+ */
+public final class ClientMailSyncServiceInfo extends RequestBase implements Task {
+	private LogCanvas log;
+	private short serviceId;
+	public SyncContentHandler2 sender;
+	private boolean forceSend;
+    private int retryCount = 0;
+    public Timer retryTimer;
+
+    public StateHolder pendingSync;
+
+	public ClientMailSyncServiceInfo(PacketProtocol sessionHandler, CompositeId channel, byte status, ReadStatus contentStore, ResponseCallback responseHandler, DataStore2 requestStore, DataStore2 responseStore, short serviceId) {
+		super(sessionHandler, channel, status, contentStore, responseHandler, requestStore, responseStore);
+		this.log = LogCanvas.getShared();
+		this.forceSend = false;
+	    this.pendingSync = null;
+	    this.serviceId = serviceId;
+	}
+
+	public final Job createJob() {
+		return new Job(this.serviceId, this, true, true);
+	}
+
+	/**
+	 * Records whether the send may go ahead without a connection, then queues a job if none is
+	 * pending.
+	 */
+	public final TagConstant finish(boolean force) {
+		this.forceSend = force;
+		log.info(new StringBuffer().append("Z7ClientMailSyncServiceInfo.scheduleSend(), force = ").append(force).toString());
+		ensurePending();
+		return TagConstant.zeroValue;
+	}
+
+	public final TagConstant complete(TagConstant tagConstant) {
+		this.log.info(new StringBuffer().append("Z7ClientMailSyncServiceInfo.scheduleResend(), reasonCode = ").append(tagConstant.value).toString());
+
+		// Reason codes containing all bits of category5Sub65280 take the delayed retry path. Every
+		// other reason is resent at once.
+		if((tagConstant.value & TagConstant.category5Sub65280.value) == TagConstant.category5Sub65280.value) {
+			try {
+		        Z7Socrates.getInstance().sessionManager.checkConnection(false);
+	        } catch(Exception e) {
+	            e.printStackTrace();
+	        }
+		    // A negative retry count from the mail store means no retry is scheduled.
+		    this.retryCount = Z7Socrates.getInstance().appState.findAccount(this.type).getMailStore().retryCount;
+		    if (this.retryCount >= 0) {
+			    this.log.debug(new StringBuffer().append("DO RESEND!!!!!!! After NACK retry:").append(this.retryCount).toString());
+			    retryTimer = new Timer();
+			    // the wait grows with the square of the retry count
+			    long delay = (1L + this.retryCount * this.retryCount) * 10000L;
+			    this.log.debug(new StringBuffer().append("Waiting ").append(delay).append(" seconds to retry").toString());
+			    retryTimer.schedule(new TimerTask() {
+			    	public void run() {
+			    		ClientMailSyncServiceInfo.ensurePendingFor(ClientMailSyncServiceInfo.this);
+			    	}
+			    }, delay);			    
+		    }
+			return TagConstant.zeroValue;
+		}
+
+		ensurePending();
+		return TagConstant.zeroValue;
+	}
+
+	/**
+	 * Only the first call while nothing is pending queues a job, so repeated requests collapse
+	 * into one.
+	 */
+	private void ensurePending() {
+		if(this.pendingSync == null) {
+			this.pendingSync = new StateHolder();
+			this.pendingSync.id = Z7Socrates.nextId();
+
+			TaskScheduler.getInstance().schedule(this);
+		}
+	}
+
+	public final boolean hasPending() {
+		return this.pendingSync != null;
+	}
+
+	public final void cancel() {
+	}
+
+	public final void handle(Object task) {
+	    this.pendingSync = null;
+	}
+
+	public final StateHolder getResult() {
+		return this.pendingSync;
+	}
+
+	public final int getStatus() {
+		return this.type; 
+	}
+
+	/**
+	 * Without a connection the send is skipped unless forced. Exceptions from the check are
+	 * printed and the send goes ahead.
+	 */
+	public final void run2() {
+	    try {
+	        if(!Z7Socrates.getInstance().sessionManager.checkConnection(false)) {
+	            if(!this.forceSend) {
+	                return;
+	            }
+	        }
+	    } catch(IOException e) {
+	        e.printStackTrace();
+	    } catch(ClientException e) {
+	        e.printStackTrace();
+	    }
+
+		this.pendingSync.state = 1;
+		// true means more changes remain, so the job queues itself again. false means everything
+		// was sent, so the pending marker and retry state are reset.
+		if(this.sender.requestSync(this.forceSend)) {
+			this.pendingSync.state = 0;
+			TaskScheduler.getInstance().schedule(this);
+		} else {
+            this.log.debug("All Changes sent");
+			this.pendingSync = null;
+            this.retryCount = 0;
+            if (this.retryTimer != null) {
+                this.retryTimer.cancel();
+                this.retryTimer = null;
+            }
+		}
+	}
+	
+	public final void setTarget(CompositeId channel) {
+		this.channel = channel;
+	}
+
+    /**
+     * Lets the timer task, which runs on the Timer thread, reach the private ensurePending.
+     */
+    public static void ensurePendingFor(ClientMailSyncServiceInfo service) {
+        service.ensurePending();
+    }
+}

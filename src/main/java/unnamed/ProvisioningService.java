@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds no members to BaseService.
+ */
+public interface ProvisioningService extends BaseService
+{
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * A single unit of work. execute may fail with IOException.
+ */
+public interface Task {
+
+	   public abstract void execute() throws IOException;
+
+}

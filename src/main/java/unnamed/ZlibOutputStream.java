@@ -1,0 +1,114 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Compresses bytes written to it through dd, in 512-byte output chunks, into out. Both
+ * constructors set compress, so the inflate branches are never taken.
+ */
+public class ZlibOutputStream extends OutputStream{
+	public dd zstream=new dd();
+	public int buffersize=512;
+	public int flush=0;
+	public byte[] obuf=new byte[buffersize];
+	public byte[] buf1=new byte[1];
+	public boolean compress;
+	
+	public OutputStream out;
+
+	public ZlibOutputStream(OutputStream out, int level){
+		this(out, level, false);
+	}
+
+	public ZlibOutputStream(OutputStream out, int level, boolean nowrap){
+		super();
+        this.out=out;
+        zstream.a(level, nowrap);
+        compress=true;
+	}
+	
+	public void write(int i) throws IOException{
+		buf1[0]=(byte)i;
+		write(buf1, 0, 1);
+	}
+
+	public void write(byte[] b, int off, int len) throws IOException{
+		// A zero-length write returns before any compressor call.
+		if(len==0)return;
+		zstream.a=b;
+		zstream.a_2=off;
+		zstream.b=len;
+		do{
+			zstream.b_2=obuf;
+			zstream.c = 0;
+			zstream.d=buffersize;
+			int err=compress ? zstream.b(flush) : zstream.a(flush);
+			if(err != 0) 
+				throw new StoreException((compress ? "de" : "in")+"flating: "+zstream.a_4);
+			out.write(obuf, 0, buffersize-zstream.d);
+		}
+		// Repeats while input remains (b) or the last pass filled obuf completely (d == 0), since
+		// a full buffer may leave output pending.
+		while(zstream.b>0 ||
+		      zstream.d==0);
+	}
+
+	public final void finish() throws IOException {
+	  int err;
+	  do{
+	        zstream.b_2=obuf;
+	        zstream.c = 0;
+	        zstream.d=buffersize;
+		// Uses mode 4 rather than the flush field. Unlike write, a result of 1 is accepted here.
+		err=compress ?
+		    zstream.b(4) :
+		    zstream.a(4);
+		    if(err != 1 && err != 0) 
+			throw new StoreException((compress ? "de" : "in")+"flating: "+zstream.a_4);
+		    if((buffersize-zstream.d)>0){
+			out.write(obuf, 0, buffersize-zstream.d);
+		    }
+	       }
+	while(zstream.b>0 || zstream.d==0);
+	  flush();
+	}
+
+	/**
+	 * Safe to call twice. Afterwards zstream is null, so write, finish and the byte counters throw
+	 * NullPointerException.
+	 */
+	public final void end(){
+		if(zstream==null)
+			return;
+		if(compress) zstream.b();
+		else zstream.a();
+		zstream.b_2();
+		zstream=null;
+	}
+
+	public void close() throws IOException{
+    try{
+      // finish errors are dropped so that end and out.close always run.
+      try{finish();}
+      catch(IOException ioe){}
+    }
+    finally{
+    	end();
+    	out.close();
+    	out=null;
+    }
+	}
+
+	public final long getBytesRead() {
+		return zstream.a_3;
+	}
+
+	  public final long getBytesWritten() {
+		return zstream.b_3;
+	}
+
+	public void flush() throws IOException{
+		out.flush();
+	}
+}
