@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A single unit of work. execute may fail with IOException.
  */
-public interface Task {
+public interface IoTask {
 
 	   public abstract void execute() throws IOException;
 
