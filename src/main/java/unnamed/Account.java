@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreFullException;
 
-public final class Account implements Task, ResponseHandler {
+public final class Account implements Task, ResponseCallback {
     
-    public Logger log = Logger.getInstance();
+    public LogCanvas log = LogCanvas.getInstance();
     
     // We keep account information in this class
     public int requestId = -1;
@@ -30,16 +30,16 @@ public final class Account implements Task, ResponseHandler {
     public String ispLabel = "";
     public int connectAttempts = 0;
     public boolean dirty = false;
-	public MailSettings settings;
+	public AccountSettings settings;
 	public boolean hasNewMail = false;
     private Vector subscriptions;
     public byte status = 2;
     public byte connectionState = 0;
-    public Candy connection;
+    public SyncCounter connection;
     public Profile serviceHandler;
-    public Address pingSender;
+    public CompositeId pingSender;
     public SDSettingsMediator serviceSession = null;
-    private Callback mailStore;
+    private DataStore2 mailStore;
 	private boolean initialized = false;
 	public int syncPeriod;
 	public long lastSyncTime = 0;
@@ -48,7 +48,7 @@ public final class Account implements Task, ResponseHandler {
 	public boolean enabled;
 	public boolean offline = false;
 	public boolean suspended = false;
-    public DownloadState pendingPing;
+    public StateHolder pendingPing;
     public int pingAttempts = 0;
     private boolean firstConnect = true;
 
@@ -58,7 +58,7 @@ public final class Account implements Task, ResponseHandler {
      */
     public Account(String accountName) {
         this.accountName = accountName;
-        settings = new MailSettings(); 
+        settings = new AccountSettings(); 
         views = new Vector();
         accountId = -1;
         sessionId = -1;
@@ -126,7 +126,7 @@ public final class Account implements Task, ResponseHandler {
         	if (oldConnectionState == 1 || oldConnectionState == 0) {
         		log.info("Endpoint corresponding to account " + this.accountName + " is down");
         		
-        		if (Z7Socrates.getCurrentDisplayable() instanceof BaseScreen) {
+        		if (Z7Socrates.getCurrentDisplayable() instanceof CommandCanvas) {
     				Hashtable args = new Hashtable();
     				args.put("{0}", this.accountName);
     		        String text;
@@ -139,7 +139,7 @@ public final class Account implements Task, ResponseHandler {
     		            break;
     		        }
     		        log.debug("showing account error status:" + status);
-    				BaseScreen.showDialog(new Dialog(text, 1024));
+    				CommandCanvas.showDialog(new MessageDialog(text, 1024));
         		}
             }
         }
@@ -192,16 +192,16 @@ public final class Account implements Task, ResponseHandler {
         // An expired account only leaves the main canvas when it is the active one. A failed login
         // clears all dialogs and opens setup for this account.
         if (status == 6) {
-            if (Z7Socrates.getInstance().appState.getActiveAccount() == this) {
+            if (Z7Socrates.getInstance().appState.getCurrentAccount() == this) {
                 Z7Socrates.getInstance().showMainCanvas((String) null);
             }
         } else if (status == 4) {
-			BaseScreen.clearDialogs();
+			CommandCanvas.clearDialogs();
 			Hashtable args = new Hashtable();
 			args.put("{0}", accountName);
-			Dialog dlg = new Dialog(Localizer.getFormatted("authenticationFailed",
+			MessageDialog dlg = new MessageDialog(Localizer.getFormatted("authenticationFailed",
                     args), 1024);
-			BaseScreen.showDialog(dlg);
+			CommandCanvas.showDialog(dlg);
 			AccountSetupScreen ass = new AccountSetupScreen(pingSender, this);
 			Z7Socrates.showDisplayable(ass);
         } 
@@ -235,7 +235,7 @@ public final class Account implements Task, ResponseHandler {
 					Z7Socrates.getInstance().getStore(), this);
 			ConnectionSession mgr = Z7Socrates.getInstance().messageBus;
 			serviceSession.attach(mgr);
-			serviceSession.owner = this;
+			serviceSession.serviceManager = this;
 		    mgr.putContentHandler((byte) accountId, pingSender, 
                     (short) 255, serviceSession);
             ClientMailSyncServiceInfo mgrSession;
@@ -316,14 +316,14 @@ public final class Account implements Task, ResponseHandler {
      * activateService are closed by the single endUpdate.
      */
     public final void activateServices(ObjectList netServiceIds) {
-        serviceSession.beginUpdate();
-        serviceSession.commitUpdate();
+        serviceSession.handleServiceState();
+        serviceSession.collectProperties();
         ElementIterator i = netServiceIds.iterator();
         while(i.hasMore()) {
             short serviceId = ((Short)i.next()).shortValue();
             activateService(serviceId);
         }
-        serviceSession.endUpdate();
+        serviceSession.flushPending();
 	}
     
     private void activateService(short serviceId) {
@@ -338,11 +338,11 @@ public final class Account implements Task, ResponseHandler {
             case 256:
                 service = getServiceContent((short) 256);
                 if (service != null) {
-                    service.updateField(0, 4, new Integer(0));
-                    service.updateField(0, 1, new Integer(settings.maxRetries));
-                    service.updateField(0, 2, new Integer(2));
-                    service.updateField(0, 6, settings.signature);
-                    service.updateField(0, 7, new Boolean(settings.signatureEnabled));
+                    service.setValue(0, 4, new Integer(0));
+                    service.setValue(0, 1, new Integer(settings.maxRetries));
+                    service.setValue(0, 2, new Integer(2));
+                    service.setValue(0, 6, settings.signature);
+                    service.setValue(0, 7, new Boolean(settings.signatureEnabled));
                 }
                 break;
             case 261:
@@ -362,7 +362,7 @@ public final class Account implements Task, ResponseHandler {
      */
     public final void updateSetting(short serviceId) throws Exception {
         ServiceContent service;
-        Z7Socrates.getInstance().sessionManager.setEnabled(false);
+        Z7Socrates.getInstance().sessionManager.connect(false);
 		log.debug("updating setting " 
                 + PacketProtocol.describeService(serviceId)
                 + "for account " + this.accountId);
@@ -371,21 +371,21 @@ public final class Account implements Task, ResponseHandler {
         	service = getServiceContent((short) 256);
 			if (service != null) {
 				if (!settings.hasFlag(1)) {
-          	    	service.updateField(0, 1, new Integer(settings.maxRetries));
+          	    	service.setValue(0, 1, new Integer(settings.maxRetries));
 					log.debug("Sending max age");
                 }
 				if (!settings.hasFlag(8)) {
-					service.updateField(0, 6, settings.signature);
+					service.setValue(0, 6, settings.signature);
 					log.debug("sending sig text");
                 }
 				if (!settings.hasFlag(4)) {
-					service.updateField(0, 7, new Boolean(settings.signatureEnabled));
+					service.setValue(0, 7, new Boolean(settings.signatureEnabled));
 					log.debug("sending sig text");
                 }
 				// endUpdate is reached only when service 256 has content and a session exists.
 				if (serviceSession != null) {
-					serviceSession.applyServerContext((short) 256);
-					serviceSession.endUpdate();
+					serviceSession.collectValues((short) 256);
+					serviceSession.flushPending();
 					return;
                 }
             }
@@ -404,14 +404,14 @@ public final class Account implements Task, ResponseHandler {
     		log.error("Can't initialize account that doesn't have valid id");
     		return;
     	}
-        this.mailStore = new Callback(this);
+        this.mailStore = new DataStore2(this);
     }
 
     /**
      * Returns null until initialize() has set the store. The first call after that opens and loads
      * it, then attaches every registered view.
      */
-    public final Callback getMailStore() {
+    public final DataStore2 getMailStore() {
     	if (this.mailStore == null) {
     		log.error("Account hasn't been initialized");
     		return null;
@@ -470,15 +470,15 @@ public final class Account implements Task, ResponseHandler {
      * generic logo tinted with color.
      */
     public final Image getIcon(int color) {
-        Resource iconRsrc;
+        Z7Resource iconRsrc;
         Image icon = null;
 
         if ((iconRsrc = Z7Socrates.getInstance().getStore().getResource(ispId)) == null) {
             try {
                 return Image.createImage("/" + ispId + ".png");
             } catch(IOException e) { //There is no icon matching the ISP. Loading generic logo.
-                icon = ImageLoader.loadImage("/generic_isp.png");
-                icon = IconLoader.tintImage(icon, color);                    
+                icon = ImageLoader.loadImage("generic_isp.png");
+                icon = UiUtil.tintImage(icon, color);                    
             }
         } else {
             icon = Image.createImage(iconRsrc.data, 0, iconRsrc.data.length);
@@ -490,12 +490,12 @@ public final class Account implements Task, ResponseHandler {
         return serviceSession.getMediator(serviceId);
     }
 
-    public final ChunkStatus advertiseServices(ObjectList results) {
-        results.add(new StateItem((short) 256, 
+    public final TagConstant advertiseServices(ObjectList results) {
+        results.add(new ServiceState((short) 256, 
                 settings.pollMode));
-        results.add(new StateItem((short) 261,
+        results.add(new ServiceState((short) 261,
                 settings.folderMode));
-    	return ChunkStatus.COMPLETE;
+    	return TagConstant.zeroValue;
     }
 
     /**
@@ -522,10 +522,10 @@ public final class Account implements Task, ResponseHandler {
      * The state is narrowed to a byte and saved through the store. Unknown services change nothing
      * but still report COMPLETE.
      */
-    public final ChunkStatus setServiceState(short serviceId, short state) {
+    public final TagConstant setServiceState(short serviceId, short state) {
         log.debug("SETTING service state of "
                 + PacketProtocol.describeService(serviceId) + " to " + state);
-        AccountStore store = Z7Socrates.getInstance().getStore();
+        DataStore store = Z7Socrates.getInstance().getStore();
         switch (serviceId) {
         case 256:
             settings.pollMode = (byte)state;
@@ -539,16 +539,16 @@ public final class Account implements Task, ResponseHandler {
             log.error("Trying to set service state for UNSUPPORTED service " + PacketProtocol.describeService(serviceId));
             break;
         }
-    	return ChunkStatus.COMPLETE;
+    	return TagConstant.zeroValue;
     }
 
-    public final ChunkStatus processAdvertisement(ObjectList services) {
+    public final TagConstant processAdvertisement(ObjectList services) {
         log.debug("Z7ServiceSetupHandler.processServiceAdvertisement " + services);
-        return ChunkStatus.COMPLETE;
+        return TagConstant.zeroValue;
     }
 
-	public final ChunkStatus getOkResult() {
-        return ChunkStatus.COMPLETE;
+	public final TagConstant getOkResult() {
+        return TagConstant.zeroValue;
 	}
 
     // ping methods
@@ -604,9 +604,9 @@ public final class Account implements Task, ResponseHandler {
     		log.debug("Already requested");
     		return;
 		}
-        pendingPing = new DownloadState();
-        pendingPing.requestId = Z7Socrates.nextId();
-        DownloadManager.getInstance().schedule(this);
+        pendingPing = new StateHolder();
+        pendingPing.token = Z7Socrates.nextId();
+        TaskScheduler.getInstance().schedule(this);
         incrementPingAttempts();
         // Re-schedules the ping while the previous one is still waiting
         new Thread(new Runnable() {
@@ -631,9 +631,9 @@ public final class Account implements Task, ResponseHandler {
                             pendingPing.state != 2) {
                         break;
                     }
-					pendingPing = new DownloadState();
-                    pendingPing.requestId = Z7Socrates.nextId();
-                    DownloadManager.getInstance().schedule(task);
+					pendingPing = new StateHolder();
+                    pendingPing.token = Z7Socrates.nextId();
+                    TaskScheduler.getInstance().schedule(task);
                     incrementPingAttempts();
                 }
                 // Resetting to 0 lets the next startPingLoop call schedule again.
@@ -651,9 +651,9 @@ public final class Account implements Task, ResponseHandler {
     		if (pendingPing == null || pendingPing.state != 2) {
     			return;
     		}
-			pendingPing = new DownloadState();
-            pendingPing.requestId = Z7Socrates.nextId();
-            DownloadManager.getInstance().schedule(this);
+			pendingPing = new StateHolder();
+            pendingPing.token = Z7Socrates.nextId();
+            TaskScheduler.getInstance().schedule(this);
         } else {
         	startPingLoop();
         }
@@ -673,29 +673,34 @@ public final class Account implements Task, ResponseHandler {
      */
     public final void run2() throws Exception {
         try {
-            Z7Socrates.getInstance().sessionManager.setEnabled(firstConnect);
+            Z7Socrates.getInstance().sessionManager.connect(firstConnect);
             firstConnect = false; 
         } catch (Exception e) {
             log.errorWithCause("Failed to connect with account " + accountName, e);
         }
-        ChunkStatus result = connection.fetchResult();
+        TagConstant result = connection.startFullSync();
         log.debug("RESULT:" + result);
         connection.requestSync(true);
+        // The ping waits (state 2) until status 3 or a notification completes it.
+        StateHolder ping = pendingPing;
+        if (ping != null) {
+            ping.state = 2;
+        }
     }
     
 	/**
-	 * A ChunkError with codeHundredFive marks the endpoint down only while a BaseScreen is
+	 * A ClientException with codeHundredFive marks the endpoint down only while a BaseScreen is
 	 * showing. This bypasses updateConnectionState, so no screen is refreshed.
 	 */
 	public final void handle(Object notification) {
-        if (notification instanceof ChunkError) {
-            ChunkError error = (ChunkError) notification;
-            if (error.code.equals(ErrorCode.codeHundredFive)) {            
-                if (Z7Socrates.getCurrentDisplayable() instanceof BaseScreen) {
+        if (notification instanceof ClientException) {
+            ClientException error = (ClientException) notification;
+            if (error.code.equals(StatusCode.codeHundredFive)) {            
+                if (Z7Socrates.getCurrentDisplayable() instanceof CommandCanvas) {
                     Hashtable args = new Hashtable();
                     args.put("{0}", this.accountName);
                     this.connectionState = 2;
-                    BaseScreen.showDialog(new Dialog(Localizer.getFormatted("connectorUnavailable", args), 1024));
+                    CommandCanvas.showDialog(new MessageDialog(Localizer.getFormatted("connectorUnavailable", args), 1024));
                 }
             }
         } else {
@@ -703,15 +708,17 @@ public final class Account implements Task, ResponseHandler {
             // up-to-date dialog replaces existing dialogs and only appears if one was already
             // showing.
             if (pendingPing != null) {
+                // The waiting ping is done, so the scheduler no longer keeps it.
+                TaskScheduler.getInstance().removeExecuting(pendingPing.token);
                 resetPingAttempts();
-    			if (Z7Socrates.getCurrentDisplayable() instanceof BaseScreen) {
+    			if (Z7Socrates.getCurrentDisplayable() instanceof CommandCanvas) {
                     log.debug("Check email result:" + notification);
-    				if (BaseScreen.hasDialog()) {
-    		    		BaseScreen.clearDialogs();
+    				if (CommandCanvas.hasDialog()) {
+    		    		CommandCanvas.clearDialogs();
                         Hashtable args = new Hashtable();
                         args.put("{0}", this.accountName);
-    					Dialog dlg = new Dialog(Localizer.getFormatted("accountUpToDate", args), 256);
-    					BaseScreen.showDialog(dlg);
+    					MessageDialog dlg = new MessageDialog(Localizer.getFormatted("accountUpToDate", args), 256);
+    					CommandCanvas.showDialog(dlg);
                     }
                 }
                 pendingPing = null;
@@ -721,13 +728,13 @@ public final class Account implements Task, ResponseHandler {
 
     public final void cancel() {
         if (pendingPing != null) {
-            DownloadManager.getInstance().cancel(pendingPing.requestId);
+            TaskScheduler.getInstance().cancel(pendingPing.token);
         }
         pendingPing = null;
         handle((Object) null);
     }
 
-    public final DownloadState getResult() {
+    public final StateHolder getResult() {
 		return pendingPing;
     }
 
@@ -735,18 +742,18 @@ public final class Account implements Task, ResponseHandler {
         return accountId;
     }
 
-    public final void onResultWithCode(Address address, Object objectID, byte reason) {
+    public final void onResultWithCode(CompositeId address, Object objectID, byte reason) {
         log.info("[Z7Account] >> Send failed for PING " + objectID + " reason " + reason);
         this.connectionState = 2;
     }
     
-    public final void onResult(Address address, Object objectID) {
+    public final void onResult(CompositeId address, Object objectID) {
         log.info("[Z7Account] >> Send Succeeded for PING " + objectID);
         this.connectionState = 1;
     }
 
-    public final void onError(Address address, Object objectID) {
-        Logger.getShared().info("[Z7Account] >> Send TIMEDOUT for PING" + objectID);
+    public final void onError(CompositeId address, Object objectID) {
+        LogCanvas.getShared().info("[Z7Account] >> Send TIMEDOUT for PING" + objectID);
         this.connectionState = 2;
     }
 }

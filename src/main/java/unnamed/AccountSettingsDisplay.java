@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * task that either removes the account or refreshes its data. Edits go into editedSettings and
  * reach account.settings only on save.
  */
-public final class AccountSettingsDisplay extends TabbedItemForm implements CommandListener, Listener, UiCommands, ResponseHandler, Task, CommandHandler {
+public final class AccountSettingsDisplay extends TabbedItemForm implements CommandListener, Listener, UiCommands, ResponseCallback, Task, CommandHandler {
 
     private DataStore accountStore;
 
@@ -165,12 +165,12 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
         setItem(6, vib);
 
         // Signature fields appear only when a signature is in use or may be changed
-        if (editedSettings.useSignature || !editedSettings.hasFlag(4)) {
+        if (editedSettings.signatureEnabled || !editedSettings.hasFlag(4)) {
             // The use-signature checkbox is offered only when flag 4 is clear. Flag 8 makes the
             // signature text read-only.
             if (!editedSettings.hasFlag(4)) {
                 CheckBoxField cb = new CheckBoxField(fireLeftSoftKey(), Localizer.getString("useSignature"),
-                        editedSettings.useSignature);
+                        editedSettings.signatureEnabled);
                 setItem(10, cb);
             }
             setItem(7, new EditableField(fireLeftSoftKey(), Localizer
@@ -184,7 +184,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
     }
 
     private void showStatusDetails() {
-        long connectTime = Z7Socrates.getInstance().sessionManager.connectTime;
+        long connectTime = Z7Socrates.getInstance().sessionManager.connectedSince;
         this.setTitle(Localizer.getString("statusDetails"));
         reset();
 
@@ -229,7 +229,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
             if (currentSection == 2) {
                 log.debug("REFRESH DATA");
                 request = new StateHolder();
-                request.id = Z7Socrates.nextId();
+                request.token = Z7Socrates.nextId();
                 taskMode = 2;
                 MessageDialog d = new MessageDialog(Localizer.getString("pleaseWait"), this);
                 CommandCanvas.showDialog(d);
@@ -239,8 +239,8 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
                     // A checked dialog stores its type as a client option and saves the config at
                     // once.
                     if (messageDialog.isChecked()) {
-                        Z7Socrates.clientConfig.setOption(messageDialog.type);
-                        Z7Socrates.getInstance().appState.configStore.save(Z7Socrates.clientConfig);
+                        Z7Socrates.appConfig.addFlags(messageDialog.type);
+                        Z7Socrates.getInstance().appState.dataStore.saveSettings(Z7Socrates.appConfig);
                     }
                     this.clearTabs();
                     showMainMenu();
@@ -295,27 +295,27 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
         }
         Z7Socrates socrates      = Z7Socrates.getInstance();
         ProvisioningHandler     provisioningHandler = socrates.syncManager;
-        SessionManager          sessionManager = socrates.sessionManager;
+        ConnectionManager          sessionManager = socrates.sessionManager;
 
         // The session is taken out of idle before the profile update goes out.
-        sessionManager.setIdle(false);
+        sessionManager.connect(false);
 
         request = new StateHolder();
-        request.id = Z7Socrates.nextId();
+        request.token = Z7Socrates.nextId();
         ClientSettingsManager csm = socrates.settings;
         ClientInfo ci = csm.getClientInfo();
         // Key 109 gets socrates.triggerType when the argument is true, otherwise 0.
         ci.put(109, new Integer(doStop ? socrates.triggerType : 0));
         ci.put(108, new Integer(Z7Socrates.getRegisteredPort()));
 
-        provisioningHandler.updateProfile((byte) account.accountId, this, request.id, null, ci);
+        provisioningHandler.updateProfile((byte) account.accountId, this, request.token, null, ci);
     }
 
     public final void onResultWithCode(final CompositeId id, final Object result, final byte state) {
         log.debug("SettingsDisplayAccount: Send Failed");
         if (request != null) {
             // On a failure code, the pending request is dropped from the scheduler and forgotten.
-            TaskScheduler.getInstance().removeExecuting(request.id);
+            TaskScheduler.getInstance().removeExecuting(request.token);
             request = null;
         }
     }
@@ -405,7 +405,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
                 // editedSettings.
                 int oldMax = account.settings.maxRetries;
                 String oldS = account.settings.signature;
-                boolean oldBS = account.settings.useSignature;
+                boolean oldBS = account.settings.signatureEnabled;
 
                 // For example, going from 30 to 14 shrinks the range, so the mail store is synced
                 // after the store update.
@@ -415,12 +415,12 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
 
                 account.settings = editedSettings;
                 accountStore.updateAccountData(account);
-                SessionManager sessionManager = Z7Socrates.getInstance().sessionManager;
+                ConnectionManager sessionManager = Z7Socrates.getInstance().sessionManager;
 
-                sessionManager.refresh();
+                sessionManager.checkTriggerConnections();
                 // Setting 256 is flagged only when maxRetries, the signature text or useSignature
                 // changed.
-                if (oldMax != editedSettings.maxRetries || !oldS.equals(editedSettings.signature) || oldBS != editedSettings.useSignature) {
+                if (oldMax != editedSettings.maxRetries || !oldS.equals(editedSettings.signature) || oldBS != editedSettings.signatureEnabled) {
                     account.updateSetting((short) 256);
                 }
                 if (this.displayable instanceof AccountsScreen) {
@@ -457,7 +457,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
 
                 public final void run() {
                     MailMessage lm = new MailMessage((short) 2);
-                    lm.subject = Z7Socrates.clientConfig.productName + " Log";
+                    lm.subject = Z7Socrates.appConfig.buildBrand + " Log";
                     String logEmail[] = { Localizer.getString("logEmail") };
                     ComposeScreen ls = new ComposeScreen(lm, getAccount(AccountSettingsDisplay.this).getMailStore());
 
@@ -494,7 +494,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
                     : 0;
             // Items 7 and 10 exist only when showEmailSettings added them.
             if (this.getItemById(10) != null) {
-                this.editedSettings.useSignature = ((CheckBoxField) this.getItemById(10)).checked;
+                this.editedSettings.signatureEnabled = ((CheckBoxField) this.getItemById(10)).checked;
             }
             if (this.getItemById(7) != null) {
                 this.editedSettings.signature = ((EditableField) this.getItemById(7)).label;
@@ -528,8 +528,8 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
 
     private String buildStatusText() {
         StringBuffer sb    = new StringBuffer();
-        SessionManager sm  = Z7Socrates.getInstance().sessionManager;
-        byte           top = sm.state;
+        ConnectionManager sm  = Z7Socrates.getInstance().sessionManager;
+        byte           top = sm.connectionState;
 
         sb.append(Localizer.getString("status")).append(" ");
         // States 0 and 3 read as disconnected. State 2 reads as connected only when the account's
@@ -560,7 +560,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
      */
     public final void beginTask(final boolean b) {
         request = new StateHolder();
-        request.id = Z7Socrates.nextId();
+        request.token = Z7Socrates.nextId();
         taskMode = 1;
         if (!b) {
             MessageDialog d = new MessageDialog(Localizer.getString("pleaseWait"), this);
@@ -571,9 +571,9 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
     }
 
     public final void run2() throws Exception {
-        SessionManager sessionManager = Z7Socrates.getInstance().sessionManager;
+        ConnectionManager sessionManager = Z7Socrates.getInstance().sessionManager;
 
-        sessionManager.setIdle(false);
+        sessionManager.connect(false);
         // taskMode is set by beginTask (1) or the refresh confirmation (2). It is reset to 0 after
         // every run, so a run without setup only logs an error.
         switch (taskMode) {
@@ -585,12 +585,12 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
             provisioningContentHandler = Z7Socrates.getInstance().syncManager;
             id = account.pingSender;
             stateHolder = request;
-            stateHolder.result = provisioningContentHandler.sendReply((byte) account.accountId, this, stateHolder.id, id);
+            stateHolder.data = provisioningContentHandler.sendReply((byte) account.accountId, this, stateHolder.token, id);
 
             // The account is deleted only when the reply is not a ClientException.
-            if (!(stateHolder.result instanceof ClientException)) {
+            if (!(stateHolder.data instanceof ClientException)) {
                 accountStore.deleteAccount(account);
-                handle(stateHolder.result);
+                handle(stateHolder.data);
             }
             break;
         case 2:
@@ -614,7 +614,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
             log.debug("RemoveAccount(Logout) result:" + result);
             if (accountStore.getAccounts().size() > 0) {
                 Z7Socrates.getInstance().appState.refresh();
-                Z7Socrates.getInstance().accountMonitor.onAccountsChanged();
+                Z7Socrates.getInstance().mainCanvas.onDataChanged(account.accountId, null, 3);
             } else {
                 // With no accounts left, autostart is unregistered. A failure there is only
                 // logged.
@@ -658,7 +658,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
         if (request != null) {
             // The request state is set to 3 before the scheduler is told to cancel its id.
             request.state = 3;
-            TaskScheduler.getInstance().cancel(request.id);
+            TaskScheduler.getInstance().cancel(request.token);
         }
     }
 

@@ -25,8 +25,8 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
 
     private Command backCommand3 = new Command(Localizer.getString("commandBack"), Command.BACK, 1);
 
-    private AccountTable connector;
-    private AccountTable altConnector;
+    private IntObjectMap connector;
+    private IntObjectMap altConnector;
     private DataStore accountStore;
     private Z7Socrates app;
 
@@ -81,7 +81,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
      * list (sign-up), the caller's table is copied into a new table, so that later put calls from
      * the provisioning forms land in this screen's own table and not in the caller's.
      */
-    public AccountSetupScreen(AccountTable connector)
+    public AccountSetupScreen(IntObjectMap connector)
     {
         super(Z7Socrates.getCurrentDisplayable());
         setTitle(connector.getString(11));
@@ -93,7 +93,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         accountStore = app.getStore();
         if (connector.get2(63) != null) //sign up
         {
-            this.connector = new AccountTable();
+            this.connector = new IntObjectMap();
             this.connector.putAll(connector);
         }
         else //normal login
@@ -288,7 +288,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         }
         else
         {
-            connector = new AccountTable();
+            connector = new IntObjectMap();
         }
 
         if(label == null)
@@ -351,7 +351,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             {
                 initialEmail = '@' + initialEmail;
             }
-            setItem(DeltaMailVar.email,  new EditableField(fireLeftSoftKey(),
+            setItem(ResourceCodes.deltaCode4,  new EditableField(fireLeftSoftKey(),
                                          Localizer.getString("opi_creds_page.lb.text_email"), 
                                          initialEmail, 
                                          2, 
@@ -368,30 +368,30 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         screenState = PROVISION_FORM;
         // The mail mode is recorded in connector before the form is built, so the value travels
         // with the table sent in UPDATE_DATA.
-        connector.put(DeltaMailVar.mail_mode, new Integer(mailMode));
+        connector.put(ResourceCodes.deltaCode11, new Integer(mailMode));
 
         reset();
-        String text = connector.getString(DeltaMailVar.email);
+        String text = connector.getString(ResourceCodes.deltaCode4);
 
         setItem(0, new ImageLabelItem(fireLeftSoftKey(), null, 
                                                    Localizer.getString("provEnterCredentialsText"), 
                                                    null)); 
 
-        setItem(DeltaMailVar.email, new EditableField(fireLeftSoftKey(),
+        setItem(ResourceCodes.deltaCode4, new EditableField(fireLeftSoftKey(),
                                                   Localizer.getString("email"), 
                                                   (text == null ? "" : text), 
                                                   2, 
                                                   1, true)); 
 
-        text = connector.getString(DeltaMailVar.password);
-        setItem(DeltaMailVar.password, new EditableField(fireLeftSoftKey(),
+        text = connector.getString(ResourceCodes.deltaCode7);
+        setItem(ResourceCodes.deltaCode7, new EditableField(fireLeftSoftKey(),
                                                   Localizer.getString("password"), 
                                                   (text == null ? "" : text), 
                                                   2, 
                                                   65536, true)); 
 
-        text = connector.getString(DeltaMailVar.username);
-        setItem(DeltaMailVar.username, new EditableField(fireLeftSoftKey(),
+        text = connector.getString(ResourceCodes.deltaCode13);
+        setItem(ResourceCodes.deltaCode13, new EditableField(fireLeftSoftKey(),
                                                   Localizer.getString("username"), 
                                                   (text == null ? "" : text), 
                                                   2, 
@@ -414,17 +414,17 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                                                    Localizer.getString("provAccountDetails") + "(1 of 3)", 
                                                    null)); 
 
-        String text = connector.getString(DeltaMailVar.in_server);
-        setItem(DeltaMailVar.in_server, new EditableField(fireLeftSoftKey(),
+        String text = connector.getString(ResourceCodes.deltaCode5);
+        setItem(ResourceCodes.deltaCode5, new EditableField(fireLeftSoftKey(),
                                                   Localizer.getString("provIncomingServer"), 
                                                   (text == null ? "" : text), 
                                                   2, 
                                                   0, true)); 
 
         // The stored port wins. Otherwise the default is 110 for POP and 143 for IMAP.
-        setItem(DeltaMailVar.in_port, new EditableField(fireLeftSoftKey(),
+        setItem(ResourceCodes.deltaCode3, new EditableField(fireLeftSoftKey(),
                                                   Localizer.getString("port"), 
-      			    connector.getInt(DeltaMailVar.in_port, 
+      			    connector.getInt(ResourceCodes.deltaCode3, 
                                             (mailMode == 0 ? 110 : 143)) 
                                                              + "", 
                                                   2, 
@@ -432,17 +432,17 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         CheckBoxField useSSL = new CheckBoxField(fireLeftSoftKey(),
                                                   Localizer.getString("provUseSSL"),
                                                   connector.getBoolean
-                                                  (DeltaMailVar.in_ssl, false));
+                                                  (ResourceCodes.deltaCode12, false));
         // The listener lets onEvent reset the port when SSL is toggled.
         useSSL.setListener(this);
-        setItem(DeltaMailVar.in_ssl, useSSL);
+        setItem(ResourceCodes.deltaCode12, useSSL);
 
         // NTLM is offered only for IMAP.
         if(account.connectAttempts == 3) //imap
         {
-            setItem(DeltaMailVar.use_ntlm, new CheckBoxField(fireLeftSoftKey(),
+            setItem(ResourceCodes.deltaCode16, new CheckBoxField(fireLeftSoftKey(),
                 Localizer.getString("provUseNTLMauth"),
-                connector.getBoolean(DeltaMailVar.use_ntlm, false)));
+                connector.getBoolean(ResourceCodes.deltaCode16, false)));
         }
 
         clearCommands();
@@ -459,29 +459,29 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                                                    Localizer.getString("provAccountDetails") + "(2 of 3)", 
                                                    null)); 
 
-        String text = connector.getString(DeltaMailVar.out_server);
-        setItem(DeltaMailVar.out_server, new EditableField(fireLeftSoftKey(),
+        String text = connector.getString(ResourceCodes.deltaCode6);
+        setItem(ResourceCodes.deltaCode6, new EditableField(fireLeftSoftKey(),
                                                   Localizer.getString("provOutgoingServer"), 
                                                   (text == null ? "" : text), 
                                                   2, 
                                                   0, true)); 
 
-        setItem(DeltaMailVar.out_port, new EditableField(fireLeftSoftKey(),
+        setItem(ResourceCodes.deltaCode10, new EditableField(fireLeftSoftKey(),
                                                   Localizer.getString("port"), 
                                                   "" +
-                                                  connector.getInt(DeltaMailVar.out_port, 25), 
+                                                  connector.getInt(ResourceCodes.deltaCode10, 25), 
                                                   2, 
                                                   2, true)); 
 
         CheckBoxField useSSL = new CheckBoxField(fireLeftSoftKey(),
                                                   Localizer.getString("provUseSSL"),
-                                                  connector.getBoolean(DeltaMailVar.use_ssl, false));
+                                                  connector.getBoolean(ResourceCodes.deltaCode14, false));
         useSSL.setListener(this);
-        setItem(DeltaMailVar.use_ssl, useSSL);
+        setItem(ResourceCodes.deltaCode14, useSSL);
 
-        setItem(DeltaMailVar.requires_auth, new CheckBoxField(fireLeftSoftKey(),
+        setItem(ResourceCodes.deltaCode15, new CheckBoxField(fireLeftSoftKey(),
                                                   Localizer.getString("provReqAuthentication"),
-                                                  connector.getBoolean(DeltaMailVar.requires_auth, false)));
+                                                  connector.getBoolean(ResourceCodes.deltaCode15, false)));
         if(account.connectAttempts == 3)
         {
            setItem(5, new ImageLabelItem(fireLeftSoftKey(),
@@ -491,22 +491,22 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
            // The box starts checked when no SMTP username is stored.
            setItem(6, new CheckBoxField(fireLeftSoftKey(),
                                             Localizer.getString("provUseSameSettingsIncoming"),
-                                            (connector.get2(DeltaMailVar.smtp_user) == null))
+                                            (connector.get2(ResourceCodes.deltaCode9) == null))
                                         );
            setItem(7, new ImageLabelItem(fireLeftSoftKey(),
                                                  null, 
                                                  Localizer.getString("provOrUse"), 
                                                  null));
 
-           text = connector.getString(DeltaMailVar.smtp_user);
-           setItem(DeltaMailVar.smtp_user, new EditableField(fireLeftSoftKey(),
+           text = connector.getString(ResourceCodes.deltaCode9);
+           setItem(ResourceCodes.deltaCode9, new EditableField(fireLeftSoftKey(),
                                                      Localizer.getString("username"), 
                                                      (text == null ? "" : text), 
                                                      2, 
                                                      0, true)); 
 
-           text = connector.getString(DeltaMailVar.smtp_password);
-           setItem(DeltaMailVar.smtp_password, new EditableField(fireLeftSoftKey(),
+           text = connector.getString(ResourceCodes.deltaCode8);
+           setItem(ResourceCodes.deltaCode8, new EditableField(fireLeftSoftKey(),
                                                      Localizer.getString("password"), 
                                                      (text == null ? "" : text), 
                                                      2, 
@@ -536,7 +536,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         item = new ImageLabelItem(fireLeftSoftKey(), 
                                                     null, 
                                                     Localizer.getString("email") + ":\n" + 
-                                                      connector.getString(DeltaMailVar.email), 
+                                                      connector.getString(ResourceCodes.deltaCode4), 
                                                     null);
         item.setListener(this);
         setItem(i++, item);
@@ -544,7 +544,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         item = new ImageLabelItem(fireLeftSoftKey(), 
                                                     null, 
                                                     Localizer.getString("password") + ":\n" + 
-                                                    maskPassword(connector.getString(DeltaMailVar.password).length()),
+                                                    maskPassword(connector.getString(ResourceCodes.deltaCode7).length()),
                                                     null);
         item.setListener(this);
         setItem(i++, item);
@@ -568,7 +568,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         item = new ImageLabelItem(fireLeftSoftKey(), 
                                                     null, 
                                                     Localizer.getString("server") + ":" + 
-                                                      connector.getString(DeltaMailVar.in_server), 
+                                                      connector.getString(ResourceCodes.deltaCode5), 
                                                     null);
         item.setListener(this);
         setItem(i++, item);
@@ -576,29 +576,28 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         item = new ImageLabelItem(fireLeftSoftKey(), 
                                                     null, 
                                                     Localizer.getString("port") + ":" + 
-                                                      connector.getInt(DeltaMailVar.in_port, -1), 
+                                                      connector.getInt(ResourceCodes.deltaCode3, -1), 
                                                     null);
-        item.marked = true;
         item.setListener(this);
         setItem(i++, item);
 
         item = new ImageLabelItem(fireLeftSoftKey(), 
                                                     null, 
                                                     Localizer.getString("username") + ":" + 
-                                                      connector.getString(DeltaMailVar.username), 
+                                                      connector.getString(ResourceCodes.deltaCode13), 
                                                     null);
         item.setListener(this);
         setItem(i++, item);
 
         // The SSL and NTLM line appears only if one of them is set. Both give "SSL, NTLM" joined
         // by a comma, in localized form.
-        if (connector.getBoolean(DeltaMailVar.in_ssl, false) || 
-            connector.getBoolean(DeltaMailVar.use_ntlm, false))
+        if (connector.getBoolean(ResourceCodes.deltaCode12, false) || 
+            connector.getBoolean(ResourceCodes.deltaCode16, false))
         {
-            String protocol = (connector.getBoolean(DeltaMailVar.in_ssl, false) ?
+            String protocol = (connector.getBoolean(ResourceCodes.deltaCode12, false) ?
                                Localizer.getString("provUseSSL") : "");
             protocol += 
-                (connector.getBoolean(DeltaMailVar.use_ntlm, false) ?
+                (connector.getBoolean(ResourceCodes.deltaCode16, false) ?
                  ((protocol.length() != 0 ? ", " : "") + Localizer.getString("provUseNTLMauth")) : "");
 
             item = new ImageLabelItem(fireLeftSoftKey(), 
@@ -620,7 +619,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         item = new ImageLabelItem(fireLeftSoftKey(), 
                                                     null, 
                                                     Localizer.getString("server") + ":" + 
-                                                      connector.getString(DeltaMailVar.out_server), 
+                                                      connector.getString(ResourceCodes.deltaCode6), 
                                                     null);
         item.setListener(this);
         setItem(i++, item);
@@ -628,7 +627,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         item = new ImageLabelItem(fireLeftSoftKey(), 
                                                     null, 
                                                     Localizer.getString("port") + ":" + 
-                                                      connector.getInt(DeltaMailVar.out_port, -1), 
+                                                      connector.getInt(ResourceCodes.deltaCode10, -1), 
                                                     null);
         item.setListener(this);
         setItem(i++, item);
@@ -636,18 +635,18 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         item = new ImageLabelItem(fireLeftSoftKey(), 
                                                     null, 
                                                     Localizer.getString("username") + ":" + 
-                                                      connector.getString(DeltaMailVar.smtp_user), 
+                                                      connector.getString(ResourceCodes.deltaCode9), 
                                                     null);
         item.setListener(this);
         setItem(i++, item);
 
-        if (connector.getBoolean(DeltaMailVar.use_ssl, false) || 
-            connector.getBoolean(DeltaMailVar.requires_auth, false))
+        if (connector.getBoolean(ResourceCodes.deltaCode14, false) || 
+            connector.getBoolean(ResourceCodes.deltaCode15, false))
         {
-            String protocol = (connector.getBoolean(DeltaMailVar.use_ssl, false) ?
+            String protocol = (connector.getBoolean(ResourceCodes.deltaCode14, false) ?
                                Localizer.getString("provUseSSL") : "");
             protocol += 
-                (connector.getBoolean(DeltaMailVar.requires_auth, false) ?
+                (connector.getBoolean(ResourceCodes.deltaCode15, false) ?
                  ((protocol.length() != 0 ? ", " : "") + Localizer.getString("provReqAuthentication")) : "");
 
             item = new ImageLabelItem(fireLeftSoftKey(), 
@@ -730,7 +729,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
 
         while (list.hasMore())
         {
-            connectorNames[i] = ((AccountTable)list.next()).getString(11);
+            connectorNames[i] = ((IntObjectMap)list.next()).getString(11);
             selected[i] = (i == 0);
             i++;
         }
@@ -969,7 +968,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         int i = 0;
         while(it.hasMore())
         {
-            AccountTable entry = (AccountTable)it.next();
+            IntObjectMap entry = (IntObjectMap)it.next();
             System.out.println("multi server data " + entry.size);
             serviceNames[i] = entry.getString(52);
             i++;
@@ -996,7 +995,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             {
                 account.dirty = true;
                 task = new StateHolder();
-                task.requestId = Z7Socrates.nextId();
+                task.token = Z7Socrates.nextId();
                 CommandCanvas.removeDialog(dialog);
                 TaskScheduler.getInstance().schedule((Task)this);
             }
@@ -1044,7 +1043,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         {
             // Ticking SSL resets the port to the protocol default, replacing anything typed: POP
             // 995 or 110, IMAP 993 or 143.
-            if (wid == getItemById(DeltaMailVar.in_ssl) && eventId == 8)
+            if (wid == getItemById(ResourceCodes.deltaCode12) && eventId == 8)
             {
                 //set port value:
                 int port = ((CheckBoxField)wid).checked ?
@@ -1056,13 +1055,13 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                                                         port + "", 
                                                         2, 
                                                         2, true);
-                setItem(DeltaMailVar.in_port, field);
+                setItem(ResourceCodes.deltaCode3, field);
             }
         }
         else if (screenState == OUTGOING_SERVER)
         {
             // For SMTP the port becomes 465 with SSL and 25 without, replacing anything typed.
-            if (wid == getItemById(DeltaMailVar.use_ssl) && eventId == 8)
+            if (wid == getItemById(ResourceCodes.deltaCode14) && eventId == 8)
             {
                 //set port value:
                 boolean isSSLChecked = ((CheckBoxField)wid).checked;
@@ -1074,7 +1073,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                                                         port + "", 
                                                         2, 
                                                         2, true);
-                setItem(DeltaMailVar.out_port, field);
+                setItem(ResourceCodes.deltaCode10, field);
             }
         }
     }
@@ -1094,7 +1093,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             showCredentialsForm();
             setDots(3, 3);
         }
-        else if (command == submitCommand || command == signInCommand)
+        else if (command == signInCommand)
         {
             // A staged account takes its password from the details form's item 2, and its username
             // and connector id from connector keys 20 and 38, because those fields are read-only
@@ -1109,7 +1108,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             else
             {
                 loginPhase = LOGIN_PHASE_CREATE_TEMP;
-                AccountTable source;
+                IntObjectMap source;
                 // A connector chosen from the list (altConnector) overrides the main connector for
                 // the ISP server id, the connector id and the scope.
                 if (altConnector != null)
@@ -1142,10 +1141,10 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                     // The email field exists only when connector flag 68 is set. Its value is
                     // saved into connector first, so account.detail and later screens see the same
                     // text.
-                    if (getItemById(DeltaMailVar.email) != null)
+                    if (getItemById(ResourceCodes.deltaCode4) != null)
                     {
-                        saveField(DeltaMailVar.email);
-                        account.detail = connector.getString(DeltaMailVar.email, "");
+                        saveField(ResourceCodes.deltaCode4);
+                        account.detail = connector.getString(ResourceCodes.deltaCode4, "");
                         if (!EmailValidator.isValidAddress(account.detail))
                         {
                             CommandCanvas.showDialog(new MessageDialog(Localizer.getString("checkEmail"), 1024));
@@ -1161,12 +1160,12 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                     {
                         ChoiceField serviceChoice = (ChoiceField)getItemById(4);
                         serverIndex = serviceChoice.getSelectedIndex();
-                        account.statusText = account.statusText + "@" + serviceChoice.getString(serverIndex);
+                        account.statusText = account.statusText + "@" + serviceChoice.getOption(serverIndex);
                     }
                     if (serverList != null)
                     {
                         // If the chosen server entry has no key 34, the id is -1.
-                        ispServerId = ((AccountTable)serverList.get(serverIndex)).getInt(34, -1);
+                        ispServerId = ((IntObjectMap)serverList.get(serverIndex)).getInt(34, -1);
                     }
                     account.errorText = getItemById(3).label;
                     account.lastEventId = ispServerId;
@@ -1176,44 +1175,44 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                     // Screen states above PROVISION_FORM, such as SUMMARY, are reached only after
                     // the provisioning forms have saved every field into connector. So the
                     // credentials are read back from there, not from widgets.
-                    account.statusText = connector.getString(DeltaMailVar.username);
-                    account.detail = connector.getString(DeltaMailVar.email);
+                    account.statusText = connector.getString(ResourceCodes.deltaCode13);
+                    account.detail = connector.getString(ResourceCodes.deltaCode4);
                 }
                 else if (screenState == PROVISION_FORM)
                 {
-                    String address = getItemById(DeltaMailVar.email).label;
+                    String address = getItemById(ResourceCodes.deltaCode4).label;
                     if (!EmailValidator.isValidAddress(address))
                     {
                         CommandCanvas.showDialog(new MessageDialog(Localizer.getString("checkEmail"), 1024));
                         return;
                     }
-                    saveField(DeltaMailVar.email);
-                    saveField(DeltaMailVar.password);
-                    saveField(DeltaMailVar.username);
-                    connector.put(DeltaMailVar.out_server,
+                    saveField(ResourceCodes.deltaCode4);
+                    saveField(ResourceCodes.deltaCode7);
+                    saveField(ResourceCodes.deltaCode13);
+                    connector.put(ResourceCodes.deltaCode6,
                                   "smtp." + address.substring(address.indexOf('@') + 1));
                     if (account.connectAttempts == 3)
                     {
-                        connector.put(DeltaMailVar.in_server,
+                        connector.put(ResourceCodes.deltaCode5,
                                       "imap." + address.substring(address.indexOf('@') + 1));
                     }
                     else
                     {
-                        connector.put(DeltaMailVar.in_server,
+                        connector.put(ResourceCodes.deltaCode5,
                                       "pop." + address.substring(address.indexOf('@') + 1));
                     }
                     // Each provisioning submit resets ports to 110 or 143 and 25, and turns SSL,
                     // SMTP authentication and NTLM off. Values from an earlier manual entry are
                     // overwritten.
-                    connector.put(DeltaMailVar.in_port, (mailMode == 0 ? 110 : 143) + "");
-                    connector.put(DeltaMailVar.out_port, "25");
-                    connector.put(DeltaMailVar.in_ssl, new Boolean(false));
-                    connector.put(DeltaMailVar.use_ssl, new Boolean(false));
-                    connector.put(DeltaMailVar.requires_auth, new Boolean(false));
-                    connector.put(DeltaMailVar.use_ntlm, new Boolean(false));
-                    account.statusText = connector.getString(DeltaMailVar.username);
-                    account.detail = connector.getString(DeltaMailVar.email);
-                    account.errorText = connector.getString(DeltaMailVar.password);
+                    connector.put(ResourceCodes.deltaCode3, (mailMode == 0 ? 110 : 143) + "");
+                    connector.put(ResourceCodes.deltaCode10, "25");
+                    connector.put(ResourceCodes.deltaCode12, new Boolean(false));
+                    connector.put(ResourceCodes.deltaCode14, new Boolean(false));
+                    connector.put(ResourceCodes.deltaCode15, new Boolean(false));
+                    connector.put(ResourceCodes.deltaCode16, new Boolean(false));
+                    account.statusText = connector.getString(ResourceCodes.deltaCode13);
+                    account.detail = connector.getString(ResourceCodes.deltaCode4);
+                    account.errorText = connector.getString(ResourceCodes.deltaCode7);
                 }
                 else
                 {
@@ -1234,7 +1233,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                     account.errorText = getItemById(2).label;
                     // An account with these details that is already provisioned is refused before
                     // any request is sent.
-                    if (Z7Socrates.getInstance().getStore().isProvisioned(account))
+                    if (Z7Socrates.getInstance().getStore().hasDuplicateAccount(account))
                     {
                         CommandCanvas.showDialog(new MessageDialog(Localizer.getString("alreadyProvisioned"), 1024));
                         return;
@@ -1243,7 +1242,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                 }
             }
             task = new StateHolder();
-            task.requestId = Z7Socrates.nextId();
+            task.token = Z7Socrates.nextId();
             // The progress dialog is given this task, so cancelling it ends in cancel() below.
             CommandCanvas.showDialog(new MessageDialog(Localizer.getString("signingIn"), this));
             TaskScheduler.getInstance().schedule((Task)this);
@@ -1260,7 +1259,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             {
 				accountStore.cycleTempAccount(account);
             }
-            Z7Socrates.showDisplayable(titled);   //return to original screen
+            Z7Socrates.showDisplayable(displayable);   //return to original screen
         }
         else if (command == backCommand3)
         {
@@ -1273,7 +1272,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                 return;
             }
             headerImage = null;
-            Z7Socrates.showDisplayable(titled);
+            Z7Socrates.showDisplayable(displayable);
         }
         else if (command == nextCommand)
         {
@@ -1330,14 +1329,14 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                     {
                         public void run2() throws Exception
                         {
-                            SignupRequester manager = Z7Socrates.getInstance().syncManager;
-                            task.requestId = Z7Socrates.nextId();
-                            Z7Socrates.getInstance().sessionManager.prepare();
-                            manager.requestSignupEmail((byte)0, task.requestId,
+                            ServerCallbackHandler manager = Z7Socrates.getInstance().syncManager;
+                            task.token = Z7Socrates.nextId();
+                            Z7Socrates.getInstance().sessionManager.connect();
+                            manager.sendRequestWithName((byte)0, task.token,
                                                 email);
-                            if(task.status != 3)
+                            if(task.state != 3)
                             {
-                                task.status = 2;
+                                task.state = 2;
                             }
                         }
 
@@ -1363,8 +1362,8 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
 
                         public void cancel()
                         {
-                            task.status = 3;
-                            TaskScheduler.getInstance().cancel(task.requestId);
+                            task.state = 3;
+                            TaskScheduler.getInstance().cancel(task.token);
                         }
 
                         public StateHolder getResult()
@@ -1377,7 +1376,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                             return 0;
                         }
                     };
-                    task.requestId = Z7Socrates.nextId();
+                    task.token = Z7Socrates.nextId();
                     TaskScheduler.getInstance().schedule((Task)sendTask);
                     send = new MessageDialog(Localizer.getString("sendingEmail"),
                                              sendTask);
@@ -1395,50 +1394,50 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             case INCOMING_SERVER:
                  // The server name is saved and checked first. An invalid name keeps the user on
                  // this screen, and the remaining fields stay unsaved.
-                 saveField(DeltaMailVar.in_server);
+                 saveField(ResourceCodes.deltaCode5);
                  if(!EmailValidator.isValidDomain(connector.getString(
-                     DeltaMailVar.in_server)))
+                     ResourceCodes.deltaCode5)))
                  {
                      CommandCanvas.showDialog(new MessageDialog
                      (Localizer.getString("invalidServer"), 1024));
                      break;
                  }
-                 saveField(DeltaMailVar.in_port);
-                 saveField(DeltaMailVar.in_ssl);
-                 saveField(DeltaMailVar.use_ntlm);
+                 saveField(ResourceCodes.deltaCode3);
+                 saveField(ResourceCodes.deltaCode12);
+                 saveField(ResourceCodes.deltaCode16);
                  showOutgoingServer();
                  break;
             case OUTGOING_SERVER:
-                 saveField(DeltaMailVar.out_server);
+                 saveField(ResourceCodes.deltaCode6);
                  if(!EmailValidator.isValidDomain(connector.getString(
-                     DeltaMailVar.out_server)))
+                     ResourceCodes.deltaCode6)))
                  {
                      CommandCanvas.showDialog(new MessageDialog
                      (Localizer.getString("invalidServer"), 1024));
                      break;
                  }
-                 saveField(DeltaMailVar.out_port);
-                 saveField(DeltaMailVar.use_ssl);
-                 saveField(DeltaMailVar.requires_auth);
-                 saveField(DeltaMailVar.smtp_user);
-                 saveField(DeltaMailVar.smtp_password);
+                 saveField(ResourceCodes.deltaCode10);
+                 saveField(ResourceCodes.deltaCode14);
+                 saveField(ResourceCodes.deltaCode15);
+                 saveField(ResourceCodes.deltaCode9);
+                 saveField(ResourceCodes.deltaCode8);
                  // With SMTP authentication on, the incoming credentials replace the SMTP ones
                  // when none are stored. In POP mode they also replace SMTP credentials that
                  // differ from the incoming username.
-                 if(connector.getBoolean(DeltaMailVar.requires_auth, false) )
+                 if(connector.getBoolean(ResourceCodes.deltaCode15, false) )
                  {
-                      logger.debug("SMTP USERNAME:" + connector.getString(DeltaMailVar.smtp_user));
-                      saveField(DeltaMailVar.smtp_user);
-                      saveField(DeltaMailVar.smtp_password);
+                      logger.debug("SMTP USERNAME:" + connector.getString(ResourceCodes.deltaCode9));
+                      saveField(ResourceCodes.deltaCode9);
+                      saveField(ResourceCodes.deltaCode8);
 
-                      if(connector.get2(DeltaMailVar.smtp_user) == null ||
-                         (!connector.getString(DeltaMailVar.smtp_user).equals
-                          (connector.getString(DeltaMailVar.username)) && mailMode == 0))
+                      if(connector.get2(ResourceCodes.deltaCode9) == null ||
+                         (!connector.getString(ResourceCodes.deltaCode9).equals
+                          (connector.getString(ResourceCodes.deltaCode13)) && mailMode == 0))
                       {
-                           connector.put(DeltaMailVar.smtp_user, 
-                                         connector.get2(DeltaMailVar.username));
-                           connector.put(DeltaMailVar.smtp_password, 
-                                         connector.get2(DeltaMailVar.password));
+                           connector.put(ResourceCodes.deltaCode9, 
+                                         connector.get2(ResourceCodes.deltaCode13));
+                           connector.put(ResourceCodes.deltaCode8, 
+                                         connector.get2(ResourceCodes.deltaCode7));
                       }
                  }
                  // Item 6, the "same settings as incoming" box, exists only for IMAP. When
@@ -1447,10 +1446,10 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                     getItemById(6) instanceof CheckBoxField &&
                     ((CheckBoxField)getItemById(6)).checked)
                  {
-                      connector.put(DeltaMailVar.smtp_user,
-                                    connector.get2(DeltaMailVar.username));
-                      connector.put(DeltaMailVar.smtp_password,
-                                    connector.get2(DeltaMailVar.password));
+                      connector.put(ResourceCodes.deltaCode9,
+                                    connector.get2(ResourceCodes.deltaCode13));
+                      connector.put(ResourceCodes.deltaCode8,
+                                    connector.get2(ResourceCodes.deltaCode7));
                  }
                  showSummary();
                  break;
@@ -1470,7 +1469,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                  }
                  else
                  {
-                     altConnector = (AccountTable)connector.getObjectList(63).get(focused);
+                     altConnector = (IntObjectMap)connector.getObjectList(63).get(focused);
                      // Key 10 equal to 3 marks an OWA connector. A missing key defaults to 1.
                      if(altConnector.getInt(10, 1) == 3) //OWA
                      {
@@ -1495,7 +1494,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                  // domain.
                  loginPhase = LOGIN_PHASE_OWA_UPDATE_DATA;
                  task = new StateHolder();
-                 task.requestId = Z7Socrates.nextId();
+                 task.token = Z7Socrates.nextId();
                  account.ispLabel = getItemById(20).label;
                  account.ispLabel = account.ispLabel.trim();
                  if (account.ispLabel.startsWith("http") ||
@@ -1584,13 +1583,13 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             case REAUTHENTICATE:
                 CommandCanvas.clearDialogs();
 			    account.enabled = false;
-                Z7Socrates.showDisplayable(titled);
+                Z7Socrates.showDisplayable(displayable);
                 break;
             case OWA_INFO:
                 if(connector.get2(63) == null)
                 {
                     accountStore.cycleTempAccount(account);
-                    Z7Socrates.showDisplayable(titled);
+                    Z7Socrates.showDisplayable(displayable);
                 }
                 else
                 {
@@ -1610,7 +1609,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                 break;
             default:
                  accountStore.cycleTempAccount(account);
-                 Z7Socrates.showDisplayable(titled);
+                 Z7Socrates.showDisplayable(displayable);
                  break;
             }
         }
@@ -1637,7 +1636,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         account.errorText = getItemById(3).label;
         accountStore.updateAccountData(account);
         task = new StateHolder();
-        task.requestId = Z7Socrates.nextId();
+        task.token = Z7Socrates.nextId();
         loginPhase = signIn ? LOGIN_PHASE_REGISTER : LOGIN_PHASE_AUTHENTICATE;
         if(draw)
         {
@@ -1729,14 +1728,14 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         // Apart from re-authentication and OWA URL checking, a cancel schedules the cleanup phase.
         // That phase cycles the temporary account, advances its id and sends a reply for the
         // current address.
-        TaskScheduler.getInstance().cancel(task.requestId);
+        TaskScheduler.getInstance().cancel(task.token);
         task = null;
         if (screenState != REAUTHENTICATE && screenState != OWA_URL)
         {
             loginPhase = LOGIN_PHASE_CANCEL_CLEANUP;
             task = new StateHolder();
-            task.status = 0;
-            task.requestId = Z7Socrates.nextId();
+            task.state = 0;
+            task.token = Z7Socrates.nextId();
             TaskScheduler.getInstance().schedule((Task)this);
         }
     }
@@ -1769,15 +1768,15 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         account.pingSender = address;
         if(account.serviceSession != null)
         {
-            account.serviceSession.address = address;
+            account.serviceSession.peer = address;
         }
         if(account.getPingService() != null)
         {
             account.getPingService().setTarget(address);
         }
-        if(account.connection != null && account.connection.getService() != null)
+        if(account.connection != null && account.connection.getTransport() != null)
         {
-            ((ClientMailSyncServiceInfo)account.connection.getService()).setTarget(address);
+            ((ClientMailSyncServiceInfo)account.connection.getTransport()).setTarget(address);
         }
     }
 
@@ -1807,7 +1806,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                         settings.removeEndpoint((byte)account.accountId, account.pingSender);
                         account.serviceHandler = null;
                         task = new StateHolder();
-                        task.requestId = Z7Socrates.nextId();
+                        task.token = Z7Socrates.nextId();
                         TaskScheduler.getInstance().schedule((Task)this);
                         return;
                     }
@@ -1842,7 +1841,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                             updateAddress((CompositeId)task.value);
                             loginPhase = LOGIN_PHASE_REGISTER;
                             task = new StateHolder();
-                            task.requestId = Z7Socrates.nextId();
+                            task.token = Z7Socrates.nextId();
                             TaskScheduler.getInstance().schedule((Task)this);
                             return; //prevent dialog from popping up
                         }
@@ -1859,7 +1858,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                         // found automatically. The user is sent to enter the incoming server by
                         // hand.
                         logger.error("No ISP, forwarding to extra details");
-                        TaskScheduler.getInstance().removeExecuting(task.requestId);
+                        TaskScheduler.getInstance().removeExecuting(task.token);
                         CommandCanvas.clearDialogs();
                         showIncomingServer();
                     }
@@ -1869,7 +1868,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                         // to 4, the login form is rebuilt and brought to the front, and the
                         // failure dialog names the account.
                         CommandCanvas.clearDialogs();
-                        account.setStatusAndNotify((byte) 4);
+                        account.setStatus((byte) 4);
                         showReauthenticate();
                         Z7Socrates.showDisplayable(this);    //show login
                         Hashtable data = new Hashtable();
@@ -1894,7 +1893,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                         //cancel any previous steps
                         loginPhase = LOGIN_PHASE_CANCEL_CLEANUP;
                         task = new StateHolder();
-                        task.requestId = Z7Socrates.nextId();
+                        task.token = Z7Socrates.nextId();
                         TaskScheduler.getInstance().schedule((Task)this);
                     }
                     return;
@@ -1911,7 +1910,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         case LOGIN_PHASE_UPDATE_DATA:
             // The server's answer is merged over the user-entered table. Its key 34 becomes the
             // ISP server id sent in the authenticate request.
-            connector.putAll((AccountTable)result);
+            connector.putAll((IntObjectMap)result);
             ispServerId = connector.getInt(34, -1);
             account.lastEventId = ispServerId;
             break;
@@ -1936,33 +1935,29 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             {
                 CommandCanvas.clearDialogs();
                 boolean clear = Z7Socrates.getCurrentDisplayable() != this;
-                account.serviceSession.address = account.pingSender;
+                account.serviceSession.peer = account.pingSender;
                 if(account.getPingService() != null)
                 {
                     account.getPingService().setTarget(account.pingSender);
                     DefaultTransferSession session = (DefaultTransferSession)
-                             account.getPingService().openChannel(
+                             account.getPingService().createListener(
                              (short) 256, (byte)account.accountId, 
                                                                   account.pingSender);
                     session.clearListeners();
                 }
-                ((ClientMailSyncServiceInfo)account.connection.getService()).setTarget(account.pingSender);
-                Z7Socrates.showDisplayable(titled);
+                ((ClientMailSyncServiceInfo)account.connection.getTransport()).setTarget(account.pingSender);
+                Z7Socrates.showDisplayable(displayable);
                 account.enabled = false;
-                account.setStatusAndNotify((byte) 3);
+                account.setStatus((byte) 3);
                 account.updateConnectionState((byte) 1); 
                 Z7Socrates manager = Z7Socrates.getInstance();
                 if(account.connection != null && 
-                    !account.connection.checkConnected(true))
+                    !account.connection.requestSync(true))
                 {
                     if(!clear)
                     {
                         account.getMailStore().refreshFolders();
                     }
-                }
-                if(manager.mainCanvas.display != null)
-                {
-                    manager.messageBus.handle(Z7Socrates.getInstance().mainCanvas.display);
                 }
               TaskScheduler.getInstance().removeExecuting(account.accountId);
               return;
@@ -1999,13 +1994,13 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         if(loginPhase != LOGIN_PHASE_DONE)
         {
             task = new StateHolder();
-            task.requestId = Z7Socrates.nextId();
+            task.token = Z7Socrates.nextId();
             TaskScheduler.getInstance().schedule((Task)this);
         }
     }
 
     /**
-     * This releases the session that run2 prepared. Scope 0 gets the suite name as the main title,
+     * Scope 0 gets the suite name as the main title,
      * and other scopes get the account name.
      */
     private void finishLogin()
@@ -2013,7 +2008,6 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         account.initService();
         account.activateServices(services);
         account.getMailStore();
-        Z7Socrates.getInstance().sessionManager.release();
         if (screenState != REAUTHENTICATE)
         {
             String title;
@@ -2063,19 +2057,19 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
     {
         ServerCallbackHandler manager;
         manager = Z7Socrates.getInstance().syncManager;
-        Z7Socrates.getInstance().sessionManager.prepare();
+        Z7Socrates.getInstance().sessionManager.connect();
         logger.trace("Running LoginTask in phase " + loginPhase);
         switch(loginPhase)
         {
         case LOGIN_PHASE_REGISTER:
-            task.status = 2;
-            manager.sendRegistration((byte)account.accountId, task.requestId, account.pingSender);
+            task.state = 2;
+            manager.registerDiffieHellman((byte)account.accountId, task.token, account.pingSender);
             break;
         case LOGIN_PHASE_AUTHENTICATE:
-            task.status = 2;
+            task.state = 2;
             logger.debug("AccountId:" + account.accountId);
             logger.debug("Scope:" + account.sessionId);
-            logger.debug("Token:" + task.requestId);
+            logger.debug("Token:" + task.token);
             logger.debug("7TPAddress from account:" + account.pingSender);
             logger.debug("enterprise:" + account.userName);
             logger.debug("username:" + account.statusText);
@@ -2087,7 +2081,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             logger.debug("ISP mode:" + account.connectAttempts);
             logger.debug("Do Certs:" + account.dirty);
             manager.sendMessage((byte)account.accountId, 
-                                task.requestId, 
+                                task.token, 
                                 account.pingSender,
                                 account.userName,
                                 (short)account.sessionId,
@@ -2096,14 +2090,14 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                                 account.detail,
                                 account.lastEventId,
                                 account.ispLabel,
-                                connector.getString(DeltaMailVar.smtp_user),
-                                connector.getString(DeltaMailVar.smtp_password),
+                                connector.getString(ResourceCodes.deltaCode9),
+                                connector.getString(ResourceCodes.deltaCode8),
                                 account.connectAttempts,
                                 account.dirty);
             break;
         case LOGIN_PHASE_UPDATE_DATA:
-            task.status = 2;
-            manager.sendUpdate((byte)account.accountId, task.requestId, connector);
+            task.state = 2;
+            manager.sendUpdate((byte)account.accountId, task.token, connector);
             break;
         // Cleanup also clears the service list, so a later sign-in cannot activate services from
         // an abandoned attempt.
@@ -2112,18 +2106,18 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             accountStore.incrementTempAccountId(account);
             services = null;
             manager.sendReply((byte)account.accountId, manager,
-                              task.requestId, account.pingSender);
+                              task.token, account.pingSender);
             break;
         case LOGIN_PHASE_OWA_UPDATE_DATA:
-            task.status = 2;
-            manager.sendDelete((byte)0, task.requestId, account.ispLabel);
+            task.state = 2;
+            manager.sendDelete((byte)0, task.token, account.ispLabel);
             break;
         case LOGIN_PHASE_SYNC:
             finishLogin();
             break;
         case LOGIN_PHASE_CREATE_TEMP:
-            task.status = 2;
-            manager.sendRequestWithId((byte)account.accountId, task.requestId, 
+            task.state = 2;
+            manager.sendRequestWithId((byte)account.accountId, task.token, 
                                             (short)account.sessionId,
                                             account.userName);
             break;

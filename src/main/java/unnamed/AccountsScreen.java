@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
 public final class AccountsScreen extends TabbedItemForm implements
         CommandListener, Listener, Task, UiCommands, CommandHandler {
 
-    private Logger log;
+    private LogCanvas log;
 
     private DataStore accounts;
 
@@ -46,7 +46,7 @@ public final class AccountsScreen extends TabbedItemForm implements
     
     public AccountsScreen(DataStore settings, Z7Socrates client) {
         super(Z7Socrates.getCurrentDisplayable());
-        log = Logger.getInstance();
+        log = LogCanvas.getInstance();
         this.state = 0;
         this.client = client;
         this.accounts = settings;
@@ -57,7 +57,7 @@ public final class AccountsScreen extends TabbedItemForm implements
     
     public AccountsScreen(DataStore settings, Z7Socrates client, ObjectList brands) {
     	super(Z7Socrates.getCurrentDisplayable());
-        log = Logger.getInstance();
+        log = LogCanvas.getInstance();
         this.state = 1;
         this.brands = brands;
         this.client = client;
@@ -142,7 +142,7 @@ public final class AccountsScreen extends TabbedItemForm implements
 	    	setItem(idx++, w);
         }
         
-        for (ElementIterator iter = brands.elements(); iter.hasMore();) {
+        for (ElementIterator iter = brands.iterator(); iter.hasMore();) {
         	IntObjectMap imap = (IntObjectMap)iter.next();
 	        
 	        int bpage = imap.getInt(39, -1);
@@ -292,7 +292,7 @@ public final class AccountsScreen extends TabbedItemForm implements
      */
     public final void startUpdateCheck() {
         updateCheck = new StateHolder();
-        updateCheck.requestId = Z7Socrates.nextId();
+        updateCheck.token = Z7Socrates.nextId();
         TaskScheduler.getInstance().schedule(this);
         MessageDialog dialog;
         //If called from settings
@@ -425,7 +425,7 @@ public final class AccountsScreen extends TabbedItemForm implements
     	int cnt = page == 1 ? 1 : 0;
     	
         IntObjectMap o = null;
-    	for (ElementIterator iter = brands.elements(); iter.hasMore();) {
+    	for (ElementIterator iter = brands.iterator(); iter.hasMore();) {
         	o = (IntObjectMap)iter.next();
             int bpage = o.getInt(39, -1);
     		if (page != bpage) continue;
@@ -438,7 +438,7 @@ public final class AccountsScreen extends TabbedItemForm implements
 
 	public final void cancel() {
 		// Status 3 makes handle ignore the reply and keeps run2 from setting status 2.
-		updateCheck.status = 3;
+		updateCheck.state = 3;
 	}
 
 	/**
@@ -449,13 +449,13 @@ public final class AccountsScreen extends TabbedItemForm implements
 	public final void handle(Object source) {
 		refreshLabels();
 		log.debug("checkUpdate results: " + source);
-        if (updateCheck==null || updateCheck.status == 3) return;
-        updateCheck.status = 4;
+        if (updateCheck==null || updateCheck.state == 3) return;
+        updateCheck.state = 4;
         int resource = -1;
         Displayable current = Z7Socrates.getCurrentDisplayable();
         if (source == TagConstant.zeroValue) {	        
 	        MessageDialog messageDialog = null;
-	        IntObjectMap response = (IntObjectMap)updateCheck.result;
+	        IntObjectMap response = (IntObjectMap)updateCheck.data;
 	        enclosing_method:
 	        {
 	            if ((resource = response.getInt(3, -1)) == -1) break enclosing_method;
@@ -540,10 +540,10 @@ public final class AccountsScreen extends TabbedItemForm implements
     public final void run2() 
         throws Exception {
         // When offline nothing is sent and status keeps its current value.
-        if (!Z7Socrates.getInstance().sessionManager.isConnected()) return;
+        if (!Z7Socrates.getInstance().sessionManager.connect()) return;
         sendCheckUpdate();
-        if (updateCheck.status != 3) {
-            updateCheck.status = 2;
+        if (updateCheck.state != 3) {
+            updateCheck.state = 2;
         }
     }
 
@@ -553,7 +553,7 @@ public final class AccountsScreen extends TabbedItemForm implements
         ResourceProvisioner resourceProvisioner = Z7Socrates.getInstance().serviceHandler;
         // The handler is registered before the request goes out, so the reply reaches
         // resourceProvisioner.
-        Z7Socrates.getInstance().messageBus.registerHandler((byte)0, (short)7, resourceProvisioner);
+        Z7Socrates.getInstance().messageBus.putDefaultContentHandler((byte)0, (short)7, resourceProvisioner);
         IntObjectMap vo = new IntObjectMap();
         // A non-numeric version string throws NumberFormatException here, and run2 then ends
         // without setting status 2.
@@ -585,8 +585,8 @@ public final class AccountsScreen extends TabbedItemForm implements
         map.put(3, (Object)model);
         map.put(4, (Object)Localizer.getString("build-brand"));
         map.put(5, (Object)suffix);
-        Z7Socrates.getInstance().sessionManager.isConnected();
-        Z7Socrates.getInstance().messageBus.sendRequest((byte)0, resourceProvisioner.destination, (short)7, (short)1, map, resourceProvisioner, updateCheck.requestId);
+        Z7Socrates.getInstance().sessionManager.connect();
+        Z7Socrates.getInstance().messageBus.sendRequest((byte)0, resourceProvisioner.destination, (short)7, (short)1, map, resourceProvisioner, updateCheck.token);
 	}
 
 	public final void showNotify() {

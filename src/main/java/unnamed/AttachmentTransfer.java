@@ -59,7 +59,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
     {
         this.returnScreen = returnScreen;
         
-        this.session = Z7Socrates.getInstance().appState.getAccount();
+        this.session = Z7Socrates.getInstance().appState.getCurrentAccount();
         this.source = msg;
         // The field is still null in a new instance, so every transfer creates its own listener.
         if(transferService == null)
@@ -67,10 +67,10 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
         attachmentInfo = new IntObjectMap( ); 
         // A one-element array serves as an out parameter. size[0] is stored under gammaCode1.
         int[] size = new int[1] ;
-        session.connection.getSizeMap().fillSize( msg.getKey(),size);
+        session.connection.getSyncMap().getItemId( msg.getKey(),size);
         attachmentInfo.put( ResourceCodes.gammaCode1,new Integer( size[0]));
         Z7Socrates socrates = Z7Socrates.getInstance( );
-        socrates.messageBus.send( (byte) session.accountId,(short) 254,session.getPingService() );
+        socrates.messageBus.putDefaultContentHandler( (byte) session.accountId,(short) 254,session.getPingService() );
         
         
     }
@@ -79,7 +79,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
     
         this.attachment = attachment;
         this.fileName = this.attachment .getFilename();
-        SizeInfo sizeInfo= attachment.getAttachmentInfo();
+        SyncPartialData sizeInfo= attachment.getAttachmentInfo();
         this.totalSize =  sizeInfo .getFullSize();
         this.estimatedSize = sizeInfo .getEstSize();
 
@@ -112,7 +112,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
     {
         direction = 1;
         progress = new StateHolder();
-        progress.id = Z7Socrates.nextId();  
+        progress.token = Z7Socrates.nextId();  
         // Downloads always restart at byte 0. downloadedBytes is the offset of the next request.
         downloadedBytes = 0;
         transferService.addObserver( (TransportCallback) this );
@@ -130,7 +130,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
         SyncItem attachment = (SyncItem)  attachments.elementAt( attachmentIndex++ );
         openAttachment(attachment,(FileConnection)Connector.open( attachment.getFilename(), Connector.READ ));
         progress = new StateHolder();
-        progress.id = Z7Socrates.nextId();
+        progress.token = Z7Socrates.nextId();
         TaskScheduler.getInstance().schedule(this);
     }
 
@@ -195,7 +195,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
         }
         catch ( IOException e )
         {
-            log.error( "Cannot open the file",e  );
+            log.errorWithCause( "Cannot open the file",e  );
         }
 
     }
@@ -349,7 +349,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
             file.create( );
         // Without a connection the task ends without sending a request, and nothing here
         // reschedules it.
-        if ( !Z7Socrates.getInstance( ).sessionManager.isConnected( ) )
+        if ( !Z7Socrates.getInstance( ).sessionManager.connect( ) )
             return;
 
         log.debug( "Downloading localsize" + downloadedBytes + " identf:" + attachmentInfo );
@@ -474,7 +474,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
                 progress = null;
                 System.gc();
                 progress = new StateHolder();
-                progress.id = Z7Socrates.nextId();
+                progress.token = Z7Socrates.nextId();
                 TaskScheduler.getInstance().schedule(this);
                 return;
             }
@@ -504,7 +504,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
         catch ( IOException e )
         {
 
-            log.error( "Download data error",e );
+            log.errorWithCause( "Download data error",e );
            
             Z7Socrates.showDisplayable( returnScreen );
 
@@ -593,7 +593,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
                     // start.
                     input = null;
                     progress = new StateHolder();
-                    progress.id = Z7Socrates.nextId();
+                    progress.token = Z7Socrates.nextId();
                     TaskScheduler.getInstance().schedule(this);
                     return;
                 }
@@ -610,7 +610,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
             }  else {
                 log.debug("Scheduling next upload task" );
                 progress = new StateHolder();
-                progress.id = Z7Socrates.nextId();
+                progress.token = Z7Socrates.nextId();
                 TaskScheduler.getInstance().schedule(this);
                 return;
             }

@@ -37,7 +37,7 @@ public final class ChangeRecord {
      */
     public ChangeRecord next;
 
-    private static final Logger log = Logger.getInstance();
+    private static final LogCanvas log = LogCanvas.getInstance();
 
     /**
      * Constructor.
@@ -157,12 +157,20 @@ public final class ChangeRecord {
      * @return Boolean <var>true</var> if the item is flagged as being a Delete
      */
     public final boolean isDeleted() {
-        // Flag bits used here: 0x0001 delete, 0x0004 move, 0x0010 copy.
-        if ((getTail().flags & 0x0001) != 0) {
+        // Flag bits as SyncMap sets them: 0x0001 add, 0x0002 update, 0x0004 delete, 0x0010 prune.
+        if ((getTail().flags & 0x0004) != 0) {
             return true;
         }
 
         return false;
+    }
+
+    /**
+     * Check whether the item is known to the other end (its add has been recorded).
+     * @return Boolean <var>true</var> if the tail is flagged as added
+     */
+    public final boolean isChanged() {
+        return (getTail().flags & 0x0001) != 0;
     }
 
     /**
@@ -307,7 +315,7 @@ public final class ChangeRecord {
         if (nextItem == null) {
             //no pending items to flag as complete, ignoring completion request
             log.trace("pendingChangeComplete - no pending items to flag as complete, ignoring completion request");
-            return TagConstant.errorValue;
+            return TagConstant.category1Sub1;
         }
 
         //check if non-empty items are ahead and older than the items that are requested to complete
@@ -317,7 +325,7 @@ public final class ChangeRecord {
                 .append(nextItem.lastChangeCount).append(", rcc: ").append(nextItem.remoteChangeCount)
                 .append(") is older than first list entry (lcc: %ld, rcc: %ld)")
                 .append(" so nothing to complete, ignoring completion request").toString());
-            return TagConstant.errorValue;
+            return TagConstant.category1Sub1;
         }
 
         //move curItem to the first item to be completed, if any
@@ -356,7 +364,7 @@ public final class ChangeRecord {
         }
 
         //reach the END
-        return TagConstant.errorValue;
+        return TagConstant.category1Sub1;
     }
 
     /**

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class CheckBoxField extends Widget {
     public boolean checked;
     public Image icon;
-    public TextWrapper label4;
+    public TextPager label4;
     
     public CheckBoxField(final int font, final String label, final boolean checked) {
         super(font);
@@ -30,7 +30,7 @@ public final class CheckBoxField extends Widget {
         this.icon = Image.createImage(checkbox.getWidth() / 2, checkbox.getHeight());
         // the image holds both states side by side; pick the half for the current state
         this.icon.getGraphics().drawImage(checkbox, this.checked ? (-checkbox.getWidth() / 2) : 0, 0, 20);
-        this.label4 = new TextWrapper(this.label, Fonts.plainFont);
+        this.label4 = new TextPager(this.label, Fonts.plainFont);
         // Leaves padding on both sides, 2 pixels and the icon width beside the text.
         this.label4.wrap(this.width - Widget.defaultPadding * 2 - 2 - this.icon.getWidth());
         // Height counts all lines but one, plus defaultSpacing: 3 lines at 14 pixels give 28 +
@@ -72,7 +72,7 @@ public final class CheckBoxField extends Widget {
             this.relayout();
         }
         if (this.listener != null) {
-            this.listener.onWidgetKey(this, key);
+            this.listener.onEvent(this, key);
         }
         return key == 8;
     }

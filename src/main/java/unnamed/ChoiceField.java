@@ -129,7 +129,7 @@ public final class ChoiceField extends Widget {
             return true;
         }
         if (this.listener != null) {
-            this.listener.onWidgetKey(this, key);
+            this.listener.onEvent(this, key);
         }
         return false;
     }

@@ -50,7 +50,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 	 * Send a download chunk request to the client.
 	 * The request map is kept until the matching response arrives.
 	 */
-	public final ChunkStatus sendDownloadChunkRequest(final Object objectId, final CompositeId clientPeer, final int offset, final int size) {
+	public final TagConstant sendDownloadChunkRequest(final Object objectId, final CompositeId clientPeer, final int offset, final int size) {
 		IntObjectMap request = new IntObjectMap();
 
 		request.put(1, new Short(this.serviceId));
@@ -60,8 +60,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 		pendingRequests.put(request, new Short((short) 4));
 
-		ChunkStatus result = this.transport.sendRequest2(this.channel, clientPeer, (short) 254, (short) 4, request, this, request);
-		if (ChunkStatus.isFlagged(result)) {
+		TagConstant result = this.transport.sendRequest(this.channel, clientPeer, (short) 254, (short) 4, request, this, request);
+		if (TagConstant.isFlagged(result)) {
 			this.logger.warn("Failed to send download chunk request, error " + result);
 			pendingRequests.remove(request);
 		}
@@ -71,7 +71,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 	/**
 	 * Send an upload chunk request carrying the given data to the client.
 	 */
-	public final ChunkStatus sendUploadChunkRequest(
+	public final TagConstant sendUploadChunkRequest(
 			final Object objectId,
 			final CompositeId clientPeer,
 			final int offset,
@@ -92,8 +92,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 		pendingRequests.put(request, new Short((short) 13));
 
-		ChunkStatus status = this.transport.sendRequest2(this.channel, clientPeer, (short) 254, (short) 13, requestIOM, this, request);
-		if (ChunkStatus.isFlagged(status)) {
+		TagConstant status = this.transport.sendRequest(this.channel, clientPeer, (short) 254, (short) 13, requestIOM, this, request);
+		if (TagConstant.isFlagged(status)) {
 			this.logger.warn("Failed to send upload chunk request, error " + status);
 			pendingRequests.remove(request);
 		}
@@ -141,7 +141,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 	 * resid: "result id"
 	 *
 	 */
-	public final ChunkStatus processRequest(
+	public final TagConstant processRequest(
 			final CompositeId serverRouter,
 			final byte connectionId,
 			Object corr,
@@ -169,18 +169,18 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 			final int[] totalSize = new int[] { -1 };
 			final Object[] moreData = new Object[] { null };
-			ChunkStatus status = ChunkStatus.plainCategory1Sub1;
+			TagConstant status = TagConstant.plainCategory1Sub1;
 
-			for (int i = 0, n = this.providers.size(); i < n && status == ChunkStatus.plainCategory1Sub1; i++) {
+			for (int i = 0, n = this.providers.size(); i < n && status == TagConstant.plainCategory1Sub1; i++) {
 				final DataProvider professional = (DataProvider) this.providers.get(i);
 				status = professional.fetchInfo();
 			}
 
-			if (ChunkStatus.isFlagged(status)) {
+			if (TagConstant.isFlagged(status)) {
 				this.logger.warn("Failed to get object info for object '" + objectId + "', error " + status);
 				result.put(4, new ClientException(StatusCode.codeHundred, status));
 				resid = 3;
-			} else if (status == ChunkStatus.plainCategory1Sub1) {
+			} else if (status == TagConstant.plainCategory1Sub1) {
 				this.logger.warn("No provider available for object '" + objectId + "'");
 				result.put(4, new ClientException(StatusCode.codeHundred, status, "Data receiver not available"));
 				resid = 3;
@@ -206,9 +206,9 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			final byte[][] chunk = new byte[][] { null };
 			final int[] totalSize1 = new int[] { -1 };
 			final boolean[] lastChunk = new boolean[] { false };
-			ChunkStatus status1 = ChunkStatus.plainCategory1Sub1;
+			TagConstant status1 = TagConstant.plainCategory1Sub1;
 
-			for (int i1 = 0, n1 = this.providers.size(); i1 < n1 && status1 == ChunkStatus.plainCategory1Sub1; i1++) {
+			for (int i1 = 0, n1 = this.providers.size(); i1 < n1 && status1 == TagConstant.plainCategory1Sub1; i1++) {
 				final DataProvider professional = (DataProvider) this.providers.get(i1);
 				status1 = professional.fetchData();
 
@@ -219,11 +219,11 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 				}
 			}
 
-			if (ChunkStatus.isFlagged(status1)) {
+			if (TagConstant.isFlagged(status1)) {
 				this.logger.warn("Failed to get object data for object '" + objectId + "', offset " + offset + ", size " + size + ", total size " + totalSize1[0] + ", error " + status1);
 				result.put(4, new ClientException(StatusCode.codeHundred, status1));
 				resid = 6;
-			} else if (status1 == ChunkStatus.plainCategory1Sub1) {
+			} else if (status1 == TagConstant.plainCategory1Sub1) {
 				this.logger.warn("No provider available for object '" + objectId + "'");
 				result.put(4, new ClientException(StatusCode.codeHundred, status1, "Data receiver not available"));
 				resid = 6;
@@ -242,18 +242,18 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			if (LogCanvas.isDebugEnabled()) {
 				this.logger.debug("Processing download cancel for object '" + objectId + "'");
 			}
-			ChunkStatus status2 = ChunkStatus.plainCategory1Sub1;
+			TagConstant status2 = TagConstant.plainCategory1Sub1;
 
-			for (int i2 = 0, n2 = this.providers.size(); i2 < n2 && status2 == ChunkStatus.plainCategory1Sub1; i2++) {
+			for (int i2 = 0, n2 = this.providers.size(); i2 < n2 && status2 == TagConstant.plainCategory1Sub1; i2++) {
 				final DataProvider professional = (DataProvider) this.providers.get(i2);
 				status2 = professional.release();
 			}
 
-			if (ChunkStatus.isFlagged(status2)) {
+			if (TagConstant.isFlagged(status2)) {
 				this.logger.warn("Failed to release provider resources for object '" + objectId + "', error " + status2);
 				result.put(4, new ClientException(StatusCode.codeHundred, status2));
 				resid = 9;
-			} else if (status2 == ChunkStatus.plainCategory1Sub1) {
+			} else if (status2 == TagConstant.plainCategory1Sub1) {
 				this.logger.warn("No provider available for object '" + objectId + "'");
 				result.put(4, new ClientException(StatusCode.codeHundred, status2, "Data provider not available"));
 				resid = 9;
@@ -274,18 +274,18 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 				this.logger.debug("Processing upload info for object '" + objectId + "', total size " + totalSize1);
 			}
 
-			ChunkStatus status3 = ChunkStatus.plainCategory1Sub1;
+			TagConstant status3 = TagConstant.plainCategory1Sub1;
 
-			for (int i3 = 0, n3 = this.receivers.size(); i3 < n3 && status3 == ChunkStatus.plainCategory1Sub1; i3++) {
+			for (int i3 = 0, n3 = this.receivers.size(); i3 < n3 && status3 == TagConstant.plainCategory1Sub1; i3++) {
 				final ActionHandler professional = (ActionHandler) this.receivers.get(i3);
 				status3 = professional.onAccept();
 			}
 
-			if (ChunkStatus.isFlagged(status3)) {
+			if (TagConstant.isFlagged(status3)) {
 				this.logger.warn("Failed to set object info for object '" + objectId + "', error " + status3);
 				result.put(4, new ClientException(StatusCode.codeHundred, status3));
 				resid = 12;
-			} else if (status3 == ChunkStatus.plainCategory1Sub1) {
+			} else if (status3 == TagConstant.plainCategory1Sub1) {
 				this.logger.warn("No receiver available for object '" + objectId + "'");
 				result.put(4, new ClientException(StatusCode.codeHundred, status3, "Data receiver not available"));
 				resid = 12;
@@ -308,18 +308,18 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 				this.logger.debug("Processing upload chunk for object '" + objectId + "', offset " + offset + ", size " + chunk.length + ", total size " + totalSize1 + ", last chunk " + lastChunk);
 			}
 
-			ChunkStatus status4 = ChunkStatus.plainCategory1Sub1;
+			TagConstant status4 = TagConstant.plainCategory1Sub1;
 
-			for (int i4 = 0, n4 = this.receivers.size(); i4 < n4 && status4 == ChunkStatus.plainCategory1Sub1; i4++) {
+			for (int i4 = 0, n4 = this.receivers.size(); i4 < n4 && status4 == TagConstant.plainCategory1Sub1; i4++) {
 				final ActionHandler professional = (ActionHandler) this.receivers.get(i4);
 				status4 = professional.onReject();
 			}
 
-			if (ChunkStatus.isFlagged(status4)) {
+			if (TagConstant.isFlagged(status4)) {
 				this.logger.warn("Failed to set object data for object '" + objectId + "', offset " + offset + ", size " + chunk.length + ", total size " + totalSize1 + ", error " + status4);
 				result.put(4, new ClientException(StatusCode.codeHundred, status4));
 				resid = 15;
-			} else if (status4 == ChunkStatus.plainCategory1Sub1) {
+			} else if (status4 == TagConstant.plainCategory1Sub1) {
 				this.logger.warn("No receiver available for object '" + objectId + "'");
 				result.put(4, new ClientException(StatusCode.codeHundred, status4, "Data receiver not available"));
 				resid = 15;
@@ -336,18 +336,18 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 				this.logger.debug("Processing upload cancel for object '" + objectId + "'");
 			}
 
-			ChunkStatus status5 = ChunkStatus.plainCategory1Sub1;
+			TagConstant status5 = TagConstant.plainCategory1Sub1;
 
-			for (int i5 = 0, n5 = this.receivers.size(); i5 < n5 && status5 == ChunkStatus.plainCategory1Sub1; i5++) {
+			for (int i5 = 0, n5 = this.receivers.size(); i5 < n5 && status5 == TagConstant.plainCategory1Sub1; i5++) {
 				final ActionHandler professional = (ActionHandler) this.receivers.get(i5);
 				status5 = professional.onCancel();
 			}
 
-			if (ChunkStatus.isFlagged(status5)) {
+			if (TagConstant.isFlagged(status5)) {
 				this.logger.warn("Failed to release receiver resources for object '" + objectId + "', error " + status5);
 				result.put(4, new ClientException(StatusCode.codeHundred, status5));
 				resid = 18;
-			} else if (status5 == ChunkStatus.plainCategory1Sub1) {
+			} else if (status5 == TagConstant.plainCategory1Sub1) {
 				this.logger.warn("No receiver available for object '" + objectId + "'");
 				result.put(4, new ClientException(StatusCode.codeHundred, status5, "Data receiver not available"));
 				resid = 18;
@@ -359,30 +359,30 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 		default:
 			this.logger.warn("Received request with invalid command id " + cmd);
-			return ChunkStatus.category1Sub2;
+			return TagConstant.category1Sub2;
 
 		} // end switch
 
 		if (resid == 0) {
-			return ChunkStatus.category1Sub2;
+			return TagConstant.category1Sub2;
 		}
 
-		return this.transport.sendResponse6(connectionId, serverRouter, (short) 254, (short) resid, result, corr);
+		return this.transport.sendResponse(connectionId, serverRouter, (short) 254, (short) resid, result, corr);
 	}
 
 	//---------------------------------------------------------------------------------------------
 	// Responses from the client
 	//---------------------------------------------------------------------------------------------
 
-	public final ChunkStatus process(final Object request, final short rid, final IntObjectMap result) {
+	public final TagConstant process(final Object request, final short rid, final IntObjectMap result) {
 
-		if (!(request instanceof IntObjectMap)) { return ChunkStatus.category1Sub2; }
+		if (!(request instanceof IntObjectMap)) { return TagConstant.category1Sub2; }
 		IntObjectMap requestIOM = (IntObjectMap) request;
 
 		Short reqcmdO = (Short) this.pendingRequests.remove(requestIOM);
 		if (reqcmdO == null) {
 			this.logger.warn("Corresponding request not found for a received response");
-			return ChunkStatus.category1Sub2;
+			return TagConstant.category1Sub2;
 		}
 		short reqcmd = reqcmdO.shortValue();
 
@@ -514,11 +514,11 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 		default:
 			this.logger.warn("Received response with invalid command id " + rid);
-			return ChunkStatus.category1Sub2;
+			return TagConstant.category1Sub2;
 
 		} // end switch
 
-		return ChunkStatus.zeroValue;
+		return TagConstant.zeroValue;
 	}
 
 	//---------------------------------------------------------------------------------------------
@@ -538,7 +538,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 		if (reqcmdO == null) { return; }
 
 		short reqcmd = ((Short) reqcmdO).shortValue();
-		ClientException error = new ClientException(StatusCode.codeHundredFour, ChunkStatus.fromCategory5(errorCode));
+		ClientException error = new ClientException(StatusCode.codeHundredFour, TagConstant.fromCategory5(errorCode));
 
 		switch (reqcmd) {
 		case 1:
@@ -604,7 +604,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 		if (reqcmdO == null) { return; }
 
 		short reqcmd = ((Short) reqcmdO).shortValue();
-		ClientException error = new ClientException(StatusCode.codeHundredFive, ChunkStatus.category5Sub6);
+		ClientException error = new ClientException(StatusCode.codeHundredFive, TagConstant.category5Sub6);
 
 		switch (reqcmd) {
 		case 1:

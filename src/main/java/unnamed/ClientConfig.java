@@ -24,6 +24,8 @@ public final class ClientConfig {
   public boolean dirty = false;
   public long lastUpdate;
   public String locale = "";
+  /** The folder last chosen in the file browser or for saving attachments. */
+  public String lastPath = "";
 
 
   public ClientConfig()
@@ -50,6 +52,7 @@ public final class ClientConfig {
     counters = new KeyValueList(other.counters);
     lastUpdate = other.lastUpdate;
     locale = other.locale;
+    lastPath = other.lastPath;
 
     if (other.sessionKey != null)
     {

@@ -27,8 +27,8 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
 	    this.serviceId = serviceId;
 	}
 
-	public final Job createJob() {
-		return new Job(this.serviceId, this, true, true);
+	public final SyncMap createJob() {
+		return new SyncMap(this.serviceId, this, true, true);
 	}
 
 	/**
@@ -49,12 +49,12 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
 		// other reason is resent at once.
 		if((tagConstant.value & TagConstant.category5Sub65280.value) == TagConstant.category5Sub65280.value) {
 			try {
-		        Z7Socrates.getInstance().sessionManager.checkConnection(false);
+		        Z7Socrates.getInstance().sessionManager.connect(false);
 	        } catch(Exception e) {
 	            e.printStackTrace();
 	        }
 		    // A negative retry count from the mail store means no retry is scheduled.
-		    this.retryCount = Z7Socrates.getInstance().appState.findAccount(this.type).getMailStore().retryCount;
+		    this.retryCount = Z7Socrates.getInstance().appState.dataStore.getAccountById(this.type).getMailStore().retryCount;
 		    if (this.retryCount >= 0) {
 			    this.log.debug(new StringBuffer().append("DO RESEND!!!!!!! After NACK retry:").append(this.retryCount).toString());
 			    retryTimer = new Timer();
@@ -81,7 +81,7 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
 	private void ensurePending() {
 		if(this.pendingSync == null) {
 			this.pendingSync = new StateHolder();
-			this.pendingSync.id = Z7Socrates.nextId();
+			this.pendingSync.token = Z7Socrates.nextId();
 
 			TaskScheduler.getInstance().schedule(this);
 		}
@@ -112,7 +112,7 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
 	 */
 	public final void run2() {
 	    try {
-	        if(!Z7Socrates.getInstance().sessionManager.checkConnection(false)) {
+	        if(!Z7Socrates.getInstance().sessionManager.connect(false)) {
 	            if(!this.forceSend) {
 	                return;
 	            }

@@ -29,4 +29,11 @@ public final class Codec {
         }
         return CodecEngine.encode(plainBytes);
     }
+
+    /**
+     * The decoding side of encode and transform: text bytes back to the bytes they were made from.
+     */
+    public static byte[] transformBytes(byte[] encodedBytes) {
+        return CodecEngine.decode(encodedBytes);
+    }
 }

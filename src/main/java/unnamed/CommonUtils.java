@@ -49,32 +49,12 @@ public final class CommonUtils {
 		StringBuffer sb = new StringBuffer();
 		sb.append("[unread] = "); 	sb.append(item.getBoolean(ResourceCodes.epsilonCode4, true)); 
 		sb.append("\n[sub] = "); 	sb.append(item.getString(ResourceCodes.epsilonCode1));
-		sb.append("\n[sender] = "); sb.append(item.getAddress(ResourceCodes.epsilonCode5));
+		sb.append("\n[sender] = "); sb.append(item.get2(ResourceCodes.epsilonCode5));
 		sb.append("\n[imprtance] = "); sb.append(item.getString(ResourceCodes.epsilonCode12));
 		sb.append("\n[date] = ");	sb.append(item.getDate(ResourceCodes.epsilonCode3));		
 		return sb.toString();
 	}	
 	
-	/**
-	 * Test: describes folder, sync id and native id of a SyncItem
-	 */
-	public static String describeSyncItem(SyncItem item) {
-		if (item == null) return null;
-		StringBuffer sb = new StringBuffer();
-		sb.append(" [folder] = "); 
-		sb.append(item.folder);
-		sb.append(" [sync id] = "); 
-		sb.append(item.syncId);
-		sb.append(" [native id] = "); 
-		// A NativeMailId is shown by its nativeId field; any other id is shown by its toString.
-		if (item.nativeId instanceof NativeMailId) {
-			sb.append(((NativeMailId)item.nativeId).nativeId);
-		} else {
-			sb.append(item.nativeId);
-		}
-		return sb.toString();
-	}	
-
 	/**
 	 * @return true if any of the elements of match starts with s (ignoring case).
 	 * false otherwise.

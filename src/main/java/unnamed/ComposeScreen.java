@@ -201,7 +201,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
                 {
                     infoLine = mailbox.account.getLocalizedString("commandCompose");
                 }
-                attachments = messageData.getAttachments();
+                attachments = messageData.getAttachmentList();
             }
         }
         else
@@ -421,11 +421,11 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
         }
         if (getHeaderHeight())
         {
-            addCommand(saveDraftCommand);
+            addCommand(saveCommand);
         }
         else
         {
-            removeCommand(saveDraftCommand);
+            removeCommand(saveCommand);
         }
     }
 
@@ -520,7 +520,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
             }
             removeCommand(addBccCommand);
         }
-        else if (command == saveDraftCommand)
+        else if (command == saveCommand)
         {
             if (saveDraft())
             {
@@ -619,7 +619,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
         ObjectList result = null;
         if (message2.hasAttachments)
         {
-            result = mailbox.getMessageData(message2.accountId, message2.type).getAttachments();
+            result = mailbox.getMessageData(message2.accountId, message2.type).getAttachmentList();
         }
         return result;
     }
@@ -641,8 +641,8 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
             {
                 if (dialog.isChecked())
                 { // populate with dialog type
-                    Z7Socrates.appConfig.applyDialogType(dialog.type);
-                    Z7Socrates.getInstance().appState.settings.save(Z7Socrates.appConfig);
+                    Z7Socrates.appConfig.addFlags(dialog.type);
+                    Z7Socrates.getInstance().appState.dataStore.saveSettings(Z7Socrates.appConfig);
                 }
             }
             CommandCanvas.removeDialog(dialog);
@@ -810,12 +810,12 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
             if (state == 2
                 || state == 5)
             {
-                message2.replied = true;
+                message2.isHidden = true;
                 mailbox.updateMessage(message2);
             }
             else if (state == 3)
             {
-                message2.forwarded = true;
+                message2.isPinned = true;
                 mailbox.updateMessage(message2);
                 // Checked original attachments are appended to the message's own list. Setting
                 // messageId to the source's change index makes buildMessage record action 3.

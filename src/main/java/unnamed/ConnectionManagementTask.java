@@ -14,8 +14,8 @@ public final class ConnectionManagementTask extends TimerTask {
     }
 
     /**
-     * Repaint and the upgrade check run on every tick whatever the type. Type 1 restarts the
-     * session only when inactive, disconnecting the message bus first.
+     * Repaint and the upgrade check run on every tick whatever the type. Type 1, unless
+     * disconnected, times out pending packets and runs the inactivity and keepalive checks.
      */
     public final void run() {
 		Z7Socrates t = Z7Socrates.getInstance();
@@ -26,9 +26,9 @@ public final class ConnectionManagementTask extends TimerTask {
 		
 		switch(type) {
 	    case 1:
-			if(!t.sessionManager.isActive()) {
-			    t.messageBus.disconnect();
-			    t.sessionManager.startSession();
+			if(!t.sessionManager.isDisconnected()) {
+			    t.messageBus.checkTimeouts();
+			    t.sessionManager.monitorConnection();
 			}
 			break;
 	

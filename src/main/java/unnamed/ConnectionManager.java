@@ -257,7 +257,7 @@ public final class ConnectionManager {
             if(this.input != null) { this.input.close(); this.input = null; }
             if(this.output != null) { this.output.close(); this.output = null; }
             if(this.socket != null) { this.socket.close(); this.socket = null; }
-        }catch(Exception e) { this.log.traceWithCause(null, e); }
+        }catch(Exception e) { this.log.trace(null, e); }
     }
 
 
@@ -344,7 +344,7 @@ public final class ConnectionManager {
                 ElementIterator iter = Z7Socrates.getInstance().appState.getAccounts().iterator();
                 while(iter.hasMore()){
                     account = (Account)iter.next();
-                    if(account.settings.pushEnabled && this.triggerEnabled == 0)
+                    if(account.settings.keepOnServer && this.triggerEnabled == 0)
                         this.hasTriggerConnections = true;
                 }
         if(hasTriggerConnections && this.isDisconnected()){

@@ -265,7 +265,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 					else
 					{
 						ComposeScreen c = new ComposeScreen(null, Z7Socrates
-								.getInstance().appState.getSession().getAccount());
+								.getInstance().appState.getCurrentAccount().getMailStore());
 						composer = c;
 
 						c.appendRecipients(emails);
@@ -388,7 +388,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 					else
 					{
 						composer = new ComposeScreen(null, Z7Socrates.getInstance().appState
-								.getSession().getAccount());
+								.getCurrentAccount().getMailStore());
 						composer.appendRecipients(emails);
 						Z7Socrates.showDisplayable(composer);
 					}
@@ -512,7 +512,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 					else
 					{
 						composer = new ComposeScreen(null, Z7Socrates
-								.getInstance().appState.getSession().getAccount());
+								.getInstance().appState.getCurrentAccount().getMailStore());
 						// update the returning destination
 						composer.displayable = choiceScreen.displayable;
 					}
@@ -1028,12 +1028,12 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 		{
 			ImageLabelItem item2 = new ImageLabelItem(normalFont, Localizer.getString("givenName")
 					+ ": ", nf.getString(1, ""), null);
-			item2.selectable = true;
+			item2.hasListener = true;
 			detailScreen.setItem(i++, item2);
 
 			item2 = new ImageLabelItem(normalFont, Localizer.getString("familyName") + ": ", nf
 					.getString(0, ""), null);
-			item2.selectable = true;
+			item2.hasListener = true;
 			detailScreen.setItem(i++, item2);
 		}
 		x = contact.getObjectList(3);
@@ -1042,7 +1042,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 			// skip the label
 			ImageLabelItem item2 = new ImageLabelItem(normalFont, Localizer.getString("nickName")
 					+ ": ", (String)x.get(1), null);
-			item2.selectable = true;
+			item2.hasListener = true;
 			detailScreen.setItem(i++, item2);
 		}
 
@@ -1063,7 +1063,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 				{
 					ImageLabelItem emailLabelItem = new ImageLabelItem(normalFont, emailLabel
 							+ ": ", eml, null);
-					emailLabelItem.selectable = true;
+					emailLabelItem.hasListener = true;
 
 					if (previousScreen == null || (!(previousScreen instanceof ComposeScreen)))
 					{
@@ -1090,7 +1090,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 			{
 				// Both reads advance pIdx. This keeps the label/number pairing intact when an
 				// empty number is skipped with continue.
-				ContentList labels1 = ((IntObjectMap)phones1.get(pIdx++)).getObjectList(0);
+				ObjectList labels1 = ((IntObjectMap)phones1.get(pIdx++)).getObjectList(0);
 
 				String label2 = Localizer.getString("contactPhone");
 				String pn = (String)phones1.get(pIdx++);
@@ -1122,7 +1122,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 				ImageLabelItem phoneLabelItem = new ImageLabelItem(normalFont, Localizer
 						.getString(label2.toLowerCase())
 						+ ": ", pn, null);
-				phoneLabelItem.selectable = true;
+				phoneLabelItem.hasListener = true;
 
 				// SMS is offered for any number tagged CELL, even when the caption shows FAX.
 				if (labels1.contains("CELL") == true)
@@ -1326,7 +1326,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 
 		if (searchState.state == 3)
 			return; // ignore
-		ElementIterator iter = data.elements();
+		ElementIterator iter = data.iterator();
 		IntObjectMap newMessage = (IntObjectMap)iter.next();
 
 		String newDisplayName;
@@ -1357,7 +1357,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 				{
 					// insert before the current entry
 					log.debug("Adding to " + i + " ");
-					results.insert(i, newMessage);
+					results.insertAt(i, newMessage);
 					// get a new message
 					if (iter.hasMore())
 					{
@@ -1643,10 +1643,10 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 		PacketProtocol messageBus = midlet.messageBus;
 		
 		// The handler is registered before any request is sent, so a reply arriving right after
-		// sendRequest2 has a receiver.
+		// sendRequest has a receiver.
 		messageBus.putDefaultContentHandler((byte)0, (short)261, this);
 
-		if (!Z7Socrates.getInstance().sessionManager.isConnected())
+		if (!Z7Socrates.getInstance().sessionManager.connect())
 		{
 			// With no session, only the local matches are shown. searchState stays as it is here.
 			mode = 0;
@@ -1670,7 +1670,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 		record.put(ResourceCodes.etaCode105, new Boolean(true));
 
 		record.setFlags(0);
-		ObjectList accounts = midlet.getStore().loadAccounts(false).getAccounts();
+		ObjectList accounts = midlet.getStore().loadAccounts(false).toList();
 		pendingRequests = 0;
 
 		for (int i = 0; i < accounts.size(); i++)
@@ -1683,7 +1683,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 					&& (target.getServiceState((short)261) == 1))
 			{
 				// send the requests to all connectors that have the addressbook service available 
-				messageBus.sendRequest2((byte)target.accountId, target.pingSender,
+				messageBus.sendRequest((byte)target.accountId, target.pingSender,
 						(short)261, (short)0, record, this, searchState.token);
 				pendingRequests++;
 			}
@@ -1707,9 +1707,9 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 	 * Builds a contact map in the layout read by getDisplayName and the extract methods. The name
 	 * falls back to the address, the phone list is empty, and the email pair has a null label.
 	 */
-	public static ContactRecord buildRequest(MailAddress sender)
+	public static IntObjectMap buildRequest(MailAddress sender)
 	{
-		ContactRecord out = new ContactRecord();
+		IntObjectMap out = new IntObjectMap();
 		String name = sender.getDisplayName();
 
 		if (name == null || name.length() == 0)

@@ -575,9 +575,20 @@ public final class DataStore
         // Remove endpoint from client profile
         Z7Socrates.getInstance().settings.removeEndpoint((byte)acc.accountId, acc.pingSender);
         this.logger.debug("endpoint removed");
-        Z7Socrates.getInstance().appState.uploadProfile();
+        syncAccounts();
         // Notified listeners of data change
         notifyListeners(acc.accountId, 3);
+    }
+
+    /**
+     * Deletes every account, as deleteAccount does one (device wipe); the settings stay.
+     */
+    public final void removeAllAccounts()
+    {
+        ObjectList all = getAccounts();
+        for (int i = 0; i < all.size(); i++) {
+            deleteAccount((Account) all.get(i));
+        }
     }
 
     /**
@@ -720,12 +731,12 @@ public final class DataStore
         }
 
         Account account;
-        while (it.hasNext()) {
+        while (it.hasMore()) {
             account = (Account) it.next();
             int triggerType = 0;
 
             // The trigger type is 0 for accounts with triggers disabled.
-            if (account.settings.triggerEnabled) {
+            if (account.settings.keepOnServer) {
                 triggerType = middleware.triggerType;
             }
 

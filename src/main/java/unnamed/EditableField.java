@@ -44,10 +44,10 @@ public final class EditableField extends Widget implements UiCommands,  CommandL
     
     public Calendar time;
     /** The title line wrapper. */
-    private TextWrapper titleText;
+    private TextPager titleText;
 
     /** The body text wrapper. */
-    private TextWrapper bodyText;
+    private TextPager bodyText;
 
     /** The screen to return to after editing. */
     public Displayable screen;
@@ -252,7 +252,7 @@ public final class EditableField extends Widget implements UiCommands,  CommandL
     private int initTitle(String title)
     {
         label5 = title;
-        titleText =  new TextWrapper( label5, Fonts.plainFont );
+        titleText =  new TextPager( label5, Fonts.plainFont );
         titleText.wrap ( super.width - ( Widget.defaultPadding * 2 ) - 2 );
         int lineHeight = Fonts.plainFont.getHeight();
         // At least two rows are reserved. With line height 12 and padding 2, offset 5 gives 60 + 4
@@ -273,9 +273,9 @@ public final class EditableField extends Widget implements UiCommands,  CommandL
         // Only the first 400 characters are wrapped for display. label keeps the full text for the
         // editor.
         if (super.label.length( ) > 400 )
-            bodyText =  new TextWrapper( super.label.substring( 0,400), Fonts.plainFont );
+            bodyText =  new TextPager( super.label.substring( 0,400), Fonts.plainFont );
         else
-            bodyText =  new TextWrapper( super.label, Fonts.plainFont );
+            bodyText =  new TextPager( super.label, Fonts.plainFont );
         
         bodyText.wrap (super.width - ( Widget.defaultPadding * 2 ) - 2 );
         
@@ -376,7 +376,7 @@ public final class EditableField extends Widget implements UiCommands,  CommandL
         }
         if ( super.listener != null )
         {
-            super.listener.handleKey( this, key );
+            super.listener.onEvent( this, key );
         }
         return false;
         

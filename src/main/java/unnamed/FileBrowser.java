@@ -143,7 +143,7 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 				// Centres the icon in its row: a 16px line and a 12px icon give 2px.
 				int iconOffset = (currentLineHeight - checkedIcon.getHeight()) / 2;
 				Image icon = isDirectory(entry) || entry.equals("..") ? folderIcon
-						: selectedPaths.isSelected(fullUrl(entry)) ? checkedIcon
+						: selectedPaths.contains(fullUrl(entry)) ? checkedIcon
 								: uncheckedIcon;
 
 				// In mode 1 files are drawn without a checkbox.
@@ -281,8 +281,8 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 		// one level; only at the roots does it leave to previousScreen.
 		if (command == UiCommands.backCommand) {
 			if (d != this) {
-				if (d instanceof PlaybackScreen) {
-					((PlaybackScreen) d).cancel();
+				if (d instanceof MediaScreen) {
+					((MediaScreen) d).cancel();
 				}
 				Z7Socrates.showDisplayable(this);
 			}
@@ -307,7 +307,7 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 				ElementIterator it = attachments.iterator();
 				while (it.hasMore()) {
 					SyncItem item = (SyncItem) it.next();
-					size += item.getAttachmentInfo().getSize();
+					size += item.getAttachmentInfo().getFullSize();
 				}
 				if (size / 1024 > 0) {
 					MessageDialog md = new MessageDialog(Localizer
@@ -343,7 +343,7 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 				d = previousScreen;
 			}
 		} else if (command == UiCommands.playCommand) {
-			((PlaybackScreen) d).run2();
+			((MediaScreen) d).run2();
 			return;
 		} else if (command == createFolderCommand) {
 			folderNameBox = new TextBox(Localizer
@@ -407,7 +407,9 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 							path = "/";
 							loadDirectory(restoreOnFailure);
 						}
-						availableSize = (int) fc.availableSize();
+						// Capped at the int range: a plain cast wraps above 2 GiB.
+						long free = fc.availableSize();
+						availableSize = free > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) free;
 						if (availableSize < 0) {
 							availableSize = -availableSize;
 						}
@@ -460,7 +462,7 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 						if (path.charAt(path.length() - 1) == '/') {
 							entries.addElement(path);
 							selectedFlags.addElement(new Boolean(false));
-						} else if (selectedPaths.isSelected(fullUrl(path))) {
+						} else if (selectedPaths.contains(fullUrl(path))) {
 							entries.addElement(path);
 							selectedFlags.addElement(new Boolean(true));
 						} else {
@@ -581,13 +583,13 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 		if (c == messageDialog.positiveCommand) {
 			if (messageDialog.isChecked()) {
 				Z7Socrates.appConfig
-						.setType(messageDialog.type);
-				Z7Socrates.getInstance().appState.storage
-						.save(Z7Socrates.appConfig);
+						.addFlags(messageDialog.type);
+				Z7Socrates.getInstance().appState.dataStore
+						.saveSettings(Z7Socrates.appConfig);
 			}
 			if (previousScreen instanceof ComposeScreen) {
 				((ComposeScreen) previousScreen).setAttachments(attachments);
-				((ComposeScreen) previousScreen).setFocusIndex(8);
+				((ComposeScreen) previousScreen).selectItem(8);
 			}
 			Z7Socrates.showDisplayable(previousScreen);
 		}

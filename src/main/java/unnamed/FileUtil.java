@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class FileUtil {
 
-    private static Logger log = Logger.getInstance();
+    private static LogCanvas log = LogCanvas.getInstance();
 
     private static final String[] mediaExtensions = {
         "3gp",

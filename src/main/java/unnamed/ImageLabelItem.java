@@ -16,7 +16,7 @@ final public class ImageLabelItem extends Widget {
 	public Image icon;
 	public Image trailingIcon;
 
-	private TextWrapper textLayout;
+	private TextPager textLayout;
 
 	/**
 	 * create an ImageLabelItem with default font
@@ -48,7 +48,7 @@ final public class ImageLabelItem extends Widget {
 		
 		// Both labels are joined with no separator; a null label2 adds nothing.
 		String mainText = (label2 != null ? label2 : "") + label;
-		textLayout = new TextWrapper( mainText , this.font );
+		textLayout = new TextPager( mainText , this.font );
 		// The wrap width subtracts only the leading icon's width.
 		textLayout.wrap( firstLineBorder - firstLineBorder2 );
 		
@@ -71,7 +71,7 @@ final public class ImageLabelItem extends Widget {
 		this.trailingIcon = trailingIcon;
 		
 		String mainText = (label2 != null ? label2 : "") + label;
-		textLayout = new TextWrapper( mainText , font );
+		textLayout = new TextPager( mainText , font );
 		// The wrap width subtracts only the trailing icon's width.
 		textLayout.wrap( width - defaultSpacing - (this.trailingIcon != null ? this.trailingIcon.getWidth() : 0) );
 	
@@ -159,7 +159,7 @@ final public class ImageLabelItem extends Widget {
 		// it.
 		if( code == 8 ) {
 			if( listener != null ) {
-				listener.onItemEvent(this, code);
+				listener.onEvent(this, code);
 				return true;
 			}
 		}

@@ -21,7 +21,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
 
     private LogCanvas config = LogCanvas.getInstance();
 
-    private PhoneEntryForm currentForm;
+    private SetupForm currentForm;
 
     private TextViewer infoScreen;
 
@@ -59,7 +59,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
             relayPort = appRelayPort;
         }
 
-        ClientConfig clientConfig = midlet.getStore().getConfig();
+        ClientConfig clientConfig = midlet.getStore().loadSettings();
         //take msisdn from config
         msisdn = clientConfig.serverUrl;
         // The stored config keeps the phone number in serverUrl, the relay host in userName and
@@ -131,7 +131,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
         // Each connection gets a fresh session and request id; run(), handle() and cancel() all
         // work on this session.
         session = new StateHolder();
-        session.requestId = Z7Socrates.nextId();
+        session.token = Z7Socrates.nextId();
         TaskScheduler.getInstance().schedule(this);
     }
     
@@ -183,7 +183,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
         final Hashtable properties = new Hashtable();
         properties.put("host", (relayHost == null)? "" : relayHost);
         properties.put("port", new Integer(relayPort));
-        currentForm = new PhoneEntryForm(this, properties);
+        currentForm = new SetupForm(this, properties);
         currentForm.setCommandListener(this);
         Z7Socrates.showDisplayable(currentForm);
     }
@@ -192,14 +192,14 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
         final Hashtable properties = new Hashtable();
         properties.put("phone", msisdn);
         properties.put("editable", new Boolean(editable));
-        currentForm = new PhoneEntryForm(this, properties);
+        currentForm = new SetupForm(this, properties);
         currentForm.setDots(3, 1);
         currentForm.setCommandListener(this);
         Z7Socrates.showDisplayable(currentForm);
     }
 
     private void showEmptyForm() {
-        currentForm = new PhoneEntryForm(this, null);
+        currentForm = new SetupForm(this, null);
         currentForm.setCommandListener(this);
         Z7Socrates.showDisplayable(currentForm);
     }
@@ -306,7 +306,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
 
     private void startRegistration() {
 
-        ClientConfig clientConfig = midlet.getStore().getConfig();
+        ClientConfig clientConfig = midlet.getStore().loadSettings();
 
         clientConfig.userName = relayHost;
         clientConfig.sequence = relayPort;
@@ -315,7 +315,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
         // int.
         clientConfig.timestamp = System.currentTimeMillis() - 25 * 60 * 60 * 1000;
 
-        midlet.getStore().saveConfig(clientConfig);
+        midlet.getStore().saveSettings(clientConfig);
 
         AccountsScreen accounts = new AccountsScreen(Z7Socrates.getInstance().getStore(),
             Z7Socrates.getInstance());
@@ -424,7 +424,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
         // State 3 marks the session cancelled, so a result arriving later is dropped. This needs a
         // live session, and handle() clears it.
         session.state = 3;
-        TaskScheduler.getInstance().cancel(session.requestId);
+        TaskScheduler.getInstance().cancel(session.token);
 
         Displayable current = Z7Socrates.getCurrentDisplayable();
 
@@ -463,7 +463,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
         session = null;
     }
 
-    public void run()
+    public void run2()
         throws Exception {
         // State 4 here is the landing-page path reached through showWaitDialog; every other state
         // sends the registration request.
@@ -485,16 +485,16 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
         }else{
             Z7Socrates.appConfig.userName = relayHost;
             Z7Socrates.appConfig.sequence = relayPort;
-            midlet.getStore().saveConfig(Z7Socrates.appConfig);
+            midlet.getStore().saveSettings(Z7Socrates.appConfig);
             
             // If the session manager is not ready, no request is sent and session.state is left
             // unchanged.
-            if (!midlet.sessionManager.isReady()) {
+            if (!midlet.sessionManager.connect()) {
                 return;
             }
 
             midlet.syncManager.sendRequest((byte) 0,
-                session.requestId, null);
+                session.token, null);
             // cancel() may have run meanwhile, and its cancelled mark must not be overwritten.
             if (session.state != 3) {
                 session.state = 2;
@@ -538,10 +538,10 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
 	private boolean fetchLandingPage() {
     	Z7Socrates.appConfig.userName = relayHost;
     	Z7Socrates.appConfig.sequence = relayPort;
-        midlet.getStore().saveConfig(Z7Socrates.appConfig);
+        midlet.getStore().saveSettings(Z7Socrates.appConfig);
         try{
         	// Any exception from the readiness check counts as a failed fetch.
-        	if (!midlet.sessionManager.isReady()) {
+        	if (!midlet.sessionManager.connect()) {
          		return false;
         	}
         }catch(Exception e){

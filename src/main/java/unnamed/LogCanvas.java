@@ -71,7 +71,7 @@ public final class LogCanvas extends CommandCanvas implements CommandListener
      */
 	private void append2(int severity_, String msg) {
 		// Messages are only filtered once appConfig exists. Before that, every level is logged.
-		if(Z7Socrates.appConfig != null && severity_ < Z7Socrates.appConfig.minLogLevel) {
+		if(Z7Socrates.appConfig != null && severity_ < Z7Socrates.appConfig.mode) {
 			return; //logging is disabled for this level
 		}
 		StringBuffer buf = new StringBuffer();
@@ -127,11 +127,15 @@ public final class LogCanvas extends CommandCanvas implements CommandListener
 	}
 
 	public final void trace( Object msg, Throwable cause ) {
-		append2(0, msg.toString());
+		append2(0, String.valueOf(msg));
         cause.printStackTrace();
 	}
 
 	public static final boolean isDebugEnabled() {
+		return true;
+	}
+
+	public static final boolean isInfoEnabled() {
 		return true;
 	}
 

@@ -12,7 +12,7 @@ public final class MailItem extends SyncItemData {
     /**
      * Logger instance.
      */
-    private static final Logger log = Logger.getInstance();
+    private static final LogCanvas log = LogCanvas.getInstance();
 
     /**
      * List of attachments.
@@ -195,7 +195,7 @@ public final class MailItem extends SyncItemData {
         if (recipientList == null) {
             recipientList = new ObjectList();
         }
-        recipientList.remove(i_recipient);
+        recipientList.add(i_recipient);
         put(key, recipientList);
 
         return TagConstant.zeroValue;

@@ -135,10 +135,9 @@ public final class MailMessage {
      * @param i_folderID a folder ID.
      */
     public MailMessage(MailItem i_item, short i_accountID, short i_folderID) {
-        type = (short) new Change(i_item).getType();
-        // For types 2, 4 and 5 the row shows the first recipient instead of the sender. Other
-        // types show the sender's display name, falling back to the address.
-        if ((type == 2 || type == 5 || type == 4)
+        // In the outbox (2), drafts (4) and sent (5) the row shows the first recipient instead of
+        // the sender. Other folders show the sender's display name, falling back to the address.
+        if ((i_folderID == 2 || i_folderID == 5 || i_folderID == 4)
                 && i_item.hasRecipients()) {
             // show the first recipient: TO, then CC, then BCC
             if (i_item.getRecipientCount(0) > 0) {
@@ -261,7 +260,7 @@ public final class MailMessage {
     }
 
     public final NativeMailId getKey() {
-        return new NativeMailId(folderId, type, folderId);
+        return new NativeMailId(type, folderId, folderId);
     }
 
     public final void setToList(ObjectList toList) {

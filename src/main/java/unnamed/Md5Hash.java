@@ -5,7 +5,7 @@ package unnamed;
  * the length through processLength.
  */
 public final class Md5Hash
-    extends DigestBase
+    extends PaddedDigest
 {
 
     public Md5Hash()

@@ -172,7 +172,7 @@ public final class MessageDialog implements CommandHandler {
                 icon = ImageLoader.loadImage("exclamationpoint.png");
             }
 
-            TextWrapper wrapper = new TextWrapper(str, Fonts.boldFont);
+            TextPager wrapper = new TextPager(str, Fonts.boldFont);
             // Text width is the dialog width minus the icon and 6+6+4 px of padding. For example,
             // 228 - 20 - 16 = 192.
             wrapper.wrap(this.width - ((icon != null) ? icon.getWidth() : 0) - 6 - 6 - 4);
@@ -337,10 +337,10 @@ public final class MessageDialog implements CommandHandler {
         // choice is saved at once.
         if( (command == UiCommands.yesCommand) && (dialog.type < 32) ) {
             if( dialog.isChecked() ) {
-                Z7Socrates.appConfig.suppressDialog(dialog.type);
-                Z7Socrates.getInstance().appState.configStorage.save(Z7Socrates.appConfig);
+                Z7Socrates.appConfig.addFlags(dialog.type);
+                Z7Socrates.getInstance().appState.dataStore.saveSettings(Z7Socrates.appConfig);
             }
-        } else if( command == UiCommands.closeCommand ) {
+        } else if( command == UiCommands.closeBackCommand ) {
         } else if( command == UiCommands.hideCommand ) {
         } else if( command == UiCommands.okCommand ) {
         } else if( command == UiCommands.cancelCommand ) {

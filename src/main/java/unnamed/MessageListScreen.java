@@ -845,7 +845,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
             folderIndex = 0;
         if (change != null && status == 0) {
             if (change.itemId == 1)
-                account.getAccount(accountId).hasNewMail = true;
+                account.dataStore.getAccountById(accountId).hasNewMail = true;
         }
 
         dirty = true;
@@ -874,7 +874,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
 
     public void commandAction(Command c, Displayable d) {
         if (c == settingsCommand) {
-            Z7Socrates.showDisplayable(new AccountsScreen(account.accounts, midlet));
+            Z7Socrates.showDisplayable(new AccountsScreen(account.dataStore, midlet));
             return;
         }
         if (c == sendAndReceiveCommand) {
@@ -1092,8 +1092,8 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
         // A checked box suppresses future dialogs of this type, and the setting is saved at once.
         if (c == dialog.positiveCommand) {
             if (dialog.isChecked()) {
-                Z7Socrates.appConfig.suppressDialog(dialog.type);
-                Z7Socrates.getInstance().appState.settingsStore.save(Z7Socrates.appConfig);
+                Z7Socrates.appConfig.addFlags(dialog.type);
+                Z7Socrates.getInstance().appState.dataStore.saveSettings(Z7Socrates.appConfig);
             }
             if (mode == MODE_DELETING) {
                 DataStore2 fs = account.getCurrentAccount().getMailStore();

@@ -67,7 +67,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 
 		this.message = message;
 		this.account = account;
-		messageInfo = this.account.getMailStore().getMessage(
+		messageInfo = this.account.getMailStore().getMessageData(
 				this.message.accountId, this.message.type);
 		String text = messageInfo.getBody();
 		if (messageInfo.hasBodyInfo()) {
@@ -98,7 +98,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 		// Each half of the title, account and domain, gets half the width left after the icon and
 		// a 22-pixel margin. Example: width 240 with a 16-pixel icon gives 101 pixels each.
 		int availableWidth = (getWidth() - 22 - this.account.getIcon(0).getWidth()) / middleCoeff;
-		String emailAddress = this.account.emailAddress;
+		String emailAddress = this.account.statusText;
 		// Uses the part before '@'. When '@' is missing or is the first character, the whole
 		// address is used.
 		String accountName = emailAddress.substring(0, emailAddress.indexOf('@') > 0 ? emailAddress.indexOf('@') : emailAddress.length());
@@ -184,14 +184,14 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 
 			if (message.hasAttachments) {
 				String attmCountStr = "";
-				if (messageInfo.getAttachments()
+				if (messageInfo.getAttachmentList()
 						.size() == 1) {
 					attmCountStr = Localizer.getString("attachment");
 				} else {
 					attmCountStr = Localizer.getString("attachments");
 				}
 
-				g.drawString(messageInfo.getAttachments()
+				g.drawString(messageInfo.getAttachmentList()
 						.size()
 						+ " " + attmCountStr,
 						UiUtil.mirrorPosition(2, getWidth()), y,
@@ -236,11 +236,11 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 
 	private void addCommands() {
 
-		if (Z7Socrates.getInstance().mainCanvas.hasNextMail()) {
+		if (Z7Socrates.getInstance().mainCanvas.hasNext()) {
 			addCommand(nextMailCommand);
 		}
 
-		if (Z7Socrates.getInstance().mainCanvas.hasPreviousMail()) {
+		if (Z7Socrates.getInstance().mainCanvas.hasPrevious()) {
 			addCommand(previousCommand);
 		}
 
@@ -341,9 +341,9 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 			mDialog.fallbackListener = this;
 			showDialog(mDialog);
 		} else if (cmd == nextMailCommand) {
-			Z7Socrates.getInstance().mainCanvas.showNextMail();
+			Z7Socrates.getInstance().mainCanvas.fireLeftSoftKey();
 		} else if (cmd == previousCommand) {
-			Z7Socrates.getInstance().mainCanvas.showPreviousMail();
+			Z7Socrates.getInstance().mainCanvas.movePrevious();
 		} else if (cmd == replyMenuCommand || cmd == replyAllCommand 
 				|| cmd == forwardCommand) {
 			MailMessage replyMessage = new MailMessage(message);
@@ -378,7 +378,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 		}else if (cmd == markReadCommand || cmd == markUnreadCommand3) {
 			message.unread = !message.unread;
 			FolderIndex folderIndex = (FolderIndex) (account.getMailStore().
-					getFolders(false)).findById(message.type);
+					getFolders(false)).findById(message.folderId);
 
 			// The folder's pending count follows the unread flag. Both the folder and the message
 			// are saved after each toggle.
@@ -564,7 +564,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 				return false;
 			}
 		} else if (keyCode == UP) {
-			if (!pager.isAtStart() && cursor > 0) {
+			if (pager.hasPreviousLine() && cursor > 0) {
 				int delta = getScrollDelta(UP, 1);
 				// Steps the cursor back once per unit of the negative delta and never goes below
 				// 0.
@@ -577,15 +577,15 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 			}
 			return false;
 		} else if (keyCode == (UiUtil.mirrored ? RIGHT : LEFT)) {
-			Z7Socrates.getInstance().mainCanvas.showPreviousMail();
+			Z7Socrates.getInstance().mainCanvas.movePrevious();
 		} else if (keyCode == (UiUtil.mirrored ? LEFT : RIGHT)) {
-			Z7Socrates.getInstance().mainCanvas.showNextMail();
+			Z7Socrates.getInstance().mainCanvas.fireLeftSoftKey();
 		}
 		return true;
 	}
 
 	private void showAttachments() {
-		attachments = messageInfo.getAttachments();
+		attachments = messageInfo.getAttachmentList();
 		int size = attachments.size();
 		// The form is built once and reused on later openings.
 		if (size > 0 && attachmentForm == null) {
@@ -628,8 +628,8 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 
 	public final void dialPhone(String selectedPath) {
 		// Settings are saved only when the chosen directory changes.
-		if (!selectedPath.equals(Z7Socrates.appConfig.downloadPath)) {
-			Z7Socrates.appConfig.downloadPath = selectedPath;
+		if (!selectedPath.equals(Z7Socrates.appConfig.lastPath)) {
+			Z7Socrates.appConfig.lastPath = selectedPath;
 			Z7Socrates.getInstance().getStore().saveSettings(Z7Socrates.appConfig);
 		}
 		// The file name is appended to this URL with no separator in between.
@@ -713,10 +713,10 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 		MessageDialog pleaseWait = new MessageDialog(Localizer.getString("pleaseWait"),
 				this);
 		showDialog(pleaseWait);
-		downloadState.requestId = Z7Socrates.nextId();
+		downloadState.token = Z7Socrates.nextId();
 		ObjectList tmpList = message.toList;
 		ObjectList tmpListSizes = message.ccList;
-		if (!Z7Socrates.getInstance().sessionManager.isReady()) {
+		if (!Z7Socrates.getInstance().sessionManager.connect()) {
 			return;
 		}
 		// toList holds cached page ids and ccList holds page versions, one pair per chunk index.
@@ -789,7 +789,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 
 	public final void cancel() {
 		this.downloadState.state = 3;
-		TaskScheduler.getInstance().cancel(this.downloadState.requestId);
+		TaskScheduler.getInstance().cancel(this.downloadState.token);
 	}
 
 	public final StateHolder getResult() {
@@ -810,19 +810,19 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 
 	private void downloadCurrentChunk() {
 		if (this.chunkDownloader == null) {
-			chunkDownloader = account.getPingService().createResponseListener(
+			chunkDownloader = account.getPingService().createListener(
 					(short) 256,
 					(byte) account.accountId, account.pingSender);
 			chunkDownloader.addObserver(this);
 			this.downloadRequest = new IntObjectMap();
 			int[] flags = new int[1];
-			account.connection.getFlagStore().loadFlags(
+			account.connection.getSyncMap().getItemId(
 					message.getKey(), flags);
-			this.downloadRequest.put(GammaCodes.gammaCode1, new Integer(flags[0]));
+			this.downloadRequest.put(ResourceCodes.gammaCode1, new Integer(flags[0]));
 			SyncPartialData info = messageInfo.getBodyInfo();
-			downloadRequest.put(GammaCodes.gammaCode50, new Integer(info
+			downloadRequest.put(ResourceCodes.gammaCode50, new Integer(info
 					.getFullSize()));
-			downloadRequest.put(GammaCodes.gammaCode56, new Integer(info
+			downloadRequest.put(ResourceCodes.gammaCode56, new Integer(info
 					.getEstSize()));
 		}
 		// Each request asks for 5120 bytes at estimatedLength + chunkIndex * 5120. The listener
@@ -863,7 +863,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 	public final void onPacketReceived(ClientException error) {
 		log.error("chunkDownloadFailed:" + error);
 		//retry for temp errors
-		if(this.account.sessionState == 4) {
+		if(this.account.status == 4) {
 			log.debug("ChunkDownload added to retriables");
 			this.downloadState.state = 0;
 			TaskScheduler.getInstance().addRetry(this);

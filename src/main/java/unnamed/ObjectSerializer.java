@@ -892,6 +892,7 @@ public final class ObjectSerializer {
 		ostr.writeBoolean(config.debug);
 		ostr.writeBoolean(config.dirty);
 		ostr.writeInt(config.retryCount);
+		writeString(ostr, config.lastPath);
 	}
 
 	private static ClientConfig readAccountSettings(DataInputStream inp) throws IOException, SerializationException {
@@ -933,6 +934,11 @@ public final class ObjectSerializer {
 		} catch (IOException e) {
 			log.warn("Old settings with no trigger port " + e);
 		}
+		try {
+			config.lastPath = readString(inp);
+		} catch (IOException e) {
+			log.warn("Old settings with no last path " + e);
+		}
 		return config;
 	}
 
@@ -942,8 +948,8 @@ public final class ObjectSerializer {
 		if (info instanceof NativeMailId) {
 			ostr.writeInt(((NativeMailId) info).nativeId);
 			ostr.writeInt(endpoint.index);
-			// 0x100 marks the native form, which adds localId and a target int after the index.
-			// readEndpoint keys on 256, so a non-native type equal to 0x100 would be misread.
+			// 0x100 marks the native form, which adds localId, a target int and the type after the
+			// index. readEndpoint keys on 256, so a non-native type equal to 0x100 would be misread.
 			ostr.writeShort(0x100);
 			ostr.writeInt(((NativeMailId) info).localId);
 			if (endpoint.target == null) {
@@ -952,6 +958,7 @@ public final class ObjectSerializer {
 			} else {
 				ostr.writeInt(((BoolFlag) endpoint.target).toInt());
 			}
+			ostr.writeShort(endpoint.type);
 		} else {
 			// Non-native kinds are stored only by their hash code and come back as an ItemId built
 			// from it.
@@ -977,13 +984,17 @@ public final class ObjectSerializer {
 			int volNativeId = istr.readInt();
 			remoteFolderData = volNativeId == 26 ? null : new BoolFlag(volNativeId);
 		}
+		boolean nativeForm = type == 256;
+		if (nativeForm) {
+			type = istr.readShort();
+		}
 		short lastChangeCount = istr.readShort();
 		short remoteChangeCount = istr.readShort();
 		short flags = istr.readShort();
 		short itemId = istr.readShort();
 		// Built only after every field is read, because NativeMailId needs itemId, which comes
 		// last in the stream.
-		defaultInfo = (type == 256) ? (Versioned) new NativeMailId(folderRef, itemId, deviceNativeId) : (Versioned) new ItemId(folderRef);
+		defaultInfo = nativeForm ? (Versioned) new NativeMailId(folderRef, itemId, deviceNativeId) : (Versioned) new ItemId(folderRef);
 		ChangeRecord endpoint = new ChangeRecord(itemId, volId, defaultInfo, remoteFolderData, type);
 		endpoint.lastChangeCount = lastChangeCount;
 		endpoint.remoteChangeCount = remoteChangeCount;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public abstract class PacketProtocol
   {
     synchronized (statusRequests)
     {
-      ItemCollection localItemCollection = (ObjectList)statusRequests.get(paramShort);
+      ItemCollection localItemCollection = (ObjectList)statusRequests.get2(paramShort);
       if (localItemCollection == null)
       {
         localItemCollection = new ObjectList();
@@ -206,7 +207,7 @@ public abstract class PacketProtocol
     catch (IOException localIOException)
     {
       if (LogCanvas.isTraceEnabled())
-        log.traceWithCause("Multiplexer error: ", localIOException);
+        log.trace("Multiplexer error: ", localIOException);
       log.warn("Multiplex processing exception");
       // On a read error the header is dropped and every pending packet is failed with reason 19
       resetHeader();
@@ -618,7 +619,7 @@ public abstract class PacketProtocol
       CacheEntry localCacheEntry;
       synchronized (pendingPackets)
       {
-        localCacheEntry = (CacheEntry)pendingPackets.get(s);
+        localCacheEntry = (CacheEntry)pendingPackets.get2(s);
         if (localCacheEntry == null)
         {
           log.warn(new StringBuffer().append("Received ack for unknown packet id ").append(s).toString());
@@ -839,7 +840,7 @@ public abstract class PacketProtocol
       CacheEntry localCacheEntry;
       synchronized (pendingPackets)
       {
-        localCacheEntry = (CacheEntry)pendingPackets.get(s);
+        localCacheEntry = (CacheEntry)pendingPackets.get2(s);
         if (localCacheEntry == null)
         {
           log.warn(new StringBuffer().append("Received ack for unknown packet id ").append(s).toString());
@@ -1150,7 +1151,7 @@ public abstract class PacketProtocol
       TagConstant localTagConstant1;
       synchronized (statusRequests)
       {
-        ItemCollection localItemCollection1 = (ObjectList)statusRequests.get(s4);
+        ItemCollection localItemCollection1 = (ObjectList)statusRequests.get2(s4);
         // Plaintext from an endpoint with a key is accepted only if addStatusEntry registered this
         // content id with this command id or -1, or if the source serial and code are both 0
         if (((localItemCollection1 == null) || ((!localItemCollection1.contains(new Integer(s5))) && (!localItemCollection1.contains(new Integer(-1))))) && ((paramTransportHeader.source.serial != 0) || (paramTransportHeader.source.getCode() != 0)))
@@ -1174,8 +1175,8 @@ public abstract class PacketProtocol
       // Per-source lookup order is: exact content and code, then the content with code 0, then
       // content -1 (key 0xFFFF0000 | code), then content -1 with code 0. So code 0 and content -1
       // act as wildcards, and a more specific handler always wins
-      if ((localIntObjectMap != null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get(k)) == null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get(m)) == null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get(0xFFFF0000 | paramTransportHeader.destination.getCode())) == null))
-        localStreamHandler = (StreamHandler)localIntObjectMap.get(-65536);
+      if ((localIntObjectMap != null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get2(k)) == null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get2(m)) == null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get2(0xFFFF0000 | paramTransportHeader.destination.getCode())) == null))
+        localStreamHandler = (StreamHandler)localIntObjectMap.get2(-65536);
     }
     if (localStreamHandler == null)
       synchronized (defaultContentHandlers)
@@ -1183,7 +1184,7 @@ public abstract class PacketProtocol
         // Default handlers are tried with the exact key and then with code 0 only, with no content
         // wildcard; defaultContentHandler is the last resort. With no handler at all the peer gets
         // NACK 24
-        if (((localStreamHandler = (StreamHandler)defaultContentHandlers.get(k)) == null) && ((localStreamHandler = (StreamHandler)defaultContentHandlers.get(m)) == null))
+        if (((localStreamHandler = (StreamHandler)defaultContentHandlers.get2(k)) == null) && ((localStreamHandler = (StreamHandler)defaultContentHandlers.get2(m)) == null))
           localStreamHandler = defaultContentHandler;
       }
     if (localStreamHandler == null)
@@ -1428,7 +1429,7 @@ public abstract class PacketProtocol
     byte b = session.getRelayHint(paramCompositeId);
     CompositeId localCompositeId = new CompositeId(session.getRelayAddress(), paramByte1);
     TransportHeader localTransportHeader = new TransportHeader((byte)1, (byte)0, 0, localCompositeId, paramCompositeId, b);
-    ByteSink localByteSink = new ByteSink();
+    ByteArrayOutputStream localByteSink = new ByteArrayOutputStream();
     DataOutputStream localDataOutputStream = new DataOutputStream(localByteSink);
     if (paramProfile == null)
       paramProfile = session.getEndpointInfo(paramByte1, paramCompositeId);
@@ -1436,7 +1437,7 @@ public abstract class PacketProtocol
     byte[] arrayOfByte = paramBoolean ? null : paramProfile == null ? null : paramProfile.publicKey;
     int i = 1;
     OutputStream localOutputStream1 = localDataOutputStream;
-    ByteSink localByteSink1 = new ByteSink();
+    ByteArrayOutputStream localByteSink1 = new ByteArrayOutputStream();
     DataOutputStream localDataOutputStream1 = new DataOutputStream(localByteSink1);
     boolean bool1;
     if (((bool1 = LogCanvas.isDebugEnabled()) != false) && (paramBoolean))
@@ -1601,7 +1602,7 @@ public abstract class PacketProtocol
           }
           catch (IOException localIOException3)
           {
-            log.traceWithCause("Failed to send data ", localIOException3);
+            log.trace("Failed to send data ", localIOException3);
             log.warn(new StringBuffer().append("Failed to send data, m_outputStream = ").append(outputStream).toString());
             TagConstant localTagConstant2 = TagConstant.category4Sub7;
             // On a write failure the callback gets reason 19 with the local address, and the entry

@@ -6,7 +6,6 @@ public final class PayloadCipher {
 	private static byte[] zeroBlock;
 
 	private SyncPackageKey keyStream;
-	private AuxCipher auxCipher;
 
 	//--------------------------------------------------------------------------------
 
@@ -16,7 +15,6 @@ public final class PayloadCipher {
 	 */
 	public PayloadCipher(final Sha1Random prg) throws Exception {
 		this.keyStream = new SyncPackageKey(prg, 16);
-		this.auxCipher = new AuxCipher();
 
 		// announced iv
 		counter = new byte[16];
@@ -58,7 +56,7 @@ public final class PayloadCipher {
 	 */
 	private static byte[] computeMac(final byte[] key, final byte[] buffer) throws Exception {
 
-		dp d = new dp();
+		Md5Hash d = new Md5Hash();
 		HmacCalculator digester = new HmacCalculator(d);
 		digester.init(new PayloadBytes(key));
 		digester.update(buffer, 0, buffer.length);
@@ -89,8 +87,8 @@ public final class PayloadCipher {
 		byte[] mac = deriveMac(key, payload);
 
 		BlockCipherEngine engine = new BlockCipherEngine();
-		cv aesbc = new CbcBlockCipher(engine);
-		aesbc.a(true, new PayloadBytes(key));
+		BlockCipher aesbc = new CbcBlockCipher(engine);
+		aesbc.init(true, new PayloadBytes(key));
 
 		int add = 16 - (payload.length % 16); // cause if payload.len % 16 == 0, we need a full block
 		byte[] in = new byte[16 + 16 + payload.length + add];
@@ -103,11 +101,11 @@ public final class PayloadCipher {
 		fillNextCounter(in, 0);
 		System.arraycopy(mac, 0, in, 16, 16);
 		System.arraycopy(payload, 0, in, 16 + 16, payload.length);
-		int blocks = in.length / aesbc.a_3();
+		int blocks = in.length / aesbc.getBlockSize();
 		for (int i = 0; i < blocks; i++) {
-			byte[] outblock = new byte[aesbc.a_3()];
-			int blockoffset = i * aesbc.a_3();
-			aesbc.a(in, blockoffset, outblock, 0);
+			byte[] outblock = new byte[aesbc.getBlockSize()];
+			int blockoffset = i * aesbc.getBlockSize();
+			aesbc.processBlock(in, blockoffset, outblock, 0);
 			System.arraycopy(outblock, 0, out, blockoffset, outblock.length);
 		}
 		return out;
@@ -120,15 +118,15 @@ public final class PayloadCipher {
 	public final byte[] decrypt(final byte[] key, final byte[] payload) throws Exception {
 
 		BlockCipherEngine engine = new BlockCipherEngine();
-		cv aesbc = new CbcBlockCipher(engine);
-		aesbc.a(false, new PayloadBytes(key));
+		BlockCipher aesbc = new CbcBlockCipher(engine);
+		aesbc.init(false, new PayloadBytes(key));
 
 		byte[] ptn = new byte[payload.length];
-		int blocks = payload.length / aesbc.a_3();
+		int blocks = payload.length / aesbc.getBlockSize();
 		for (int i = 0; i < blocks; i++) {
-			int blockoffset = i * aesbc.a_3();
-			byte[] outblock = new byte[aesbc.a_3()];
-			aesbc.a(payload, blockoffset, outblock, 0);
+			int blockoffset = i * aesbc.getBlockSize();
+			byte[] outblock = new byte[aesbc.getBlockSize()];
+			aesbc.processBlock(payload, blockoffset, outblock, 0);
 			System.arraycopy(outblock, 0,
 					ptn, blockoffset, outblock.length);
 		}

@@ -34,7 +34,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler
         IntObjectMap request = new IntObjectMap();
         if(params != null)
             request.put(35, params);
-        return session.sendRequest2(flags, localAddress, (short)2, (short)1, request, new AckListener(this, (short)12), context);
+        return connection.sendRequest(flags, localAddress, (short)2, (short)1, request, new AckListener(this, (short)12), context);
     }
 
     /**
@@ -45,7 +45,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler
         IntObjectMap request;
         (request = new IntObjectMap()).put(10, new Short(id));
         request.put(11, value);
-        return session.sendRequest2(flags, localAddress, (short)2, (short)3, request, new AckListener(this, (short)10), context);
+        return connection.sendRequest(flags, localAddress, (short)2, (short)3, request, new AckListener(this, (short)10), context);
     }
 
     /**
@@ -55,7 +55,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler
     {
         IntObjectMap request;
         (request = new IntObjectMap()).put(12, name);
-        return session.sendRequest2(flags, localAddress, (short)2, (short)15, request, new AckListener(this, (short)13), context);
+        return connection.sendRequest(flags, localAddress, (short)2, (short)15, request, new AckListener(this, (short)13), context);
     }
 
     /**
@@ -86,7 +86,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler
         }
         request.put(50, new Integer(mode));
         request.put(59, new Boolean(flag));
-        return session.sendRequest2(flags, destination, (short)4, (short)1, request, new AckListener(this, (short)11), context);
+        return connection.sendRequest(flags, destination, (short)4, (short)1, request, new AckListener(this, (short)11), context);
     }
 
     /**
@@ -114,7 +114,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler
             request.put(ResourceCodes.deltaCode9, settings.getString(ResourceCodes.deltaCode9));
             request.put(ResourceCodes.deltaCode8, settings.getString(ResourceCodes.deltaCode8));
         }
-        return session.sendRequest2(flags, localAddress, (short)2, (short)17, request, new AckListener(this, (short)14), context);
+        return connection.sendRequest(flags, localAddress, (short)2, (short)17, request, new AckListener(this, (short)14), context);
     }
 
     /**
@@ -124,7 +124,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler
     {
         IntObjectMap request;
         (request = new IntObjectMap()).put(24, key);
-        return session.sendRequest2(flags, localAddress, (short)2, (short)23, request, new AckListener(this, (short)15), context);
+        return connection.sendRequest(flags, localAddress, (short)2, (short)23, request, new AckListener(this, (short)15), context);
     }
 
     /**
@@ -134,7 +134,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler
     public final TagConstant sendReply(byte flags, ResponseCallback callback, Object context, CompositeId destination)
     {
         IntObjectMap request = new IntObjectMap();
-        return session.sendData(flags, destination, (short)4, (short)3, request, callback, context);
+        return connection.sendData(flags, destination, (short)4, (short)3, request, callback, context);
     }
 
     /**
@@ -290,8 +290,8 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler
     private void handleLogout(TransportHeader header)
     {
         log.debug("LOGOUT");
-        // Closes the session of the header's destination address.
-        sessionManager.close(header.destination);
+        // Removes the account of the header's destination address from the client profile.
+        session.deleteAccount(header.destination);
     }
 
     private void handleDiffieHellmanResponse(TransportHeader header, IntObjectMap params)

@@ -24,19 +24,19 @@ public abstract class ProvisioningHandler implements StreamHandler
         this.localAddress = new CompositeId(transport, 1, (byte)0x00);
 
         // register for content ids 1 to 4 (1 is the unauthenticated channel, 3 the provisioning channel)
-        connection.registerHandler((byte)0x00,
+        connection.putDefaultContentHandler((byte)0x00,
                        (short)1,
                        this);
-        connection.registerHandler((byte)0x00,
+        connection.putDefaultContentHandler((byte)0x00,
                        (short)2,
                        this);
-        connection.registerHandler((byte)0x00,
+        connection.putDefaultContentHandler((byte)0x00,
                        (short)3,
                        this);
-        connection.registerHandler((byte)0x00,
+        connection.putDefaultContentHandler((byte)0x00,
                        (short)4,
                        this);
-        connection.setContentOption((short)1,
+        connection.addStatusEntry((short)1,
                        -1);
     }
 
@@ -124,7 +124,7 @@ public abstract class ProvisioningHandler implements StreamHandler
                                                 final CompositeId migrationSource)
     {
         // send initial provisioning message
-        final byte[] publicKey = this.session.getClientAddress();
+        final byte[] publicKey = this.session.getSessionKey();
         final IntObjectMap requestDh = new IntObjectMap();
         requestDh.put(19,
               ProvisioningHandler.encodeProfile(this.session.getClientInfo()));
@@ -143,7 +143,7 @@ public abstract class ProvisioningHandler implements StreamHandler
 
         // Sent as content 3 command 1, which handleStore routes to sendChallengeResponse. The
         // AckListener sends delivery failures to sendResponse through onCallback.
-        return this.connection.sendReliable(providerAddress,
+        return this.connection.sendRequest(providerAddress,
                                           migrationSource,
                                           (short)3,
                                           (short)1,
@@ -182,14 +182,14 @@ public abstract class ProvisioningHandler implements StreamHandler
         } catch (Exception e) {
             log.infoWithCause("error parsing provisioning rpc", e);
             // A payload that cannot be parsed gets a failure status and is never acknowledged.
-            return this.connection.sendStatus(header.destination.getCode(),
+            return this.connection.sendAck(header.destination.getCode(),
                     source, false,
                     (byte) -1);
         }
 
         // The acknowledgement is sent only after a successful parse and before dispatch. Unknown
         // commands are still acknowledged.
-        this.connection.acknowledge(header.destination.getCode(),
+        this.connection.sendAck(header.destination.getCode(),
                                header.source,
                                source);
 
@@ -282,12 +282,12 @@ public abstract class ProvisioningHandler implements StreamHandler
             data = (IntObjectMap) Marshaller.deserialize(in);
         } catch (Exception e) {
             log.infoWithCause("error parsing provisioning rpc", e);
-            return this.connection.sendStatus(header.destination.getCode(),
+            return this.connection.sendAck(header.destination.getCode(),
                     source, false,
                     (byte) -1);
         }
 
-        this.connection.acknowledge(header.destination.getCode(),
+        this.connection.sendAck(header.destination.getCode(),
                                header.source,
                                source);
 
@@ -418,7 +418,7 @@ public abstract class ProvisioningHandler implements StreamHandler
     {
         log.error("dataReceived: Unknown response commandId "+command+" for contentId "+contentType);
         
-        return this.connection.sendStatus(header.destination.getCode(),
+        return this.connection.sendAck(header.destination.getCode(),
                                   source, false,
                                   (byte) 28);
     }
@@ -480,7 +480,7 @@ public abstract class ProvisioningHandler implements StreamHandler
         final byte[] challenge = data.getBytes(2);
         if (challenge == null) {
             log.warn("missing arguments for challenge");
-            this.reportError(new ClientException(StatusCode.GENERAL_ERROR,
+            this.reportError(new ClientException(StatusCode.codeHundred,
                                                  "missing challenge"));
             return TagConstant.zeroValue;
         }
@@ -496,7 +496,7 @@ public abstract class ProvisioningHandler implements StreamHandler
             // there is an authentication key that is not predefined
             if (ensureUnauthenticated) {
                 log.error("relay key was not null after it was invalidated");
-                this.reportError(new ClientException(StatusCode.GENERAL_ERROR,
+                this.reportError(new ClientException(StatusCode.codeHundred,
                                                      "relay key was not null after it was invalidated"));
                 return TagConstant.zeroValue;
             } else {
@@ -524,7 +524,7 @@ public abstract class ProvisioningHandler implements StreamHandler
                     log.debug("not yet registered with relay, initiating registration");
                 }
                 // is not yet registered
-                toReturn = this.sendUnauthRegisterDh(this.session.getClientAddress(), authenticationData);
+                toReturn = this.sendUnauthRegisterDh(this.session.getSessionKey(), authenticationData);
             }
         }
         return toReturn;
@@ -557,7 +557,7 @@ public abstract class ProvisioningHandler implements StreamHandler
        final ClientInfo relayInfo
                = ProvisioningHandler.decodeProfile(data.getBytes(19));
        if ((relayPublic == null) || (relayInfo == null)) {
-          this.reportError(new ClientException(StatusCode.GENERAL_ERROR, "missing parameters"));
+          this.reportError(new ClientException(StatusCode.codeHundred, "missing parameters"));
           return;
        }
 
@@ -568,7 +568,7 @@ public abstract class ProvisioningHandler implements StreamHandler
                = CryptoUtil.deriveSharedSecret(ourPublic,
                                                             relayPublic);
        if (static_sharedSecret == null) {
-          this.reportError(new ClientException(StatusCode.GENERAL_ERROR,
+          this.reportError(new ClientException(StatusCode.codeHundred,
                                                "failed to generate shared secret"));
           return;
        }
@@ -576,7 +576,7 @@ public abstract class ProvisioningHandler implements StreamHandler
        // This is set only by a registration sent from this instance. A response arriving without
        // one fails here rather than deriving from null.
        if (this.ephemeralPrivateKey == null) {
-          this.reportError(new ClientException(StatusCode.GENERAL_ERROR,
+          this.reportError(new ClientException(StatusCode.codeHundred,
                                                "ephemeral private key lost during negotiation"));
           return;
        }
@@ -584,7 +584,7 @@ public abstract class ProvisioningHandler implements StreamHandler
        final byte[] sharedSecret = CryptoUtil.deriveSharedSecret(this.ephemeralPrivateKey,
                                                             relayPublicEphemeral);
        if (sharedSecret == null) {
-          this.reportError(new ClientException(StatusCode.GENERAL_ERROR,
+          this.reportError(new ClientException(StatusCode.codeHundred,
                                                "failed to generate ephemeral shared secret"));
           return;
        }
@@ -596,7 +596,7 @@ public abstract class ProvisioningHandler implements StreamHandler
                                          null,
                                          null);
        if (key == null) {
-          this.reportError(new ClientException(StatusCode.GENERAL_ERROR, "failed to derive AES key"));
+          this.reportError(new ClientException(StatusCode.codeHundred, "failed to derive AES key"));
           return;
        }
 
@@ -631,7 +631,7 @@ public abstract class ProvisioningHandler implements StreamHandler
         final ClientInfo relayInfo
         = ProvisioningHandler.decodeProfile(data.getBytes(19));
         if (relayInfo == null) {
-            this.reportError(new ClientException(StatusCode.GENERAL_ERROR, "missing parameters"));
+            this.reportError(new ClientException(StatusCode.codeHundred, "missing parameters"));
             return;
         }
 
@@ -672,7 +672,7 @@ public abstract class ProvisioningHandler implements StreamHandler
       // so no endpoint is stored below.
       if ((theirPublic == null) || (theirClientInfo == null)) {
          reply.put(1,
-               new ClientException(StatusCode.INVALID_ARGUMENTS));
+               new ClientException(StatusCode.codeHundredOne));
       } else {
          final byte[] ourPublic = this.session.getPublicKey();
 
@@ -696,7 +696,7 @@ public abstract class ProvisioningHandler implements StreamHandler
                 this.session.getRelayAddress());
 
          reply.put(6,
-               this.session.getClientAddress());
+               this.session.getSessionKey());
          reply.put(7,
                    keyPair[1]);
          reply.put(19,
@@ -705,7 +705,7 @@ public abstract class ProvisioningHandler implements StreamHandler
 
       // The reply is sent before the endpoint is stored. A reply is sent even when deriveKey
       // returned null, but in that case nothing is stored.
-      final TagConstant result = this.connection.sendReply(this.session.getRelayAddress().getCode(),
+      final TagConstant result = this.connection.sendResponse(this.session.getRelayAddress().getCode(),
                                                              message.source,
                                                              (short)3,
                                                              (short)2,
@@ -760,7 +760,7 @@ public abstract class ProvisioningHandler implements StreamHandler
          // A missing public key, key or profile all map to INVALID_ARGUMENTS. Unlike the responder
          // side, the stored profile keeps no public key.
          if ((theirPublic == null) || (key == null) || (theirClientInfo == null)) {
-            error = new ClientException(StatusCode.INVALID_ARGUMENTS);
+            error = new ClientException(StatusCode.codeHundredOne);
          } else {
             this.session.setEndpointInfo(message.destination.getCode(),
                                          message.source, true,
@@ -826,7 +826,7 @@ public abstract class ProvisioningHandler implements StreamHandler
             challengeResponse);
 
       // Sent unreliably with no callback, so a lost response produces no error report here.
-      return this.connection.sendMessage((byte)0x00,
+      return this.connection.sendData((byte)0x00,
                                         this.localAddress,
                                         (short)1,
                                         (short)2,
@@ -866,7 +866,7 @@ public abstract class ProvisioningHandler implements StreamHandler
       request.put(19,
             ProvisioningHandler.encodeProfile(this.session.getClientInfo()));
 
-      return this.connection.sendReliable((byte)0x00,
+      return this.connection.sendRequest((byte)0x00,
                                         this.localAddress,
                                         (short)1,
                                         (short)4,
@@ -896,7 +896,7 @@ public abstract class ProvisioningHandler implements StreamHandler
          code = this.session.getRelayAddress().getCode();
       }
 
-      return this.connection.sendReliable(code,
+      return this.connection.sendRequest(code,
                                         this.localAddress,
                                         (short)1,
                                         (short)6,
@@ -928,7 +928,7 @@ public abstract class ProvisioningHandler implements StreamHandler
         }
 
         try {
-         final Object decoded = Marshaller.deserializeBytes(decrypted);
+         final Object decoded = Marshaller.deserialize(decrypted);
          if (decoded instanceof IntObjectMap) {
             return new ClientInfo((IntObjectMap)decoded);
          }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Adds no members to BaseService.
+ * Adds no members to ItemCollection.
  */
-public interface ProvisioningService extends BaseService
+public interface ProvisioningService extends ItemCollection
 {
 }

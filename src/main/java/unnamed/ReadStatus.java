@@ -42,7 +42,7 @@ public final class ReadStatus
 
 
     /**
-     * For mail items, the result is item.validate() after load(), not isUnread().
+     * For mail items, the result is item.validate(), not isUnread().
      */
     public final boolean isRead( SyncItemData data, int collType )
     {
@@ -51,7 +51,6 @@ public final class ReadStatus
         if (collType != 1)
         {
             MailItem item = new MailItem(data);
-            item.load();
             isRead = item.validate();
         }
         else

@@ -31,7 +31,7 @@ public final class ReceiverThread implements Runnable
 			TagConstant reason = TagConstant.zeroValue;
 
 			do{
-                            reason = transport.readTag();
+                            reason = transport.processMultiplex();
 			}
 			while(reason == TagConstant.zeroValue);
                         String message;

@@ -23,7 +23,7 @@ public final class RecordEnumerator implements RecordEnumeration{
 
 	public final byte[] nextRecord() throws InvalidRecordIDException,
 			RecordStoreNotOpenException, RecordStoreException {
-		if (!store.containsKey(position+1))
+		if (position >= store.size)
 		throw new InvalidRecordIDException();
 		// Post-increment reads the value at the current position and then advances it, so from
 		// position 0 this returns the value at index 0 and leaves position at 1.
@@ -34,25 +34,25 @@ public final class RecordEnumerator implements RecordEnumeration{
 	 * Unlike nextRecord, this leaves position unchanged.
 	 */
 	public final int nextRecordId() throws InvalidRecordIDException {
-		if (!store.containsKey(position+1))
+		if (position >= store.size)
 		throw new InvalidRecordIDException();
-		return store.getKey(position+1);
+		return store.getKey(position++);
 	}
 
 	public final byte[] previousRecord() throws InvalidRecordIDException,
 			RecordStoreNotOpenException, RecordStoreException {
-		if (!store.containsKey(position-1))
+		if (position <= 0)
 		throw new InvalidRecordIDException();
-		return(byte[]) store.getValue(position--);
+		return(byte[]) store.getValue(--position);
 	}
 	/**
 	 * This method follows the same behavior as nextRecordId except
 	 * that it traverses in the reverse order.
 	 */
 	public final int previousRecordId() throws InvalidRecordIDException {
-		if (!store.containsKey(position-1))
+		if (position <= 0)
 			throw new InvalidRecordIDException();
-			return store.getKey(position-1);		
+			return store.getKey(--position);		
 	}
 
 	public final boolean hasNextElement() {
@@ -62,7 +62,7 @@ public final class RecordEnumerator implements RecordEnumeration{
 	}
 
 	public final boolean hasPreviousElement() {
-		if (position>=0)
+		if (position>0)
 			return true;
 		return false;
 	}

@@ -5,7 +5,7 @@ package unnamed;
  * default to zeroValue whatever they are given.
  */
 public abstract class RequestBase {
-        public Engine engine;
+        public PacketProtocol engine;
         public CompositeId channel;
         public byte type;
         public ReadStatus handler;
@@ -14,7 +14,7 @@ public abstract class RequestBase {
         public DataStore2 errorCallback;
 
         public RequestBase(
-                Engine engine,
+                PacketProtocol engine,
                 CompositeId channel,
                 byte type,
                 ReadStatus handler,

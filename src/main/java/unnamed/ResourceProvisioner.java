@@ -68,7 +68,7 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
 	                    // throws NullPointerException, which the ClassCastException handler does
 	                    // not catch.
 	                    Date informationLastChangedOn = (Date) resourceMap.get2(44);
-	                    Date cacheLastChangedOn = Z7Socrates.getInstance().getStore().getLastModified(resourcePath);
+	                    Date cacheLastChangedOn = Z7Socrates.getInstance().getStore().getResourceDate(resourcePath);
 	                    // no local copy, or it's older than the last one sent
 	                    if(cacheLastChangedOn == null || cacheLastChangedOn.getTime() < informationLastChangedOn.getTime()) {
 	                        log.debug("Local copy for '" + resourcePath + "' is out of date or does not exist - requesting new");
@@ -102,7 +102,7 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
         		resourceName = resource;
               
         		state = new StateHolder();
-                state.id = Z7Socrates.nextId();
+                state.token = Z7Socrates.nextId();
 
                 provisioner = ResourceProvisioner.this;            
         	};
@@ -110,17 +110,17 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
         	public final void run2() throws Exception {
         		
         		// The session is ensured before the status changes and before anything is sent.
-        		Z7Socrates.getInstance().sessionManager.ensureSession();
+        		Z7Socrates.getInstance().sessionManager.connect();
                 		
         		getLog().debug("running Resource task");
-                state.status = 2;  
+                state.state = 2;  
                 
                 getLog().debug("SENDING RESOURCE INFO REQUEST for " + resourceName +
-                        " contentTypes:" + contentTypes + " brand identifier:" + Z7Socrates.appConfig.brandIdentifier);
+                        " contentTypes:" + contentTypes + " brand identifier:" + Z7Socrates.appConfig.buildBrand);
                 try {
                     // Send failures are printed and swallowed, so run2 returns normally and status
                     // stays 2.
-                    provisioner.sendResourceInfoRequest(state.id, resourceName, Z7Socrates.appConfig.brandIdentifier, ((MIDlet)Z7Socrates.getInstance()).getAppProperty("locales"), contentTypes);                    
+                    provisioner.sendResourceInfoRequest(state.token, resourceName, Z7Socrates.appConfig.buildBrand, ((MIDlet)Z7Socrates.getInstance()).getAppProperty("locales"), contentTypes);                    
                 } catch (Exception e) {
                     e.printStackTrace();
                 }        		
@@ -128,11 +128,11 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
         	
 			public final void cancel() {
                 getLog().trace("ResourceTask cancel");
-                state.status = 3;
-                TaskScheduler.getInstance().cancel(state.id);				
+                state.state = 3;
+                TaskScheduler.getInstance().cancel(state.token);				
 			}
 
-			// Always 0, whatever state.status holds.
+			// Always 0, whatever state.state holds.
 			public final int getStatus() {
 				return 0;
 			}
@@ -174,12 +174,12 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
 
         // Passing this as the handler routes replies to handleUpdate, and taskId is echoed back so
         // the reply can be matched to its task.
-        return connection.send((byte)0,   
+        return connection.sendRequest((byte)0,   
 		        destination,  
 		        (short)6, 
 		        (short)1,
 		        reqmap, 
-		        (StreamHandler) this,
+		        this,
 		        taskId);
     }
 
@@ -238,7 +238,7 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
                     	
                         try {
                         	
-                        	Engine engine = Z7Socrates.getInstance().messageBus;
+                        	PacketProtocol engine = Z7Socrates.getInstance().messageBus;
         					
         					// Without a matching task nothing is parsed or acknowledged.
         					task = TaskScheduler.getInstance().findTask(taskId);
@@ -281,7 +281,7 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
 
                             // The response is attached before handle(zeroValue) so the task can
                             // read it there.
-                            task.getResult().response = response;
+                            task.getResult().data = response;
 
                             task.handle(TagConstant.zeroValue);
 								return TagConstant.zeroValue;                            
@@ -344,7 +344,7 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
                 		(String)resourceInfo.get2(104),
                 		(Date)resourceInfo.get2(106),
                 		(byte[]) ((byte[]) resourceInfo.get2(108)));
-                Z7Socrates.getInstance().getStore().save(resource);
+                Z7Socrates.getInstance().getStore().saveResource(resource);
             }
         }
     }

@@ -12,7 +12,7 @@ public final class SendStatusListener implements ResponseCallback {
     	LogCanvas.getShared().info(new StringBuffer().append(">> Send failed for ").append(sendData).toString());
     	if(Z7Socrates.getCurrentDisplayable() instanceof CommandCanvas) {
     		String errorMessage = null;
-    		Account account = Z7Socrates.getInstance().getStore().getAccount(instanceId);
+    		Account account = Z7Socrates.getInstance().getStore().findAccountByAddress(instanceId);
     		Hashtable params = new Hashtable();
     		// The account name fills the {0} placeholder in the localized messages.
     		params.put("{0}", account.accountName);

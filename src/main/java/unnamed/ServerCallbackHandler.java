@@ -7,7 +7,7 @@ import com.pelvitec.client.Z7Socrates;
  * device-wipe flow through pendingQueue.
  */
 public final class ServerCallbackHandler extends ProvisioningContentHandler
-implements ResponseHandler {
+implements ResponseCallback {
     private ConnectionManager dispatcher;
 
     public ObjectList pendingQueue;
@@ -37,10 +37,10 @@ implements ResponseHandler {
         Task task = TaskScheduler.getInstance().removeExecuting(token);
 
         if (task != null) {
-            // The attachment is set before handle() runs, so the task can read it while handling
+            // The value is set before handle() runs, so the task can read it while handling
             // either the result or the error.
             if (passthroughValue != null) {
-                task.setResult().attachment = passthroughValue;
+                task.getResult().value = passthroughValue;
             }
 
             if (error == null) {
@@ -122,7 +122,7 @@ implements ResponseHandler {
         this.log.debug(new StringBuffer().append("Relogin ").append(fromMDN).append("->").append(toMDN).append(
                 " silent:").append(explicitLogin).toString());
 
-        AccountData account = Z7Socrates.getInstance().getStore().getAccount(toMDN.getCode());
+        Account account = Z7Socrates.getInstance().getStore().getAccountById(toMDN.getCode());
 
         // Relogin goes ahead only if the account is disabled or the login is not explicit, and
         // only while no AccountSetupScreen is showing. Otherwise it counts as already in progress.
@@ -145,7 +145,7 @@ implements ResponseHandler {
 
     public final void resetChallenge() {
         this.log.error("relayChallengeInvalidCallback");
-        Z7Socrates.getInstance().sessionManager.pollPending();
+        Z7Socrates.getInstance().sessionManager.disconnect();
     }
 
     public final void onAckWithParams(Object token, ClientException error, IntObjectMap data) {
@@ -164,12 +164,12 @@ implements ResponseHandler {
         Z7Socrates.getInstance().getStore().removeAllAccounts();
 
         for (ElementIterator it = this.pendingQueue.iterator(); it.hasMore();) {
-            AccountData account = (AccountData) it.next();
+            Account account = (Account) it.next();
 
             sendReply((byte) account.accountId, this, Z7Socrates.nextId(), account.pingSender);
         }
 
-        Z7Socrates.getInstance().sessionManager.pollPending();
+        Z7Socrates.getInstance().sessionManager.disconnect();
         Z7Socrates.getInstance().shutDownApplication2();
     }
 
@@ -184,7 +184,7 @@ implements ResponseHandler {
             }
 
             for (ElementIterator it = this.pendingQueue.iterator(); it.hasMore();) {
-                AccountData account = (AccountData) it.next();
+                Account account = (Account) it.next();
 
                 // Accounts are matched by pingSender. Every account sharing that source is
                 // removed.

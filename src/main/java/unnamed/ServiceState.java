@@ -29,15 +29,15 @@ public final class ServiceState {
 	/**
 	 * Write the states to the stream.
 	 */
-	public final ChunkStatus writeTo(final OutputStream stream) {
+	public final TagConstant writeTo(final OutputStream stream) {
 		DataOutputStream output = new DataOutputStream(stream);
-		ChunkStatus result = ChunkStatus.zeroValue;
+		TagConstant result = TagConstant.zeroValue;
 		try {
 			output.writeShort(this.stateCode);
 			output.writeByte(this.stateFlags);
 		} catch (IOException e) {
 			this.logger.infoWithCause("error serializing Z7ServiceState", e);
-			result = ChunkStatus.category2Sub3;
+			result = TagConstant.category2Sub3;
 		}
 		return result;
 	}
@@ -45,15 +45,15 @@ public final class ServiceState {
 	/**
 	 * Reads the serialized states from the stream.
 	 */
-	public final ChunkStatus readFrom(final InputStream stream) {
+	public final TagConstant readFrom(final InputStream stream) {
 		DataInputStream input = new DataInputStream(stream);
-		ChunkStatus result = ChunkStatus.zeroValue;
+		TagConstant result = TagConstant.zeroValue;
 		try {
 			this.stateCode = input.readShort();
 			this.stateFlags = input.readByte();
 		} catch (IOException e) {
 			this.logger.infoWithCause("error deserializing Z7ServiceState", e);
-			result = ChunkStatus.category2Sub4;
+			result = TagConstant.category2Sub4;
 		}
 		return result;
 	}

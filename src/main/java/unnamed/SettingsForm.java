@@ -8,84 +8,84 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public final class SettingsForm
-    extends FormScreen
-    implements CommandListener, Commands, DialogListener
+    extends TabbedItemForm
+    implements CommandListener, UiCommands, CommandHandler
 {
 
-    public SettingsForm(AppController maApplication, Settings initialSettings)
+    public SettingsForm(DataStore maApplication, ClientConfig initialSettings)
     {
         super(Z7Socrates.getCurrentDisplayable());
         owner = maApplication;
         icons = new Image[2];
-        icons[0] = Images.loadImage("phone.png");
-        icons[1] = Images.loadImage("settings.png");
-        super.setTitle(Texts.get("settings"));
+        icons[0] = ImageLoader.loadImage("phone.png");
+        icons[1] = ImageLoader.loadImage("settings.png");
+        super.setTitle(Localizer.getString("settings"));
         // Edits go into this settings object. The owner receives it only on SAVE.
-        settings = new Settings(initialSettings);
+        settings = new ClientConfig(initialSettings);
         super.setCommandListener(this);
         super.setTabs(icons, new String[icons.length]);
-        super.addCommand(Commands.BACK);
-        super.addCommand(Commands.SAVE);
+        super.addCommand(UiCommands.backCommand);
+        super.addCommand(UiCommands.saveCommand);
         showPhoneData();
     }
 
     private void showPhoneData()
     {
-        super.setTitle(Texts.get("phoneData"));
+        super.setTitle(Localizer.getString("phoneData"));
         super.reset();
         // The phone-number field reads from and writes to settings.serverUrl.
-        InputItem phone = new InputItem(super.fireLeftSoftKey(), Texts.get("phoneNumber"), settings.serverUrl, 2, 3, true);
+        EditableField phone = new EditableField(super.fireLeftSoftKey(), Localizer.getString("phoneNumber"), settings.serverUrl, 2, 3, true);
         super.setItem(0, phone);
         // Item 1 exists only when autostartable. beforeTabChange checks the same flag before
         // reading it.
         if(Z7Socrates.autostartable)
         {
-            CheckItem autorun = new CheckItem(super.fireLeftSoftKey(),Texts.get("autostart"),settings.debug);
+            CheckBoxField autorun = new CheckBoxField(super.fireLeftSoftKey(),Localizer.getString("autostart"),settings.debug);
             super.setItem(1, autorun);
         }
     }
 
     private void showWeekendDays()
     {
-        super.setTitle(Texts.get("weekendDays"));
+        super.setTitle(Localizer.getString("weekendDays"));
         super.reset();
-        TextItem description = new TextItem(super.fireLeftSoftKey(),null, Texts.get("settings.weekend_label"), null);
+        ImageLabelItem description = new ImageLabelItem(super.fireLeftSoftKey(),null, Localizer.getString("settings.weekend_label"), null);
         super.setItem(0, description);
-        String daynames[] ={Texts.get("settings.weekend_monday"), Texts.get("settings.weekend_tuesday"), Texts.get("settings.weekend_wednesday"), Texts.get("settings.weekend_thursday"), Texts.get("settings.weekend_friday"), Texts.get("settings.weekend_saturday"), Texts.get("settings.weekend_sunday")};
+        String daynames[] ={Localizer.getString("settings.weekend_monday"), Localizer.getString("settings.weekend_tuesday"), Localizer.getString("settings.weekend_wednesday"), Localizer.getString("settings.weekend_thursday"), Localizer.getString("settings.weekend_friday"), Localizer.getString("settings.weekend_saturday"), Localizer.getString("settings.weekend_sunday")};
         // Bit i of protocolVersion marks daynames[i]. For example, 0x60 selects Saturday and
         // Sunday. The order must match beforeTabChange.
         boolean days[] ={(settings.protocolVersion & 1) > 0, (settings.protocolVersion & 2) > 0, (settings.protocolVersion & 4) > 0, (settings.protocolVersion & 8) > 0, (settings.protocolVersion & 0x10) > 0, (settings.protocolVersion & 0x20) > 0, (settings.protocolVersion & 0x40) > 0};
-        MultiChoiceItem picker = new MultiChoiceItem(daynames, days, super.fireLeftSoftKey(), 2);
+        ChoiceItem picker = new ChoiceItem(daynames, days, super.fireLeftSoftKey(), 2);
         super.setItem(1, picker);
     }
 
     private void showPopUpPrefs()
     {
         super.reset();
-        super.setTitle(Texts.get("popUpPrefs"));
-        TextItem description = new TextItem(super.fireLeftSoftKey(), null, Texts.get("settings.prefs_popup_label"), null);
+        super.setTitle(Localizer.getString("popUpPrefs"));
+        ImageLabelItem description = new ImageLabelItem(super.fireLeftSoftKey(), null, Localizer.getString("settings.prefs_popup_label"), null);
         super.setItem(0, description);
         // Starts checked when flags are already 0. Unchecking it never restores cleared flags.
-        CheckItem reset = new CheckItem(super.fireLeftSoftKey(), Texts.get("settings.prefs_reset_popups"), settings.flags == 0);
+        CheckBoxField reset = new CheckBoxField(super.fireLeftSoftKey(), Localizer.getString("settings.prefs_reset_popups"), settings.flags == 0);
         super.setItem(1, reset);
-        String logLevels[] ={Texts.get("settings.prefs_log_level_trace"), Texts.get("settings.prefs_log_level_debug"), Texts.get("settings.prefs_log_level_info"), Texts.get("settings.prefs_log_level_warning"), Texts.get("settings.prefs_log_level_error"), Texts.get("settings.prefs_log_level_fatal_error")};
+        String logLevels[] ={Localizer.getString("settings.prefs_log_level_trace"), Localizer.getString("settings.prefs_log_level_debug"), Localizer.getString("settings.prefs_log_level_info"), Localizer.getString("settings.prefs_log_level_warning"), Localizer.getString("settings.prefs_log_level_error"), Localizer.getString("settings.prefs_log_level_fatal_error")};
         // The selected index is saved as settings.mode, so logLevels order is the stored value.
-        ChoiceItem logLevel = new ChoiceItem(Texts.get("settings.prefs_log_level_label"), logLevels, super.fireLeftSoftKey(), (short)5, Z7Socrates.appConfig.mode);
+        ChoiceField logLevel = new ChoiceField(Localizer.getString("settings.prefs_log_level_label"), logLevels, super.fireLeftSoftKey(), (short)5, Z7Socrates.appConfig.mode);
         super.setItem(2, logLevel);
     }
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        if(command==Commands.BACK)
+        if(command==UiCommands.backCommand)
         {
             // Leaving is confirmed through handleCommand. The form stays open until the dialog
             // answers.
-            MessageDialog dialog = new MessageDialog(Texts.get("settingsDiscardConfirmation"), 8);
+            MessageDialog dialog = new MessageDialog(Localizer.getString("settingsDiscardConfirmation"), 8);
             dialog.fallbackListener = this;
-            ScreenCanvas.showDialog(dialog);
+            CommandCanvas.showDialog(dialog);
             return;
         }
-        if(command==Commands.SAVE)
+        if(command==UiCommands.saveCommand)
         {
         	// Copies the visible tab's fields into settings. They have not been captured yet.
         	beforeTabChange();
@@ -95,8 +95,8 @@ public final class SettingsForm
         				// Cleared before saving so the stored flag matches the failed
         				// registration.
         				settings.debug=false;
-        				MessageDialog dialog=new MessageDialog(Texts.get("registerAutostartFailed"),1024);
-        				ScreenCanvas.showDialog(dialog);
+        				MessageDialog dialog=new MessageDialog(Localizer.getString("registerAutostartFailed"),1024);
+        				CommandCanvas.showDialog(dialog);
         			}
         		}else{
         			Z7Socrates.unregisterAutostart();
@@ -108,8 +108,8 @@ public final class SettingsForm
         		// stays open.
         		super.tabIndex=0;
         		afterTabChange();
-        		MessageDialog dialog = new MessageDialog(Texts.get("enterPhone"), 1024);
-        		ScreenCanvas.showDialog(dialog);
+        		MessageDialog dialog = new MessageDialog(Localizer.getString("enterPhone"), 1024);
+        		CommandCanvas.showDialog(dialog);
         		super.repaint();
         		return;
         	}
@@ -129,14 +129,14 @@ public final class SettingsForm
             if(dialog.isChecked())
             {
                 Z7Socrates.appConfig.addFlags(dialog.type);
-                AppController ms = Z7Socrates.getInstance();
-                ms.appState.store.save(Z7Socrates.appConfig);
+                Z7Socrates ms = Z7Socrates.getInstance();
+                ms.appState.dataStore.saveSettings(Z7Socrates.appConfig);
             }
             Z7Socrates.showDisplayable(super.displayable);
         }
         // Runs for every answer, so a non-positive answer just closes the dialog and keeps the
         // form.
-        ScreenCanvas.clearDialogs();
+        CommandCanvas.clearDialogs();
     }
 
     public final void afterTabChange()
@@ -169,7 +169,7 @@ public final class SettingsForm
             break;
 
         case -1: 
-            MultiChoiceItem weekendDaysField = (MultiChoiceItem)super.getItemById(1);
+            ChoiceItem weekendDaysField = (ChoiceItem)super.getItemById(1);
             boolean days[] = weekendDaysField.selected;
             byte selection = 0;
             // Rebuilds the weekday bitmask, with bit i taken from selected[i]. Seven days fit in a
@@ -182,24 +182,24 @@ public final class SettingsForm
             break;
 
         case 0:
-            InputItem connectionSettingsPageServiceField = (InputItem)super.getItemById(0);
+            EditableField connectionSettingsPageServiceField = (EditableField)super.getItemById(0);
             settings.serverUrl = connectionSettingsPageServiceField.label;
             if(Z7Socrates.autostartable){
-            	settings.debug=((CheckItem)super.getItemById(1)).checked;
+            	settings.debug=((CheckBoxField)super.getItemById(1)).checked;
             }
             break;
 
         case 1:
-            CheckItem reset = (CheckItem)super.getItemById(1);
+            CheckBoxField reset = (CheckBoxField)super.getItemById(1);
             // An unchecked box leaves flags unchanged.
             if(reset.checked) settings.flags = 0;
-            ChoiceItem popuPrefsPageMode = (ChoiceItem)super.getItemById(2);
+            ChoiceField popuPrefsPageMode = (ChoiceField)super.getItemById(2);
             settings.mode = (byte)popuPrefsPageMode.getSelectedIndex();
             break;
         }
     }
 
-    public AppController owner;
+    public DataStore owner;
     public Image icons[];
-    public Settings settings;
+    public ClientConfig settings;
 }

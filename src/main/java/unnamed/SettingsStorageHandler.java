@@ -108,8 +108,8 @@ public final class SettingsStorageHandler
 										Account deleting = (Account) accounts.get(j);
 										if (!account.equals(deleting))
 										{
-											AccountDeleteDisplay main =
-												new AccountDeleteDisplay(store, deleting);
+											AccountSettingsDisplay main =
+												new AccountSettingsDisplay(store, deleting);
 											main.beginTask(true);
 										}
 									}
@@ -278,12 +278,15 @@ public final class SettingsStorageHandler
 	}
 
 	/**
-	 * The answer goes out through value[0]. The key must have been stored with putSetting, because
-	 * a missing key makes get return null and the next line throws NullPointerException.
+	 * The answer goes out through value[0]. A key never stored with putSetting gives
+	 * plainCategory1Sub1, so the next mediator is asked.
 	 */
 	public final TagConstant getSetting(SyncSetting key, Object[] value)
 	{
 		SettingValue settingValue = ((SettingValue) settingValues.get(key));
+		if (settingValue == null) {
+			return TagConstant.plainCategory1Sub1;
+		}
 
 		value[0] = settingValue.value;
 

@@ -15,7 +15,7 @@ implements StreamHandler, ResponseCallback {
     /**
      * Logger instance.
      */
-    public final Logger log = Logger.getLogger();
+    public final LogCanvas log = LogCanvas.getInstance();
 
     /**
      * Transport session ID.
@@ -95,15 +95,10 @@ implements StreamHandler, ResponseCallback {
         /* Add the mediator for root settings. */
         this.rootMediator = new ServiceContent() {
 
-            /**
-             * Service ID for which this mediator is responsible.
-             */
-            public short serviceId = 0;
-
-            /**
-             * List of all settings mediators defined for this service.
-             */
-            public ObjectList mediators = new ObjectList();
+            /* Service ID for which this mediator is responsible. */
+            {
+                serviceId = 0;
+            }
 
             /**
              * Retrieve the value of a setting. Submit the call to all mediators
@@ -453,15 +448,10 @@ implements StreamHandler, ResponseCallback {
             /* Create a new mediator if none was found. */
             if (mediator == null) {
                 mediator = new ServiceContent() {
-                    /**
-                     * Service ID for which this mediator is responsible.
-                     */
-                    public short serviceId = serviceCode;
-
-                    /**
-                     * List of all settings mediators defined for this service.
-                     */
-                    public ObjectList mediators = new ObjectList();
+                    /* Service ID for which this mediator is responsible. */
+                    {
+                        serviceId = serviceCode;
+                    }
 
                     /**
                      * Retrieve the value of a setting. Submit the call to all
@@ -602,7 +592,7 @@ implements StreamHandler, ResponseCallback {
         /* Proceed with parsing if the request was intact. */
         if (TagConstant.isPlain(result)) {
 
-            if (Logger.isDebugEnabled()) {
+            if (LogCanvas.isDebugEnabled()) {
                 this.log.debug("Settings request received, "
                         + "scheduling for later processing");
             }
@@ -648,7 +638,7 @@ implements StreamHandler, ResponseCallback {
         /* Proceed with parsing if the request was intact. */
         if (TagConstant.isPlain(result)) {
 
-            if (Logger.isDebugEnabled()) {
+            if (LogCanvas.isDebugEnabled()) {
                 this.log.debug("Settings response received, "
                         + "scheduling for later processing");
             }
@@ -710,7 +700,7 @@ implements StreamHandler, ResponseCallback {
                 update = update.split();
 
                 /* Put the new message into the queue. */
-                this.requestQueue.set(1, update);
+                this.requestQueue.insertAt(1, update);
             }
             this.resumeRequests();
         }
@@ -771,7 +761,7 @@ implements StreamHandler, ResponseCallback {
             SessionState settings;
 
             /* Remove the message from the queue. */
-            settings = (SessionState) this.responseQueue.remove(0);
+            settings = (SessionState) this.responseQueue.removeAt(0);
 
             /* Dispatch to a response processor. */
             if (settings.enabled) {
@@ -834,7 +824,7 @@ implements StreamHandler, ResponseCallback {
             request.writeTo(stream);
             byte[] payload = stream.toByteArray();
 
-            if (Logger.isDebugEnabled()) {
+            if (LogCanvas.isDebugEnabled()) {
                 this.log
                         .debug("Sending settings request " + request);
             }
@@ -862,7 +852,7 @@ implements StreamHandler, ResponseCallback {
         ObjectSet commitMediators = null;
         ObjectList list;
 
-        if (Logger.isDebugEnabled()) {
+        if (LogCanvas.isDebugEnabled()) {
             this.log.debug("Processing settings response for request "
                     + response.extra);
         }
@@ -874,13 +864,13 @@ implements StreamHandler, ResponseCallback {
         /* Performed queued peer service updates. */
         list = response.flagItems;
         if (!list.isEmpty()) {
-            if (Logger.isDebugEnabled()) {
+            if (LogCanvas.isDebugEnabled()) {
                 this.log.debug("Service advetisement with " + list.size()
                         + " services received");
             }
             for (int i = 0; i < list.size(); i++) {
                 ServiceState state = (ServiceState) list.get(i);
-                if (Logger.isDebugEnabled()) {
+                if (LogCanvas.isDebugEnabled()) {
                     this.log.debug("    service " + state.stateCode
                             + " found on peer in state " + state.stateFlags);
                 }
@@ -1041,7 +1031,7 @@ implements StreamHandler, ResponseCallback {
             if (this.requestQueue.get(i) == request) {
 
                 /* This is the outgoing packet, remove it. */
-                this.requestQueue.remove(i);
+                this.requestQueue.removeAt(i);
                 break;
             }
         }
@@ -1071,7 +1061,7 @@ implements StreamHandler, ResponseCallback {
         ObjectSet commitMediators = null;
         ObjectList list;
 
-        if (Logger.isDebugEnabled()) {
+        if (LogCanvas.isDebugEnabled()) {
             this.log.debug("Processing settings request " + request.extra);
         }
 
@@ -1085,13 +1075,13 @@ implements StreamHandler, ResponseCallback {
         /* Performed queued peer service updates. */
         list = request.flagItems;
         if (!list.isEmpty()) {
-            if (Logger.isDebugEnabled()) {
+            if (LogCanvas.isDebugEnabled()) {
                 this.log.debug("Service advertisement with " + list.size()
                         + " services received");
             }
             for (int i = 0; i < list.size(); i++) {
                 ServiceState state = (ServiceState) list.get(i);
-                if (Logger.isDebugEnabled()) {
+                if (LogCanvas.isDebugEnabled()) {
                     this.log.debug("    service " + state.stateCode
                             + " found on peer in state " + state.stateFlags);
                 }
@@ -1185,7 +1175,7 @@ implements StreamHandler, ResponseCallback {
                         SettingsStorageHandler sHandler = (SettingsStorageHandler) storage.mediators
                                 .get(mediatorCount);
 
-                        if (Logger.isDebugEnabled()) {
+                        if (LogCanvas.isDebugEnabled()) {
                             this.log.debug("MEDIATOR setting value:"
                                     + sHandler);
                         }
@@ -1405,7 +1395,7 @@ implements StreamHandler, ResponseCallback {
         /* If this is a settings response, send it immediately. */
         if (session.enabled) {
 
-            if (Logger.isDebugEnabled()) {
+            if (LogCanvas.isDebugEnabled()) {
                 this.log.debug("Sending settings response " + session.extra);
             }
 

@@ -4,13 +4,13 @@ import com.pelvitec.client.Z7Socrates;
 
 import java.util.Hashtable;
 
-public final class SetupForm extends FormScreen
+public final class SetupForm extends TabbedItemForm
 {
 
-	public SetupForm(Flow flow,Hashtable ht)
+	public SetupForm(LandingFlow flow,Hashtable ht)
 	{
 		super(Z7Socrates.getCurrentDisplayable());
-		headerImage=Branding.loadTitleImage("brand");
+		headerImage=UiUtil.loadTitleImage("brand");
 		// Only states 2, 4 and 8 build items. Any other state leaves the form empty.
 		switch(flow.state)
 		{
@@ -41,26 +41,26 @@ public final class SetupForm extends FormScreen
 		// A missing host is shown as an empty field.
 		if(host==null)
 			host="";
-		super.setItem(0, new TextItem(softKey, null,Texts.get("enterService"),null));
-		super.setItem(1, new InputItem(softKey, Texts.get("host"), host, 2, 1,true));
-		super.setItem(2, new InputItem(softKey, Texts.get("port"),port+"", 2, 2,true));
+		super.setItem(0, new ImageLabelItem(softKey, null,Localizer.getString("enterService"),null));
+		super.setItem(1, new EditableField(softKey, Localizer.getString("host"), host, 2, 1,true));
+		super.setItem(2, new EditableField(softKey, Localizer.getString("port"),port+"", 2, 2,true));
 		addDefaultCommands();
 	}
 	
 	private void buildPhoneItems(String phone,boolean editable)
 	{
 		int softKey=super.fireLeftSoftKey();
-		InputItem num;
-		TextItem description;
-		super.setItem(0, new TextItem(softKey, null,Texts.get("welcome"),null,Styles.highlight));
+		EditableField num;
+		ImageLabelItem description;
+		super.setItem(0, new ImageLabelItem(softKey, null,Localizer.getString("welcome"),null,Fonts.boldFont));
 		if(editable)
 		{
-			description=new TextItem(softKey, null,Texts.get("enterPhone"),null);
-			num=new InputItem(softKey, Texts.get("phoneNumber"), phone, 2, 3,true);
+			description=new ImageLabelItem(softKey, null,Localizer.getString("enterPhone"),null);
+			num=new EditableField(softKey, Localizer.getString("phoneNumber"), phone, 2, 3,true);
 		}else
 		{
-			description=new TextItem(softKey, null,Texts.get("confirmPhone"),null);
-			num=new InputItem(softKey,Texts.get("phoneNumber"), phone, 2, 3,false);
+			description=new ImageLabelItem(softKey, null,Localizer.getString("confirmPhone"),null);
+			num=new EditableField(softKey,Localizer.getString("phoneNumber"), phone, 2, 3,false);
 		}
 		super.setItem(1, description);
 		super.setItem(2,num);
@@ -70,26 +70,26 @@ public final class SetupForm extends FormScreen
 	private void buildMsisdnTestItems()
 	{
 		int softKey=super.fireLeftSoftKey();
-		TextItem description;
-		InputItem num;
-		description=new TextItem(softKey, null,Texts.get("msisdnTest"),null);
+		ImageLabelItem description;
+		EditableField num;
+		description=new ImageLabelItem(softKey, null,Localizer.getString("msisdnTest"),null);
 		// Slot 0 is left unset here, and this form gets TEST and EXIT instead of BACK and OK.
-		num=new InputItem(softKey, Texts.get("phoneNumber"), "", 2, 3,true);
+		num=new EditableField(softKey, Localizer.getString("phoneNumber"), "", 2, 3,true);
 		super.setItem(1, description);
 		super.setItem(2,num);
-		super.addCommand(Commands.TEST);
-		super.addCommand(Commands.EXIT);
+		super.addCommand(UiCommands.okCommand);
+		super.addCommand(UiCommands.exitCommand);
 	}
 
 	private void addDefaultCommands()
 	{
-		super.addCommand(Commands.BACK);
-		super.addCommand(Commands.OK);
+		super.addCommand(UiCommands.backCommand);
+		super.addCommand(UiCommands.nextCommand);
 	}
 
 	public final String getItemOffset(int index)
 	{
-		// Returns the label. SettingsForm reads an InputItem's label as its entered text.
+		// Returns the label. SettingsForm reads an EditableField's label as its entered text.
 		return super.getItemById(index).label;
 	}
 

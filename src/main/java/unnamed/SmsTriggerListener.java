@@ -25,7 +25,7 @@ public final class SmsTriggerListener implements MessageListener, Runnable {
 
     private MessageConnection connection = null;
 
-    private Logger log = Logger.getInstance();
+    private LogCanvas log = LogCanvas.getInstance();
 
     public SmsTriggerListener(Z7Socrates client, ClientSettingsManager triggerSink, int port) {
         log.trace("Creating Message Handler");

@@ -21,7 +21,7 @@ public final class SyncContentHandler implements StreamHandler {
         log.debug("SDSyncContentHandler received " + PacketProtocol.describeService(serviceId) + ", commandId: " + commandId + " from " + header.source + " callType:" + callType);
         //get account who receives a sync content
         byte account_id = (byte) header.destination.getCode();
-        Socrates owner = Z7Socrates.getInstance();
+        Z7Socrates owner = Z7Socrates.getInstance();
         DataStore store = owner.getStore();
         Account account = store.getAccountById(account_id);
         
@@ -40,15 +40,15 @@ public final class SyncContentHandler implements StreamHandler {
         // set status to sync
         account.setStatus((byte) 7);
         try {
-            accountMailSyncHandler.beginSyncTransaction2(1);
+            accountMailSyncHandler.beginSyncTransaction(1);
             accountMailSyncHandler.receiveData(context, in, callType);
         } catch (Exception ex) {
             log.errorWithCause("Error in processing Sync package for " + account.accountName, ex);
         } finally {
-            accountMailSyncHandler.endSyncTransaction2();
+            accountMailSyncHandler.endSyncTransaction();
         }
         
-        handler.onSyncProcessed(account_id, header.source, context);
+        handler.sendAck(account_id, header.source, context);
         
         log.trace("Sync package processing DONE for " + account.accountName);
         

@@ -39,7 +39,7 @@ public class SyncContentHandler2 implements ResponseCallback {
 
     private ObjectSet responseQueue;
 
-    public SyncContentHandler2(short transportType, SyncOptions unused, DataStore2 dataStore, RequestBase transport, TransactionLog changeLog, boolean keepLog) {
+    public SyncContentHandler2(short transportType, SettingsHost unused, DataStore2 dataStore, RequestBase transport, TransactionLog changeLog, boolean keepLog) {
         this.syncType = transportType;
 
         this.dataStore = dataStore;
@@ -169,8 +169,7 @@ public class SyncContentHandler2 implements ResponseCallback {
             }
 
             SyncItemData[] itemData = new SyncItemData[1];
-            change.getData();
-            if ( TagConstant.isFlagged(result = this.dataStore.prepareMove( storeCategory[0], record.kind )) ) {
+            if ( TagConstant.isFlagged(result = this.dataStore.fetchItem( storeCategory[0], record.kind, itemData )) ) {
                 return new SyncItemResult( result );
             }
 
@@ -205,7 +204,7 @@ public class SyncContentHandler2 implements ResponseCallback {
     public final synchronized SyncItemResult processReceivedItemResponse( Change response ) {
         ChangeRecord record;
         if ( (record = this.syncMap.getItem( response.getItemId() )) == null ) {
-            return new SyncItemResult( TagConstant.unknownItem );
+            return new SyncItemResult( TagConstant.category1Sub5 );
         }
 
         if ( record.kind == (Versioned) null ) {
@@ -221,8 +220,7 @@ public class SyncContentHandler2 implements ResponseCallback {
         Versioned[] key = new Versioned[1];
         BoolFlag[] dataChanged = new BoolFlag[1];
 
-        response.getData();
-        if ( TagConstant.isFlagged(operationResult = dataStore.lookupItem(storeCategory[0], record.kind)) ) {
+        if ( TagConstant.isFlagged(operationResult = dataStore.updateItem(storeCategory[0], record.kind, response.getData(), key, dataChanged)) ) {
             return new SyncItemResult(operationResult);
         }
 
@@ -391,7 +389,7 @@ public class SyncContentHandler2 implements ResponseCallback {
                 }
 
                 if ( record.isCopied() ) {
-                    if ( TagConstant.isFlagged(operationResult = this.syncMap.pruneItem( change.getItemId(), change.getChangeCount() )) ) {
+                    if ( TagConstant.isFlagged(operationResult = this.syncMap.hideItem( change.getItemId(), change.getChangeCount() )) ) {
                         log.warn(new StringBuffer().append("[itm=").append(change.getItemId()).append(" rc=").append(change.getChangeCount()).append(" lrc=").append(record.remoteChangeCount).append(" rlc=").append(change.getRemoteLocalCount()).append(" lc=").append(record.lastChangeCount).append("], itemRemotelyPruned failed, result: ").append(operationResult).toString());
                         return new SyncItemResult(operationResult);
                     }
@@ -407,9 +405,7 @@ public class SyncContentHandler2 implements ResponseCallback {
             BoolFlag[] dataChanged = new BoolFlag[1];
 
             if ( record.kind.getType() == 1 ) {
-                new FolderEntry( change.getData() );
-
-                if ( TagConstant.isFlagged(operationResult = this.dataStore.updateFolder()) ) {
+                if ( TagConstant.isFlagged(operationResult = this.dataStore.updateFolder( (BaseTask) record.kind, new FolderEntry( change.getData() ), copiedSourceFolder )) ) {
                     log.warn(new StringBuffer().append("[itm=").append(change.getItemId()).append(" rc=").append(change.getChangeCount()).append(" lrc=").append(record.remoteChangeCount).append(" rlc=").append(change.getRemoteLocalCount()).append(" lc=").append(record.lastChangeCount).append("], updateFolder call failed, result: ").append(operationResult).toString());
                     return new SyncItemResult( operationResult );
                 }
@@ -501,8 +497,7 @@ public class SyncContentHandler2 implements ResponseCallback {
         // the direction: local into incoming, or the reverse. Without bit 2, bit 4 keeps the local
         // data instead of the incoming data.
         if ( ((data = change.getFlags()) & 1) != 0 ) {
-            change.getData();
-            if ( TagConstant.isFlagged(operationResult = dataStore.searchDuplicate()) ) {
+            if ( TagConstant.isFlagged(operationResult = dataStore.searchDuplicate( parentStoreCategory, change.getData(), key )) ) {
                 log.warn( new StringBuffer().append("[itm=").append(change.getItemId()).append(" rc=").append(change.getChangeCount()).append(" rlc=").append(change.getRemoteLocalCount()).append("], failed to search for a duplicate item, result: ").append(operationResult).toString() );
                 return new SyncItemResult( operationResult);
             }
@@ -530,9 +525,9 @@ public class SyncContentHandler2 implements ResponseCallback {
 
             if ( (data & 2) != 0 ) {
                 if ( (data & 4) != 0 ) {
-                    this.dataStore.mergeData( localItemData, change.getData() );
+                    this.dataStore.mergeData( localItemData, change.getData(), formattedItemData );
                 } else {
-                    this.dataStore.mergeData( change.getData(), localItemData );
+                    this.dataStore.mergeData( change.getData(), localItemData, formattedItemData );
                 }
             } else {
                 formattedItemData[0] = (data & 4) != 0 ? localItemData : change.getData();
@@ -562,7 +557,7 @@ public class SyncContentHandler2 implements ResponseCallback {
             }
 
             // The generic flag wins over the one returned by the store when both exist.
-            if ( TagConstant.isFlagged(operationResult = this.syncMap.addItem( change.getFolderId(), change.getItemId(), formattedItemKey, genericFlag != null ? genericFlag : formattedItemFlag, change.getEntryType(), change.getRemoteLocalCount() )) ) {
+            if ( TagConstant.isFlagged(operationResult = this.syncMap.addItemWithFlags( change.getFolderId(), change.getItemId(), formattedItemKey, genericFlag != null ? genericFlag : formattedItemFlag, change.getEntryType(), change.getRemoteLocalCount() )) ) {
                 log.warn(new StringBuffer().append("[itm=").append(change.getItemId()).append(" rc=").append(change.getChangeCount()).append(" rlc=").append(change.getRemoteLocalCount()).append("], failed to update item in the sync map, result: ").append(operationResult).toString() );
                 return new SyncItemResult(operationResult);
             }
@@ -587,7 +582,7 @@ public class SyncContentHandler2 implements ResponseCallback {
             BoolFlag[] storedFlag = new BoolFlag[1];
 
             if ( change.getEntryType() == 1 ) {
-                if ( TagConstant.isFlagged(operationResult = this.dataStore.addFolder( new FolderEntry(change.getData()) )) ) {
+                if ( TagConstant.isFlagged(operationResult = this.dataStore.addFolder( parentStoreCategory, new FolderEntry(change.getData()), storedCategory )) ) {
                     log.warn(new StringBuffer().append("[itm=").append(change.getItemId()).append(" rc=").append(change.getChangeCount()).append(" rlc=").append(change.getRemoteLocalCount()).append("], addFolder failed").toString());
                     return new SyncItemResult(operationResult);
                 }
@@ -606,7 +601,7 @@ public class SyncContentHandler2 implements ResponseCallback {
             if ( (storedFolderFlag = storedFlag[0]) != null ) {
                 try {
                     TagConstant storeResult;
-                    if ( TagConstant.isFlagged(storeResult = this.syncMap.addItem( change.getFolderId(), change.getItemId(), storedFolder, storedFolderFlag, storedFolder.getType(), change.getChangeCount() )) ) {
+                    if ( TagConstant.isFlagged(storeResult = this.syncMap.addItemWithFlags( change.getFolderId(), change.getItemId(), storedFolder, storedFolderFlag, storedFolder.getType(), change.getChangeCount() )) ) {
                         log.warn(new StringBuffer().append("[itm=").append(change.getItemId()).append(" rc=").append(change.getChangeCount()).append(" rlc=").append(change.getRemoteLocalCount()).append("], itemRemotelyAdded failed, result: ").append(storeResult).toString());
                         return new SyncItemResult(storeResult);
                     }
@@ -852,14 +847,14 @@ public class SyncContentHandler2 implements ResponseCallback {
                 log.debug( new StringBuffer().append("Forcing update by dissociating the item ").append(key).toString() );
             }
 
-            result = this.syncMap.dissociateItem( key );
+            result = this.syncMap.getItemByKey( key );
             itemChange = null;
         } else if ( itemChange != null && itemChange.isDeleted() ) {
             if ( LogCanvas.isDebugEnabled() ) {
                 log.debug(new StringBuffer().append("Forcing update by dissociating the item ").append(key).toString());
             }
 
-            result = this.syncMap.dissociateItem( key );
+            result = this.syncMap.getItemByKey( key );
             itemChange = null;
         }
 
@@ -880,7 +875,7 @@ public class SyncContentHandler2 implements ResponseCallback {
             // update is logged only when the local change count actually moved.
             int lc = itemChange.lastChangeCount;
 
-            this.syncMap.updateItemFlags( categoryId[0], itemId[0], item, key2, (flags & 1) != 0 );
+            this.syncMap.addItemWithFlag( categoryId[0], itemId[0], item, key2, (flags & 1) != 0 );
 
             if ( lc != itemChange.lastChangeCount ) {
                 Change updateAction;
@@ -888,7 +883,7 @@ public class SyncContentHandler2 implements ResponseCallback {
                 updateAction.setData( dataObj );
 
                 if ( (flags & 4) != 0 ) {
-                    updateAction.setFlags( RequestBase.getBaseFlags() | 1 );
+                    updateAction.setFlags( RequestBase.getDefaultLevel() | 1 );
                 }
 
                 if ( (flags & 8) == 0 ) {
@@ -911,7 +906,7 @@ public class SyncContentHandler2 implements ResponseCallback {
                 log.debug( new StringBuffer().append("Item: ").append(itemId[0]).append("(").append(categoryId[0]).append(") was added").toString() );
             }
 
-            this.syncMap.addLocalItem( categoryId[0], itemId[0], item, key2, item.getType() );
+            this.syncMap.addItem( categoryId[0], itemId[0], item, key2, item.getType() );
             itemChange = this.syncMap.getItem( itemId[0] );
 
             if ( itemChange != null ) {
@@ -927,7 +922,7 @@ public class SyncContentHandler2 implements ResponseCallback {
                 }
 
                 if ( (flags & 4) != 0 ) {
-                    syncAction.setFlags( RequestBase.getBaseFlags() | 1 );
+                    syncAction.setFlags( RequestBase.getDefaultLevel() | 1 );
                 }
 
                 if ( (flags & 8) == 0 ) {
@@ -1099,7 +1094,7 @@ public class SyncContentHandler2 implements ResponseCallback {
                     this.pendingPackage = (SyncPackage) null;
 
                     if ( LogCanvas.isInfoEnabled() ) {
-                        log.info( new StringBuffer().append("===> Sending sync package(bytes=").append(sendablePackage.serializedSize).append("), content id ").append(  PacketProtocol.describeService( this.transport.handler.getContentId() )  ).append(" to ").append(  Integer.toHexString( this.transport.channel.getType() ) ).append("-").append(  Integer.toHexString( this.transport.channel.serial ) ).append("-").append(  Integer.toHexString( this.transport.channel.getCode() ) ).append(" force=").append(  (packageType & 2) != 0  ).append(" reachedThreshold=").append(  (sendablePackage != null ? sendablePackage.reachedThresholdSize : false) ).append(" itemListSize=").append(  (sendablePackage != null && sendablePackage.itemList != null ? sendablePackage.itemList.size() : 0) ).toString() );
+                        log.info( new StringBuffer().append("===> Sending sync package(bytes=").append(sendablePackage.serializedSize).append("), content id ").append(  PacketProtocol.describeService( this.transport.handler.getFormatId() )  ).append(" to ").append(  Integer.toHexString( this.transport.channel.getType() ) ).append("-").append(  Integer.toHexString( this.transport.channel.serial ) ).append("-").append(  Integer.toHexString( this.transport.channel.getCode() ) ).append(" force=").append(  (packageType & 2) != 0  ).append(" reachedThreshold=").append(  (sendablePackage != null ? sendablePackage.reachedThresholdSize : false) ).append(" itemListSize=").append(  (sendablePackage != null && sendablePackage.itemList != null ? sendablePackage.itemList.size() : 0) ).toString() );
 
                         if ( LogCanvas.isDebugEnabled() ) {
                             sendablePackage.logPackage( this.transport );
@@ -1117,7 +1112,7 @@ public class SyncContentHandler2 implements ResponseCallback {
 
                         byte[] bytes = outputStream.toByteArray();
 
-                        optionalExceptionContext[0] = ((RequestBase) this.transport).engine.sendResponse4( this.transport.type, this.transport.channel, this.transport.handler.getContentId(), sendablePackage.packageType, bytes, sendablePackage.context, false, (byte) 1 );
+                        optionalExceptionContext[0] = ((RequestBase) this.transport).engine.sendResponse( this.transport.type, this.transport.channel, this.transport.handler.getFormatId(), sendablePackage.packageType, bytes, sendablePackage.context, false, (byte) 1 );
                     } else {
                         Integer hashCode;
 
@@ -1153,7 +1148,7 @@ public class SyncContentHandler2 implements ResponseCallback {
                         // sendData with no callback and no token, so no result is reported for it.
                         // Any other token gets the callback and the hash token.
                         if ( sendablePackage.syncToken == 2 ) {
-                            optionalExceptionContext[0] = ((RequestBase) this.transport).engine.sendRequest4( this.transport.type, this.transport.channel, this.transport.handler.getContentId(), sendablePackage.packageType, bytes, this.getResponseCallback(), hashCode, false, (byte) 1, interestingChange );
+                            optionalExceptionContext[0] = ((RequestBase) this.transport).engine.sendRequest( this.transport.type, this.transport.channel, this.transport.handler.getFormatId(), sendablePackage.packageType, bytes, this.getResponseCallback(), hashCode, false, (byte) 1, interestingChange );
                         } else {
                             ResponseCallback callback;
                             if ( sendablePackage.syncToken == 4 ) {
@@ -1162,7 +1157,7 @@ public class SyncContentHandler2 implements ResponseCallback {
                                 callback = this.getResponseCallback();
                             }
 
-                            optionalExceptionContext[0] = ((RequestBase) transport).engine.sendData( transport.type, transport.channel, transport.handler.getContentId(), sendablePackage.packageType, bytes, callback, sendablePackage.syncToken == 4 ? null : hashCode, false, false, (byte) 1, interestingChange );
+                            optionalExceptionContext[0] = ((RequestBase) transport).engine.sendData( transport.type, transport.channel, transport.handler.getFormatId(), sendablePackage.packageType, bytes, callback, sendablePackage.syncToken == 4 ? null : hashCode, false, false, (byte) 1, interestingChange );
                         }
 
                         // A send that fails at once is handled as a delivery failure, so its items
@@ -1333,7 +1328,7 @@ public class SyncContentHandler2 implements ResponseCallback {
         this.dataStore.reportFailure( packageType, payload, failureReason);
 
         if ( retryChangelogComponent ) {
-            this.transport.requestSync(failureReason);
+            this.transport.complete(failureReason);
         }
     }
 
@@ -1414,7 +1409,7 @@ public class SyncContentHandler2 implements ResponseCallback {
 
             // With no response, the sent items stand in as their own results and keep result
             // zeroValue.
-            ObjectList ackItems = responsePackage != null ? responsePackage.resultItems : sentItems;
+            ObjectList ackItems = responsePackage != null ? responsePackage.m_resultItems : sentItems;
 
             boolean needsSyncPass = false;
 
@@ -1461,11 +1456,11 @@ public class SyncContentHandler2 implements ResponseCallback {
 
                 // resolvedRemotely, category6Sub2 and category6Sub1 all count as success from here
                 // on.
-                if ( result == TagConstant.resolvedRemotely ) {
+                if ( TagConstant.resolvedRemotely.equals(result) ) {
                     log.info( new StringBuffer().append("Remote endpoint resolved conflict for item ").append(ackedItem.getItemId()).toString() );
 
                     temp = TagConstant.zeroValue;
-                } else if ( result == TagConstant.category6Sub4 ) {
+                } else if ( TagConstant.category6Sub4.equals(result) ) {
                     Change ackedPayload;
                     ChangeRecord ackedRecord;
                     // A newer remote count in the returned payload raises the map and change log
@@ -1480,11 +1475,11 @@ public class SyncContentHandler2 implements ResponseCallback {
                     }
 
                     temp = TagConstant.zeroValue;
-                } else if ( result == TagConstant.category6Sub2 ) {
+                } else if ( TagConstant.category6Sub2.equals(result) ) {
                     log.info( new StringBuffer().append("Remote endpoint received old update for item ").append(ackedItem.getItemId()).toString() );
 
                     temp = TagConstant.zeroValue;
-                } else if ( result == TagConstant.category6Sub1 ) {
+                } else if ( TagConstant.category6Sub1.equals(result) ) {
                     log.info(new StringBuffer().append("Remote endpoint received an invalid update for item  ").append(ackedItem.getItemId()).append(".  We should really do something more such as force a full refresh.").toString());
 
                     temp = TagConstant.zeroValue;
@@ -1501,7 +1496,7 @@ public class SyncContentHandler2 implements ResponseCallback {
 
                         this.syncMap.moveItem( ackedItem.getItemId(), ackedItem.getChangeCount(), ackedItem.getRemoteLocalCount() );
 
-                        if ( result == TagConstant.plainCategory1Sub4 ) {
+                        if ( TagConstant.plainCategory1Sub4.equals(result) ) {
                             this.syncMap.hideItem( ackedItem.getItemId(), (short)(ackedItem.getRemoteLocalCount() + 1));
                         }
                     } else if ( TagConstant.isFlagged(temp) ) {
@@ -1537,7 +1532,7 @@ public class SyncContentHandler2 implements ResponseCallback {
         } else if ( sentPackage == null ) {
             if ( responsePackage != null ) {
                 ObjectList valueSets;
-                valueSets = responsePackage.resultItems;
+                valueSets = responsePackage.m_resultItems;
 
                 int count = valueSets.size();
                 int i = 0;
@@ -1552,7 +1547,7 @@ public class SyncContentHandler2 implements ResponseCallback {
                     } else if ( localChange.remoteChangeCount == itemResult.getChangeCount() && localChange.lastChangeCount == itemResult.getRemoteLocalCount() ) {
                         this.deliverItem( itemResult, itemResult.getResultCode() );
 
-                        if ( itemResult.getResultCode() == TagConstant.plainCategory1Sub4 ) {
+                        if ( TagConstant.plainCategory1Sub4.equals(itemResult.getResultCode()) ) {
                             syncMap.hideItem( itemResult.getItemId(), (short)(itemResult.getChangeCount() + 1));
                         }
                     }

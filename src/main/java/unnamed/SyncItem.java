@@ -12,7 +12,7 @@ public final class SyncItem extends IntObjectMap
     {
         this();
         setFilename(filename);
-        final SizeInfo attachmentSize = new SizeInfo();
+        final SyncPartialData attachmentSize = new SyncPartialData();
         if (fullSize >= 0) attachmentSize.setFullSize(fullSize);
         if (estSize >= 0) attachmentSize.setEstSize(estSize);
         setAttachmentInfo(attachmentSize);
@@ -44,39 +44,39 @@ public final class SyncItem extends IntObjectMap
         return getString(ResourceCodes.gammaCode18);
     }
 
-    private void setAttachmentInfo(final SizeInfo info)
+    private void setAttachmentInfo(final SyncPartialData info)
     {
         put(ResourceCodes.gammaCode21, info);
     }
 
-    public final SizeInfo getAttachmentInfo()
+    public final SyncPartialData getAttachmentInfo()
     {
-        return new SizeInfo((IntObjectMap)get(ResourceCodes.gammaCode21));
+        return new SyncPartialData((IntObjectMap)get2(ResourceCodes.gammaCode21));
     }
 
     public final boolean validate()
     {
-        if (get(ResourceCodes.gammaCode17) != null && !(get(ResourceCodes.gammaCode17) instanceof String))
+        if (get2(ResourceCodes.gammaCode17) != null && !(get2(ResourceCodes.gammaCode17) instanceof String))
         {
             SyncItem.log.error("get(Z7Constants.Z7_KEY_SYNC_FILENAME) is invalid type");
             return false;
         }
-        if (get(ResourceCodes.gammaCode18) != null && !(get(ResourceCodes.gammaCode18) instanceof String))
+        if (get2(ResourceCodes.gammaCode18) != null && !(get2(ResourceCodes.gammaCode18) instanceof String))
         {
             SyncItem.log.error("get(Z7Constants.Z7_KEY_SYNC_CONTENT_TYPE) is invalid type");
             return false;
         }
-        if (get(ResourceCodes.gammaCode21) != null && !(get(ResourceCodes.gammaCode21) instanceof IntObjectMap))
+        if (get2(ResourceCodes.gammaCode21) != null && !(get2(ResourceCodes.gammaCode21) instanceof IntObjectMap))
         {
             SyncItem.log.error("get(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA_INFO) is invalid type");
             return false;
         }
-        if (get(ResourceCodes.gammaCode20) != null && !(get(ResourceCodes.gammaCode20) instanceof byte[]))
+        if (get2(ResourceCodes.gammaCode20) != null && !(get2(ResourceCodes.gammaCode20) instanceof byte[]))
         {
             SyncItem.log.error("get(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA) is invalid type");
             return false;
         }
-        if (get(ResourceCodes.gammaCode21) != null) return new SizeInfo((IntObjectMap)get(ResourceCodes.gammaCode21)).isValid();
+        if (get2(ResourceCodes.gammaCode21) != null) return new SyncPartialData((IntObjectMap)get2(ResourceCodes.gammaCode21)).isValid();
         return true;
     }
 

@@ -8,12 +8,12 @@ public final class SyncItemResult extends Change {
 	private static final LogCanvas log = LogCanvas.getInstance();
 
 	public SyncItemResult(TagConstant code) {
-		put(Z7Constants.gammaCode30, new Integer(code.value));
+		put(ResourceCodes.gammaCode30, new Integer(code.value));
 	}
 
 	public SyncItemResult(TagConstant code, Change payload) {
-		put(Z7Constants.gammaCode30, new Integer(code.value));
-		put(Z7Constants.gammaCode31, payload);
+		put(ResourceCodes.gammaCode30, new Integer(code.value));
+		put(ResourceCodes.gammaCode31, payload);
 	}
 
 
@@ -21,28 +21,21 @@ public final class SyncItemResult extends Change {
 		super(base);
 	}
 	
-	/** Copies owner, timestamp, attachment (if any), flags and note from the given change. */
+	/** Echoes the ids, both counts, the data type and the flags of the given change, not its data. */
 	public final void copyFrom(Change c) {
-		setOwner(c.getOwner());
-		setTimestamp(c.getTimestamp());
-		// The attachment is copied only when the source has a payload. Otherwise the current
-		// attachment is kept.
-		if (c.hasPayload()) {
-			setAttachment(c.getAttachment());
-		}
-		setFlags(c.getFlags());
-		setNote(c.getNote());
+		copyIds(c);
 	}
 	
 	/** Result of the synchronization, should be a {@link TagConstant} */
 	public final TagConstant getResultCode() {
 		// A missing code falls back to TagConstant.zeroValue.
-		return new TagConstant(getInt(Z7Constants.gammaCode30, TagConstant.zeroValue.value));
+		return new TagConstant(getInt(ResourceCodes.gammaCode30, TagConstant.zeroValue.value));
 	}
 
 	/** The change stored with this result, if any. */
 	public final Change getPayload() {
-		return (Change) get(Z7Constants.gammaCode31);
+		IntObjectMap payload = getMap(ResourceCodes.gammaCode31);
+		return payload == null ? null : new Change(payload);
 	}
 	
 	public final boolean validate(ReadStatus s) {
@@ -51,7 +44,7 @@ public final class SyncItemResult extends Change {
 			return false;
 		}
 		
-		Object value = get(Z7Constants.gammaCode30);
+		Object value = get2(ResourceCodes.gammaCode30);
 		if (!(value instanceof Integer)) {
 			log.error("get(Z7Constants.Z7_KEY_SYNC_ITEM_RESULT) is invalid type");
 			return false;

@@ -7,7 +7,7 @@ package unnamed;
  */
 public final
 class SyncMap {
-    private Logger log = Logger.getInstance();
+    private LogCanvas log = LogCanvas.getInstance();
     
     // Instance members
     public short type;
@@ -93,7 +93,7 @@ class SyncMap {
         if (TagConstant.isPlain (rt2))
             return store.errorCallback.account (ptr[0].index);
         else {
-            if (Logger.isDebugEnabled ())
+            if (LogCanvas.isDebugEnabled ())
                 log.debug (
                     (new StringBuffer ()).append ("Unable to find item : ").append (key).toString ()
                     );
@@ -116,7 +116,7 @@ class SyncMap {
                 return store.errorCallback.update (reg[0]);
             }
             else {
-                if (Logger.isDebugEnabled ())
+                if (LogCanvas.isDebugEnabled ())
                     log.debug (
                         (new StringBuffer ()).append ("Unable to find item : ").append (key).toString ()
                         );
@@ -415,7 +415,7 @@ class SyncMap {
         // Compared with the copy taken before mutation; an unchanged record is not written back to
         // the store.
         if (wr.matches (updated)) {
-            if (Logger.isTraceEnabled ())
+            if (LogCanvas.isTraceEnabled ())
                 log.trace ((new StringBuffer ()).append ("skipping update for syncItem ").append (wr.index).toString ());
             return TagConstant.zeroValue;
         } else {

@@ -145,7 +145,7 @@ public final class SyncPackage {
 					if(itemKey.getType()==1)
 					{
 						FolderEntry[] retFolder=new FolderEntry[1];
-						getLocalIdResult=contentHandler.getDataStore().loadFolder();
+						getLocalIdResult=contentHandler.getDataStore().loadFolder(itemKey, retFolder);
 						curItem=retFolder[0];
 					}
 					else
@@ -469,7 +469,7 @@ public final class SyncPackage {
 
 			if (LogCanvas.isInfoEnabled()) {
 				log.info( "<=== Received sync package, content id "
-						+ PacketProtocol.describeService(contentHandler.getTransport().handler.getContentId()));
+						+ PacketProtocol.describeService(contentHandler.getTransport().handler.getFormatId()));
 			}
 			logPackage(contentHandler.getTransport());
 
@@ -520,7 +520,7 @@ public final class SyncPackage {
 						.get2(ResourceCodes.gammaCode13);
 				if (itemList != null) {
 					m_curItemIndex = 0;
-					contentHandler.beginSyncTransaction2(-1);
+					contentHandler.beginSyncTransaction(-1);
 					m_resultItems = new ObjectList(itemList.size());
 				}
 			}
@@ -584,7 +584,7 @@ public final class SyncPackage {
 				// Ownership of the results passes to the caller, and the field is cleared.
 				outChangedItems[0] = m_resultItems;
 				m_resultItems = null;
-				contentHandler.endSyncTransaction2();
+				contentHandler.endSyncTransaction();
 			} // if (itemList != null)
 			return false;
 
@@ -694,7 +694,7 @@ public final class SyncPackage {
 				
 				SyncItemData data = (SyncItemData) item.getItemData(); 
 				// A null description selects the shorter log line below.
-				String itemText = data == null? "<null>" : pTransport.handler.describeItem(data, item.getDataType());
+				String itemText = data == null? "<null>" : pTransport.handler.getStatusText(data, item.getDataType());
 				 
 				String dataTypeText = "unknown ("+item.getDataType()+")";
 				if(item.getDataType() == 1) dataTypeText = "Folder";

@@ -22,7 +22,7 @@ public final class SyncPartialData extends IntObjectMap {
     public final TagConstant setFullSize( int fullSize )
     {
         // Always returns zeroValue.
-        put(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_SIZE, new Integer(fullSize));
+        put(ResourceCodes.gammaCode50, new Integer(fullSize));
         return TagConstant.zeroValue;
     } //setFullSize(int)
 
@@ -31,7 +31,7 @@ public final class SyncPartialData extends IntObjectMap {
      */
     public final int getFullSize()
     {
-        return getInt(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_SIZE, 0);
+        return getInt(ResourceCodes.gammaCode50, 0);
     } //getFullSize()
 
     /**
@@ -41,7 +41,7 @@ public final class SyncPartialData extends IntObjectMap {
      */
     public final TagConstant setEstSize( int estSize )
     {
-        put(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_EST_SIZE, new Integer(estSize));
+        put(ResourceCodes.gammaCode56, new Integer(estSize));
         return TagConstant.zeroValue;
     } //setEstSize(int)
 
@@ -50,7 +50,7 @@ public final class SyncPartialData extends IntObjectMap {
      */
     public final int getEstSize()
     {
-        return getInt(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_EST_SIZE, 0);
+        return getInt(ResourceCodes.gammaCode56, 0);
     } //getEstSize()
 
     /**
@@ -60,31 +60,31 @@ public final class SyncPartialData extends IntObjectMap {
     {
         // Each of the four keys must be either absent or an Integer. The first one that is not is
         // logged and makes the data invalid.
-        if (get2(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_SIZE) != null
-                && !(get2(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_SIZE) instanceof Integer))
+        if (get2(ResourceCodes.gammaCode50) != null
+                && !(get2(ResourceCodes.gammaCode50) instanceof Integer))
         {
-            LOG.error("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_SIZE) is invalid type"); //$NON-NLS-1$
+            LOG.error("get(ResourceCodes.gammaCode50) is invalid type"); //$NON-NLS-1$
             return false;
         }
 
-        if (get2(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_EST_SIZE) != null
-                && !(get2(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_EST_SIZE) instanceof Integer))
+        if (get2(ResourceCodes.gammaCode56) != null
+                && !(get2(ResourceCodes.gammaCode56) instanceof Integer))
         {
-            LOG.error("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_EST_SIZE) is invalid type"); //$NON-NLS-1$
+            LOG.error("get(ResourceCodes.gammaCode56) is invalid type"); //$NON-NLS-1$
             return false;
         }
 
-        if (get2(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_POS) != null
-                && !(get2(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_POS) instanceof Integer))
+        if (get2(ResourceCodes.gammaCode51) != null
+                && !(get2(ResourceCodes.gammaCode51) instanceof Integer))
         {
-            LOG.error("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_POS) is invalid type"); //$NON-NLS-1$
+            LOG.error("get(ResourceCodes.gammaCode51) is invalid type"); //$NON-NLS-1$
             return false;
         }
 
-        if (get2(Z7Constants.Z7_KEY_SYNC_PARTIAL_REQUESTED_SIZE) != null
-                && !(get2(Z7Constants.Z7_KEY_SYNC_PARTIAL_REQUESTED_SIZE) instanceof Integer))
+        if (get2(ResourceCodes.gammaCode52) != null
+                && !(get2(ResourceCodes.gammaCode52) instanceof Integer))
         {
-            LOG.error("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_REQUESTED_SIZE) is invalid type"); //$NON-NLS-1$
+            LOG.error("get(ResourceCodes.gammaCode52) is invalid type"); //$NON-NLS-1$
             return false;
         }
 

@@ -20,19 +20,19 @@ public final class SyncPartialParams extends IntObjectMap
    */
   public final boolean validateSyncPartialData()
   {
-    if (get(MessageTags.gammaCode53) != null && !(get(MessageTags.gammaCode53) instanceof Integer))
+    if (get2(ResourceCodes.gammaCode53) != null && !(get2(ResourceCodes.gammaCode53) instanceof Integer))
     {
       log.error("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_COUNT) is invalid type");
       return false;
     }
 
-    if (get(MessageTags.gammaCode54) != null && !(get(MessageTags.gammaCode54) instanceof Integer))
+    if (get2(ResourceCodes.gammaCode54) != null && !(get2(ResourceCodes.gammaCode54) instanceof Integer))
     {
       log.error("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_INDEX) is invalid type");
       return false;
     }
 
-    if (get(MessageTags.gammaCode55) != null && !(get(MessageTags.gammaCode55) instanceof Integer))
+    if (get2(ResourceCodes.gammaCode55) != null && !(get2(ResourceCodes.gammaCode55) instanceof Integer))
     {
       log.error("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_REQUESTED_COUNT) is invalid type");
       return false;

@@ -42,7 +42,7 @@ public class SyncSetting
         catch (IOException ioe)
         {
             log.infoWithCause("error serializing Z7Setting", ioe);
-            resultCode = TagConstant.serializeFailed;
+            resultCode = TagConstant.category2Sub3;
         }
         return resultCode;
     }
@@ -60,7 +60,7 @@ public class SyncSetting
         catch (IOException ioe)
         {
             log.infoWithCause("error deserializing Z7Setting", ioe);
-            resultCode = TagConstant.deserializeFailed;
+            resultCode = TagConstant.category2Sub4;
         }
         return resultCode;
     }

@@ -25,9 +25,12 @@ public final class TagConstant
    */
   public static final TagConstant plainCategory1Sub1  = new TagConstant(encodePlain(1, 1));
   // further tags are created here but not kept
+  /**
+   * A conflict that the receiving end resolved; sent back as an item result.
+   */
+  public static final TagConstant resolvedRemotely  = new TagConstant(encodePlain(1, 2));
   static
   {
-    new TagConstant(encodePlain(1, 2));
     new TagConstant(encodePlain(1, 3));
   }
   public static final TagConstant plainCategory1Sub4  = new TagConstant(encodePlain(1, 4));

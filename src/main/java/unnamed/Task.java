@@ -14,7 +14,7 @@ public interface Task
     
     void cancel();
     
-    DownloadState getResult();
+    StateHolder getResult();
     
     int getStatus();
 }

@@ -23,7 +23,7 @@ class TaskScheduler extends Thread {
     /** Flag indicating whether the queue is running. */
     private boolean running;
     /** Tracing logger. */
-    private Logger log;
+    private LogCanvas log;
 
     /**
      * Private, so getInstance is the only way to obtain the scheduler.
@@ -31,7 +31,7 @@ class TaskScheduler extends Thread {
     private
     TaskScheduler () {
         running = true;
-        log = Logger.getShared ();
+        log = LogCanvas.getShared ();
         pending = new Vector ();
         executing = new Vector ();
         retries = new Vector ();

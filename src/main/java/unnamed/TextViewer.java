@@ -25,7 +25,7 @@ public class TextViewer extends CommandCanvas implements CommandHandler {
     private boolean atEnd;
     private final boolean interactive;
     
-    public TextWrapper pager;
+    public TextPager pager;
     public Font font;
     
     public int linesPerPage;
@@ -82,7 +82,7 @@ public class TextViewer extends CommandCanvas implements CommandHandler {
         text = txt.toCharArray();
         
         atEnd = false;
-        pager = new TextWrapper(text, 0, font);
+        pager = new TextPager(text, 0, font);
     	// Leaves 5 pixels of margin, so a 176-pixel canvas wraps at 171. Lines are drawn at x = 3.
     	pager.wrap(this.getWidth() - 1 - 4);
         
@@ -414,7 +414,7 @@ public class TextViewer extends CommandCanvas implements CommandHandler {
 
 		switch (targetType) {
 		case 1:
-			ComposeScreen cs = new ComposeScreen(null, Z7Socrates.getInstance().appState.getCurrentAccount().getAddress());
+			ComposeScreen cs = new ComposeScreen(null, Z7Socrates.getInstance().appState.getCurrentAccount().getMailStore());
 			cs.selectItem(1);
 			
 			if (text.startsWith("mailto:")) 
@@ -535,7 +535,7 @@ public class TextViewer extends CommandCanvas implements CommandHandler {
 					break;
 		
 				case 103:
-					Z7Socrates.getInstance().closeApplication();
+					Z7Socrates.getInstance().shutDownApplication2();
 					break;
 					
 				case 101:

@@ -12,7 +12,7 @@ public class TransactionLog {
 
     // transaction store key; holds a map of operation type -> list of {state, change} entries
     private final static String Z7_TX_STORE = "tx_logs"; //$NON-NLS-1$
-    private LinkIndex m_txStore;
+    private SimpleMap m_txStore;
     private IntObjectMap m_txLogs;
     private ChangeMerger m_merger;
 
@@ -20,17 +20,17 @@ public class TransactionLog {
     //public methods
     //--------------------------------------------
 
-    public TransactionLog( LinkIndex txStore, ChangeMerger merger )
+    public TransactionLog( SimpleMap txStore, ChangeMerger merger )
     {
         m_merger = merger;
-        m_txStore = txStore != null ? txStore : new LinkIndex();
+        m_txStore = txStore != null ? txStore : new SimpleMap();
 
         if(null == (m_txLogs=(IntObjectMap)m_txStore.get(Z7_TX_STORE)))
         {
             m_txLogs = new IntObjectMap();
             m_txStore.put(Z7_TX_STORE,m_txLogs);
         }
-    } //TransactionLog(LinkIndex,ChangeMerger)
+    } //TransactionLog(SimpleMap,ChangeMerger)
 
 
     /**
@@ -54,10 +54,10 @@ public class TransactionLog {
             // find the first matching change in error state and merge into it
             for( int i = 0, isize = oplog.size(); i < isize; ++i ) {
                 IntObjectMap entry = (IntObjectMap)oplog.get(i);
-                int state = entry.getInt(Z7Constants.thetaCode3,0);
+                int state = entry.getInt(ResourceCodes.thetaCode3,0);
                 if( 3 == state )
                 {
-                    Change prevChange = (Change)entry.get2(Z7Constants.thetaCode2);
+                    Change prevChange = (Change)entry.get2(ResourceCodes.thetaCode2);
                     if(change.getId() == prevChange.getId())
                     {
                         // The merger may set merged[0] to null. In that case nothing is logged
@@ -75,7 +75,7 @@ public class TransactionLog {
         {
             // if message already exists overwrite
             IntObjectMap entry = (IntObjectMap)oplog.get(index[0]);
-            Change fromlog  = (Change)entry.get2(Z7Constants.thetaCode2);
+            Change fromlog  = (Change)entry.get2(ResourceCodes.thetaCode2);
 
             // The entry is only replaced when the merger reports success. Otherwise the merged
             // result is appended as a new entry.
@@ -87,10 +87,10 @@ public class TransactionLog {
 
         if(merged[0]!=null){
             IntObjectMap props = new IntObjectMap();
-            props.put(Z7Constants.thetaCode3, new Integer(1));
-            props.put(Z7Constants.thetaCode2, merged[0]);
+            props.put(ResourceCodes.thetaCode3, new Integer(1));
+            props.put(ResourceCodes.thetaCode2, merged[0]);
             if(replaced){
-                oplog.setAt(index[0],props);
+                oplog.set(index[0],props);
             }else{
                 oplog.add(props);
             }
@@ -120,7 +120,7 @@ public class TransactionLog {
             oplog.removeAt(index[0]);
             return save();
         }
-        return TagConstant.failed;
+        return TagConstant.category1Sub1;
     } //removeChange(short,Change,int)
 
 
@@ -135,11 +135,11 @@ public class TransactionLog {
         ObjectList oplog = getLog2(type);
         if (findMatch(oplog, change, index,start)) {
             IntObjectMap props = (IntObjectMap)oplog.get(index[0]);
-            props.put(Z7Constants.thetaCode3, new Integer(state));
+            props.put(ResourceCodes.thetaCode3, new Integer(state));
             return save();
         }
 
-        return TagConstant.failed;
+        return TagConstant.category1Sub1;
     } //setChangeSyncState(short,Change,int,int)
 
 
@@ -157,10 +157,10 @@ public class TransactionLog {
             for(int i=from_index[0],size=oplog.size(); i<size; ++i)
             {
                 IntObjectMap props = (IntObjectMap)oplog.get(from_index[0]);
-                int ps = props.getInt(Z7Constants.thetaCode3, 0);
+                int ps = props.getInt(ResourceCodes.thetaCode3, 0);
                 if ( state == ps )
                 {
-                    Change chg = (Change)props.get2(Z7Constants.thetaCode2);
+                    Change chg = (Change)props.get2(ResourceCodes.thetaCode2);
                     return chg;
                 }
                 from_index[0]++;
@@ -178,7 +178,7 @@ public class TransactionLog {
         for(int i=0,size=oplog.size(); i<size; ++i)
         {
             IntObjectMap props = (IntObjectMap)oplog.get(i);
-            if (state == props.getInt(Z7Constants.thetaCode3, 0))
+            if (state == props.getInt(ResourceCodes.thetaCode3, 0))
             {
                 ret = true;
                 break;
@@ -197,7 +197,7 @@ public class TransactionLog {
         for(int i=0,isize=oplog.size(); i<isize; ++i)
         {
             IntObjectMap props = (IntObjectMap)oplog.get(i);
-            if (state == props.getInt(Z7Constants.thetaCode3, 0))
+            if (state == props.getInt(ResourceCodes.thetaCode3, 0))
                 ret++;
         }
         return ret;
@@ -225,9 +225,9 @@ public class TransactionLog {
         for(int i=0,isize=oplog.size(); i<isize; ++i)
         {
             IntObjectMap props = (IntObjectMap)oplog.get(i);
-            int state = props.getInt(Z7Constants.thetaCode3, 0);
+            int state = props.getInt(ResourceCodes.thetaCode3, 0);
             if (2 == state) {
-                props.put(Z7Constants.thetaCode3, new Integer(1));
+                props.put(ResourceCodes.thetaCode3, new Integer(1));
                 changed = true;
             }
         }
@@ -237,7 +237,7 @@ public class TransactionLog {
 
 
     /**
-     * update both state and flags for change in oplog
+     * update both state and the peer count (the remote change count) of the changes in oplog
      */
     public final void setChangeFlags( short type, int id, short flags )
     {
@@ -246,11 +246,11 @@ public class TransactionLog {
         for(int i=0,isize=oplog.size(); i<isize; ++i)
         {
         	IntObjectMap props = (IntObjectMap)oplog.get(i);
-            Change change = (Change)props.get2(Z7Constants.thetaCode2);
+            Change change = (Change)props.get2(ResourceCodes.thetaCode2);
             if (id == change.getId())
             {
-                props.put(Z7Constants.thetaCode3, new Integer(1));
-                change.setFlags(flags);
+                props.put(ResourceCodes.thetaCode3, new Integer(1));
+                change.setLocalCount(flags);
             }
         }
     } //setChangeFlags(short,int,short)
@@ -272,11 +272,11 @@ public class TransactionLog {
         for(int i=0, size = list.size(); i<size && matchCount <= 1; i++)
         {
             IntObjectMap props = (IntObjectMap)list.get(i);
-            int state          = props.getInt(Z7Constants.thetaCode3, 0);
+            int state          = props.getInt(ResourceCodes.thetaCode3, 0);
 
             if( state == 1 )
             {
-                Change prevChange = (Change)props.get2(Z7Constants.thetaCode2);
+                Change prevChange = (Change)props.get2(ResourceCodes.thetaCode2);
                 if(change.getId() == prevChange.getId()){
                     index[0] = index[0]==-1?i:index[0];
                     matchCount++;
@@ -302,7 +302,7 @@ public class TransactionLog {
             {
                 IntObjectMap props = (IntObjectMap)oplog.get(i);
 
-                Change prevChange = (Change)props.get2(Z7Constants.thetaCode2);
+                Change prevChange = (Change)props.get2(ResourceCodes.thetaCode2);
                 if ((change.getId() == prevChange.getId()) && (change.getVersion() == prevChange
                         .getVersion()) && (change.getSequence() == prevChange.getSequence()) )
                 {

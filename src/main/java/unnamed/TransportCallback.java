@@ -4,11 +4,11 @@ public interface TransportCallback
 {
     void onConnect();
 
-    void onPacketSent(ChunkError error);
+    void onPacketSent(ClientException error);
 
     void onDataReceived(int code, byte[] data, boolean flag);
 
-    void onPacketReceived(ChunkError error);
+    void onPacketReceived(ClientException error);
 
     void onDisconnect();
 

@@ -15,7 +15,7 @@ public final class TransportNackHandler {
      * is dropped. Codes 25 and 67 end here. Code 49 also falls through to the status checks below.
      */
     public final void handleNack(TransportHeader header, byte causeCode) {
-        Socrates owner = Z7Socrates.getInstance();
+        Z7Socrates owner = Z7Socrates.getInstance();
         ClientSettingsManager settings;
 
         DataStore store = owner.getStore();
@@ -50,7 +50,7 @@ public final class TransportNackHandler {
                     CompositeId adr1 = new CompositeId(account.pingSender);
                     adr1.setCode((byte)0);
                     if (account.getPingService() != null) {
-                        account.getPingService().updateAddress(adr1);
+                        account.getPingService().setTarget(adr1);
                     }
                     return;
                 }
@@ -133,7 +133,7 @@ public final class TransportNackHandler {
 
     public final void onKeepaliveTimeout() {
         log.warn("Keepalive timed out, forcing disconnection");
-        Socrates owner = Z7Socrates.getInstance();
-        owner.sessionManager.pollPending();
+        Z7Socrates owner = Z7Socrates.getInstance();
+        owner.sessionManager.disconnect();
     }
 }

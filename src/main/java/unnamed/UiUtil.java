@@ -360,7 +360,7 @@ public final class UiUtil {
 					break;
 			}
 		}
-		return ResourceLoader.load(name);
+		return ImageLoader.loadImage(name);
 	}
 
 	/**

@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Compresses bytes written to it through dd, in 512-byte output chunks, into out. Both
+ * Compresses bytes written to it through ZStream, in 512-byte output chunks, into out. Both
  * constructors set compress, so the inflate branches are never taken.
  */
 public class ZlibOutputStream extends OutputStream{
-	public dd zstream=new dd();
+	public ZStream zstream=new ZStream();
 	public int buffersize=512;
 	public int flush=0;
 	public byte[] obuf=new byte[buffersize];
@@ -24,7 +24,7 @@ public class ZlibOutputStream extends OutputStream{
 	public ZlibOutputStream(OutputStream out, int level, boolean nowrap){
 		super();
         this.out=out;
-        zstream.a(level, nowrap);
+        zstream.initDeflate(level, nowrap);
         compress=true;
 	}
 	
@@ -36,41 +36,41 @@ public class ZlibOutputStream extends OutputStream{
 	public void write(byte[] b, int off, int len) throws IOException{
 		// A zero-length write returns before any compressor call.
 		if(len==0)return;
-		zstream.a=b;
-		zstream.a_2=off;
-		zstream.b=len;
+		zstream.window=b;
+		zstream.windowPos=off;
+		zstream.availWindow=len;
 		do{
-			zstream.b_2=obuf;
-			zstream.c = 0;
-			zstream.d=buffersize;
-			int err=compress ? zstream.b(flush) : zstream.a(flush);
+			zstream.outBuffer=obuf;
+			zstream.outPos = 0;
+			zstream.availOut=buffersize;
+			int err=compress ? zstream.deflate(flush) : zstream.inflate(flush);
 			if(err != 0) 
-				throw new StoreException((compress ? "de" : "in")+"flating: "+zstream.a_4);
-			out.write(obuf, 0, buffersize-zstream.d);
+				throw new StoreException((compress ? "de" : "in")+"flating: "+zstream.message);
+			out.write(obuf, 0, buffersize-zstream.availOut);
 		}
 		// Repeats while input remains (b) or the last pass filled obuf completely (d == 0), since
 		// a full buffer may leave output pending.
-		while(zstream.b>0 ||
-		      zstream.d==0);
+		while(zstream.availWindow>0 ||
+		      zstream.availOut==0);
 	}
 
 	public final void finish() throws IOException {
 	  int err;
 	  do{
-	        zstream.b_2=obuf;
-	        zstream.c = 0;
-	        zstream.d=buffersize;
+	        zstream.outBuffer=obuf;
+	        zstream.outPos = 0;
+	        zstream.availOut=buffersize;
 		// Uses mode 4 rather than the flush field. Unlike write, a result of 1 is accepted here.
 		err=compress ?
-		    zstream.b(4) :
-		    zstream.a(4);
+		    zstream.deflate(4) :
+		    zstream.inflate(4);
 		    if(err != 1 && err != 0) 
-			throw new StoreException((compress ? "de" : "in")+"flating: "+zstream.a_4);
-		    if((buffersize-zstream.d)>0){
-			out.write(obuf, 0, buffersize-zstream.d);
+			throw new StoreException((compress ? "de" : "in")+"flating: "+zstream.message);
+		    if((buffersize-zstream.availOut)>0){
+			out.write(obuf, 0, buffersize-zstream.availOut);
 		    }
 	       }
-	while(zstream.b>0 || zstream.d==0);
+	while(zstream.availWindow>0 || zstream.availOut==0);
 	  flush();
 	}
 
@@ -81,9 +81,9 @@ public class ZlibOutputStream extends OutputStream{
 	public final void end(){
 		if(zstream==null)
 			return;
-		if(compress) zstream.b();
-		else zstream.a();
-		zstream.b_2();
+		if(compress) zstream.deflateEnd();
+		else zstream.inflateEnd();
+		zstream.release();
 		zstream=null;
 	}
 
@@ -101,11 +101,11 @@ public class ZlibOutputStream extends OutputStream{
 	}
 
 	public final long getBytesRead() {
-		return zstream.a_3;
+		return zstream.totalOut;
 	}
 
 	  public final long getBytesWritten() {
-		return zstream.b_3;
+		return zstream.bytesCopied;
 	}
 
 	public void flush() throws IOException{

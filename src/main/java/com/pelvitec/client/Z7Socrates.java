@@ -156,7 +156,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
         if (sgSetupConfig != null && sgSetupConfig.size() >= 1) {
             AccountSetupScreen setupScreen =
                 new AccountSetupScreen((IntObjectMap) sgSetupConfig.get(0));
-            setupScreen.parentScreen = next;
+            setupScreen.displayable = next;
             next = setupScreen;
         }
 
@@ -174,6 +174,10 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
             // The accounts are reloaded before run2() so the list includes the account just
             // registered.
             appState.reloadAccounts();
+            // The first sign-in connects, syncs and triggers the accounts as a start with
+            // accounts does.
+            session.token = nextId();
+            TaskScheduler.getInstance().schedule(this);
         }
 
         mainCanvas.run2();
@@ -452,11 +456,10 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
             }
         } else {
             isFirstRun = true;
-            new LandingFlow(this).advance();
         }
 
-        // The connection objects are created after the first screen is shown, so the user sees the
-        // UI before networking is set up.
+        // The connection objects are created after the main screen is shown, so the user sees the
+        // UI before networking is set up; the landing flow needs them, so it starts after them.
         this.messageBus = new ConnectionSession(null, null, settings);
         this.sessionManager = new ConnectionManager(messageBus, appState.dataStore);
         this.syncManager =
@@ -470,6 +473,10 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
         messageBus.putDefaultContentHandler((byte) 0, (short) 6, serviceHandler);
 
         messageBus.setTransportObserver(new TransportNackHandler());
+
+        if (isFirstRun) {
+            new LandingFlow(this).advance();
+        }
 
 
 
@@ -492,7 +499,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
         // The task that runs run2() is scheduled only when accounts exist. On a first run the
         // landing flow takes over instead.
         if (!isFirstRun) {
-            session.sessionId = nextId();
+            session.token = nextId();
             TaskScheduler.getInstance().schedule(this);
 
         }
@@ -808,7 +815,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
         log.debug("Update client with URL: " + url); //$NON-NLS-1$
 
         // Reset the update timestamp and locale.
-        appConfig.updateTimestamp = 0;
+        appConfig.lastUpdate = 0;
         appConfig.locale = ""; //$NON-NLS-1$
         getStore().saveSettings(appConfig);
 
@@ -915,7 +922,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
         if ("sms".equals(type)) { //$NON-NLS-1$
             // SMS validation sends the keyword, a space, then the code, and always returns null.
             String keyword = Localizer.getStringOrDefault("general.validation_keyword", ""); //$NON-NLS-1$ //$NON-NLS-2$
-            CommonUtils.sendSMS(Localizer.getString("general.validation_phonenumber"), keyword + " " + sendCode); //$NON-NLS-1$ //$NON-NLS-2$
+            CommonUtils.sendSms(Localizer.getString("general.validation_phonenumber"), keyword + " " + sendCode); //$NON-NLS-1$ //$NON-NLS-2$
         } else if ("http".equals(type)) { //$NON-NLS-1$
             response = sendHttpValidation(sendCode, bcode);
         }

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Source of an object that a peer downloads in chunks through a ChunkTransferSession: the total
+ * size, the data, and the release of the resources once the peer is done.
+ */
+public interface DataProvider {
+
+    TagConstant fetchInfo();
+
+    TagConstant fetchData();
+
+    TagConstant release();
+}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+
+/**
+ * The mail sync conversation as the server sees it, through the packet protocol: packages go in
+ * as packets from the server's address, and what the client answers is read off its output.
+ */
+public class SyncConversationTest {
+
+    private static final CompositeId SERVER = new CompositeId(7, 4242, (byte) 1);
+
+    private Account account;
+    private DataStore2 store;
+    private ConnectionSession engine;
+    private ByteArrayOutputStream wire = new ByteArrayOutputStream();
+
+    /** One account wired as Account.initService wires it, with the content handler's calls. */
+    private void connect(int accountId) throws Exception {
+        HostFixture.midlet();
+        account = new Account("sync" + accountId);
+        account.accountId = accountId;
+        store = new DataStore2(account);
+        store.open();
+        store.load();
+        engine = new ConnectionSession(new DataOutputStream(wire), null, new ClientSettingsManager(new DataStore()));
+        RequestBase transport = new RequestBase(engine, SERVER, (byte) accountId, new ReadStatus(), null, store, store) {
+            public SyncMap createJob() {
+                return new SyncMap(SharedState.value, this, true, true);
+            }
+        };
+        account.connection = new SyncCounter(SharedState.value, null, store, transport,
+                new ManagedOperation(store, store.listeners, new ChangeMerger()), true);
+        engine.putDefaultContentHandler((byte) accountId, (short) 256, new StreamHandler() {
+            public TagConstant handleStore(Object token, TransportHeader h, short c, short cmd, InputStream in) {
+                return receive(token, in, 2);
+            }
+            public TagConstant handleFetch(Object token, TransportHeader h, short c, short cmd, InputStream in) {
+                return receive(token, in, 1);
+            }
+            public TagConstant handleUpdate(Object token, TransportHeader h, short c, short cmd, InputStream in) {
+                return receive(token, in, 3);
+            }
+        });
+    }
+
+    private TagConstant receive(Object token, InputStream in, int callType) {
+        account.connection.beginSyncTransaction(1);
+        account.connection.receiveData(token, in, callType);
+        return account.connection.endSyncTransaction();
+    }
+
+    /** A packet from the server: flags 0x10 request, 0x20 response to packetId. */
+    private void deliver(int packetId, int flags, int packageType, ObjectList items) throws Exception {
+        IntObjectMap pkg = new IntObjectMap();
+        pkg.put(ResourceCodes.gammaCode28, new Short((short) 1));
+        pkg.put(ResourceCodes.gammaCode9, new Short((short) packageType));
+        pkg.put(ResourceCodes.gammaCode10, new Short((short) 0));
+        pkg.put(ResourceCodes.gammaCode11, new Short((short) 0));
+        pkg.put(ResourceCodes.gammaCode12, new Integer(0));
+        pkg.put(ResourceCodes.gammaCode33, new Integer(1));
+        pkg.put(ResourceCodes.gammaCode32, new Integer(0));
+        pkg.put(ResourceCodes.gammaCode13, items);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeShort(packetId);
+        out.writeShort(flags << 2 | 1);
+        out.writeByte(0); // no codecs
+        out.writeShort(256);
+        out.writeShort(packageType);
+        out.write(Marshaller.serialize(pkg));
+        engine.handleHeader(new TransportHeader((byte) 1, (byte) 0, 25 + body.size(), SERVER,
+                new CompositeId(7, 1, (byte) account.accountId), (byte) 0));
+        engine.processPayload(new DataInputStream(new ByteArrayInputStream(body.toByteArray())));
+    }
+
+    /** The client's last packet: its flags, command, packet id and package. */
+    private IntObjectMap sent(int[] flagsAndCommand) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(wire.toByteArray()));
+        in.skipBytes(25); // transport header
+        flagsAndCommand[2] = in.readShort();
+        flagsAndCommand[0] = in.readShort() >> 2;
+        assertEquals(0, in.readByte());
+        assertEquals(256, in.readShort());
+        flagsAndCommand[1] = in.readShort();
+        wire.reset();
+        return (IntObjectMap) Marshaller.deserialize(in);
+    }
+
+    private static ObjectList list(IntObjectMap item) {
+        ObjectList items = new ObjectList();
+        items.add(item);
+        return items;
+    }
+
+    @Test
+    public void updatesRequestAddsMailAndIsAnsweredWithResults() throws Exception {
+        connect(93);
+        MailItem mail = new MailItem();
+        mail.setSubject("Welcome");
+        mail.setBody("Hello from the server");
+        Change add = new Change(1, 500, (short) 3, (short) 0, (short) 101);
+        add.setOperation(1);
+        add.setData(mail);
+        deliver(77, 0x10, 2, list(add));
+
+        MailMessage inbox = store.fetchMessages(null, 0, 0, true)[0];
+        assertEquals("Welcome", inbox.subject.trim());
+        assertEquals("Hello from the server", store.getMessageData(inbox.accountId, inbox.type).getBody());
+
+        int[] packet = new int[3];
+        IntObjectMap results = sent(packet);
+        assertTrue("a response", (packet[0] & 0x20) != 0);
+        assertEquals(5, packet[1]);
+        assertEquals(5, results.getShort(ResourceCodes.gammaCode9, (short) 0));
+        SyncItemResult result = new SyncItemResult((IntObjectMap) results.getObjectList(ResourceCodes.gammaCode13).get(0));
+        assertEquals(500, result.getItemId());
+        assertEquals(1, result.getFolderId());
+        assertEquals(3, result.getChangeCount());
+        assertEquals(0, result.getRemoteLocalCount());
+        assertEquals(TagConstant.zeroValue, result.getResultCode());
+    }
+
+    /** Sending: the outbox mail goes up as an op-1 add and leaves the log on the server's results. */
+    @Test
+    public void sentMailLeavesTheLogWhenTheServerAcknowledgesIt() throws Exception {
+        connect(94);
+        MailItem mail = new MailItem();
+        mail.setSubject("Minutes");
+        mail.setRecipient(0, new MailAddress(0, "bob@example.com", "Bob", 0));
+        store.saveMessageData(new MailMessage((short) 2), mail);
+        account.connection.requestSync(true);
+
+        int[] packet = new int[3];
+        IntObjectMap updates = sent(packet);
+        assertEquals(2, packet[1]);
+        Change add = new Change((IntObjectMap) updates.getObjectList(ResourceCodes.gammaCode13).get(0));
+        assertEquals(1, add.getOperation());
+        assertEquals(2, add.getFolderId());
+        assertEquals("bob@example.com", new MailItem(add.getData()).getRecipientInfo(0, 0).getAddress());
+
+        IntObjectMap ok = new IntObjectMap(add);
+        ok.remove(ResourceCodes.gammaCode5);
+        ok.put(ResourceCodes.gammaCode30, new Integer(0));
+        deliver(packet[2], 0x20, 5, list(ok));
+        assertNull(account.connection.getChangeLog().findChange((short) 0, 2, new int[1]));
+        assertNull(account.connection.getChangeLog().findChange((short) 0, 1, new int[1]));
+    }
+}
