@@ -124,8 +124,11 @@ class TaskScheduler extends Thread {
 
                     // Registered before run2, so removeExecuting and findTask can see the task
                     // while it runs.
+                    // A task still waiting from an earlier run (by equals) is not added twice.
                     synchronized (executing) {
-                        executing.addElement (task);
+                        if (!executing.contains (task)) {
+                            executing.addElement (task);
+                        }
                     }
 
                     task.run2 ();

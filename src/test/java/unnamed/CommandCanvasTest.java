@@ -41,10 +41,12 @@ public class CommandCanvasTest {
     }
 
     private static Screen screen;
+    private static ClientConfig savedConfig;
 
     @BeforeClass
     public static void startHost() {
         HostFixture.midlet();
+        savedConfig = Z7Socrates.appConfig;
         new Z7Socrates(); // the application the dialogs are shown in
         screen = new Screen();
         screen.setCommandListener(screen);
@@ -57,7 +59,7 @@ public class CommandCanvasTest {
         screen.clearCommands();
         screen.fired.removeAllElements();
         screen.keys.removeAllElements();
-        Z7Socrates.appConfig = null;
+        Z7Socrates.appConfig = savedConfig;
     }
 
     @Test
