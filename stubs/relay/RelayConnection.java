@@ -210,6 +210,8 @@ final class RelayConnection implements Runnable
             reply.put(0, new ClientException(StatusCode.codeZero));
             reply(r, (short)7, (short)2, reply);
         }
+        else if ((h.destination.serial == 1 || isConnector(h.destination)) && contentId == 3 && command == 3 && request)
+            updateProfile(r, m);
         else if (isConnector(h.destination) && contentId == 3 && command == 1 && request)
             keyExchange(r, m);
         else if (isConnector(h.destination) && contentId == 4 && command == 1 && request)
@@ -315,6 +317,26 @@ final class RelayConnection implements Runnable
                 break;
         }
         reply(r, (short)2, (short)(command + 1), reply);
+    }
+
+    /**
+     * The client's profile, sent to 15-1-0 and to each connector: the trigger type (109) and port (108)
+     * the relay may wake the client on.
+     */
+    private void updateProfile(Request r, IntObjectMap m) throws IOException
+    {
+        ClientInfo info = decodeProfile(m.getBytes(19));
+        if (info == null)
+        {
+            reply(r, (short)3, (short)3, error(StatusCode.codeHundredOne, "profile unreadable"));
+            return;
+        }
+        String trigger = info.getInt(109, 0) + ";" + info.getInt(108, 0);
+        if (r.header.destination.serial == 1)
+            relay.setClient(client, "trigger", trigger);
+        else
+            relay.setConnector(r.header.destination.serial, "trigger", trigger);
+        reply(r, (short)3, (short)3, new IntObjectMap());
     }
 
     // ---- the connector endpoint of an account (contents 3 and 4) ----

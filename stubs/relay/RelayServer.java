@@ -100,11 +100,6 @@ public class RelayServer implements Runnable
         return socket.getLocalPort();
     }
 
-    public void close() throws IOException
-    {
-        socket.close();
-    }
-
     public void run()
     {
         try
@@ -112,7 +107,9 @@ public class RelayServer implements Runnable
             while (true)
             {
                 Socket s = socket.accept();
-                new Thread(new RelayConnection(this, s), "relay-client").start();
+                Thread t = new Thread(new RelayConnection(this, s), "relay-client");
+                t.setDaemon(true);
+                t.start();
             }
         }
         catch (IOException e)
@@ -224,6 +221,11 @@ public class RelayServer implements Runnable
     {
         String k = get("client." + serial + ".key");
         return k == null ? null : unhex(k);
+    }
+
+    synchronized void setClient(int serial, String field, String value)
+    {
+        put("client." + serial + "." + field, value);
     }
 
     synchronized int addConnector(int clientSerial, int service, String user)

@@ -320,7 +320,25 @@ public abstract class CommandCanvas extends Canvas {
 
     /** Height of the content area between the header and the soft-key bar. */
     public int getHeight() {
+        if (calledByHost()) {
+            return super.getHeight();
+        }
         return super.getHeight() - headerHeight() - softKeyBarHeight;
+    }
+
+    /**
+     * MicroEmulator places a full-screen Canvas, and sizes its repaints, by getHeight(): the host
+     * is given the full height, the screens the content height.
+     */
+    private static boolean calledByHost() {
+        StackTraceElement[] stack = new Throwable().getStackTrace();
+        for (int i = 1; i < stack.length; i++) {
+            if (!"getHeight".equals(stack[i].getMethodName())) {
+                String caller = stack[i].getClassName();
+                return caller.startsWith("org.microemu.") || caller.startsWith("javax.microedition.lcdui.");
+            }
+        }
+        return false;
     }
 
     protected void paint(Graphics g) {

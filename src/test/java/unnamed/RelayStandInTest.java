@@ -40,7 +40,7 @@ public class RelayStandInTest {
         state.delete();
         relay = RelayServer.start(0, providers, state);
 
-        if (Z7Socrates.getInstance() == null) {
+        if (Z7Socrates.getInstance() == null || Z7Socrates.getInstance().syncManager == null) {
             org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
                     new File("Z7Socrates.jad").getAbsolutePath(), Z7Socrates.class.getName() });
         }
@@ -56,10 +56,9 @@ public class RelayStandInTest {
         app.getStore().saveSettings(config);
     }
 
+    /** The relay stays up: the program's connection manager reconnects to it whenever its link drops. */
     @AfterClass
-    public static void stop() throws Exception {
-        app.sessionManager.disconnect();
-        relay.close();
+    public static void stop() {
         mail.stop();
     }
 
