@@ -45,11 +45,13 @@ final class RelayConnection implements Runnable
     private int client = -1;
     private byte[] transportKey;
     private short nextPacketId = 1;
+    private final MailSync mailSync;
 
     RelayConnection(RelayServer relay, Socket socket) throws IOException
     {
         this.relay = relay;
         this.socket = socket;
+        mailSync = new MailSync(relay, this);
         in = new DataInputStream(socket.getInputStream());
         out = new DataOutputStream(socket.getOutputStream());
     }
@@ -123,7 +125,11 @@ final class RelayConnection implements Runnable
                 if ((flags & 4) != 0)
                 {
                     if (client >= 0 && isConnector(h.destination))
+                    {
                         sendPacket((byte)5, h.destination, h.source, new short[] { id, 8 });
+                        Relogin.check(relay, this, client, h.destination.serial, h.source);
+                        mailSync.poke(h);
+                    }
                     else
                         sendNack(h, id, (byte)26);
                 }
@@ -173,6 +179,15 @@ final class RelayConnection implements Runnable
         {
             contentId = c.readShort();
             command = c.readShort();
+            if (contentId == 255)
+            {
+                // account settings: a binary SessionState, not Marshaller (SettingsService)
+                if (client >= 0 && h.source.serial == client && isConnector(h.destination) && (flags & 0x10) != 0)
+                    reply(new Request(h, id, chain), (short)255, command, SettingsService.answer(relay, client, h.destination.serial, c));
+                else
+                    sendNack(h, id, (byte)24);
+                return;
+            }
             payload = Marshaller.deserialize(c);
         }
         catch (IOException e)
@@ -204,20 +219,23 @@ final class RelayConnection implements Runnable
         if (h.destination.serial == 1 && contentId == 2 && request)
             provision(r, command, m);
         else if (h.destination.serial == 7 && contentId == 7 && command == 1 && request)
-        {
-            // update check: this relay knows of no newer version than the client's own
-            IntObjectMap reply = new IntObjectMap();
-            reply.put(0, new ClientException(StatusCode.codeZero));
-            reply(r, (short)7, (short)2, reply);
-        }
+            reply(r, (short)7, (short)2, UpdateService.checkUpdate(relay, m));
+        else if (h.destination.serial == 7 && contentId == 6 && command == 1 && request)
+            reply(r, (short)6, (short)2, UpdateService.resources(relay, m));
         else if ((h.destination.serial == 1 || isConnector(h.destination)) && contentId == 3 && command == 3 && request)
             updateProfile(r, m);
         else if (isConnector(h.destination) && contentId == 3 && command == 1 && request)
             keyExchange(r, m);
         else if (isConnector(h.destination) && contentId == 4 && command == 1 && request)
             login(r, m);
+        else if (isConnector(h.destination) && contentId == 261 && request)
+            reply(r, (short)261, (short)(command + 1), Directory.search(m));
         else if (isConnector(h.destination) && contentId == 4 && command == 3)
             relay.setConnector(h.destination.serial, "password", null); // logout
+        else if (isConnector(h.destination) && contentId == 256)
+            mailSync.receive(h, id, chain, request, m);
+        else if (isConnector(h.destination) && contentId == 254 && request)
+            ChunkService.receive(mailSync, this, h, id, chain, command, m);
         else
             sendNack(h, id, (byte)24); // no content handler here
     }
@@ -298,6 +316,12 @@ final class RelayConnection implements Runnable
                 reply.put(16, new Integer(RelayServer.NETWORK));
                 reply.put(17, new Integer(serial));
                 break;
+            case 15: // sign-up mail to the address given
+                reply = Signup.sendMail(relay, m.getString(12));
+                break;
+            case 23: // check of a corporate (OWA) address
+                reply = Signup.checkUrl(m.getString(24));
+                break;
             case 17: // server data of the manual POP/IMAP entry
                 String host = text(m.get2(ResourceCodes.deltaCode5));
                 if (host.length() == 0)
@@ -331,7 +355,8 @@ final class RelayConnection implements Runnable
             reply(r, (short)3, (short)3, error(StatusCode.codeHundredOne, "profile unreadable"));
             return;
         }
-        String trigger = info.getInt(109, 0) + ";" + info.getInt(108, 0);
+        // 103 is the client's phone number (general settings), the number the trigger SMS goes to
+        String trigger = info.getInt(109, 0) + ";" + info.getInt(108, 0) + ";" + info.getString(103, "");
         if (r.header.destination.serial == 1)
             relay.setClient(client, "trigger", trigger);
         else
@@ -394,6 +419,7 @@ final class RelayConnection implements Runnable
         relay.setConnector(serial, "email", m.getString(12, user));
         ObjectList services = new ObjectList();
         services.add(new Short((short)256));
+        services.add(new Short((short)261)); // the directory search (Directory)
         IntObjectMap reply = new IntObjectMap();
         reply.put(53, services);
         reply.put(30, new Short(r.header.source.getCode()));
@@ -456,15 +482,15 @@ final class RelayConnection implements Runnable
     }
 
     /** Answers a request from the address it was sent to, with the codecs the client used for it. */
-    private void reply(Request r, short contentId, short command, IntObjectMap payload) throws IOException
+    private void reply(Request r, short contentId, short command, Object payload) throws IOException
     {
         sendData(r.header.destination, r.header.source, 0x20, r.id, r.codecs, contentId, command, payload);
     }
 
-    private void sendData(CompositeId src, CompositeId dst, int flags, short id, short[] codecs, short contentId, short command, Object payload)
+    void sendData(CompositeId src, CompositeId dst, int flags, short id, short[] codecs, short contentId, short command, Object payload)
             throws IOException
     {
-        if (flags == 0)
+        if ((flags & 0x20) == 0)
             id = nextPacketId++;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(body);
@@ -481,7 +507,10 @@ final class RelayConnection implements Runnable
         DataOutputStream c = new DataOutputStream(o);
         c.writeShort(contentId);
         c.writeShort(command);
-        Marshaller.serialize(payload, c);
+        if (payload instanceof byte[])
+            c.write((byte[])payload); // raw, as the client sends a byte[] payload
+        else
+            Marshaller.serialize(payload, c);
         if (o instanceof IoTask)
             ((IoTask)o).execute();
         send((byte)0, src, dst, body.toByteArray());

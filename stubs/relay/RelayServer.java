@@ -52,6 +52,10 @@ public class RelayServer implements Runnable
     final ObjectList setupEntries = new ObjectList();
     private final Properties servers = new Properties();
     final ClientInfo profile;
+    /** "server id;sender" of the sign-up mails (Signup), from the providers file's "signup" line. */
+    final String signup;
+    /** The folder of the providers file: update.properties (UpdateService) and resources/ lie there. */
+    final File folder;
     final byte[] staticPrivate;
     final byte[] staticPublic;
 
@@ -62,18 +66,23 @@ public class RelayServer implements Runnable
         Thread t = new Thread(relay, "relay");
         t.setDaemon(true);
         t.start();
+        // the MSISDN validation ends only where these properties name their ports
+        MsisdnValidation.start(relay, Integer.getInteger("sms.centrePort", -1).intValue(),
+                Integer.getInteger("validation.port", -1).intValue());
         return relay;
     }
 
     private RelayServer(int port, File providersFile, File stateFile) throws IOException
     {
         this.stateFile = stateFile;
+        folder = providersFile.getAbsoluteFile().getParentFile();
         if (stateFile.exists())
             load(state, stateFile);
         Properties p = new Properties();
         load(p, providersFile);
         addEntries(p, "provider.", providers);
         addEntries(p, "setup.", setupEntries);
+        signup = p.getProperty("signup");
         for (Enumeration e = p.propertyNames(); e.hasMoreElements();)
         {
             String name = (String)e.nextElement();
@@ -223,6 +232,11 @@ public class RelayServer implements Runnable
         return k == null ? null : unhex(k);
     }
 
+    synchronized String client(int serial, String field)
+    {
+        return get("client." + serial + "." + field);
+    }
+
     synchronized void setClient(int serial, String field, String value)
     {
         put("client." + serial + "." + field, value);
@@ -346,6 +360,8 @@ public class RelayServer implements Runnable
                 RelayServer relay = new RelayServer(port, providers, state);
                 System.out.println("relay: listening on 127.0.0.1:" + relay.getPort());
                 new Thread(relay, "relay").start();
+                MsisdnValidation.start(relay, Integer.getInteger("sms.centrePort", 15000).intValue(),
+                        Integer.getInteger("validation.port", 8080).intValue());
             }
             catch (IOException e)
             {

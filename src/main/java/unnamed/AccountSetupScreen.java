@@ -2099,14 +2099,16 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             task.state = 2;
             manager.sendUpdate((byte)account.accountId, task.token, connector);
             break;
-        // Cleanup also clears the service list, so a later sign-in cannot activate services from
-        // an abandoned attempt.
+        // Cleanup also clears the service list and, once the logout is sent, the connector's key,
+        // so a later sign-in cannot activate services from an abandoned attempt or encrypt for
+        // the new connector with the old key.
         case LOGIN_PHASE_CANCEL_CLEANUP:
             accountStore.cycleTempAccount(account);
             accountStore.incrementTempAccountId(account);
             services = null;
             manager.sendReply((byte)account.accountId, manager,
                               task.token, account.pingSender);
+            account.serviceHandler = null;
             break;
         case LOGIN_PHASE_OWA_UPDATE_DATA:
             task.state = 2;

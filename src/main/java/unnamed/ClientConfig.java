@@ -33,8 +33,7 @@ public final class ClientConfig {
   }
 
   /**
-   * Both keys get their own array copies. password, mode, timestamp and connected keep their
-   * defaults, and dirty stays false. buildBrand is read again from Localizer. other.storedData
+   * Both keys get their own array copies. buildBrand is read again from Localizer. other.storedData
    * must be non-null.
    */
   public ClientConfig(ClientConfig other)
@@ -67,6 +66,12 @@ public final class ClientConfig {
     }
     
     debug = other.debug;
+    // The general settings edit a copy and save it whole, so these must survive the copy too.
+    password = other.password;
+    mode = other.mode;
+    timestamp = other.timestamp;
+    connected = other.connected;
+    dirty = other.dirty;
   }
 
   /**

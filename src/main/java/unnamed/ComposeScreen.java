@@ -2,7 +2,9 @@ package unnamed;
 
 import com.pelvitec.client.Z7Socrates;
 
+import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -858,17 +860,36 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
                 .append("\n").append(mailItem.getBody()).toString();
         }
         // Type 2 is used while building and storing the outgoing data. A reopened message gets its
-        // previous type back before its record is saved.
+        // previous type and folder back before its record is saved.
         short previousType = message.type;
+        short previousFolder = message.folderId;
         message.type = 2;
         buildMessage();
         settings.debug("Sending with original id:"+messageData.getOriginalMsgId()+" orig action:"+messageData.getOriginalMsgAction());
         try
         {
             mailbox.saveMessageData(message, messageData);
+            // The files attached from the phone go up to the relay in chunks (content 254) under
+            // the sync id of the outbox mail; forwarded attachments are on the server already.
+            Vector files = new Vector();
+            for (int i = 0; attachments != null && i < attachments.size(); i++)
+            {
+                SyncItem file = new SyncItem((IntObjectMap)attachments.get(i));
+                if (file.getFilename() != null && file.getFilename().startsWith("file:"))
+                {
+                    files.addElement(file);
+                }
+            }
+            if (files.size() > 0)
+            {
+                AttachmentTransfer upload = new AttachmentTransfer(message, this);
+                upload.setAttachments(files);
+                upload.startNext();
+            }
             if (!isNew)
             {
                 message.type = previousType;
+                message.folderId = message.accountId = previousFolder;
                 mailbox.saveMessage(message);
             }
         }
@@ -876,6 +897,11 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
         {
             CommandCanvas.showDialog(new MessageDialog(Localizer
                 .getString("recordStoreFull"), 2048));
+        }
+        catch (IOException ex)
+        {
+            CommandCanvas.showDialog(new MessageDialog(Localizer
+                .getString("cannotReadAttachedFile"), 1024));
         }
         return true;
     }

@@ -35,6 +35,9 @@ public final class ConnectionManager {
 
     private boolean running = true;
 
+    /** Set by close() on exit: no reconnect follows, and one waiting for its next attempt ends. */
+    private boolean closed;
+
     /**
      * Values used here: 0 initial, 1 socket open awaiting registration, 2 registered, 3
      * disconnected.
@@ -204,6 +207,17 @@ public final class ConnectionManager {
     }
 
 
+    /**
+     * Closes the connection for good when the application exits: the timer stops, no reconnect
+     * follows, and a reconnect waiting for its next attempt ends.
+     */
+    public final synchronized void close(){
+        this.closed = true;
+        this.timer.cancel();
+        this.notifyAll();
+        this.disconnect();
+    }
+
     public final synchronized void disconnect(){
         // With running false, handleConnectionLost reconnects only for pending retries or recent
         // activity.
@@ -224,16 +238,18 @@ public final class ConnectionManager {
     }
 
     /**
-     * Holds this object's lock for the whole 3 s sleep, so other synchronized calls wait.
+     * Waits 3 s, releasing this object's lock meanwhile so that close() is not held up.
      */
     private synchronized void reconnectAfterDelay(){
 
         this.log.debug("Re-connecting in 3 sec");
 			try
 			{
-				Thread.sleep(3 * 1000);
+				this.wait(3 * 1000);
 			}
 			catch (InterruptedException e) { e.printStackTrace(); }
+        if(this.closed)
+            return;
         try{
             this.connect();
             Account item;
@@ -282,11 +298,14 @@ public final class ConnectionManager {
                 int reconnectTimeoutMs = 3000;
                 // connect moves the state to 1 or 2, which ends the loop; a failed registration
                 // sets it back to 3.
-                while(!success && this.isDisconnected()){
+                while(!success && this.isDisconnected() && !this.closed){
                     try{
                         try {
-                            Thread.sleep(reconnectTimeoutMs);
+                            // wait, not sleep: the lock is free meanwhile, so exit can close
+                            this.wait(reconnectTimeoutMs);
                         } catch (InterruptedException e) { e.printStackTrace(); }
+                        if(this.closed)
+                            break;
                         this.log.debug("Re-connecting...");
                          if(this.connect(false)){
                              // update push if trying to re-connect

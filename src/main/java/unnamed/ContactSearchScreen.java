@@ -434,7 +434,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 							{
 								addToRecents(selectedContact);
 
-								midlet.platformRequest("tel:" + phones[0]);
+								midlet.platformRequest("tel:" + LineIndex.normalizeNumber(phones[0]));
 								log.info("calling to tel:" + phones[0]);
 							}
 							catch (ConnectionNotFoundException e)
@@ -452,7 +452,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 					{
 						addToRecents(selectedContact);
 
-						midlet.platformRequest("tel:" + phoneNumber);
+						midlet.platformRequest("tel:" + LineIndex.normalizeNumber(phoneNumber));
 						log.info("calling to PN tel:" + phoneNumber);
 					}
 					catch (ConnectionNotFoundException e)

@@ -317,7 +317,8 @@ public final class DataStore2 {
             MailItem change = new MailItem();
             change.setUnread(message.unread);
             if (account.connection != null && getChange(message) != null) {
-                account.connection.applyChange(new ItemId(message.folderId), message.getKey(), new BoolFlag(true), null, change, 0);
+                // flag 1: logged as an update although the item's key and target stay the same
+                account.connection.applyChange(new ItemId(message.folderId), message.getKey(), new BoolFlag(true), null, change, 1);
             }
         }
     }

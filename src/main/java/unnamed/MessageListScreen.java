@@ -496,15 +496,15 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
     }
 
     /**
-     * Returns the folderId field of the selected message, used here as the selection id, or -1
-     * with no selection.
+     * Returns the header id (type field) of the selected message, used here as the selection id,
+     * or -1 with no selection.
      */
     private int getSoftKeyY() {
         MailMessage selected = getSelectedMessage();
 
         if (selected == null)
             return -1;
-        return selected.folderId;
+        return selected.type;
     }
 
     /**
@@ -964,6 +964,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
             toggleSelection();
             clearCommands();
             addCommand(deleteMarkedCommand);
+            addCommand(moveMarkedCommand);
             addCommand(cancelCommand);
         } else if (c == deleteMarkedCommand) {
             mode = MODE_DELETING;
@@ -1037,7 +1038,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
     }
 
     /**
-     * Messages of type 4 open in ComposeScreen instead of the viewer.
+     * Messages of the drafts folder (4) open in ComposeScreen instead of the viewer.
      */
     private void openMessage() {
         FolderIndex FolderIndex = (FolderIndex) account.getCurrentAccount().getMailStore().entries
@@ -1045,7 +1046,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
         MailMessage message = currentMessage(true);
         selectedId = getSoftKeyY();
         DataStore2 fs = account.getCurrentAccount().getMailStore();
-        if (message.type == 4) {
+        if (message.folderId == 4) {
             final ComposeScreen screen = new ComposeScreen(message, fs);
             Z7Socrates.showDisplayable(screen);
             return;
@@ -1084,6 +1085,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
             else
                 addCommand(markUnreadCommand2);
             addCommand(markMessagesCommand);
+            addCommand(moveToCommand);
         }
         addCommand(exitCommand);
     }

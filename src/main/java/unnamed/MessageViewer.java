@@ -155,7 +155,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 
 			MailAddress firstSender = messageInfo.getSender();
 
-			if (message.type == 1) {
+			if (message.folderId == 1) {
 				String from = Localizer.getString("frm")
 						+ ":"
 						+ ((firstSender.getDisplayName() == null) ? ""
@@ -264,7 +264,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 		text.append(message.getRelativeDate());
 		text.append("\n\n");
 
-		if (message.type == 1) {
+		if (message.folderId == 1) {
 			text.append(Localizer.getString("from")).append(":\n");
 
 			if (messageInfo.getSender().getDisplayName() != null) {
@@ -308,7 +308,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 
 	/**
 	 * Counts header rows: date, from, to, cc and subject make 5, plus one for an attachments row,
-	 * minus one when there is no From row (type other than 1). This must stay in step with the
+	 * minus one when there is no From row (a folder other than the inbox, 1). This must stay in step with the
 	 * rows paintContent draws.
 	 */
 	private int getSoftKeyY() {
@@ -317,7 +317,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 			counter += 1;
 		}
 
-		if (message.type != 1) {
+		if (message.folderId != 1) {
 			counter--;
 		}
 		return counter;
@@ -530,9 +530,9 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 			cursor = cursor + 1;
 		} else if (keyCode == FIRE) {
 			int subjectRow = 0;
-			// For type 5 there is no From row, so adding one maps the cursor onto the layout that
+			// For the sent folder (5) there is no From row, so adding one maps the cursor onto the layout that
 			// has a From row, where the attachment row is 4.
-			if (message.type == 5 && cursor > 0 && cursor < rowCount) {
+			if (message.folderId == 5 && cursor > 0 && cursor < rowCount) {
 				subjectRow = cursor + 1;
 			} else {
 				subjectRow = cursor;

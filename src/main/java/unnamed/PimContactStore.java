@@ -304,7 +304,7 @@ public final class PimContactStore {
                         String s = getDisplayName(output.get(i)).toLowerCase();
                         String s2 = getDisplayName(c).toLowerCase();
                         if (s.compareTo(s2) >= 0) {
-							output.set(i, c);
+							output.insertAt(i, c);
                             inserted = true;
                             break;
                         }

@@ -136,13 +136,13 @@ public final class ResourceCodes {
     }
 
     /**
-     * Returns true for a null id and for the serials alphaCode1, alphaCode2 and alphaCode7 (1025,
-     * 1026, 1031). Every other non-null id gives false.
+     * Returns true for a null id and for the relay's own services, serials 1, 2 and 7 (15-1-0
+     * provisioning, 15-7-0 resources and updates). Every other non-null id gives false.
      */
     public static boolean isSupportedMessage(CompositeId cid) {
-        if (cid != null && cid.serial != ResourceCodes.alphaCode1 && cid.serial != ResourceCodes.alphaCode7 &&
-            cid.serial != ResourceCodes.alphaCode7 && cid.serial != ResourceCodes.alphaCode7 &&
-            cid.serial != ResourceCodes.alphaCode7 && cid.serial != ResourceCodes.alphaCode2) {
+        if (cid != null && cid.serial != 1 && cid.serial != 7 &&
+            cid.serial != 7 && cid.serial != 7 &&
+            cid.serial != 7 && cid.serial != 2) {
             return false;
         } else {
             return true;

@@ -66,7 +66,8 @@ public final class SmsTriggerListener implements MessageListener, Runnable {
 
             log.trace("NEW trigger created");
             if (trigger.isCommandZero() || trigger.isCommandOne()) {
-                TaskScheduler.getInstance().removeExecuting(client);
+                // The client's own task connects and syncs every account.
+                TaskScheduler.getInstance().schedule(client);
             }
         }
     }

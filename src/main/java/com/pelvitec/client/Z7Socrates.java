@@ -358,7 +358,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
         // Each release step has its own try block, so a failed or null sessionManager does not
         // prevent the listeners from being stopped.
         try {
-            sessionManager.disconnect();
+            sessionManager.close();
         } catch (Exception e) {
             log.error(e);
         }
@@ -892,7 +892,9 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
             bytes[i + 1] = address[i] ^= random;
         }
 
-        return Codec.transform(new String(bytes));
+        // Encoded from the bytes themselves: a String of them would lose every byte above 0x7F on a
+        // host whose default charset is not ISO-8859-1.
+        return new String(Codec.encode(bytes));
     }
 
 

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.pelvitec.client.Z7Socrates;
+
+/**
+ * Job 1 of the contacts: the search from a compose field merges the phone book and the account's
+ * directory on the relay (content 261) into one sorted list; no match and an empty field as the code says.
+ */
+public class ContactSearchTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        ContactsFixture.start("BEGIN:VCARD\nVERSION:3.0\nFN:Alvin Phonebook\nEND:VCARD\n"
+                + "BEGIN:VCARD\nVERSION:3.0\nFN:Albert Phonebook\nEND:VCARD\n");
+        ContactsFixture.signIn("alice");
+    }
+
+    /** Opens the contact search from the TO field of a new mail and runs a search for the text. */
+    private static TabbedItemForm search(String text) throws Exception {
+        Account account = (Account) ContactsFixture.app.getStore().getAccounts().get(0);
+        ComposeScreen compose = new ComposeScreen(null, account.getMailStore());
+        Z7Socrates.showDisplayable(compose);
+        compose.commandAction(UiCommands.contactsCommand, compose);
+        TabbedItemForm form = (TabbedItemForm) ContactsFixture.await(TabbedItemForm.class, compose);
+        form.getItemById(0).label = text;
+        ContactsFixture.fire(form, UiCommands.searchCommand);
+        return form;
+    }
+
+    private static String[] shownNames(Displayable old) throws Exception {
+        TabbedItemForm list = ContactsFixture.awaitList(old);
+        Widget w = list.getItemById(3);
+        return w instanceof ChoiceItem ? ((ChoiceItem) w).labels : new String[] { list.getItemById(1).label };
+    }
+
+    @Test
+    public void searchMergesPhoneBookAndDirectorySorted() throws Exception {
+        TabbedItemForm form = search("al");
+        assertArrayEquals(new String[] { "Albert Phonebook", "Alice Example", "Alvin Phonebook" }, shownNames(form));
+
+        form = search("b");
+        assertArrayEquals(new String[] { "Bob Builder", "Dave Brown" }, shownNames(form));
+
+        form = search("zz");
+        assertArrayEquals(new String[] { Localizer.getString("noContacts") }, shownNames(form));
+
+        form = search("  ");
+        assertTrue(CommandCanvas.hasDialog());
+        assertEquals(Localizer.getString("searchQueryMissing"), CommandCanvas.currentDialog().title);
+    }
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.lcdui.Displayable;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.pelvitec.client.Z7Socrates;
+
+import relay.RelayServer;
+
+/**
+ * Test helper for the contact jobs: a phone book file, GreenMail (IMAP) and the relay stand-in (with its
+ * directory, stubs/relay/directory.txt) in-process, the Z7Socrates MIDlet in the headless host, and
+ * accounts signed in through AccountSetupScreen as the user does it.
+ */
+final class ContactsFixture {
+    static Z7Socrates app;
+    static GreenMail mail;
+    static RelayServer relay;
+
+    /** Starts everything once per JVM, with the phone book holding the given vCard text. */
+    static synchronized Z7Socrates start(String phoneBook) throws Exception {
+        if (app != null)
+            return app;
+        File book = File.createTempFile("contacts", ".vcf");
+        book.deleteOnExit();
+        FileWriter b = new FileWriter(book);
+        b.write(phoneBook);
+        b.close();
+        System.setProperty("pim.contacts.file", book.getPath());
+        System.setProperty("microedition.pim.version", "1.0");
+
+        mail = new GreenMail(new ServerSetup[] { ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort() });
+        mail.start();
+        mail.setUser("alice@localhost", "alice", "secret");
+        mail.setUser("bob@localhost", "bob", "secret");
+        File providers = File.createTempFile("providers", ".properties");
+        providers.deleteOnExit();
+        FileWriter w = new FileWriter(providers);
+        w.write("provider.1=11=Test IMAP;49=test;10=2;39=1;50=1;46=[34=1]\n" + "server.1=imap;127.0.0.1;"
+                + mail.getImap().getPort() + ";false;127.0.0.1;" + mail.getSmtp().getPort() + ";false\n");
+        w.close();
+        File state = File.createTempFile("relay-state", ".properties");
+        state.delete();
+        state.deleteOnExit();
+        relay = RelayServer.start(0, providers, state);
+
+        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
+                new File("Z7Socrates.jad").getAbsolutePath(), Z7Socrates.class.getName() });
+        long end = System.currentTimeMillis() + 20000;
+        while ((Z7Socrates.getInstance() == null || Z7Socrates.getInstance().syncManager == null)
+                && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        app = Z7Socrates.getInstance();
+        ClientConfig config = app.getStore().loadSettings();
+        config.userName = "127.0.0.1";
+        config.sequence = relay.getPort();
+        app.getStore().saveSettings(config);
+        return app;
+    }
+
+    /** Signs in the GreenMail user through the provider's credentials form; returns when the mail list shows. */
+    static Account signIn(String user) throws Exception {
+        IntObjectMap server = new IntObjectMap();
+        server.put(34, new Integer(1));
+        ObjectList servers = new ObjectList();
+        servers.add(server);
+        IntObjectMap provider = new IntObjectMap();
+        provider.put(11, "Test IMAP " + user);
+        provider.put(49, "test");
+        provider.put(10, new Integer(2));
+        provider.put(50, new Integer(1));
+        provider.put(46, servers);
+        AccountSetupScreen setup = new AccountSetupScreen(provider);
+        Z7Socrates.showDisplayable(setup);
+        setup.getItemById(2).label = user;
+        setup.getItemById(3).label = "secret";
+        setup.commandAction(UiCommands.signInCommand, setup);
+        await(MessageListScreen.class, null);
+        ObjectList accounts = app.getStore().getAccounts();
+        return (Account) accounts.get(accounts.size() - 1);
+    }
+
+    /** Fires a command on a screen as the user does by choosing it from the soft-key menu. */
+    static void fire(CommandCanvas screen, javax.microedition.lcdui.Command command) throws Exception {
+        java.lang.reflect.Field f = CommandCanvas.class.getDeclaredField("commandListener");
+        f.setAccessible(true);
+        ((javax.microedition.lcdui.CommandListener) f.get(screen)).commandAction(command, screen);
+    }
+
+    /** The list's contacts tab (right of the account tabs), with a search for the text done there. */
+    static ContactSearchScreen searchOnContactsTab(String text) throws Exception {
+        MessageListScreen list = app.mainCanvas;
+        Z7Socrates.showDisplayable(list);
+        CommandCanvas.clearDialogs(); // the user closes what the list shows (the sign-in greeting)
+        for (int i = 0; i < 5 && list.contactsScreen == null; i++) {
+            list.keyPressed(list.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
+            for (int j = 0; j < 50 && list.pendingKey != 0; j++)
+                Thread.sleep(20);
+        }
+        ContactSearchScreen contacts = list.contactsScreen;
+        if (contacts.mode == 0)
+            contacts.commandAction(UiCommands.backCommand, list); // back to the search field
+        contacts.mainScreen.getItemById(0).label = text;
+        TabbedItemForm old = contacts.mainScreen;
+        contacts.commandAction(UiCommands.searchCommand, list);
+        long end = System.currentTimeMillis() + 20000;
+        while ((contacts.mode != 0 || contacts.mainScreen == old || CommandCanvas.hasDialog())
+                && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        org.junit.Assert.assertEquals(0, contacts.mode);
+        return contacts;
+    }
+
+    /** Waits for the contact list a search shows on a new form (the found names at 3, or one label at 1). */
+    static TabbedItemForm awaitList(Displayable old) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = Z7Socrates.getCurrentDisplayable();
+            if (d != old && d instanceof TabbedItemForm && !CommandCanvas.hasDialog()
+                    && (((TabbedItemForm) d).getItemById(3) != null || ((TabbedItemForm) d).getItemById(1) != null))
+                return (TabbedItemForm) d;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no search result shown");
+    }
+
+    /** Waits until the shown screen is of the given class (and is not the given old one). */
+    static Displayable await(Class type, Displayable old) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        Displayable d;
+        while (!(type.isInstance(d = Z7Socrates.getCurrentDisplayable()) && d != old) && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertTrue("no " + type.getName() + " shown, but " + d, type.isInstance(d) && d != old);
+        return d;
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import com.pelvitec.client.Z7Socrates;
+
+/**
+ * MSISDN validation over HTTP, with the brand's protocol changed to http (the shipped brand has sms),
+ * its URL pointing at the relay's validation end, and the JAD asking for the number: the landing page
+ * sends the number with the validation code; the relay decodes the code to this client and answers its
+ * number, which the phone form shows and registration keeps. The start-up check (Z7Socrates.run2 with
+ * general.msisdn_validation_at_startup = 1) asks the same way and gets the same number.
+ */
+public class MsisdnHttpValidationTest {
+    @ClassRule
+    public static SignInFixture fx = new SignInFixture(true);
+
+    @BeforeClass
+    public static void start() throws Exception {
+        SignInFixture.brand("general.msisdn_validation_protocol", "http");
+        SignInFixture.brand("general.msisdn_validation_url", "http://127.0.0.1:" + fx.httpPort + "/validate?code=");
+    }
+
+    @Test
+    public void theLandingPageGetsTheNumberFromTheRelay() throws Exception {
+        LandingFlow flow = new LandingFlow(fx.app);
+        flow.advance();
+        flow.commandAction(UiCommands.acceptCommand, null); // licence
+        flow.commandAction(UiCommands.okCommand, null); // disclaimer -> landing page
+        assertEquals(6, flow.state);
+        flow.commandAction(UiCommands.okCommand, null); // -> the number to check
+        final SetupForm check = (SetupForm) Z7Socrates.getCurrentDisplayable();
+        SignInFixture.type(check, 2, "5550123");
+        flow.commandAction(UiCommands.okCommand, null);
+
+        assertTrue(SignInFixture.await(new SignInFixture.Condition() {
+            boolean holds() {
+                SetupForm phone = (SetupForm) Z7Socrates.getCurrentDisplayable();
+                return phone != check && "5550123".equals(phone.getItemOffset(2));
+            }
+        }));
+        flow.commandAction(UiCommands.nextCommand, null);
+        assertEquals("5550123", fx.app.getStore().loadSettings().serverUrl);
+
+        assertEquals("5550123", fx.app.validate("http", null));
+    }
+}

@@ -1,0 +1,172 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+
+/**
+ * The rules the mail sync rests on, as the client applies them to the server's updates requests: an
+ * obsolete server change is ignored, a change that crosses a local one is a conflict the server must
+ * settle, and a data-store change count that does not match either outdates the package or resets
+ * the store.
+ */
+public class SyncRulesTest {
+
+    private static final CompositeId SERVER = new CompositeId(7, 4545, (byte) 1);
+
+    private Account account;
+    private DataStore2 store;
+    private ConnectionSession engine;
+    private final ByteArrayOutputStream wire = new ByteArrayOutputStream();
+
+    /** One account wired as Account.initService wires it, with the given sync type. */
+    private void connect(int accountId, int syncType) throws Exception {
+        HostFixture.midlet();
+        account = new Account("rules" + accountId);
+        account.accountId = accountId;
+        store = new DataStore2(account);
+        store.open();
+        store.load();
+        engine = new ConnectionSession(new DataOutputStream(wire), null, new ClientSettingsManager(new DataStore()));
+        RequestBase transport = new RequestBase(engine, SERVER, (byte) accountId, new ReadStatus(), null, store, store) {
+            public SyncMap createJob() {
+                return new SyncMap(SharedState.value, this, true, true);
+            }
+        };
+        account.connection = new SyncCounter((short) syncType, null, store, transport,
+                new ManagedOperation(store, store.listeners, new ChangeMerger()), true);
+        engine.putDefaultContentHandler((byte) accountId, (short) 256, new StreamHandler() {
+            public TagConstant handleStore(Object token, TransportHeader h, short c, short cmd, InputStream in) {
+                account.connection.beginSyncTransaction(1);
+                account.connection.receiveData(token, in, 2);
+                return account.connection.endSyncTransaction();
+            }
+            public TagConstant handleFetch(Object token, TransportHeader h, short c, short cmd, InputStream in) {
+                return TagConstant.zeroValue;
+            }
+            public TagConstant handleUpdate(Object token, TransportHeader h, short c, short cmd, InputStream in) {
+                return TagConstant.zeroValue;
+            }
+        });
+    }
+
+    /** An updates request from the server with one change; returns the client's result for it. */
+    private SyncItemResult push(int storeCount, Change change) throws Exception {
+        ObjectList items = new ObjectList();
+        items.add(change);
+        IntObjectMap pkg = new IntObjectMap();
+        pkg.put(ResourceCodes.gammaCode28, new Short((short) 1));
+        pkg.put(ResourceCodes.gammaCode9, new Short((short) 2));
+        pkg.put(ResourceCodes.gammaCode10, new Short((short) 0));
+        pkg.put(ResourceCodes.gammaCode11, new Short((short) 0));
+        pkg.put(ResourceCodes.gammaCode12, new Integer(0));
+        pkg.put(ResourceCodes.gammaCode33, new Integer(storeCount));
+        pkg.put(ResourceCodes.gammaCode32, new Integer(0));
+        pkg.put(ResourceCodes.gammaCode13, items);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeShort(50);
+        out.writeShort(0x10 << 2 | 1);
+        out.writeByte(0);
+        out.writeShort(256);
+        out.writeShort(2);
+        out.write(Marshaller.serialize(pkg));
+        wire.reset();
+        engine.handleHeader(new TransportHeader((byte) 1, (byte) 0, 25 + body.size(), SERVER,
+                new CompositeId(7, 1, (byte) account.accountId), (byte) 0));
+        engine.processPayload(new DataInputStream(new ByteArrayInputStream(body.toByteArray())));
+
+        // the last packet on the wire is the results response
+        byte[] sent = wire.toByteArray();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(sent));
+        IntObjectMap results = null;
+        while (in.available() > 25) {
+            in.skipBytes(4); // magic, version, opcode
+            byte[] packet = new byte[in.readInt() - 25];
+            in.skipBytes(17);
+            in.readFully(packet);
+            DataInputStream p = new DataInputStream(new ByteArrayInputStream(packet));
+            p.skipBytes(4);
+            if (p.readByte() == 0 && p.readShort() == 256 && p.readShort() == 5) {
+                results = (IntObjectMap) Marshaller.deserialize(p);
+            }
+        }
+        assertNotNull("no results", results);
+        return new SyncItemResult((IntObjectMap) results.getObjectList(ResourceCodes.gammaCode13).get(0));
+    }
+
+    private static Change change(int op, int itemId, int count, int peerCount, MailItem data) {
+        Change c = new Change(1, itemId, (short) count, (short) peerCount, (short) 101);
+        c.setOperation(op);
+        if (data != null) {
+            c.setData(data);
+        }
+        return c;
+    }
+
+    private static MailItem mail(String subject) {
+        MailItem m = new MailItem();
+        m.setSubject(subject);
+        m.setBody("text");
+        return m;
+    }
+
+    private static MailItem unread(boolean unread) {
+        MailItem m = new MailItem();
+        m.setUnread(unread);
+        return m;
+    }
+
+    private MailMessage inbox(int i) {
+        return store.fetchMessages(null, 0, 0, true)[i];
+    }
+
+    @Test
+    public void anObsoleteServerChangeIsIgnored() throws Exception {
+        connect(95, SharedState.value);
+        push(1, change(1, 600, 3, 0, mail("Counts")));
+        SyncItemResult old = push(1, change(2, 600, 3, 0, unread(false)));
+        assertEquals(TagConstant.category6Sub2, old.getResultCode());
+        assertTrue(inbox(0).unread);
+        assertEquals(TagConstant.zeroValue, push(1, change(2, 600, 4, 0, unread(false))).getResultCode());
+        assertFalse(inbox(0).unread);
+    }
+
+    @Test
+    public void aChangeCrossingALocalOneIsLeftToTheServer() throws Exception {
+        connect(96, SharedState.value);
+        push(1, change(1, 700, 1, 0, mail("Crossed")));
+        MailMessage m = inbox(0);
+        m.unread = false;
+        store.saveMessage(m); // local change, not yet seen by the server
+
+        SyncItemResult r = push(1, change(2, 700, 2, 0, unread(true)));
+        assertEquals(TagConstant.category6Sub4, r.getResultCode());
+        assertNotNull(r.getPayload());
+        assertFalse(inbox(0).unread);
+    }
+
+    @Test
+    public void aMismatchedDataStoreCountResetsOrOutdates() throws Exception {
+        connect(97, SyncType.WINDOWS_MOBILE);
+        push(5, change(1, 800, 1, 0, mail("Kept")));
+        assertEquals("Kept", inbox(0).subject.trim());
+        // an older count than the client's: acknowledged, not applied
+        assertEquals(TagConstant.zeroValue, push(3, change(1, 801, 1, 0, mail("Outdated"))).getResultCode());
+        assertEquals(1, MailFixture.count(store.fetchMessages(null, 0, 0, true)));
+        // a newer count: the client's mail is reset, then the package applies
+        push(9, change(1, 802, 1, 0, mail("Fresh")));
+        MailMessage[] rows = store.fetchMessages(null, 0, 0, true);
+        assertEquals(1, MailFixture.count(rows));
+        assertEquals("Fresh", rows[0].subject.trim());
+    }
+}
