@@ -10,9 +10,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import unnamed.ClientException;
 import unnamed.IntObjectMap;
 import unnamed.ObjectList;
 import unnamed.ResourceCodes;
+import unnamed.StatusCode;
 
 /**
  * Part of the relay stand-in (see RelayServer): the server's address book behind an account's connector
@@ -29,7 +31,22 @@ final class Directory
     {
     }
 
-    static IntObjectMap search(IntObjectMap request) throws IOException
+    static IntObjectMap search(IntObjectMap request)
+    {
+        try
+        {
+            return find(request);
+        }
+        catch (IOException e)
+        {
+            // the client counts an answer with key 0 as a failed search
+            IntObjectMap reply = new IntObjectMap();
+            reply.put(0, new ClientException(StatusCode.codeHundredOne, "directory not readable: " + e));
+            return reply;
+        }
+    }
+
+    private static IntObjectMap find(IntObjectMap request) throws IOException
     {
         String text = request.getString(ResourceCodes.etaCode101, "").trim().toLowerCase();
         int limit = request.getInt(ResourceCodes.etaCode103, 25);

@@ -40,7 +40,7 @@ final class MailOutbox
     static final int OK = 0;
     static final int INVALID = 0xC0060001;
     /** How long a mail waits for its uploaded attachments. */
-    static long uploadWait = 120000;
+    static final long UPLOAD_WAIT = 120000;
 
     /** Where the bytes of an attachment come from. */
     interface Parts
@@ -83,7 +83,7 @@ final class MailOutbox
             {
                 if (!complete)
                 {
-                    long end = System.currentTimeMillis() + uploadWait;
+                    long end = System.currentTimeMillis() + UPLOAD_WAIT;
                     try
                     {
                         while (!collect(mail, itemId, parts, bytes) && System.currentTimeMillis() < end)

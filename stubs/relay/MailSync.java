@@ -35,7 +35,10 @@ import unnamed.TransportHeader;
  * client connection, shared/gaps/storage-sync.md §7. It reads the account's inbox over IMAP or POP3 and
  * pushes new mail, and changes made on the mail server, as type-2 "updates" requests in folder 1;
  * it answers the client's type-2 changes with type-5 results and carries them to the mail server
- * (read/unread to the seen flag, delete to removal). The items it has given the client are kept in
+ * (read/unread to the seen flag, delete to removal; a mail moved out of the inbox on the phone comes
+ * as a delete there and leaves the server's inbox too; an add in the outbox goes to MailOutbox). Mail
+ * bodies longer than BODY_PART go out cut, with their full size, for ChunkService to serve the rest.
+ * The items it has given the client are kept in
  * the state file, per connector, as "itemId:uid:serverCount:clientCount:seen:acked" entries.
  */
 final class MailSync implements Runnable
@@ -117,7 +120,14 @@ final class MailSync implements Runnable
         CompositeId client = (CompositeId)clients.get(new Integer(serial));
         if (client != null)
             connection.sendData(new CompositeId(RelayServer.NETWORK, serial, (byte)0), client, 0x10, (short)0,
-                    (short[])codecs.get(new Integer(serial)), (short)256, (short)2, pkg(2, changes));
+                    chain(serial), (short)256, (short)2, pkg(2, changes));
+    }
+
+    /** The codecs the client last used with the connector, else the ones it uses with every connector. */
+    private short[] chain(int serial)
+    {
+        short[] chain = (short[])codecs.get(new Integer(serial));
+        return chain != null ? chain : COMPRESSED_ENCRYPTED;
     }
 
     /** A status ping or another packet from the client to a connector: look at the mailbox. */
@@ -247,8 +257,7 @@ final class MailSync implements Runnable
                 try
                 {
                     connection.sendData(new CompositeId(RelayServer.NETWORK, serial, (byte)0), client, 0x10, (short)0,
-                            codecs.get(new Integer(serial)) != null ? (short[])codecs.get(new Integer(serial)) : COMPRESSED_ENCRYPTED,
-                            (short)256, (short)2, pkg(2, changes));
+                            chain(serial), (short)256, (short)2, pkg(2, changes));
                 }
                 catch (IOException e)
                 {

@@ -163,7 +163,10 @@ public class RelayServer implements Runnable
                     list.add(entry(items[j], ","));
                 value = list;
             }
-            entry.put(Integer.parseInt(pairs[k].substring(0, eq).trim()), value);
+            int key = Integer.parseInt(pairs[k].substring(0, eq).trim());
+            if (key == 10 && value instanceof Integer) // the service type is read as a short
+                value = new Short(((Integer)value).shortValue());
+            entry.put(key, value);
         }
         return entry;
     }

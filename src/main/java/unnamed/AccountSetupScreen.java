@@ -1259,7 +1259,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             {
 				accountStore.cycleTempAccount(account);
             }
-            Z7Socrates.showDisplayable(displayable);   //return to original screen
+            Z7Socrates.showDisplayable(super.displayable);   //return to original screen
         }
         else if (command == backCommand3)
         {
@@ -1272,7 +1272,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                 return;
             }
             headerImage = null;
-            Z7Socrates.showDisplayable(displayable);
+            Z7Socrates.showDisplayable(super.displayable);
         }
         else if (command == nextCommand)
         {
@@ -1583,13 +1583,13 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             case REAUTHENTICATE:
                 CommandCanvas.clearDialogs();
 			    account.enabled = false;
-                Z7Socrates.showDisplayable(displayable);
+                Z7Socrates.showDisplayable(super.displayable);
                 break;
             case OWA_INFO:
                 if(connector.get2(63) == null)
                 {
                     accountStore.cycleTempAccount(account);
-                    Z7Socrates.showDisplayable(displayable);
+                    Z7Socrates.showDisplayable(super.displayable);
                 }
                 else
                 {
@@ -1609,7 +1609,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                 break;
             default:
                  accountStore.cycleTempAccount(account);
-                 Z7Socrates.showDisplayable(displayable);
+                 Z7Socrates.showDisplayable(super.displayable);
                  break;
             }
         }

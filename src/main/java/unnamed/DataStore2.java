@@ -371,6 +371,11 @@ public final class DataStore2 {
         dataStore(folderId).setRecord2(headerId, data, 0, data.length);
         long ts = Math.max(1, message.sentDate.getTime());
         writeIndex(folder, folder.insertEntry(ts, headerId));
+        if (message.unread) {
+            // the folder tab counts the unread mail
+            folder.incrementPending();
+            saveFolder(folder);
+        }
         return message;
     }
 
@@ -381,6 +386,11 @@ public final class DataStore2 {
             return;
         }
         long ts = ((Long) folder.timestamps.elementAt(at)).longValue();
+        MailMessage removed = loadMessage(headerId, folder.folderId);
+        if (removed != null && removed.unread) {
+            folder.decrementPending();
+            saveFolder(folder);
+        }
         try {
             writeIndex(folder, folder.removeEntry(ts, headerId));
             headerStore(folder.folderId).setRecord2(headerId, new byte[0], 0, 0);
@@ -554,15 +564,16 @@ public final class DataStore2 {
     }
 
     public synchronized TagConstant findByKey(Versioned key, ChangeRecord[] out) {
+        out[0] = null;
         for (Enumeration e = syncRecords.elements(); e.hasMoreElements();) {
             ChangeRecord record = (ChangeRecord) e.nextElement();
-            if (sameKey(key, record.kind)) {
+            // a deleted mail's record may still hold the key of a new mail that reuses its
+            // header id: the live record wins
+            if (sameKey(key, record.kind) && (out[0] == null || out[0].isDeleted())) {
                 out[0] = record;
-                return TagConstant.zeroValue;
             }
         }
-        out[0] = null;
-        return TagConstant.category1Sub5;
+        return out[0] != null ? TagConstant.zeroValue : TagConstant.category1Sub5;
     }
 
     public synchronized TagConstant update(ChangeRecord record) {
@@ -688,6 +699,15 @@ public final class DataStore2 {
         }
         if (data != null) {
             item.putAll(data);
+        }
+        if (message.unread != item.isUnread()) {
+            FolderIndex index = findById(message.folderId);
+            if (item.isUnread()) {
+                index.incrementPending();
+            } else {
+                index.decrementPending();
+            }
+            saveFolder(index);
         }
         message.unread = item.isUnread();
         writeHeader(message);

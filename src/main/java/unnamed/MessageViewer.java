@@ -564,7 +564,8 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 				return false;
 			}
 		} else if (keyCode == UP) {
-			if (pager.hasPreviousLine() && cursor > 0) {
+			// At the top of the body, UP walks back into the header rows.
+			if (!pager.hasPreviousLine() && cursor > 0) {
 				int delta = getScrollDelta(UP, 1);
 				// Steps the cursor back once per unit of the negative delta and never goes below
 				// 0.

@@ -38,7 +38,7 @@ public class AttachmentTest {
     private static File saved;
     private static byte[] text;
     private static byte[] picture;
-    private static byte[] sound = new byte[48000];
+    private static byte[] sound;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -60,9 +60,12 @@ public class AttachmentTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
         picture = png.toByteArray();
-        for (int i = 0; i < sound.length; i++) {
-            sound[i] = (byte) (i * 7);
-        }
+        // a wave file of 40000 samples: two chunks
+        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(8000, 8, 1, true, false);
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(
+                new java.io.ByteArrayInputStream(new byte[40000]), format, 40000), javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+        sound = wav.toByteArray();
         MimeMessage m = new MimeMessage(Session.getInstance(new java.util.Properties()));
         m.setFrom(new InternetAddress("bob@localhost"));
         m.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress("alice@localhost"));
@@ -134,7 +137,9 @@ public class AttachmentTest {
         f.key(list, Canvas.DOWN);
         f.key(list, Canvas.FIRE);
         MessageViewer viewer = f.viewer();
-        viewer.cursor = 4; // the attachments row
+        // up from the body to the attachments row, above the subject
+        viewer.keyPressed(viewer.getKeyCode(Canvas.UP));
+        viewer.keyPressed(viewer.getKeyCode(Canvas.UP));
         viewer.keyPressed(viewer.getKeyCode(Canvas.FIRE));
         assertEquals(3, viewer.attachmentNames.length);
         assertEquals("picture.png", viewer.attachmentNames[1]);

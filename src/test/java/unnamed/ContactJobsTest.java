@@ -12,8 +12,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -42,16 +40,6 @@ public class ContactJobsTest {
         });
     }
 
-    /** The search from the TO field of a new mail of alice's account. */
-    private static TabbedItemForm searchFromCompose(ComposeScreen compose, String text) throws Exception {
-        Z7Socrates.showDisplayable(compose);
-        compose.commandAction(UiCommands.contactsCommand, compose);
-        TabbedItemForm form = (TabbedItemForm) ContactsFixture.await(TabbedItemForm.class, compose);
-        form.getItemById(0).label = text;
-        ContactsFixture.fire(form, UiCommands.searchCommand);
-        return (TabbedItemForm) ContactsFixture.awaitList(form);
-    }
-
     private static String[] rows(TabbedItemForm form) {
         Vector v = new Vector();
         for (int i = 0; form.getItemById(i) != null; i++) {
@@ -76,7 +64,7 @@ public class ContactJobsTest {
     @Test
     public void addedContactIsListedAsRecent() throws Exception {
         ComposeScreen compose = new ComposeScreen(null, alice.getMailStore());
-        TabbedItemForm form = searchFromCompose(compose, "dave");
+        TabbedItemForm form = ContactsFixture.awaitList(ContactsFixture.searchFromCompose(compose, "dave"));
         ((ChoiceItem) form.getItemById(3)).selected[0] = true;
         ContactsFixture.fire(form, UiCommands.addContactsCommand);
         assertEquals("dave@example.org;", compose.getItemById(1).label);
@@ -104,7 +92,7 @@ public class ContactJobsTest {
     @Test
     public void tickedContactsBecomeRecipientsThroughTheChooser() throws Exception {
         ComposeScreen compose = new ComposeScreen(null, alice.getMailStore());
-        TabbedItemForm form = searchFromCompose(compose, "b");
+        TabbedItemForm form = ContactsFixture.awaitList(ContactsFixture.searchFromCompose(compose, "b"));
         ChoiceItem found = (ChoiceItem) form.getItemById(3);
         assertArrayEquals(new String[] { "Bob Builder", "Dave Brown" }, found.labels);
         found.selected[0] = found.selected[1] = true;

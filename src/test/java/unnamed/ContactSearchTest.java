@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.pelvitec.client.Z7Socrates;
 
 /**
  * Job 1 of the contacts: the search from a compose field merges the phone book and the account's
@@ -23,16 +22,9 @@ public class ContactSearchTest {
         ContactsFixture.signIn("alice");
     }
 
-    /** Opens the contact search from the TO field of a new mail and runs a search for the text. */
     private static TabbedItemForm search(String text) throws Exception {
         Account account = (Account) ContactsFixture.app.getStore().getAccounts().get(0);
-        ComposeScreen compose = new ComposeScreen(null, account.getMailStore());
-        Z7Socrates.showDisplayable(compose);
-        compose.commandAction(UiCommands.contactsCommand, compose);
-        TabbedItemForm form = (TabbedItemForm) ContactsFixture.await(TabbedItemForm.class, compose);
-        form.getItemById(0).label = text;
-        ContactsFixture.fire(form, UiCommands.searchCommand);
-        return form;
+        return ContactsFixture.searchFromCompose(new ComposeScreen(null, account.getMailStore()), text);
     }
 
     private static String[] shownNames(Displayable old) throws Exception {

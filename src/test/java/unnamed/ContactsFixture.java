@@ -84,7 +84,13 @@ final class ContactsFixture {
         setup.commandAction(UiCommands.signInCommand, setup);
         await(MessageListScreen.class, null);
         ObjectList accounts = app.getStore().getAccounts();
-        return (Account) accounts.get(accounts.size() - 1);
+        Account account = (Account) accounts.get(accounts.size() - 1);
+        // the relay's settings answer turns the directory service on
+        long end = System.currentTimeMillis() + 20000;
+        while (account.getServiceState((short) 261) != 1 && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertTrue("no directory service", account.getServiceState((short) 261) == 1);
+        return account;
     }
 
     /** Fires a command on a screen as the user does by choosing it from the soft-key menu. */
@@ -108,14 +114,25 @@ final class ContactsFixture {
         if (contacts.mode == 0)
             contacts.commandAction(UiCommands.backCommand, list); // back to the search field
         contacts.mainScreen.getItemById(0).label = text;
-        TabbedItemForm old = contacts.mainScreen;
         contacts.commandAction(UiCommands.searchCommand, list);
+        // the search task ends (its state cleared) once every directory answered; then the list is rebuilt
         long end = System.currentTimeMillis() + 20000;
-        while ((contacts.mode != 0 || contacts.mainScreen == old || CommandCanvas.hasDialog())
+        while ((contacts.getResult() != null || contacts.mode != 0 || CommandCanvas.hasDialog())
                 && System.currentTimeMillis() < end)
             Thread.sleep(50);
+        Thread.sleep(300);
         org.junit.Assert.assertEquals(0, contacts.mode);
         return contacts;
+    }
+
+    /** Opens the contact search from the TO field of the compose screen and starts a search for the text. */
+    static TabbedItemForm searchFromCompose(ComposeScreen compose, String text) throws Exception {
+        Z7Socrates.showDisplayable(compose);
+        compose.commandAction(UiCommands.contactsCommand, compose);
+        TabbedItemForm form = (TabbedItemForm) await(TabbedItemForm.class, compose);
+        form.getItemById(0).label = text;
+        fire(form, UiCommands.searchCommand);
+        return form;
     }
 
     /** Waits for the contact list a search shows on a new form (the found names at 3, or one label at 1). */

@@ -17,6 +17,10 @@ import org.junit.Test;
 public class ExitTest {
     @Test
     public void exitWhileReconnectingClosesAndStops() throws Exception {
+        // the SMS stand-in's ports on a free place, so that no other program's trigger port is met
+        DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        System.setProperty("sms.portOffset", String.valueOf(free.getLocalPort() - 4010));
+        free.close();
         final MailFixture f = new MailFixture("exit", 60000);
         try {
             assertEquals(2, f.app.sessionManager.connectionState);

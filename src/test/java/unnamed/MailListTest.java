@@ -29,6 +29,7 @@ public class MailListTest {
         f.deliver("Again", "Second mail");
         MailMessage[] rows = f.await(0, 2);
         assertTrue(rows[0].unread && rows[1].unread);
+        assertEquals(2, f.store().getFolder(0).pendingCount); // the inbox tab counts them
         assertEquals("bob@localhost", rows[0].sender);
 
         // from the tab bar down to the second row and open it: the other mail

@@ -43,16 +43,21 @@ public class MailReadTest {
         String first = text(viewer);
         assertTrue(first, first.startsWith("Body "));
 
-        // the full header, then back to the mail
-        viewer.cursor = 0;
+        // up from the body into the header rows, to the first: the full header, then back to the mail
+        for (int i = 0; i < viewer.rowCount; i++) {
+            f.key(viewer, Canvas.UP);
+        }
+        assertEquals(0, viewer.cursor);
         f.key(viewer, Canvas.FIRE);
         TextViewer header = (TextViewer) Z7Socrates.getCurrentDisplayable();
         assertTrue(text(header).indexOf("<bob@localhost>") >= 0);
         viewer.commandAction(UiCommands.backCommand, header);
         assertSame(viewer, Z7Socrates.getCurrentDisplayable());
 
-        // the subject row
-        viewer.cursor = viewer.rowCount - 1;
+        // down to the subject row, the last of the header
+        for (int i = 1; i < viewer.rowCount; i++) {
+            f.key(viewer, Canvas.DOWN);
+        }
         f.key(viewer, Canvas.FIRE);
         TextViewer subject = (TextViewer) Z7Socrates.getCurrentDisplayable();
         assertTrue(text(subject).indexOf(viewer.messageInfo.getSubject()) > 0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.pelvitec.client.Z7Socrates;
 
 /**
@@ -39,5 +40,11 @@ public class ReauthenticateTest {
             }
         }));
         assertEquals("changed", fx.relayState("connector." + account.pingSender.serial + ".password"));
+        GreenMailUtil.sendTextEmail("alice@localhost", "bob@localhost", "Again", "works", fx.mail.getSmtp().getServerSetup());
+        assertTrue("no mail after the new password", SignInFixture.await(new SignInFixture.Condition() {
+            boolean holds() {
+                return account.getMailStore().fetchMessages(null, 0, 0, true)[0] != null;
+            }
+        }));
     }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.pelvitec.client.Z7Socrates;
@@ -16,19 +16,13 @@ import com.pelvitec.client.Z7Socrates;
  * (SignInFixture).
  */
 public class RelayStandInTest {
-    private static SignInFixture fixture;
+    @ClassRule
+    public static final SignInFixture fixture = new SignInFixture(false);
     private static Z7Socrates app;
 
     @BeforeClass
-    public static void start() throws Exception {
-        fixture = new SignInFixture(false);
+    public static void start() {
         app = fixture.app;
-    }
-
-    /** The relay stays up: the program's connection manager reconnects to it whenever its link drops. */
-    @AfterClass
-    public static void stop() {
-        fixture.stop();
     }
 
     /** A new registration: the client forgets the relay and connects afresh. */

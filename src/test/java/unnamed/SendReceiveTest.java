@@ -22,6 +22,7 @@ public class SendReceiveTest {
 
     @Test
     public void sendAndReceiveFetchesWhatArrived() throws Exception {
+        Thread.sleep(3000); // the sync of the program's start is over
         f.deliver("Since", "arrived after the start");
         Thread.sleep(1500);
         assertEquals(0, MailFixture.count(f.store().fetchMessages(null, 0, 0, true)));

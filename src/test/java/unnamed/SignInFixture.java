@@ -49,6 +49,7 @@ class SignInFixture extends ExternalResource {
         httpPort = tcp.getLocalPort();
         System.setProperty("validation.port", String.valueOf(httpPort));
         tcp.close();
+        System.setProperty("relay.poll", "1000");
         mail = new GreenMail(new ServerSetup[] { ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort() });
         mail.start();
         mail.setUser("alice@localhost", "alice", "secret");

@@ -63,9 +63,33 @@ public class SyncRulesTest {
     private SyncItemResult push(int storeCount, Change change) throws Exception {
         ObjectList items = new ObjectList();
         items.add(change);
+        deliver(50, 0x10, 2, storeCount, items);
+        IntObjectMap results = sent(5, new int[1]);
+        assertNotNull("no results", results);
+        return new SyncItemResult((IntObjectMap) results.getObjectList(ResourceCodes.gammaCode13).get(0));
+    }
+
+    /** The client's pending changes go up and the server takes them all (results with code 0). */
+    private void acknowledge() throws Exception {
+        wire.reset();
+        account.connection.requestSync(true);
+        int[] id = new int[1];
+        ObjectList changes = sent(2, id).getObjectList(ResourceCodes.gammaCode13);
+        ObjectList results = new ObjectList();
+        for (int i = 0; i < changes.size(); i++) {
+            IntObjectMap ok = new IntObjectMap((IntObjectMap) changes.get(i));
+            ok.remove(ResourceCodes.gammaCode5);
+            ok.put(ResourceCodes.gammaCode30, new Integer(0));
+            results.add(ok);
+        }
+        deliver(id[0], 0x20, 5, 1, results);
+    }
+
+    /** A packet from the server: flags 0x10 request, 0x20 response to packetId. */
+    private void deliver(int packetId, int flags, int type, int storeCount, ObjectList items) throws Exception {
         IntObjectMap pkg = new IntObjectMap();
         pkg.put(ResourceCodes.gammaCode28, new Short((short) 1));
-        pkg.put(ResourceCodes.gammaCode9, new Short((short) 2));
+        pkg.put(ResourceCodes.gammaCode9, new Short((short) type));
         pkg.put(ResourceCodes.gammaCode10, new Short((short) 0));
         pkg.put(ResourceCodes.gammaCode11, new Short((short) 0));
         pkg.put(ResourceCodes.gammaCode12, new Integer(0));
@@ -74,34 +98,36 @@ public class SyncRulesTest {
         pkg.put(ResourceCodes.gammaCode13, items);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(body);
-        out.writeShort(50);
-        out.writeShort(0x10 << 2 | 1);
+        out.writeShort(packetId);
+        out.writeShort(flags << 2 | 1);
         out.writeByte(0);
         out.writeShort(256);
-        out.writeShort(2);
+        out.writeShort(type);
         out.write(Marshaller.serialize(pkg));
         wire.reset();
         engine.handleHeader(new TransportHeader((byte) 1, (byte) 0, 25 + body.size(), SERVER,
                 new CompositeId(7, 1, (byte) account.accountId), (byte) 0));
         engine.processPayload(new DataInputStream(new ByteArrayInputStream(body.toByteArray())));
+    }
 
-        // the last packet on the wire is the results response
-        byte[] sent = wire.toByteArray();
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(sent));
-        IntObjectMap results = null;
+    /** The client's last package of this type on the wire, and its packet id. */
+    private IntObjectMap sent(int type, int[] packetId) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(wire.toByteArray()));
+        IntObjectMap found = null;
         while (in.available() > 25) {
             in.skipBytes(4); // magic, version, opcode
             byte[] packet = new byte[in.readInt() - 25];
             in.skipBytes(17);
             in.readFully(packet);
             DataInputStream p = new DataInputStream(new ByteArrayInputStream(packet));
-            p.skipBytes(4);
-            if (p.readByte() == 0 && p.readShort() == 256 && p.readShort() == 5) {
-                results = (IntObjectMap) Marshaller.deserialize(p);
+            int id = p.readShort();
+            p.skipBytes(2);
+            if (p.readByte() == 0 && p.readShort() == 256 && p.readShort() == type) {
+                found = (IntObjectMap) Marshaller.deserialize(p);
+                packetId[0] = id;
             }
         }
-        assertNotNull("no results", results);
-        return new SyncItemResult((IntObjectMap) results.getObjectList(ResourceCodes.gammaCode13).get(0));
+        return found;
     }
 
     private static Change change(int op, int itemId, int count, int peerCount, MailItem data) {
@@ -153,6 +179,19 @@ public class SyncRulesTest {
         assertEquals(TagConstant.category6Sub4, r.getResultCode());
         assertNotNull(r.getPayload());
         assertFalse(inbox(0).unread);
+    }
+
+    /** A new mail stored in the place (header id) of a deleted one keeps its own sync id. */
+    @Test
+    public void aNewMailInADeletedMailsPlaceIsItself() throws Exception {
+        connect(98, SharedState.value);
+        push(1, change(1, 65537, 1, 0, mail("Deleted")));
+        store.deleteMessage(inbox(0));
+        acknowledge();
+        push(1, change(1, 65538, 1, 0, mail("New")));
+        MailMessage m = inbox(0);
+        assertEquals("New", m.subject.trim());
+        assertEquals(65538, store.getChange(m).index);
     }
 
     @Test

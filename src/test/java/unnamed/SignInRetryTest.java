@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import com.pelvitec.client.Z7Socrates;
+
+/**
+ * A wrong password ends in the error the code shows; Back then leaves the setup screen for the one it
+ * came from, and the provider opened again takes the right password to the message list.
+ */
+public class SignInRetryTest {
+    @ClassRule
+    public static SignInFixture fx = new SignInFixture(false);
+
+    @Test
+    public void backAfterAWrongPasswordLetsTheRightOneIn() throws Exception {
+        Displayable start = Z7Socrates.getCurrentDisplayable();
+        AccountSetupScreen s = SignInFixture.setup(SignInFixture.provider("Test IMAP", 2));
+        SignInFixture.type(s, 2, "alice");
+        SignInFixture.type(s, 3, "wrong");
+        s.commandAction(UiCommands.signInCommand, s);
+        assertTrue(SignInFixture.await(new SignInFixture.Condition() {
+            boolean holds() {
+                return CommandCanvas.currentDialog().title.equals(Localizer.errorMessage(StatusCode.codeThreeHundredOne));
+            }
+        }));
+        CommandCanvas.clearDialogs();
+        s.commandAction(UiCommands.backCommand, s);
+        assertSame(start, Z7Socrates.getCurrentDisplayable());
+        fx.signIn("secret");
+    }
+}
