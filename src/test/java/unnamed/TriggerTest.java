@@ -66,6 +66,10 @@ public class TriggerTest {
         MailMessage[] rows;
         try {
             rows = f.await(0, 1);
+            // the notification runs on its own thread after the sync
+            for (long end = System.currentTimeMillis() + 5000; vibrations[0] == 0 && System.currentTimeMillis() < end;) {
+                Thread.sleep(50);
+            }
         } finally {
             DeviceFactory.setDevice(host);
         }
