@@ -8,8 +8,6 @@ import java.io.FileWriter;
 import javax.microedition.lcdui.Displayable;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.pelvitec.client.Z7Socrates;
 
 import relay.RelayServer;
@@ -36,32 +34,11 @@ final class ContactsFixture {
         System.setProperty("pim.contacts.file", book.getPath());
         System.setProperty("microedition.pim.version", "1.0");
 
-        mail = new GreenMail(new ServerSetup[] { ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort() });
-        mail.start();
-        mail.setUser("alice@localhost", "alice", "secret");
-        mail.setUser("bob@localhost", "bob", "secret");
-        File providers = File.createTempFile("providers", ".properties");
-        providers.deleteOnExit();
-        FileWriter w = new FileWriter(providers);
-        w.write("provider.1=11=Test IMAP;49=test;10=2;39=1;50=1;46=[34=1]\n" + "server.1=imap;127.0.0.1;"
-                + mail.getImap().getPort() + ";false;127.0.0.1;" + mail.getSmtp().getPort() + ";false\n");
-        w.close();
-        File state = File.createTempFile("relay-state", ".properties");
-        state.delete();
-        state.deleteOnExit();
-        relay = RelayServer.start(0, providers, state);
-
-        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
-                new File("Z7Socrates.jad").getAbsolutePath(), Z7Socrates.class.getName() });
-        long end = System.currentTimeMillis() + 20000;
-        while ((Z7Socrates.getInstance() == null || Z7Socrates.getInstance().syncManager == null)
-                && System.currentTimeMillis() < end)
-            Thread.sleep(100);
-        app = Z7Socrates.getInstance();
-        ClientConfig config = app.getStore().loadSettings();
-        config.userName = "127.0.0.1";
-        config.sequence = relay.getPort();
-        app.getStore().saveSettings(config);
+        RelayFixture started = new RelayFixture(new String[] { "bob" },
+                "provider.1=11=Test IMAP;49=test;10=2;39=1;50=1;46=[34=1]\n", null);
+        mail = started.mail;
+        relay = started.relay;
+        app = started.app;
         return app;
     }
 

@@ -2,17 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import javax.mail.Flags;
 import javax.mail.internet.MimeMessage;
 
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.pelvitec.client.Z7Socrates;
 
 import relay.RelayServer;
@@ -32,30 +27,10 @@ class MailFixture {
     /** poll: how often (ms) the relay looks at the mailbox by itself. */
     MailFixture(String name, int poll) throws Exception {
         System.setProperty("relay.poll", String.valueOf(poll));
-        mail = new GreenMail(new ServerSetup[] { ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort() });
-        mail.start();
-        mail.setUser("alice@localhost", "alice", "secret");
-        File providers = File.createTempFile("providers", ".properties");
-        FileWriter w = new FileWriter(providers);
-        w.write("provider.1=11=Test IMAP;10=2;39=1;50=1;46=[34=1]\n" + "server.1=imap;127.0.0.1;" + mail.getImap().getPort()
-                + ";false;127.0.0.1;" + mail.getSmtp().getPort() + ";false\n");
-        w.close();
-        File state = File.createTempFile("relay-state", ".properties");
-        state.delete();
-        relay = RelayServer.start(0, providers, state);
-
-        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
-                new File("Z7Socrates.jad").getAbsolutePath(), Z7Socrates.class.getName() });
-        long end = System.currentTimeMillis() + 20000;
-        while ((Z7Socrates.getInstance() == null || Z7Socrates.getInstance().syncManager == null)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        app = Z7Socrates.getInstance();
-        ClientConfig config = app.getStore().loadSettings();
-        config.userName = "127.0.0.1";
-        config.sequence = relay.getPort();
-        app.getStore().saveSettings(config);
+        RelayFixture started = new RelayFixture(new String[0], "provider.1=11=Test IMAP;10=2;39=1;50=1;46=[34=1]\n", null);
+        mail = started.mail;
+        relay = started.relay;
+        app = started.app;
         assertTrue(app.sessionManager.connect(false));
 
         account = app.getStore().createPlaceholderAccount(name);
@@ -64,18 +39,18 @@ class MailFixture {
             void send(Object token) {
                 app.syncManager.sendRequestWithId(channel, token, (short) 2, "");
             }
-        }.await();
+        }.awaitAccepted();
         new Call() {
             void send(Object token) {
                 app.syncManager.registerDiffieHellman(channel, token, connector);
             }
-        }.await();
+        }.awaitAccepted();
         new Call() {
             void send(Object token) {
                 app.syncManager.sendMessage(channel, token, connector, "", (short) 2, "alice", "secret", "alice@localhost", 1,
                         null, null, null, 1, false);
             }
-        }.await();
+        }.awaitAccepted();
         account.pingSender = connector;
         account.statusText = "alice@localhost";
         account.userName = "alice";
@@ -177,50 +152,5 @@ class MailFixture {
             Thread.sleep(200);
         }
         return mailbox().length == n;
-    }
-
-    /** A task run by the program's scheduler that sends one request and waits for its result. */
-    private abstract static class Call implements Task {
-        private final StateHolder state = new StateHolder();
-        private Object result;
-        private boolean done;
-
-        abstract void send(Object token) throws Exception;
-
-        Object await() throws InterruptedException {
-            state.token = Z7Socrates.nextId();
-            TaskScheduler.getInstance().schedule(this);
-            long end = System.currentTimeMillis() + 20000;
-            synchronized (this) {
-                while (!done && System.currentTimeMillis() < end) {
-                    wait(200);
-                }
-            }
-            assertTrue("no answer", done);
-            assertTrue("refused: " + result, !(result instanceof ClientException));
-            return result;
-        }
-
-        public void run2() throws Exception {
-            state.state = 2;
-            send(state.token);
-        }
-
-        public synchronized void handle(Object value) {
-            result = value;
-            done = true;
-            notifyAll();
-        }
-
-        public void cancel() {
-        }
-
-        public StateHolder getResult() {
-            return state;
-        }
-
-        public int getStatus() {
-            return 0;
-        }
     }
 }

@@ -3,11 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.Hashtable;
@@ -16,8 +13,6 @@ import java.util.Properties;
 import org.junit.rules.ExternalResource;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.pelvitec.client.Z7Socrates;
 
 import relay.RelayServer;
@@ -50,46 +45,11 @@ class SignInFixture extends ExternalResource {
         System.setProperty("validation.port", String.valueOf(httpPort));
         tcp.close();
         System.setProperty("relay.poll", "1000");
-        mail = new GreenMail(new ServerSetup[] { ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.SMTP.dynamicPort() });
-        mail.start();
-        mail.setUser("alice@localhost", "alice", "secret");
-        File providers = File.createTempFile("providers", ".properties");
-        providers.deleteOnExit();
-        FileWriter w = new FileWriter(providers);
-        w.write("server.1=imap;127.0.0.1;" + mail.getImap().getPort() + ";false;127.0.0.1;" + mail.getSmtp().getPort()
-                + ";false\nsignup=1;signup@localhost\n");
-        w.close();
-        state = File.createTempFile("relay-state", ".properties");
-        state.delete();
-        state.deleteOnExit();
-        relay = RelayServer.start(0, providers, state);
-
-        File jad = File.createTempFile("Z7Socrates", ".jad");
-        jad.deleteOnExit();
-        BufferedReader r = new BufferedReader(new FileReader("Z7Socrates.jad"));
-        w = new FileWriter(jad);
-        for (String line; (line = r.readLine()) != null;) {
-            if (line.startsWith("relay_port:")) {
-                line = "relay_port: " + relay.getPort();
-            } else if (line.startsWith("validate_msisdn:")) {
-                line = "validate_msisdn: " + validateMsisdn;
-            }
-            w.write(line + "\n");
-        }
-        r.close();
-        w.close();
-        org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
-                jad.getAbsolutePath(), Z7Socrates.class.getName() });
-        long end = System.currentTimeMillis() + 20000;
-        while ((Z7Socrates.getInstance() == null || Z7Socrates.getInstance().syncManager == null)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        app = Z7Socrates.getInstance();
-        ClientConfig config = app.getStore().loadSettings();
-        config.userName = "127.0.0.1";
-        config.sequence = relay.getPort();
-        app.getStore().saveSettings(config);
+        RelayFixture started = new RelayFixture(new String[0], "signup=1;signup@localhost\n", String.valueOf(validateMsisdn));
+        mail = started.mail;
+        relay = started.relay;
+        state = started.state;
+        app = started.app;
     }
 
     protected void after() {
