@@ -190,13 +190,9 @@ final class MailOutbox
     {
         boolean ssl = "true".equals(server[6]);
         String protocol = ssl ? "smtps" : "smtp";
-        Properties p = new Properties();
+        Properties p = RelayServer.mailProperties(protocol, ssl);
         p.put("mail." + protocol + ".host", server[4]);
         p.put("mail." + protocol + ".port", server[5]);
-        p.put("mail." + protocol + ".connectiontimeout", "10000");
-        p.put("mail." + protocol + ".timeout", "10000");
-        if (ssl)
-            p.put("mail." + protocol + ".ssl.trust", "*");
         boolean auth = password != null && password.length() > 0;
         p.put("mail." + protocol + ".auth", String.valueOf(auth));
         try

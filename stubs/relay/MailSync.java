@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.mail.Address;
@@ -14,7 +13,6 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
-import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.UIDFolder;
 import javax.mail.internet.InternetAddress;
@@ -464,18 +462,8 @@ final class MailSync implements Runnable
         String password = relay.connector(serial, clientSerial, "password");
         if (server == null || password == null)
             return null;
-        String[] s = relay.server(Integer.parseInt(server));
-        boolean ssl = "true".equals(s[3]);
-        String protocol = s[0] + (ssl ? "s" : "");
-        Properties p = new Properties();
-        p.put("mail." + protocol + ".connectiontimeout", "10000");
-        p.put("mail." + protocol + ".timeout", "10000");
-        p.put("mail." + protocol + ".peek", "true"); // reading a mail leaves it unread
-        if (ssl)
-            p.put("mail." + protocol + ".ssl.trust", "*");
-        Store store = Session.getInstance(p).getStore(protocol);
-        store.connect(s[1], Integer.parseInt(s[2]), relay.connector(serial, clientSerial, "login"), password);
-        return store;
+        return RelayServer.openStore(relay.server(Integer.parseInt(server)), relay.connector(serial, clientSerial, "login"),
+                password);
     }
 
     static void close(Store store)

@@ -189,21 +189,35 @@ public class RelayServer implements Runnable
         return id;
     }
 
-    /** 0 when user and password open the mail store, 1 when the server refuses them, 2 when it cannot be reached. */
-    static int checkLogin(String[] server, String user, String password)
+    /** Session properties for a mail server: timeouts, and SSL certificates trusted. */
+    static Properties mailProperties(String protocol, boolean ssl)
     {
-        boolean ssl = "true".equals(server[3]);
-        String protocol = server[0] + (ssl ? "s" : "");
         Properties p = new Properties();
         p.put("mail." + protocol + ".connectiontimeout", "10000");
         p.put("mail." + protocol + ".timeout", "10000");
         if (ssl)
             p.put("mail." + protocol + ".ssl.trust", "*");
+        return p;
+    }
+
+    /** The mail store of a server line (mode;host;port;ssl;...), connected as the user. */
+    static Store openStore(String[] server, String user, String password) throws MessagingException
+    {
+        boolean ssl = "true".equals(server[3]);
+        String protocol = server[0] + (ssl ? "s" : "");
+        Properties p = mailProperties(protocol, ssl);
+        p.put("mail." + protocol + ".peek", "true"); // reading a mail leaves it unread
+        Store store = Session.getInstance(p).getStore(protocol);
+        store.connect(server[1], Integer.parseInt(server[2]), user, password);
+        return store;
+    }
+
+    /** 0 when user and password open the mail store, 1 when the server refuses them, 2 when it cannot be reached. */
+    static int checkLogin(String[] server, String user, String password)
+    {
         try
         {
-            Store store = Session.getInstance(p).getStore(protocol);
-            store.connect(server[1], Integer.parseInt(server[2]), user, password);
-            store.close();
+            openStore(server, user, password).close();
             return 0;
         }
         catch (AuthenticationFailedException e)
