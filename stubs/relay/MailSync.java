@@ -34,7 +34,8 @@ import unnamed.TransportHeader;
  * pushes new mail, and changes made on the mail server, as type-2 "updates" requests in folder 1;
  * it answers the client's type-2 changes with type-5 results and carries them to the mail server
  * (read/unread to the seen flag, delete to removal; a mail moved out of the inbox on the phone comes
- * as a delete there and leaves the server's inbox too; an add in the outbox goes to MailOutbox). Mail
+ * as a delete there and leaves the server's inbox too; an add in the outbox goes to MailOutbox). The
+ * client's "check for updates" (type 8) and "start full item refresh" (type 3) are answered, see scan. Mail
  * bodies longer than BODY_PART go out cut, with their full size, for ChunkService to serve the rest.
  * The items it has given the client are kept in
  * the state file, per connector, as "itemId:uid:serverCount:clientCount:seen:acked" entries.
@@ -109,7 +110,7 @@ final class MailSync implements Runnable
             IntObjectMap reply = pkg(5, results);
             connection.sendData(h.destination, h.source, 0x20, packetId, chain, (short)256, (short)5, reply);
         }
-        scan(serial);
+        scan(serial, type == 8 || type == 3 ? type : 0);
     }
 
     /** Sends the client of a connector changes of the relay's own (MailOutbox's move of a sent mail). */
@@ -132,7 +133,7 @@ final class MailSync implements Runnable
     synchronized void poke(TransportHeader h) throws IOException
     {
         contact(h, null);
-        scan(h.destination.serial);
+        scan(h.destination.serial, 0);
     }
 
     private void contact(TransportHeader h, short[] chain)
@@ -189,8 +190,13 @@ final class MailSync implements Runnable
 
     // ---- to the client ----
 
-    /** Sends what is new or changed in the account's inbox since the client last heard of it. */
-    private void scan(int serial) throws IOException
+    /**
+     * Sends what is new or changed in the account's inbox since the client last heard of it. asked is
+     * the package type the client asked with, else 0: "check for updates" (8) is answered even when
+     * nothing is new; "start full item refresh" (3) gets every mail of the inbox again, as adds that
+     * the client matches with its own copy first (flag 1), since it may have dropped its sync state.
+     */
+    private void scan(int serial, int asked) throws IOException
     {
         CompositeId client = (CompositeId)clients.get(new Integer(serial));
         Store store = null;
@@ -232,7 +238,13 @@ final class MailSync implements Runnable
                     item.count++;
                     item.acked = false;
                 }
-                if (!item.acked)
+                if (asked == 3)
+                {
+                    Change add = update(item, 1, toMailItem(messages[i], seen));
+                    add.setFlags(1);
+                    changes.add(add);
+                }
+                else if (!item.acked)
                     changes.add(update(item, 2, unreadOnly(item.seen)));
             }
             for (int i = 0; i < state.size(); i++)
@@ -250,12 +262,13 @@ final class MailSync implements Runnable
             }
             inbox.close(false);
             save(serial, state);
-            if (changes.size() > 0)
+            if (changes.size() > 0 || asked != 0)
             {
+                short type = (short)(asked == 3 ? 4 : 2);
                 try
                 {
                     connection.sendData(new CompositeId(RelayServer.NETWORK, serial, (byte)0), client, 0x10, (short)0,
-                            chain(serial), (short)256, (short)2, pkg(2, changes));
+                            chain(serial), (short)256, type, pkg(type, changes));
                 }
                 catch (IOException e)
                 {
@@ -438,7 +451,7 @@ final class MailSync implements Runnable
                     int serial = ((Integer)e.nextElement()).intValue();
                     synchronized (this)
                     {
-                        scan(serial);
+                        scan(serial, 0);
                     }
                 }
             }

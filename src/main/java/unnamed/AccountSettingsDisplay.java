@@ -595,6 +595,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
             break;
         case 2:
             account.connection.reset();
+            account.syncMailStore();
             // A last sync time of 0 is set before the main canvas is shown.
             account.lastSyncTime = 0L;
             CommandCanvas.clearDialogs();

@@ -784,8 +784,22 @@ public final class DataStore2 {
         return fetchItem(folder, key, out);
     }
 
+    /**
+     * A mail of the folder that no sync record maps any more (the sync state was reset) with the
+     * incoming mail's subject and delivery time: the server's mail is this copy.
+     */
     public TagConstant searchDuplicate(BaseTask parent, SyncItemData data, Versioned[] outKey) {
         outKey[0] = null;
+        MailItem incoming = new MailItem(data);
+        FolderIndex folder = findById(folderId(parent));
+        for (int i = 0; folder != null && outKey[0] == null && i < folder.headerIds.size(); i++) {
+            MailMessage message = loadMessage(((Short) folder.headerIds.elementAt(i)).shortValue(), folder.folderId);
+            MailItem local = getChange(message) == null ? getMessageData(message.folderId, message.type) : null;
+            if (local != null && String.valueOf(local.getSubject()).equals(String.valueOf(incoming.getSubject()))
+                    && String.valueOf(local.getDeliveryTime()).equals(String.valueOf(incoming.getDeliveryTime()))) {
+                outKey[0] = message.getKey();
+            }
+        }
         return TagConstant.zeroValue;
     }
 

@@ -13,7 +13,7 @@ import com.pelvitec.client.Z7Socrates;
 
 /**
  * Account status (job 4) on AccountSettingsDisplay: view the log, send it by mail to the brand's log
- * address, refresh the account's data after the confirmation.
+ * address, refresh the account's data after the confirmation: the account's mail syncs again.
  */
 public class AccountStatusTest {
     private static MailFixture f;
@@ -53,6 +53,8 @@ public class AccountStatusTest {
         ComposeScreen mail = (ComposeScreen) Z7Socrates.getCurrentDisplayable();
         assertEquals(Localizer.getString("logEmail") + ";", mail.getItemById(1).label);
 
+        f.deliver("Kept", "once");
+        f.await(0, 1);
         d = status();
         f.account.lastSyncTime = 1;
         d.commandAction(UiCommands.refreshDataCommand, d);
@@ -65,5 +67,15 @@ public class AccountStatusTest {
         }
         assertSame(f.list(), Z7Socrates.getCurrentDisplayable());
         assertEquals(0, f.account.lastSyncTime);
+
+        // the refresh asks the relay for every mail again: the mail here is taken up once, not added twice
+        MailMessage kept = f.await(0, 1)[0];
+        while (f.store().getChange(kept) == null && System.currentTimeMillis() < end + 10000) {
+            Thread.sleep(100);
+        }
+        assertEquals("Kept", f.await(0, 1)[0].subject.trim());
+        f.deliver("Later", "after the refresh");
+        f.list().commandAction(UiCommands.sendAndReceiveCommand, f.list());
+        assertEquals("Later", f.await(0, 2)[0].subject.trim());
     }
 }
