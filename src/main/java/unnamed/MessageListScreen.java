@@ -120,7 +120,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
         System.currentTimeMillis();
         drawMessageList(g, tabBarHeight);
         int tabBarX = 0;
-        if (selectedRow == -1) {
+        if (selectedRow == -1 || menuActive) {
             if (menuActive) {
                 g.drawImage(createFolderPopup(), UiUtil.mirrorPosition(tabBarX, getWidth()), tabBarHeight, UiUtil.flipAnchor(Graphics.TOP | Graphics.LEFT));
             } else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -101,6 +102,7 @@ public class MailChangesTest {
         selectFirst(list);
         assertTrue(MailFixture.commands(list).contains(UiCommands.moveToCommand));
         list.commandAction(UiCommands.moveToCommand, list);
+        assertTrue(popupShown(list));
         chooseFolder(list, 3);
         assertEquals(1, MailFixture.count(f.await(3, 1)));
 
@@ -110,6 +112,7 @@ public class MailChangesTest {
         f.key(list, Canvas.FIRE);
         assertTrue(MailFixture.commands(list).contains(UiCommands.moveMarkedCommand));
         list.commandAction(UiCommands.moveMarkedCommand, list);
+        assertTrue(popupShown(list));
         chooseFolder(list, 2);
         assertEquals(2, MailFixture.count(f.await(2, 2)));
         assertEquals(0, MailFixture.count(f.await(0, 0)));
@@ -120,6 +123,15 @@ public class MailChangesTest {
                 f.store().deleteMessage(rows[i]);
             }
         }
+    }
+
+    /** The folder popup is on screen: its frame's left edge just below the tab bar, over the selected row. */
+    private static boolean popupShown(MessageListScreen list) {
+        Image screen = Image.createImage(list.getWidth(), list.getHeight());
+        list.paintContent(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 0, MessageListScreen.tabBarHeight + 5, 1, 1);
+        return (rgb[0] & 0xFFFFFF) == 0x1177AA;
     }
 
     /** In the open folder list: from the top down to the folder at this position, and choose it. */
