@@ -220,6 +220,7 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 				if (selectedPaths.contains(filename)) {
 					selectedFlags.setElementAt(new Boolean(false), cursorOffset
 							+ scrollOffset3);
+					selectedPaths.remove(filename);
 				} else {
 					selectedFlags.setElementAt(new Boolean(true), cursorOffset
 							+ scrollOffset3);

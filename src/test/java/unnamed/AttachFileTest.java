@@ -17,7 +17,8 @@ import com.pelvitec.client.Z7Socrates;
 
 /**
  * Job 7 of writing mail: files of the phone's file system are attached through the file browser,
- * cleared, attached again and sent; they go up to the relay in chunks and reach the recipient.
+ * cleared, attached again with one unticked and sent; they go up to the relay in chunks and reach the
+ * recipient.
  */
 public class AttachFileTest {
     private static MailFixture f;
@@ -51,8 +52,11 @@ public class AttachFileTest {
         f.stop();
     }
 
-    /** FIRE on the attachments field opens the file browser in c/mail/; both files are picked. */
-    private static FileBrowser pickBoth(ComposeScreen screen) throws Exception {
+    /**
+     * FIRE on the attachments field opens the file browser in c/mail/; both files are ticked, and
+     * notes.txt unticked again if asked.
+     */
+    private static FileBrowser pickBoth(ComposeScreen screen, boolean untickNotes) throws Exception {
         Z7Socrates.appConfig.lastPath = "c/mail/";
         screen.selectItem(8);
         screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
@@ -66,6 +70,10 @@ public class AttachFileTest {
         browser.keyPressed(browser.getKeyCode(Canvas.FIRE));
         browser.keyPressed(browser.getKeyCode(Canvas.DOWN));
         browser.keyPressed(browser.getKeyCode(Canvas.FIRE));
+        if (untickNotes) {
+            browser.keyPressed(browser.getKeyCode(Canvas.UP));
+            browser.keyPressed(browser.getKeyCode(Canvas.FIRE));
+        }
         browser.commandAction(UiCommands.doneCommand, browser);
         MessageDialog ask = CommandCanvas.currentDialog();
         assertTrue(ask.title, ask.title.startsWith(Localizer.getString("wantToAttach") + " 39"));
@@ -77,21 +85,21 @@ public class AttachFileTest {
     public void filesAreAttachedClearedAttachedAgainAndSent() throws Exception {
         f.list().commandAction(MessageListScreen.composeCommand, f.list());
         ComposeScreen screen = SendFixture.write("pia@localhost", "Files", "two files");
-        pickBoth(screen);
+        pickBoth(screen, false);
         assertEquals(screen, Z7Socrates.getCurrentDisplayable());
         assertEquals("notes.txt\nphoto.bin\n", screen.getItemById(8).label);
         screen.commandAction(UiCommands.clearAttachmentCommand, screen);
         assertEquals("", screen.getItemById(8).label);
 
-        pickBoth(screen);
+        pickBoth(screen, true);
+        assertEquals("photo.bin\n", screen.getItemById(8).label);
         screen.commandAction(UiCommands.sendCommand, screen);
         MimeMultipart parts = (MimeMultipart) SendFixture.await(f, "pia@localhost", 1)[0].getContent();
-        assertEquals(3, parts.getCount());
-        assertEquals("notes.txt", parts.getBodyPart(1).getFileName());
-        assertEquals("photo.bin", parts.getBodyPart(2).getFileName());
+        assertEquals(2, parts.getCount());
+        assertEquals("photo.bin", parts.getBodyPart(1).getFileName());
         byte[] got = new byte[big.length + 1];
         int n = 0;
-        java.io.InputStream in = parts.getBodyPart(2).getInputStream();
+        java.io.InputStream in = parts.getBodyPart(1).getInputStream();
         for (int r; (r = in.read(got, n, got.length - n)) > 0;) {
             n += r;
         }
