@@ -471,7 +471,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 				String phoneNumber = null;
 				boolean found = false;
 
-				if (label.label2.equals("CELL"))
+				if (label.label2.startsWith(Localizer.getString("cell")))
 				{
 					found = true;
 					phoneNumber = item.label;

@@ -12,6 +12,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -123,7 +124,10 @@ public class ContactJobsTest {
         assertTrue(String.valueOf(platformRequests), String.valueOf(platformRequests).endsWith("tel:5550112]"));
     }
 
-    /** Job 7: an SMS to the contact's mobile number reaches the SMS centre through the SMS stand-in. */
+    /**
+     * Job 7: an SMS to the contact's mobile number reaches the SMS centre through the SMS stand-in, from
+     * the list and from the Mobile row of the contact saved to the phone book (a number tagged mobile and work).
+     */
     @Test
     public void smsReachesTheSmsCentre() throws Exception {
         DatagramSocket centre = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -131,20 +135,36 @@ public class ContactJobsTest {
         System.setProperty("sms.centrePort", String.valueOf(centre.getLocalPort()));
         ContactSearchScreen contacts = ContactsFixture.searchOnContactsTab("carol");
         contacts.commandAction(UiCommands.smsCommand, ContactsFixture.app.mainCanvas);
+        sendAndReceive(centre, contacts, "See you at noon");
+
+        contacts.commandAction(UiCommands.savePimCommand, ContactsFixture.app.mainCanvas);
+        assertEquals(Localizer.getString("contactSaved"), awaitDialog());
+        contacts = ContactsFixture.searchOnContactsTab("carol");
+        ContactsFixture.app.mainCanvas.keyPressed(ContactsFixture.app.mainCanvas.getKeyCode(Canvas.DOWN));
+        contacts.commandAction(UiCommands.detailCommand, ContactsFixture.app.mainCanvas);
+        TabbedItemForm details = (TabbedItemForm) Z7Socrates.getCurrentDisplayable();
+        details.selectItem(java.util.Arrays.asList(rows(details)).indexOf("Mobile: +44 20 7946 0018"));
+        contacts.commandAction(UiCommands.smsCommand, details);
+        sendAndReceive(centre, contacts, "Running late");
+        centre.close();
+    }
+
+    /** Writes the text in the SMS box on screen, sends it and reads it at the SMS centre. */
+    private static void sendAndReceive(DatagramSocket centre, ContactSearchScreen contacts, String text)
+            throws Exception {
         TextBox box = (TextBox) Z7Socrates.getCurrentDisplayable();
         assertEquals("+442079460018", box.getTitle());
-        box.setString("See you at noon");
+        box.setString(text);
         contacts.commandAction(UiCommands.sendCommand, box);
 
         DatagramPacket p = new DatagramPacket(new byte[1000], 1000);
         centre.receive(p);
-        centre.close();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(p.getData(), 0, p.getLength()));
         assertEquals("text", in.readUTF());
         assertEquals("+442079460018", in.readUTF());
-        byte[] text = new byte[in.available()];
-        in.readFully(text);
-        assertEquals("See you at noon", new String(text, "UTF-8"));
+        byte[] got = new byte[in.available()];
+        in.readFully(got);
+        assertEquals(text, new String(got, "UTF-8"));
     }
 
     /** Job 8: a directory contact and a mail's sender are saved to the phone book once; again is "already there". */
