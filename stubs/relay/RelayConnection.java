@@ -109,6 +109,11 @@ final class RelayConnection implements Runnable
 
     private void receive(TransportHeader h, DataInputStream body) throws IOException
     {
+        if ((h.opcode == 0 || h.opcode == 5) && expired(h.destination))
+        {
+            sendNack(h, body.readShort(), (byte)67); // the account's subscription has expired
+            return;
+        }
         switch (h.opcode)
         {
             case 0:
@@ -369,6 +374,14 @@ final class RelayConnection implements Runnable
     private boolean isConnector(CompositeId address)
     {
         return address.getType() == RelayServer.NETWORK && relay.connector(address.serial, client, "service") != null;
+    }
+
+    /** True when relay.properties lists the mail login of the connector's account under subscription.expired. */
+    private boolean expired(CompositeId address) throws IOException
+    {
+        String login = relay.connector(address.serial, client, "login");
+        String expired = "," + SettingsService.settings(relay).getProperty("subscription.expired", "") + ",";
+        return login != null && login.length() > 0 && expired.indexOf("," + login + ",") >= 0;
     }
 
     private void keyExchange(Request r, IntObjectMap m) throws IOException

@@ -138,9 +138,10 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
         if (account.offline && !CommandCanvas.hasDialog()) {
             // 10000 marks the account-expired dialog for handleCommand
             super.scrollOffset = 10000;
-            CommandCanvas.showDialog(
-                    new MessageDialog(
-                            account.accountName + " " + Localizer.getString("accountExpired"), 256));
+            MessageDialog expired = new MessageDialog(
+                    account.accountName + " " + Localizer.getString("accountExpired"), 256);
+            expired.fallbackListener = this;
+            CommandCanvas.showDialog(expired);
         }
         int gapHeight = lineHeight * 2;
         boolean needsDraw = dirty;

@@ -60,6 +60,7 @@ public final class TransportNackHandler {
                     // The second argument of `setConnected` pairs with the log text: true times
                     // out pending data and false leaves it.
                     account.setStatus((byte) 6);
+                    account.offline = true;
                     account.setConnected(false, true);
                     return;
                 }

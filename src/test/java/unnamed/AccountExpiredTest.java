@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import com.pelvitec.client.Z7Socrates;
+
+/**
+ * The account-expired notice (job 2.12): the relay answers an account whose subscription its settings
+ * mark expired with the NACK of cause 67; the account goes offline, its tab shows "<name> has expired."
+ * and OK moves on to the next tab, while the other account stays online.
+ */
+public class AccountExpiredTest {
+    @Test
+    public void expiredAccountIsNoticedOnItsTabAndOkMovesOn() throws Exception {
+        ContactsFixture.start("");
+        Account alice = ContactsFixture.signIn("alice");
+        final Account bob = ContactsFixture.signIn("bob");
+        File settings = File.createTempFile("relay", ".properties");
+        settings.deleteOnExit();
+        FileWriter w = new FileWriter(settings);
+        w.write("subscription.expired=bob\n");
+        w.close();
+        System.setProperty("relay.settings", settings.getPath());
+
+        bob.pingEndpoint();
+        assertTrue("bob not offline", SignInFixture.await(new SignInFixture.Condition() {
+            boolean holds() {
+                return bob.offline;
+            }
+        }));
+        assertEquals(6, bob.status);
+        assertFalse(alice.offline);
+
+        MessageListScreen list = ContactsFixture.app.mainCanvas;
+        Z7Socrates.showDisplayable(list);
+        Thread.sleep(300);
+        CommandCanvas.clearDialogs(); // the user closes the sign-in greeting and the expiry's connection notice
+        key(list, Canvas.LEFT);
+        key(list, Canvas.RIGHT);
+        assertTrue("no notice", SignInFixture.await(new SignInFixture.Condition() {
+            boolean holds() {
+                return CommandCanvas.hasDialog();
+            }
+        }));
+        MessageDialog notice = CommandCanvas.currentDialog();
+        assertEquals(bob.accountName + " " + Localizer.getString("accountExpired"), notice.title);
+
+        notice.onCommand(notice.positiveCommand);
+        list.repaint();
+        Thread.sleep(500);
+        assertNotNull("not on the contacts tab", list.contactsScreen);
+        assertFalse(CommandCanvas.hasDialog());
+    }
+
+    private static void key(MessageListScreen list, int gameAction) throws InterruptedException {
+        list.keyPressed(list.getKeyCode(gameAction));
+        for (int i = 0; i < 100 && list.pendingKey != 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+}
