@@ -25,6 +25,10 @@ public class AccountExpiredTest {
         ContactsFixture.start("");
         Account alice = ContactsFixture.signIn("alice");
         final Account bob = ContactsFixture.signIn("bob");
+        MessageListScreen list = ContactsFixture.app.mainCanvas;
+        Z7Socrates.showDisplayable(list);
+        CommandCanvas.clearDialogs(); // the user closes the sign-in greeting
+        key(list, Canvas.LEFT);
         File settings = File.createTempFile("relay", ".properties");
         settings.deleteOnExit();
         FileWriter w = new FileWriter(settings);
@@ -35,17 +39,12 @@ public class AccountExpiredTest {
         bob.pingEndpoint();
         assertTrue("bob not offline", SignInFixture.await(new SignInFixture.Condition() {
             boolean holds() {
-                return bob.offline;
+                return bob.offline && CommandCanvas.hasDialog();
             }
         }));
         assertEquals(6, bob.status);
         assertFalse(alice.offline);
-
-        MessageListScreen list = ContactsFixture.app.mainCanvas;
-        Z7Socrates.showDisplayable(list);
-        Thread.sleep(300);
-        CommandCanvas.clearDialogs(); // the user closes the sign-in greeting and the expiry's connection notice
-        key(list, Canvas.LEFT);
+        CommandCanvas.clearDialogs(); // the user closes the notice that bob's connection is down
         key(list, Canvas.RIGHT);
         assertTrue("no notice", SignInFixture.await(new SignInFixture.Condition() {
             boolean holds() {
