@@ -1140,14 +1140,19 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
             // Only the account-expired dialog sets scrollOffset to 10000, so any other confirmed
             // dialog stops here. After the expired dialog, the offset is reset to 0 and navigation
             // moves away from the tab. With no accounts left it moves right. Otherwise it repeats
-            // the last key handled by handleNavigation.
+            // the last key handled by handleNavigation; where that leads nowhere (no key yet, or
+            // the edge of the tab bar) it moves right from the first tab and left from the others.
             if (super.scrollOffset != 10000)
                 return;
             super.scrollOffset = 0;
+            int tab = tabIndex;
             if (midlet.appState.accountCount == 0) {
                 handleNavigation(Canvas.RIGHT);
             } else {
                 handleNavigation(lastKey);
+            }
+            if (tabIndex == tab) {
+                handleNavigation(tabIndex > 0 ? Canvas.LEFT : Canvas.RIGHT);
             }
         } else if (mode == MODE_DELETING) {
             // Cancelling a delete goes back to selection mode while marks remain.

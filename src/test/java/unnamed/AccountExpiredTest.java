@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -17,18 +17,18 @@ import com.pelvitec.client.Z7Socrates;
 /**
  * The account-expired notice (job 2.12): the relay answers an account whose subscription its settings
  * mark expired with the NACK of cause 67; the account goes offline, its tab shows "<name> has expired."
- * and OK moves on to the next tab, while the other account stays online.
+ * and OK moves on to the next tab, also from the first tab, while the other account stays online.
  */
 public class AccountExpiredTest {
     @Test
     public void expiredAccountIsNoticedOnItsTabAndOkMovesOn() throws Exception {
         ContactsFixture.start("");
-        Account alice = ContactsFixture.signIn("alice");
         final Account bob = ContactsFixture.signIn("bob");
+        Account alice = ContactsFixture.signIn("alice");
         MessageListScreen list = ContactsFixture.app.mainCanvas;
         Z7Socrates.showDisplayable(list);
         CommandCanvas.clearDialogs(); // the user closes the sign-in greeting
-        key(list, Canvas.LEFT);
+        key(list, Canvas.RIGHT); // from alice's tab to the contacts
         File settings = File.createTempFile("relay", ".properties");
         settings.deleteOnExit();
         FileWriter w = new FileWriter(settings);
@@ -45,7 +45,8 @@ public class AccountExpiredTest {
         assertEquals(6, bob.status);
         assertFalse(alice.offline);
         CommandCanvas.clearDialogs(); // the user closes the notice that bob's connection is down
-        key(list, Canvas.RIGHT);
+        key(list, Canvas.LEFT);
+        key(list, Canvas.LEFT); // bob's is the first tab: the same key again leads nowhere
         assertTrue("no notice", SignInFixture.await(new SignInFixture.Condition() {
             boolean holds() {
                 return CommandCanvas.hasDialog();
@@ -57,7 +58,7 @@ public class AccountExpiredTest {
         notice.onCommand(notice.positiveCommand);
         list.repaint();
         Thread.sleep(500);
-        assertNotNull("not on the contacts tab", list.contactsScreen);
+        assertSame("not on alice's tab", alice, ContactsFixture.app.appState.getCurrentAccount());
         assertFalse(CommandCanvas.hasDialog());
     }
 
