@@ -57,6 +57,8 @@ final class MailSync implements Runnable
     private final Hashtable codecs = new Hashtable();
     private int clientSerial = -1;
     private Thread poller;
+    /** The connection has ended: the poller no longer syncs, it only wakes the client on new mail. */
+    private boolean ended;
 
     MailSync(RelayServer relay, RelayConnection connection)
     {
@@ -139,6 +141,7 @@ final class MailSync implements Runnable
     {
         Integer serial = new Integer(h.destination.serial);
         clientSerial = h.source.serial;
+        relay.mailSyncs.put(new Integer(clientSerial), this);
         clients.put(serial, h.source);
         if (chain != null)
             codecs.put(serial, chain);
@@ -419,7 +422,11 @@ final class MailSync implements Runnable
         }
     }
 
-    /** Looks at every account of this connection now and then, so new mail comes without a ping. */
+    /**
+     * Looks at every account of this connection now and then, so new mail comes without a ping. Once
+     * the connection has ended it leaves the items to the client's next connection: it only wakes the
+     * client (Trigger) when mail it was not given arrives, and ends then or when the client is back.
+     */
     public void run()
     {
         long every = Long.getLong("relay.poll", 10000).longValue();
@@ -438,7 +445,15 @@ final class MailSync implements Runnable
                     int serial = ((Integer)e.nextElement()).intValue();
                     synchronized (this)
                     {
-                        scan(serial);
+                        if (!ended)
+                            scan(serial);
+                        else if (relay.mailSyncs.get(new Integer(clientSerial)) != this)
+                            return; // the client is connected again
+                        else if (newMail(serial))
+                        {
+                            Trigger.newMail(relay, clientSerial, serial);
+                            return;
+                        }
                     }
                 }
             }
@@ -450,6 +465,41 @@ final class MailSync implements Runnable
         catch (IOException e)
         {
             // the connection is gone
+        }
+    }
+
+    /** The client's connection has ended (RelayConnection). */
+    synchronized void end()
+    {
+        ended = true;
+    }
+
+    /** Whether the account's inbox holds mail the client was not given. */
+    private boolean newMail(int serial)
+    {
+        Store store = null;
+        try
+        {
+            store = open(serial);
+            Folder inbox = store == null ? null : store.getFolder("INBOX");
+            if (inbox == null)
+                return false;
+            inbox.open(Folder.READ_ONLY);
+            Vector state = load(serial);
+            Message[] messages = inbox.getMessages();
+            for (int i = 0; i < messages.length; i++)
+                if (findUid(state, uid(inbox, messages[i])) == null)
+                    return true;
+            return false;
+        }
+        catch (MessagingException e)
+        {
+            System.err.println("relay: cannot read the mailbox of connector " + serial + ": " + e);
+            return false;
+        }
+        finally
+        {
+            close(store);
         }
     }
 

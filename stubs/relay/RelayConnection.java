@@ -88,6 +88,7 @@ final class RelayConnection implements Runnable
         }
         finally
         {
+            mailSync.end();
             try
             {
                 socket.close();

@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -57,6 +58,8 @@ public class RelayServer implements Runnable
     /** The folder of the providers file: update.properties (UpdateService) and resources/ lie there. */
     final File folder;
     final byte[] staticPrivate;
+    /** Client serial -> the MailSync of its latest connection. */
+    final Hashtable mailSyncs = new Hashtable();
     final byte[] staticPublic;
 
     /** Opens the relay on 127.0.0.1:port (0 picks a free port) and serves clients in a background thread. */

@@ -20,7 +20,8 @@ import org.microemu.device.DeviceFactory;
  * The SMS trigger (job 9) and the new-mail notification (job 10): new mail arrives while the client is
  * off the relay; the relay sends its trigger through the SMS stand-in to the port the client registered
  * in its profile, the client's listener decodes it, and the client connects and syncs the mail, which
- * flags new mail and runs the account's notification (vibrate, as the host's device sees it).
+ * flags new mail and runs the account's notification (vibrate, as the host's device sees it). Once a client
+ * is back on the relay, the poller of its closed connection no longer looks at the mailbox beside the new one.
  */
 public class TriggerTest {
     private static MailFixture f;
@@ -79,5 +80,19 @@ public class TriggerTest {
         assertEquals(2, f.app.sessionManager.connectionState);
         assertTrue("the new-mail flag was not taken by the notification", !f.account.hasNewMail);
         assertTrue("no vibration", vibrations[0] > 0);
+    }
+
+    @Test
+    public void theClosedConnectionsPollerEndsWhenTheClientIsBack() throws Exception {
+        f.app.sessionManager.disconnect();
+        Thread.sleep(500);
+        assertTrue(f.app.sessionManager.connect(false));
+        f.list().commandAction(UiCommands.sendAndReceiveCommand, f.list());
+        Thread.sleep(2000);
+        int pollers = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            pollers += t.getName().equals("relay-mail-poll") ? 1 : 0;
+        }
+        assertEquals("the closed connection's poller still looks at the mailbox", 1, pollers);
     }
 }
