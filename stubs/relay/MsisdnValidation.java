@@ -25,7 +25,9 @@ import unnamed.CompositeId;
  *   marks that client's number as validated (state "client.N.validated").
  * - Over HTTP on 127.0.0.1 (the brand's general.msisdn_validation_url): GET ...?code=C[&msisdn=M] answers
  *   the client's phone number: M, which is then kept for the client, else the number kept earlier or
- *   the one its profile gave. Anything else gets a line starting with "Error".
+ *   the one its profile gave, else the number the network reports for a client that sends none
+ *   ("validation.msisdn" in relay.properties, as an operator's gateway adds it). Anything else gets a
+ *   line starting with "Error".
  */
 final class MsisdnValidation implements Runnable, HttpHandler
 {
@@ -189,7 +191,7 @@ final class MsisdnValidation implements Runnable, HttpHandler
                 relay.setClient(serial, "msisdn", msisdn);
             answer = number(serial);
             if (answer == null)
-                answer = "Error: the number of this client is not known";
+                answer = SettingsService.settings(relay).getProperty("validation.msisdn", "Error: the number of this client is not known");
         }
         byte[] body = answer.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
