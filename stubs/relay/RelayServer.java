@@ -58,9 +58,9 @@ public class RelayServer implements Runnable
     /** The folder of the providers file: update.properties (UpdateService) and resources/ lie there. */
     final File folder;
     final byte[] staticPrivate;
+    final byte[] staticPublic;
     /** Client serial -> the MailSync of its latest connection. */
     final Hashtable mailSyncs = new Hashtable();
-    final byte[] staticPublic;
 
     /** Opens the relay on 127.0.0.1:port (0 picks a free port) and serves clients in a background thread. */
     public static RelayServer start(int port, File providersFile, File stateFile) throws IOException
