@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -58,6 +59,8 @@ public class RelayServer implements Runnable
     final File folder;
     final byte[] staticPrivate;
     final byte[] staticPublic;
+    /** Client serial -> the MailSync of its latest connection. */
+    final Hashtable mailSyncs = new Hashtable();
 
     /** Opens the relay on 127.0.0.1:port (0 picks a free port) and serves clients in a background thread. */
     public static RelayServer start(int port, File providersFile, File stateFile) throws IOException
