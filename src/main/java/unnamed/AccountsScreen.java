@@ -293,7 +293,6 @@ public final class AccountsScreen extends TabbedItemForm implements
     public final void startUpdateCheck() {
         updateCheck = new StateHolder();
         updateCheck.token = Z7Socrates.nextId();
-        TaskScheduler.getInstance().schedule(this);
         MessageDialog dialog;
         //If called from settings
         if (Z7Socrates.getCurrentDisplayable() == this) {
@@ -304,10 +303,13 @@ public final class AccountsScreen extends TabbedItemForm implements
         		dialog = new MessageDialog(Localizer.getString("connecting"), this);	
         	} else {
         		//no idea where we are
+        		TaskScheduler.getInstance().schedule(this);
         		return;
         	}
         }
 	    CommandCanvas.showDialog(dialog);
+	    // Scheduled once the dialog is up, so that the reply's dialog comes on top of it however soon it comes.
+	    TaskScheduler.getInstance().schedule(this);
     }
 
     /**

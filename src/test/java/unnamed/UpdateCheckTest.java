@@ -44,7 +44,8 @@ public class UpdateCheckTest {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             MessageDialog d = CommandCanvas.currentDialog();
-            if (d != null && Localizer.getString(key).equals(d.title)) {
+            // a confirmation is answered once its handler has given it a listener, as a user would
+            if (d != null && Localizer.getString(key).equals(d.title) && (d.type != 32 || d.fallbackListener != null)) {
                 return d;
             }
             Thread.sleep(50);
