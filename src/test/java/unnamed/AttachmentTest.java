@@ -107,11 +107,11 @@ public class AttachmentTest {
         browser.commandAction(UiCommands.doneCommand, browser);
     }
 
-    /** Waits for a dialog with this title and answers it. */
+    /** Waits for a dialog with this title and answers it once its handler has given it a listener, as a user would. */
     private static void answer(String key, boolean yes) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while ((CommandCanvas.currentDialog() == null || !CommandCanvas.currentDialog().title.equals(Localizer.getString(key)))
-                && System.currentTimeMillis() < end) {
+        while ((CommandCanvas.currentDialog() == null || !CommandCanvas.currentDialog().title.equals(Localizer.getString(key))
+                || CommandCanvas.currentDialog().fallbackListener == null) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         MessageDialog d = CommandCanvas.currentDialog();
