@@ -48,7 +48,7 @@ final class MailSync implements Runnable
     static final int BODY_PART = 1024;
     private static final int FIRST_ITEM = 0x10000;
     /** The codec chain the client uses with a connector (it refuses plain data from one). */
-    private static final short[] COMPRESSED_ENCRYPTED = { 64, 32 };
+    static final short[] COMPRESSED_ENCRYPTED = { 64, 32 };
 
     private final RelayServer relay;
     private final RelayConnection connection;

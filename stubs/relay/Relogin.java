@@ -42,7 +42,7 @@ final class Relogin
         relay.setConnector(connector, "password", null);
         IntObjectMap m = new IntObjectMap();
         m.put(51, Boolean.FALSE);
-        connection.sendData(new CompositeId(RelayServer.NETWORK, connector, (byte)0), client, 0, (short)0, new short[] { 64, 32 },
+        connection.sendData(new CompositeId(RelayServer.NETWORK, connector, (byte)0), client, 0, (short)0, MailSync.COMPRESSED_ENCRYPTED,
                 (short)4, (short)4, m);
     }
 }
