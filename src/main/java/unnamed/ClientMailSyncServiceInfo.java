@@ -18,6 +18,8 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
     public Timer retryTimer;
 
     public StateHolder pendingSync;
+    // set when a change is logged while run2 is sending, so that run2 sends again
+    private boolean changedWhileSending;
 
 	public ClientMailSyncServiceInfo(PacketProtocol sessionHandler, CompositeId channel, byte status, ReadStatus contentStore, ResponseCallback responseHandler, DataStore2 requestStore, DataStore2 responseStore, short serviceId) {
 		super(sessionHandler, channel, status, contentStore, responseHandler, requestStore, responseStore);
@@ -76,14 +78,16 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
 
 	/**
 	 * Only the first call while nothing is pending queues a job, so repeated requests collapse
-	 * into one.
+	 * into one. A call while the job is sending makes it run once more.
 	 */
-	private void ensurePending() {
+	private synchronized void ensurePending() {
 		if(this.pendingSync == null) {
 			this.pendingSync = new StateHolder();
 			this.pendingSync.token = Z7Socrates.nextId();
 
 			TaskScheduler.getInstance().schedule(this);
+		} else if (this.pendingSync.state == 1) {
+			this.changedWhileSending = true;
 		}
 	}
 
@@ -124,19 +128,24 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
 	    }
 
 		this.pendingSync.state = 1;
-		// true means more changes remain, so the job queues itself again. false means everything
-		// was sent, so the pending marker and retry state are reset.
-		if(this.sender.requestSync(this.forceSend)) {
-			this.pendingSync.state = 0;
-			TaskScheduler.getInstance().schedule(this);
-		} else {
-            this.log.debug("All Changes sent");
-			this.pendingSync = null;
-            this.retryCount = 0;
-            if (this.retryTimer != null) {
-                this.retryTimer.cancel();
-                this.retryTimer = null;
-            }
+		boolean more = this.sender.requestSync(this.forceSend);
+		// true means more changes remain, so the job queues itself again, as it does when a change
+		// was logged during the send. Otherwise everything was sent, so the pending marker and retry
+		// state are reset. The lock keeps ensurePending from setting the flag between the two.
+		synchronized (this) {
+			if(more || this.changedWhileSending) {
+				this.changedWhileSending = false;
+				this.pendingSync.state = 0;
+				TaskScheduler.getInstance().schedule(this);
+			} else {
+	            this.log.debug("All Changes sent");
+				this.pendingSync = null;
+	            this.retryCount = 0;
+	            if (this.retryTimer != null) {
+	                this.retryTimer.cancel();
+	                this.retryTimer = null;
+	            }
+			}
 		}
 	}
 	
