@@ -88,8 +88,8 @@ public abstract class CommandCanvas extends Canvas {
     public static void removeDialog(MessageDialog d) {
         synchronized (dialogs) {
             dialogs.removeElement(d);
+            stopAnimation(d);
         }
-        stopAnimation(d);
         repaintCurrent();
     }
 
@@ -359,11 +359,15 @@ public abstract class CommandCanvas extends Canvas {
 
         paintSoftKeys(g, width, screenHeight);
 
-        MessageDialog d = currentDialog();
-        if (d != null) {
-            Image img = d.getImage();
-            if (img != null) {
-                g.drawImage(img, width / 2, header + contentHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        // Under the lock, so that a dialog that is being removed, its animation stopped, is not asked
+        // for another frame.
+        synchronized (dialogs) {
+            MessageDialog d = currentDialog();
+            if (d != null) {
+                Image img = d.getImage();
+                if (img != null) {
+                    g.drawImage(img, width / 2, header + contentHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                }
             }
         }
     }

@@ -59,7 +59,8 @@ public class AccountsOverviewTest {
         s.onEvent(s.getItemById(4), 8);
         long end = System.currentTimeMillis() + 20000;
         while (!(Z7Socrates.getCurrentDisplayable() instanceof AccountsScreen
-                && ((AccountsScreen) Z7Socrates.getCurrentDisplayable()).state == 1) && System.currentTimeMillis() < end) {
+                && ((AccountsScreen) Z7Socrates.getCurrentDisplayable()).state == 1
+                && ((AccountsScreen) Z7Socrates.getCurrentDisplayable()).getItemById(1) instanceof ImageLabelItem) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         AccountsScreen brands = (AccountsScreen) Z7Socrates.getCurrentDisplayable();

@@ -45,6 +45,7 @@ public class SendReceiveTest {
         assertEquals(Localizer.getFormatted("accountUpToDate", name), sendAndReceive());
         assertEquals(Localizer.getFormatted("accountUpToDate", name), sendAndReceive());
 
+        Thread.sleep(1500); // the relay has taken the client's results of that check, which make it look again
         f.deliver("Since", "arrived after the start");
         Thread.sleep(1500);
         assertEquals(0, MailFixture.count(f.store().fetchMessages(null, 0, 0, true)));

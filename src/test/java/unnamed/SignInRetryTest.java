@@ -30,6 +30,7 @@ public class SignInRetryTest {
                 return CommandCanvas.currentDialog().title.equals(Localizer.errorMessage(StatusCode.codeThreeHundredOne));
             }
         }));
+        Thread.sleep(1000); // read as a user would: the failed attempt's clean-up runs meanwhile
         CommandCanvas.clearDialogs();
         s.commandAction(UiCommands.backCommand, s);
         assertSame(start, Z7Socrates.getCurrentDisplayable());
