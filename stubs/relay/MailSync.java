@@ -34,7 +34,8 @@ import unnamed.TransportHeader;
  * pushes new mail, and changes made on the mail server, as type-2 "updates" requests in folder 1;
  * it answers the client's type-2 changes with type-5 results and carries them to the mail server
  * (read/unread to the seen flag, delete to removal; a mail moved out of the inbox on the phone comes
- * as a delete there and leaves the server's inbox too; an add in the outbox goes to MailOutbox). The
+ * as a delete there and leaves the server's inbox too; an add in the outbox goes to MailOutbox). An
+ * account whose subscription has expired (relay.properties) gets no mail until that is lifted. The
  * client's "check for updates" (type 8) and "start full item refresh" (type 3) are answered, see scan. Mail
  * bodies longer than BODY_PART go out cut, with their full size, for ChunkService to serve the rest.
  * The items it has given the client are kept in
@@ -202,6 +203,8 @@ final class MailSync implements Runnable
     private void scan(int serial, int asked) throws IOException
     {
         CompositeId client = (CompositeId)clients.get(new Integer(serial));
+        if (expired(serial))
+            return; // an expired account is served no mail (RelayConnection answers it with NACK 67)
         Store store = null;
         try
         {
@@ -487,9 +490,11 @@ final class MailSync implements Runnable
         ended = true;
     }
 
-    /** Whether the account's inbox holds mail the client was not given. */
-    private boolean newMail(int serial)
+    /** Whether the account's inbox holds mail the client was not given; never for an expired account. */
+    private boolean newMail(int serial) throws IOException
     {
+        if (expired(serial))
+            return false;
         Store store = null;
         try
         {
@@ -517,6 +522,11 @@ final class MailSync implements Runnable
     }
 
     // ---- the mail server ----
+
+    private boolean expired(int serial) throws IOException
+    {
+        return SettingsService.expired(relay, relay.connector(serial, clientSerial, "login"));
+    }
 
     /** The account's mail store, connected; null when the account is not logged in. */
     Store open(int serial) throws MessagingException

@@ -380,9 +380,7 @@ final class RelayConnection implements Runnable
     /** True when relay.properties lists the mail login of the connector's account under subscription.expired. */
     private boolean expired(CompositeId address) throws IOException
     {
-        String login = relay.connector(address.serial, client, "login");
-        String expired = "," + SettingsService.settings(relay).getProperty("subscription.expired", "") + ",";
-        return login != null && login.length() > 0 && expired.indexOf("," + login + ",") >= 0;
+        return SettingsService.expired(relay, relay.connector(address.serial, client, "login"));
     }
 
     private void keyExchange(Request r, IntObjectMap m) throws IOException

@@ -61,6 +61,13 @@ final class SettingsService
         return out.toByteArray();
     }
 
+    /** True when relay.properties lists the mail login under subscription.expired. */
+    static boolean expired(RelayServer relay, String login) throws IOException
+    {
+        String expired = "," + settings(relay).getProperty("subscription.expired", "") + ",";
+        return login != null && login.length() > 0 && expired.indexOf("," + login + ",") >= 0;
+    }
+
     /**
      * The relay's settings: relay.properties beside the providers file, or the file the system
      * property relay.settings names; empty when there is none.

@@ -64,6 +64,7 @@ public final class SyncContentHandler implements StreamHandler {
             Notifier.applyNotifications(account.settings);
         }
 
+        account.offline = false; // served again: its subscription no longer counts as expired
         account.setStatus((byte) 3);
         account.updateConnectionState((byte) 1);
         System.gc();

@@ -294,8 +294,9 @@ class TaskScheduler extends Thread {
             while (elements.hasMoreElements ())
             {
                 task = (Task)(elements.nextElement ());
-                // Matches by reference, unlike removeExecuting and cancel, which use equals.
-                if (task.getResult ().token == token) {
+                // Matches by reference, unlike removeExecuting and cancel, which use equals; a task
+                // whose result is null (a finished contact search) is skipped, as removeExecuting does.
+                if (task.getResult () != null && task.getResult ().token == token) {
                     return task;
                 }
             }

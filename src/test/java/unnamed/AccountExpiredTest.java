@@ -12,12 +12,15 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
+
 import com.pelvitec.client.Z7Socrates;
 
 /**
  * The account-expired notice (job 2.12): the relay answers an account whose subscription its settings
  * mark expired with the NACK of cause 67; the account goes offline, its tab shows "<name> has expired."
- * and OK moves on to the next tab, also from the first tab, while the other account stays online.
+ * and OK moves on to the next tab, also from the first tab, while the other account stays online; the
+ * mark ends with the account's first sync once the expiry is lifted.
  */
 public class AccountExpiredTest {
     @Test
@@ -60,6 +63,19 @@ public class AccountExpiredTest {
         Thread.sleep(500);
         assertSame("not on alice's tab", alice, ContactsFixture.app.appState.getCurrentAccount());
         assertFalse(CommandCanvas.hasDialog());
+
+        // a mail comes for bob while he is expired; once the expiry is lifted, his sync ends the mark
+        GreenMailUtil.sendTextEmail("bob@localhost", "alice@localhost", "Held", "back",
+                ContactsFixture.mail.getSmtp().getServerSetup());
+        w = new FileWriter(settings);
+        w.write("subscription.expired=\n");
+        w.close();
+        bob.pingEndpoint();
+        assertTrue("bob still marked expired", SignInFixture.await(new SignInFixture.Condition() {
+            boolean holds() {
+                return !bob.offline;
+            }
+        }));
     }
 
     private static void key(MessageListScreen list, int gameAction) throws InterruptedException {

@@ -9,10 +9,13 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.pelvitec.client.Z7Socrates;
+
 
 /**
  * Job 1 of the contacts: the search from a compose field merges the phone book and the account's
- * directory on the relay (content 261) into one sorted list; no match and an empty field as the code says.
+ * directory on the relay (content 261) into one sorted list; no match and an empty field as the code says;
+ * a finished search does not stop the update check from finding its task.
  */
 public class ContactSearchTest {
     @BeforeClass
@@ -37,6 +40,18 @@ public class ContactSearchTest {
     public void searchMergesPhoneBookAndDirectorySorted() throws Exception {
         TabbedItemForm form = search("al");
         assertArrayEquals(new String[] { "Albert Phonebook", "Alice Example", "Alvin Phonebook" }, shownNames(form));
+
+        // the finished search leaves the scheduler's other tasks to be found: the update check answers
+        AccountsScreen accounts = new AccountsScreen(ContactsFixture.app.getStore(), ContactsFixture.app);
+        Z7Socrates.showDisplayable(accounts);
+        accounts.commandAction(UiCommands.checkUpdateCommand, accounts);
+        assertTrue("no update answer", SignInFixture.await(new SignInFixture.Condition() {
+            boolean holds() {
+                MessageDialog d = CommandCanvas.currentDialog();
+                return d != null && Localizer.getString("checkUpdateLater").equals(d.title);
+            }
+        }));
+        CommandCanvas.clearDialogs();
 
         form = search("b");
         assertArrayEquals(new String[] { "Bob Builder", "Dave Brown" }, shownNames(form));
