@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -227,7 +228,10 @@ public abstract class CommandCanvas extends Canvas {
         }
     }
 
-    /** Lists the commands in an implicit List; the chosen one fires on this canvas's listener. */
+    /**
+     * Lists the commands in an implicit List; the chosen one fires on this canvas's listener once the
+     * canvas is current again (callSerially runs after the display's queued switch).
+     */
     private void showMenu(final Vector cmds) {
         final List menu = new List(getTitle(), List.IMPLICIT);
         for (int i = 0; i < cmds.size(); i++) {
@@ -238,7 +242,12 @@ public abstract class CommandCanvas extends Canvas {
             public void commandAction(Command c, Displayable source) {
                 Z7Socrates.showDisplayable(CommandCanvas.this);
                 if (c == List.SELECT_COMMAND && menu.getSelectedIndex() >= 0) {
-                    fire((Command) cmds.elementAt(menu.getSelectedIndex()));
+                    final Command chosen = (Command) cmds.elementAt(menu.getSelectedIndex());
+                    Display.getDisplay(Z7Socrates.getInstance()).callSerially(new Runnable() {
+                        public void run() {
+                            fire(chosen);
+                        }
+                    });
                 }
             }
         });

@@ -3,9 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.junit.AfterClass;
+import org.microemu.MIDletBridge;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -36,17 +40,39 @@ public class AccountStatusTest {
         return d;
     }
 
+    /** Opens the screen's soft-key menu and chooses the command there, as a user does. */
+    private static void choose(CommandCanvas screen, Command c) {
+        screen.keyPressed(CommandCanvas.swapSoftKeys ? CommandCanvas.KEY_SOFT_LEFT : CommandCanvas.KEY_SOFT_RIGHT);
+        List menu = (List) Z7Socrates.getCurrentDisplayable();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getString(i).equals(c.getLabel())) {
+                menu.setSelectedIndex(i, true);
+            }
+        }
+        assertEquals(c.getLabel(), menu.getString(menu.getSelectedIndex()));
+        MIDletBridge.getMIDletAccess(f.app).getDisplayAccess().commandAction(List.SELECT_COMMAND, menu); // as the host
+    }
+
+    private static void awaitShown(Displayable shown) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (Display.getDisplay(f.app).getCurrent() != shown && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertSame(shown, Display.getDisplay(f.app).getCurrent());
+    }
+
     @Test
     public void logIsShownAndMailedAndDataRefreshed() throws Exception {
         AccountSettingsDisplay d = status();
-        d.commandAction(UiCommands.viewLogCommand, d);
-        long end = System.currentTimeMillis() + 10000;
-        while (Display.getDisplay(f.app).getCurrent() != LogCanvas.getInstance() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+        for (int i = 0; i < 2; i++) { // Back from the log shows the status screen, not the menu
+            choose(d, UiCommands.viewLogCommand);
+            awaitShown(LogCanvas.getInstance());
+            LogCanvas.getInstance().keyPressed(CommandCanvas.swapSoftKeys ? CommandCanvas.KEY_SOFT_RIGHT : CommandCanvas.KEY_SOFT_LEFT);
+            awaitShown(d);
         }
-        assertSame(LogCanvas.getInstance(), Display.getDisplay(f.app).getCurrent());
 
-        d.commandAction(UiCommands.sendLogCommand, d);
+        choose(d, UiCommands.sendLogCommand);
+        long end = System.currentTimeMillis() + 10000;
         while (!(Z7Socrates.getCurrentDisplayable() instanceof ComposeScreen) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
@@ -57,7 +83,10 @@ public class AccountStatusTest {
         f.await(0, 1);
         d = status();
         f.account.lastSyncTime = 1;
-        d.commandAction(UiCommands.refreshDataCommand, d);
+        choose(d, UiCommands.refreshDataCommand);
+        while (CommandCanvas.currentDialog() == null && System.currentTimeMillis() < end + 10000) {
+            Thread.sleep(50);
+        }
         MessageDialog confirm = CommandCanvas.currentDialog();
         assertEquals(Localizer.getString("refreshData"), confirm.title);
         confirm.onCommand(confirm.positiveCommand);
