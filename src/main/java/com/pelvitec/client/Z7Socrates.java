@@ -588,6 +588,11 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
             return false;
         }
 
+        if (n >= 5000) {
+            instance.log.warn("No free port for SMS Triggers"); //$NON-NLS-1$
+            return false;
+        }
+
         instance.log.debug("SMS Triggers registered to port:" + appConfig.retryCount);//$NON-NLS-1$
         return true;
 
