@@ -627,8 +627,9 @@ public final class Account implements Task, ResponseCallback {
                         log.infoWithCause("Z7Account:Interrupted", e);
                     }
                     
-                    if (pendingPing == null || 
-                            pendingPing.state != 2) {
+                    StateHolder ping = pendingPing;
+                    if (ping == null || 
+                            ping.state != 2) {
                         break;
                     }
 					pendingPing = new StateHolder();
