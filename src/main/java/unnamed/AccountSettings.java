@@ -80,6 +80,7 @@ public final class AccountSettings
         weekendStopPush = settings.weekendStopPush;
         defaultPriority = settings.defaultPriority;
         contentEncoding = settings.contentEncoding;
+        syncMode = settings.syncMode;
         pollMode = settings.pollMode;
         folderMode = settings.folderMode;
         flagBits = settings.flagBits;
