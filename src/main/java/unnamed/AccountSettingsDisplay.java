@@ -56,6 +56,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
         this.accountStore = accountStore;
         account = accountData;
         editedSettings = new AccountSettings(account.settings);
+        pushWasEnabled = account.settings.keepOnServer;
 
         tabTitles = new String[2];
         tabTypes = new int[2];
@@ -217,7 +218,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
 
         // Baseline for save: the push trigger is sent only if keepOnServer differs from this
         // value.
-        pushWasEnabled = editedSettings.keepOnServer;
+        pushWasEnabled = account.settings.keepOnServer;
         setItem(8, cb);
 
     }
