@@ -1124,7 +1124,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                     source = connector;
                 }
                 account.sessionId = source.getShort(10, (short) 1);
-                logger.debug("Login w/connector " + connector + " isp server id:" + account.lastEventId);
+                logger.debug("Login w/connector " + connector.getString(11) + " isp server id:" + account.lastEventId);
                 // showCredentialsForm never assigns screenState, so the credentials form runs with
                 // the initial value SIGN_IN_FORM. That is how this branch recognizes it.
                 if (screenState == SIGN_IN_FORM || screenState == OWA_LOGIN)
@@ -1836,7 +1836,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                         // On a redirect, task.value holds the new address. Registration is redone
                         // against it, then authentication follows again through nextPhase.
                         logger.trace("RedirectRequested " + task.value);
-                        if (account.pingSender != (CompositeId)task.value)  //prevent infinite loop
+                        if (!account.pingSender.equals(task.value))  //prevent infinite loop
                         {
                             updateAddress((CompositeId)task.value);
                             loginPhase = LOGIN_PHASE_REGISTER;
@@ -1920,7 +1920,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             showOwaCredentialsInfo();
             break;
         case LOGIN_PHASE_REGISTER:
-            logger.debug(account.pingSender + "-Registration complete." + connector);
+            logger.debug(account.pingSender + "-Registration complete.");
             break;
         case LOGIN_PHASE_CREATE_TEMP:
             // The temporary registration returns the address that every later request in this
