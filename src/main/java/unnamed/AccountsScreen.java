@@ -180,6 +180,7 @@ public final class AccountsScreen extends TabbedItemForm implements
             setItem(idx++, w);
         }
         
+        this.shownCount = page == 1 ? idx - 1 : idx;
         if (brands.size() > this.shownCount && page == 1) {
         	Image boxes = ImageLoader.loadImage("boxes.png");
         	ImageLabelItem s = new ImageLabelItem(fireLeftSoftKey(), null, Localizer.getString("moreChoices"), boxes);
@@ -463,7 +464,7 @@ public final class AccountsScreen extends TabbedItemForm implements
 	            if ((resource = response.getInt(3, -1)) == -1) break enclosing_method;
 	            ObjectList resources = response.getObjectList(4);
 	            log.debug("resources " + resources);
-	            if (resources == null || resources.size() <= 0) break enclosing_method;
+	            if (resources == null || resources.size() <= 0) { resource = -1; break enclosing_method; }
 	            updateId = (Long)resources.get(0);
 	            DataStore store = Z7Socrates.getInstance().getStore();
 	            ClientConfig appConfig = store.loadSettings();
@@ -507,9 +508,9 @@ public final class AccountsScreen extends TabbedItemForm implements
             }
             return;
         }
-        // Returns after any reply that carries key 3. Only a missing key 3 or an empty resource
-        // list falls through to "try later".
-        if (resource != -1) return;
+        // Returns after any reply whose key 3 is 0, 1 or 2. A missing or other key 3, or an empty
+        // resource list, falls through to "try later".
+        if (resource >= 0 && resource <= 2) return;
         if (resource == 2) {
         	log.warn("No silent upgrade supported");
         }
