@@ -226,18 +226,18 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
         String text = null;
 
         // pick the encoding from the byte order mark
-        if ( b[ 0 ] == (byte) 254 && b[ 1 ] == (byte) 255 )
+        if ( b.length > 1 && b[ 0 ] == (byte) 254 && b[ 1 ] == (byte) 255 )
         {
             // Bytes FE FF select big-endian UTF-16. FF FE not followed by FF selects "Unicode", EF
             // BB BF selects UTF-8, and anything else is decoded as GBK.
             text = new String( b, "UTF-16BE" );
         }
-        else  if(b[0] == (byte) 255 && b[ 1 ] == (byte) 254 && b[2] != (byte) 255  )
+        else  if(b.length > 1 && b[0] == (byte) 255 && b[ 1 ] == (byte) 254 && (b.length < 3 || b[2] != (byte) 255)  )
         {
             text = new String( b, "Unicode" );
         }  else
         
-        if(b[ 0 ] == (byte) 239 && b[ 1 ] == (byte) 187 && b[2] == (byte) 191  )
+        if(b.length > 2 && b[ 0 ] == (byte) 239 && b[ 1 ] == (byte) 187 && b[2] == (byte) 191  )
             text = new String( b, "UTF-8" );
         else
         
@@ -505,6 +505,11 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
         {
 
             log.errorWithCause( "Download data error",e );
+            if ( output != null )
+            {
+                try { output.close( ); } catch ( IOException ce ) { }
+                output = null;
+            }
            
             Z7Socrates.showDisplayable( returnScreen );
 
@@ -586,6 +591,10 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
                 if( attachmentIndex < attachments.size()  ) 
                 { 
                     log.debug("Next Attachment");
+                    if ( input != null )
+                        input.close();
+                    if ( file != null )
+                        ((Connection)file).close();
                     SyncItem attachment = (SyncItem)  attachments.elementAt( attachmentIndex++ );
                     openAttachment(attachment,(FileConnection)Connector.open( attachment.getFilename(), Connector.READ ));
                     offset = 0;
@@ -619,6 +628,8 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
         {
             
             log.error("Error uploading chunk");
+            transferService.removeHandler( this );
+            CommandCanvas.showDialog(new MessageDialog (Localizer.getString( "uploadFailed" ),1024 ));
 
         }
     }
