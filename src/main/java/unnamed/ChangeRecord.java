@@ -340,9 +340,9 @@ public final class ChangeRecord {
                 // head.
                 if (!i_removePrintException) {
                     //absorb them into between two items
-                    if (nextItem.next == null) {
-                        // When the tail is reached, the tail itself is absorbed, leaving the head
-                        // alone with the tail's state.
+                    if (nextItem.next == null && nextItem.lastChangeCount <= i_localCount) {
+                        // When the tail is reached and within the completed range, the tail itself
+                        // is absorbed, leaving the head alone with the tail's state.
                         absorb(nextItem);
                     } else {
                         absorb(curItem);
