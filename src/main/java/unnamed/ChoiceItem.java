@@ -180,9 +180,9 @@ public final class ChoiceItem extends Widget {
 
         char[] dest = label.toCharArray();
 
-        if (point == -1) {
-            // With no '.', the last two kept characters become dots, one character is dropped per
-            // pass: "abcdef" becomes "abcd..", then "abc..".
+        if (point < 2) {
+            // With no '.' past the second character, the last two kept characters become dots, one
+            // character is dropped per pass: "abcdef" becomes "abcd..", then "abc..".
             for (int i = dest.length; ; --i) {
                 dest[i - 1] = '.';
                 dest[i - 2] = '.';
@@ -203,7 +203,7 @@ public final class ChoiceItem extends Widget {
 
         // Each pass moves the cut one character left, rewrites the two dots, and copies the suffix
         // back in right after them.
-        while (Fonts.plainFont.charsWidth(dest, 0, offset + suffix.length) > len) {
+        while (offset > 2 && Fonts.plainFont.charsWidth(dest, 0, offset + suffix.length) > len) {
             --offset;
             dest[offset - 1] = '.';
             dest[offset - 2] = '.';
