@@ -588,7 +588,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 		case 16:
 			// Upload
 			for (int i45 = 0; i45 < this.uploadListeners.size(); i45++) {
-				((AttachmentTransfer) this.uploadListeners.get(i45)).onInfoUploadFailed();
+				((AttachmentTransfer) this.uploadListeners.get(i45)).onUploadCancelFailed();
 			}
 			break;
 		}
@@ -654,7 +654,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 		case 16:
 			// Upload
 			for (int i57 = 0; i57 < this.uploadListeners.size(); i57++) {
-				((AttachmentTransfer) this.uploadListeners.get(i57)).onInfoUploadFailed();
+				((AttachmentTransfer) this.uploadListeners.get(i57)).onUploadCancelFailed();
 			}
 			break;
 		}
