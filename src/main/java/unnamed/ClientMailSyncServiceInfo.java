@@ -59,6 +59,9 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
 		    this.retryCount = Z7Socrates.getInstance().appState.dataStore.getAccountById(this.type).getMailStore().retryCount;
 		    if (this.retryCount >= 0) {
 			    this.log.debug(new StringBuffer().append("DO RESEND!!!!!!! After NACK retry:").append(this.retryCount).toString());
+			    if (retryTimer != null) {
+			        retryTimer.cancel();
+			    }
 			    retryTimer = new Timer();
 			    // the wait grows with the square of the retry count
 			    long delay = (1L + this.retryCount * this.retryCount) * 10000L;
@@ -118,6 +121,9 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
 	    try {
 	        if(!Z7Socrates.getInstance().sessionManager.connect(false)) {
 	            if(!this.forceSend) {
+	                synchronized (this) {
+	                    this.pendingSync = null;
+	                }
 	                return;
 	            }
 	        }
