@@ -111,8 +111,6 @@ public final class CommonUtils {
 			final InputConnection inCon = conn;
 			isAux = inCon.openInputStream();
 			result = readAll(isAux);
-			isAux.close();
-			conn.close();
 			log.debug("HTTP Response: " + result);
 
 		} catch (IOException ioe) {
@@ -122,6 +120,15 @@ public final class CommonUtils {
 			// Other exceptions, such as a failed cast of the connection, are only logged, and the
 			// method then returns the empty string.
 			log.errorWithCause("Exception while sending HTTP Request ", e);
+		} finally {
+			try {
+				if (isAux != null) isAux.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (conn != null) conn.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return result;
@@ -131,7 +138,7 @@ public final class CommonUtils {
 	/**
 	 * Reads all input in UTF8
 	 */	
-	private static String readAll(InputStream is) {
+	private static String readAll(InputStream is) throws IOException {
 		InputStreamReader isr;
 		try {
 			isr = new InputStreamReader(is, "UTF-8");
@@ -141,12 +148,9 @@ public final class CommonUtils {
 		}
 		StringBuffer message = new StringBuffer();
 		int ch;
-		// A read error ends the loop, and the characters read so far are returned.
-		try {
-			while ((ch = isr.read()) != -1) {
-				message.append((char) ch);
-			}
-		} catch (IOException e) {
+		// A read error is passed to the caller, so no partial body is returned.
+		while ((ch = isr.read()) != -1) {
+			message.append((char) ch);
 		}
 
 		return message.toString();
@@ -165,13 +169,13 @@ public final class CommonUtils {
 		}
 
 		// Every failure is logged and reported as false. True means that send returned normally.
+		MessageConnection con = null;
 		try {
 			log.debug("Sending SMS: " + message);
-			MessageConnection con = (MessageConnection)Connector.open(destination);
+			con = (MessageConnection)Connector.open(destination);
 			TextMessage txtMsg = (TextMessage)con.newMessage(MessageConnection.TEXT_MESSAGE);
 			txtMsg.setPayloadText(message);
 			con.send(txtMsg);
-			con.close();
 		} catch (ConnectionNotFoundException e) {
 			log.errorWithCause("Could not open SMS connection to " + destination, e);
 			return false;
@@ -184,6 +188,13 @@ public final class CommonUtils {
 		} catch (Exception e) {
 			log.errorWithCause("Exception while sending SMS to " + destination, e);
 			return false;
+		} finally {
+			if (con != null) {
+				try {
+					con.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return true;
 	}	
