@@ -44,7 +44,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
 
     private String quotedText;
     public boolean isNew;
-    public FileBrowser attachmentLoader;
+    public volatile FileBrowser attachmentLoader;
     /**
      * Copy of message.flags taken in the constructor. It is set to 4 while the discard
      * confirmation is open and reset to 0 after a positive answer. saveFieldsToSettings writes it
@@ -629,7 +629,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
     /**
      * On a positive answer, state 1 stores the message, and state 4 stores the dialog preference
      * when its box is checked. Both close the dialog, reset state and leave the screen. Any other
-     * answer only closes the dialog.
+     * answer closes the dialog and, for state 4, restores state from message.flags.
      */
     public final void handleCommand(Command command, MessageDialog dialog)
     {
@@ -654,6 +654,8 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
         else
         {
             CommandCanvas.removeDialog(dialog);
+            if (state == 4)
+                state = message.flags;
         }
     }
 
@@ -671,8 +673,11 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
                 {
                     if (widget.index == -1 && index == ATTACHMENTS)
                     {
-                        if (attachmentLoader == null)
-                            attachmentLoader = new FileBrowser(attachments);
+                        synchronized (ComposeScreen.this)
+                        {
+                            if (attachmentLoader == null)
+                                attachmentLoader = new FileBrowser(attachments);
+                        }
                         attachmentLoader.getSoftKeyY();
                     }
                 }
@@ -895,13 +900,20 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
         }
         catch (RecordStoreFullException ex)
         {
+            message.type = previousType;
+            CommandCanvas.clearDialogs();
             CommandCanvas.showDialog(new MessageDialog(Localizer
                 .getString("recordStoreFull"), 2048));
+            return false;
         }
         catch (IOException ex)
         {
+            // The mail is stored and queued already, so the screen is left as after a send.
+            CommandCanvas.clearDialogs();
+            Z7Socrates.showDisplayable(super.displayable);
             CommandCanvas.showDialog(new MessageDialog(Localizer
                 .getString("cannotReadAttachedFile"), 1024));
+            return false;
         }
         return true;
     }
@@ -942,6 +954,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
                     CommandCanvas.showDialog(new MessageDialog(Localizer
                         .getString("recordStoreFull"), 2048));
                     settings.error("Drafts RecordStore full");
+                    return false;
                 }
             }
         }
@@ -959,6 +972,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
                     .getString("recordStoreFull"), 2048));
                 settings.error("[" + message.type
                     + "] RecordStore full");
+                return false;
             }
         }
         return true;
