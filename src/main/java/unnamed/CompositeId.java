@@ -110,6 +110,7 @@ public final class CompositeId {
 		// Expects eight bytes starting at off.
 		packed = ByteUtils.readInt(a, off);
 		serial = ByteUtils.readInt(a, off + 4);
+		text = null;
 	}        
         
     public final void readFrom(byte[] a)
@@ -141,6 +142,7 @@ public final class CompositeId {
     public final void setCode(byte code)
 	{
 		this.packed = (this.packed & 0xFFFFFF00) | (0xFF & code);
+		this.text = null;
 	}
 
     public final byte getCode()
