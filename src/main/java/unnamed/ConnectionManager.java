@@ -152,8 +152,13 @@ public final class ConnectionManager {
 
 
 
-                this.input = new DataInputStream(this.socket.openInputStream());
-                this.output = this.socket.openDataOutputStream();
+                try {
+                    this.input = new DataInputStream(this.socket.openInputStream());
+                    this.output = this.socket.openDataOutputStream();
+                } catch(IOException e) {
+                    this.closeStreams();
+                    throw e;
+                }
                 this.transport.resetStreams(output,input);
                 logSocketOptions();
 
@@ -183,6 +188,7 @@ public final class ConnectionManager {
                     return false;
                 }
                 this.connectedSince = System.currentTimeMillis();
+                this.running = true;
                 log.info("relayRegistration complete.");
             }
 
@@ -251,7 +257,8 @@ public final class ConnectionManager {
         if(this.closed)
             return;
         try{
-            this.connect();
+            if(!this.connect())
+                return;
             Account item;
                 ElementIterator iterator = Z7Socrates.getInstance().appState.getAccounts().iterator();
                 while(iterator.hasMore()){
@@ -270,10 +277,17 @@ public final class ConnectionManager {
     private synchronized void closeStreams()
     {
         try {
-            if(this.input != null) { this.input.close(); this.input = null; }
-            if(this.output != null) { this.output.close(); this.output = null; }
-            if(this.socket != null) { this.socket.close(); this.socket = null; }
+            if(this.input != null) { this.input.close(); }
         }catch(Exception e) { this.log.trace(null, e); }
+        this.input = null;
+        try {
+            if(this.output != null) { this.output.close(); }
+        }catch(Exception e) { this.log.trace(null, e); }
+        this.output = null;
+        try {
+            if(this.socket != null) { this.socket.close(); }
+        }catch(Exception e) { this.log.trace(null, e); }
+        this.socket = null;
     }
 
 
