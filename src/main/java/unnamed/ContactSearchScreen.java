@@ -1050,7 +1050,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 		if (contact.containsKey(5))
 		{
 			ObjectList emailsn = contact.getObjectList(5);
-			int slot = i + 1;
+			int slot = i;
 			String emailLabel = Localizer.getString("email");
 
 			//  display all emails
@@ -1075,7 +1075,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 
 			// Focus moves only if at least one email row was added (i went past the first email
 			// slot).
-			if (slot <= i)
+			if (slot < i)
 			{
 				detailScreen.selectItem(slot);
 			}
@@ -1227,6 +1227,15 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 			// reschedule 
 			TaskScheduler.getInstance().schedule(this);
 			searchRetried = true; // the search is retried only once
+		}
+		else if (searchState != null && searchState.state == 2 && --pendingRequests == 0)
+		{
+			// the failed request no longer counts: finish the search
+			mode = 0;
+			midlet.messageBus.putDefaultContentHandler((byte)0, (short)261, null);
+			handle(TagConstant.zeroValue);
+			clearAlert();
+			refresh();
 		}
 		log.warn("TimeOut:" + senderMailAddress);
 	}
@@ -1650,6 +1659,8 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 		{
 			// With no session, only the local matches are shown. searchState stays as it is here.
 			mode = 0;
+			messageBus.putDefaultContentHandler((byte)0, (short)261, null);
+			clearAlert();
 			// restoring connection failed
 			refresh();
 			log.debug("No connection");
@@ -1671,7 +1682,12 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 
 		record.setFlags(0);
 		ObjectList accounts = midlet.getStore().loadAccounts(false).toList();
-		pendingRequests = 0;
+		// one extra count is held until every request has been sent
+		pendingRequests = 1;
+		if (searchState.state != 3)
+		{
+			searchState.state = 2;
+		}
 
 		for (int i = 0; i < accounts.size(); i++)
 		{
@@ -1683,22 +1699,20 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 					&& (target.getServiceState((short)261) == 1))
 			{
 				// send the requests to all connectors that have the addressbook service available 
+				pendingRequests++;
 				messageBus.sendRequest((byte)target.accountId, target.pingSender,
 						(short)261, (short)0, record, this, searchState.token);
-				pendingRequests++;
 			}
 		}
-		// Nothing was sent, so the search finishes at once with the local results.
-		if (pendingRequests == 0)
+		// Nothing is awaited any more (nothing was sent, or every reply already arrived), so the
+		// search finishes at once with the current results.
+		if (--pendingRequests == 0)
 		{
 			mode = 0;
+			messageBus.putDefaultContentHandler((byte)0, (short)261, null);
 			CommandCanvas.clearDialogs();
 			refresh();
 			handle(null);
-		}
-		else if (searchState.state != 3)
-		{
-			searchState.state = 2;
 		}
 		System.gc();
 	}
