@@ -307,6 +307,8 @@ public final class DataStore
         {
             // No actual accounts exist yet. Only the settings record is there
             this.logger.debug("No Accounts found");
+            enumeration.destroy();
+            stores[0].rescheduleClose();
             return accounts;
         }
         else
@@ -790,6 +792,9 @@ public final class DataStore
         catch (InvalidRecordIDException irie) {
             logger.errorWithCause("InvalidRecordIDException at saveResource", irie);
         }
+        finally {
+            re.destroy();
+        }
 
         try
         {
@@ -831,6 +836,7 @@ public final class DataStore
                 }
                 else if (resourceId.equals(next.resourceUid))
                 {
+                    re.destroy();
                     return next;
                 }
             }
@@ -852,6 +858,7 @@ public final class DataStore
         }
 
         // resource not found
+        re.destroy();
         return null;
     }
 
@@ -888,6 +895,9 @@ public final class DataStore
         }
         catch (InvalidRecordIDException irie) {
             logger.errorWithCause("InvalidRecordIDException at saveResource", irie);
+        }
+        finally {
+            re.destroy();
         }
     }
 
