@@ -535,6 +535,8 @@ public final class DataStore2 {
             }
         } catch (Exception ex) {
             log.error("Cannot read the sync map: " + ex);
+        } finally {
+            e.destroy();
         }
     }
 
