@@ -47,7 +47,7 @@ public final class DatagramListener implements Runnable
 	private synchronized void handleDatagram(Datagram datagram)  throws Exception {
 
             byte[] data = datagram.getData();
-            trigger = new SvTrigger(new String(data), messageHandler);
+            trigger = new SvTrigger(new String(data, datagram.getOffset(), datagram.getLength()), messageHandler);
             log.trace("NEW trigger created");
             if(trigger.isCommandZero() ||
                 trigger.isCommandOne()){
@@ -95,8 +95,11 @@ public final class DatagramListener implements Runnable
             if(connection == null)
             {
                 openConnection(listenUrl);
-                Thread datagramThread = new Thread(this);
-                datagramThread.start();
+                if(connection != null)
+                {
+                    Thread datagramThread = new Thread(this);
+                    datagramThread.start();
+                }
             }
 	}
 
