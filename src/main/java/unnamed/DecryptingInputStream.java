@@ -55,6 +55,10 @@ public final class DecryptingInputStream extends InputStream
                 return -1;
             }
             fillBuffer();
+            if (pos == plaintextValid)
+            {
+                return -1;
+            }
         }
         return plainBlock[pos++] & 0xFF;
     }
