@@ -204,7 +204,7 @@ public final class EditableField extends Widget implements UiCommands,  CommandL
             g.drawString (text,
                     UiUtil.mirrorPosition( xoff + Widget.defaultPadding,
                         super.width )+ 2, yoff + Widget.defaultPadding +
-                    Fonts.plainFont.getHeight() * titleLineCount * i + 3,
+                    Fonts.plainFont.getHeight() * ( titleLineCount + i - 1 ) + 3,
                     UiUtil.flipAnchor(Graphics.TOP | Graphics.LEFT ));
         }
      
