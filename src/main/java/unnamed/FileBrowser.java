@@ -276,6 +276,7 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 			} else if (command == UiCommands.cancelCommand) {
 				Z7Socrates.showDisplayable(FileBrowser.this);
 				folderNameBox = null;
+				return;
 			}
 		}
 		// Back from another screen first shows this browser again. Inside a directory it goes up
@@ -374,6 +375,13 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 						(int) fc.fileSize(), ""));
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fc != null) {
+					try {
+						fc.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return result;
@@ -390,9 +398,9 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 	private void loadDirectory(final String restoreOnFailure) {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
+				FileConnection fc = null;
 				try {
-					FileConnection fc = null;
-					entries = new Vector();
+					Vector entries = new Vector();
 					Enumeration enu = null;
 					if ("/".equals(path)) {
 						enu = FileSystemRegistry.listRoots();
@@ -407,6 +415,7 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 						if (!fc.exists()) {
 							path = "/";
 							loadDirectory(restoreOnFailure);
+							return;
 						}
 						// Capped at the int range: a plain cast wraps above 2 GiB.
 						long free = fc.availableSize();
@@ -472,6 +481,7 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 						}
 					}
 
+					FileBrowser.this.entries = entries;
 					if (fc != null) {
 						fc.close();
 					}
@@ -484,7 +494,15 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 				} catch (Throwable e) {
 					log4.errorWithCause("FileBrowserDisplayable.doListing() "
 							+ "caught a generic throwable: ", e);
+					path = restoreOnFailure;
 					return;
+				} finally {
+					if (fc != null) {
+						try {
+							fc.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 				log4.debug("Listing done");
 
