@@ -110,7 +110,11 @@ public final class FileUtil {
             // A single read may return fewer bytes than asked, so keep reading until the buffer is
             // full.
             for( int done=0; done<data.length; ) {
-                done += dis.read(data, done, data.length-done);
+                int n = dis.read(data, done, data.length-done);
+                if (n < 0) {
+                    throw new IOException("loadData: unexpected end of file at "+done+" of "+data.length);
+                }
+                done += n;
             }
             return data;
         } finally {
