@@ -72,8 +72,8 @@ final public class ImageLabelItem extends Widget {
 		
 		String mainText = (label2 != null ? label2 : "") + label;
 		textLayout = new TextPager( mainText , font );
-		// The wrap width subtracts only the trailing icon's width.
-		textLayout.wrap( width - defaultSpacing - (this.trailingIcon != null ? this.trailingIcon.getWidth() : 0) );
+		// The wrap width subtracts the leading and trailing icons' widths.
+		textLayout.wrap( width - defaultSpacing - (icon != null ? icon.getWidth() : 0) - (this.trailingIcon != null ? this.trailingIcon.getWidth() : 0) );
 	
 		int lineHeight = Fonts.plainFont.getHeight();
 		
@@ -90,7 +90,7 @@ final public class ImageLabelItem extends Widget {
 		int firstLineLeft = x + defaultPadding + 2;
 		
 		if ( icon != null) {
-			firstLineLeft = (defaultPadding * 2) + icon.getWidth() + 2;
+			firstLineLeft = x + (defaultPadding * 2) + icon.getWidth() + 2;
 			// Painting can grow height to the icon height plus spacing, so height read before the
 			// first paint may be smaller.
 			height = (height > icon.getHeight()) ? (height) : (icon.getHeight() + defaultSpacing);
@@ -120,7 +120,7 @@ final public class ImageLabelItem extends Widget {
 		int l = 0;
 		while( textLayout.hasMoreLines() ) {
 			
-			g.drawString( textLayout.nextLine(), UiUtil.mirrorPosition(firstLineLeft, this.width), y + defaultPadding + l * Fonts.plainFont.getHeight(), UiUtil.flipAnchor(Graphics.LEFT | Graphics.TOP));
+			g.drawString( textLayout.nextLine(), UiUtil.mirrorPosition(firstLineLeft, this.width), y + defaultPadding + l * this.font.getHeight(), UiUtil.flipAnchor(Graphics.LEFT | Graphics.TOP));
 			l++;
 		}
 		
