@@ -291,7 +291,8 @@ public final class KeyValueList
 				retval = original;// don't know how to copy throwable
 			}
 			else if ((original instanceof Short) || (original instanceof Byte)
-					|| (original instanceof Long) || (original instanceof Character))
+					|| (original instanceof Long) || (original instanceof Character)
+					|| (original instanceof Double) || (original instanceof Float))
 			{
 				retval = original; // immutable. 
 			}
