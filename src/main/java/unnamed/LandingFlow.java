@@ -228,8 +228,16 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
                 // Host and port are read before the command is checked, so Back also parses the
                 // port text.
                 relayHost = currentForm.getItemOffset(1);
-                relayPort =
-                    Integer.parseInt(currentForm.getItemOffset(2));
+                try {
+                    relayPort =
+                        Integer.parseInt(currentForm.getItemOffset(2));
+                } catch (NumberFormatException e) {
+                    // invalid port: keep the relay form open on Next and say so
+                    if (c == nextCommand) {
+                        CommandCanvas.showDialog(new MessageDialog(Localizer.getString("checkValues"), 1024));
+                        return;
+                    }
+                }
 
                 if (c == nextCommand) {
                     currentForm = null;
@@ -448,8 +456,12 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
                 CommandCanvas.showDialog(new MessageDialog(Localizer.getString(ex.description), 1024));                       
             }
             
-            // The flow returns to state 4, but nothing is redisplayed here.
+            // The flow returns to state 4 and that step is redisplayed, unless the accounts screen
+            // started this connection (adding an account) and stays in front.
             state = 4;
+            if (!(current instanceof AccountsScreen)) {
+                showStep();
+            }
         } else  if (data instanceof IntObjectMap) {
             // The result of a cancelled session is dropped, and session is not cleared in that
             // case.
@@ -469,6 +481,9 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
         // sends the registration request.
         if (state == 4) {//run landing page task            
             boolean ok = fetchLandingPage();
+            if (session.state == 3) {
+                return;
+            }
             CommandCanvas.clearDialogs();
             session.state = 4;
             if (!ok) {
