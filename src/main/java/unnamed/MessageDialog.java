@@ -238,7 +238,11 @@ public final class MessageDialog implements CommandHandler {
             }
         } catch( Throwable t ) {
             System.gc();
-            CommandCanvas.showDialog(new MessageDialog("OutOfMemory", 1024));
+            if( !(t instanceof OutOfMemoryError) ) {
+                this.log.warn("Dialog redraw failed: " + t.toString());
+            } else if( !"OutOfMemory".equals(title) ) {
+                CommandCanvas.showDialog(new MessageDialog("OutOfMemory", 1024));
+            }
         }
     }
 
