@@ -59,6 +59,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
     public static Command markUnreadCommand2 = UiCommands.markUnreadCommand;
     public static Command composeCommand = new Command(Localizer.getString("commandCompose"), Command.SCREEN, 3);
     private int lastKey = -1;
+    private Timer syncTimer;
 
     public MessageListScreen(AccountSession accounts, Z7Socrates midlet) {
         super.keyRepeatEnabled = true;
@@ -241,10 +242,14 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
                 g.drawString(Localizer.getString("retrievingMessages"), getWidth() / 2, getHeight() / 2,
                         Graphics.HCENTER | Graphics.TOP);
                 // After two minutes with no sync, lastSyncTime is stamped so the "retrieving" text
-                // gives way to the empty-folder check. The task checks for 0 again, so only the
-                // first task to fire changes it.
-                new Timer().schedule(new TimerTask() {
+                // gives way to the empty-folder check. Only one task is pending at a time, and it
+                // checks for 0 again before changing it.
+                if (syncTimer == null) {
+                syncTimer = new Timer();
+                syncTimer.schedule(new TimerTask() {
                     public final void run() {
+                        syncTimer.cancel();
+                        syncTimer = null;
                         if (MessageListScreen.this.account.getCurrentAccount().lastSyncTime == 0) {
                             MessageListScreen.this.account.getCurrentAccount().lastSyncTime = System
                                     .currentTimeMillis();
@@ -252,6 +257,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
                         }
                     }
                 }, 2 * 60 * 1000);
+                }
             } else {
                 FolderIndex FolderIndex = (FolderIndex) this.account.getCurrentAccount().getMailStore().entries.getValue(folderIndex);
                 if (FolderIndex.headerIds == null || FolderIndex.headerIds.size() == 0)
@@ -295,7 +301,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
         if (mode == MODE_SELECTION) {
             g.setColor(selected ? 0xffffff : 0x000000);
             g.drawRect(x2, y + lineHeight, markedIcon.getWidth(), markedIcon.getHeight());
-            if (selectedIds.contains(new Integer(row.folderId)))
+            if (selectedIds.contains(new Integer(row.type)))
                 g.drawImage(markedIcon, x2, y + lineHeight, anchor);
         }
         // Importance 5 is neutral. Above it shows the high icon, below it the low icon.
@@ -394,7 +400,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
             if (tabIndex == this.account.getAccounts().size()) {
                 g.setColor(0xffff00);
                 boxWidth = contactsIcon.getWidth() + 4;
-                boxWidth += g.getFont().stringWidth(Localizer.getString("contacts") + 2);
+                boxWidth += g.getFont().stringWidth(Localizer.getString("contacts")) + 2;
             }
 
             else {
@@ -1104,27 +1110,29 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
                     CommandCanvas.showDialog(
                             new MessageDialog(Localizer.getString("waitForOperation"), 128));
                     repaint();
+                    final Vector ids = selectedIds;
+                    final short folderId = fs.getIdentifier(folderIndex);
                     new Thread() {
                         private final DataStore2 store = fs;
 
                         public final void run() {
                             MailMessage message;
-                            short folderId = account.getCurrentAccount().getMailStore().getIdentifier(folderIndex);
-                            for (int i = 0; i < selectedIds.size(); i++) {
-                                int id = ((Integer) selectedIds.elementAt(i)).intValue();
-                                message = account.getCurrentAccount().getMailStore().loadMessage(id, folderId);
+                            for (int i = 0; i < ids.size(); i++) {
+                                int id = ((Integer) ids.elementAt(i)).intValue();
+                                message = store.loadMessage(id, folderId);
                                 store.deleteMessage(message);
                                 dirty = true;
                                 repaint();
                             }
-                            selectedIds.removeAllElements();
-                            selectedIds = null;
+                            ids.removeAllElements();
+                            if (selectedIds == ids)
+                                selectedIds = null;
                             dirty = true;
+                            CommandCanvas.clearDialogs();
                             clearCommands();
                             refreshMenu();
                         }
                     }.start();
-                    CommandCanvas.clearDialogs();
                 } else {
                     fs.deleteMessage(getSelectedMessage());
                     CommandCanvas.removeDialog(dialog);
