@@ -70,6 +70,9 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 		messageInfo = this.account.getMailStore().getMessageData(
 				this.message.accountId, this.message.type);
 		String text = messageInfo.getBody();
+		if (text == null) {
+			text = "";
+		}
 		if (messageInfo.hasBodyInfo()) {
 			SyncPartialData bodyInfo = messageInfo.getBodyInfo();
 			// Body chars are decoded two bytes each (see bytesToString), so this is the byte
@@ -158,7 +161,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 			if (message.folderId == 1) {
 				String from = Localizer.getString("frm")
 						+ ":"
-						+ ((firstSender.getDisplayName() == null) ? ""
+						+ ((firstSender.getDisplayName() == null) ? "<" + firstSender.getAddress() + ">"
 								: firstSender.getDisplayName() + " <"
 										+ firstSender.getAddress() + ">");
 
@@ -432,6 +435,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 			} else if (scrollOffset == 2) {
 				scrollOffset = 0;
 				try {
+					targetFile.close();
 					targetFile = (FileConnection) Connector.open(targetDirUrl,
 							Connector.READ_WRITE);
 					String fileName = baseName(selectedAttachment.getFilename());
@@ -450,6 +454,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 							filesEnum = targetFile.list();
 						}
 					}
+					targetFile.close();
 					targetFile = (FileConnection) Connector.open(
 							targetDirUrl + renamedFile);
 					if (!hasEnoughSpace()) {
@@ -530,9 +535,9 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 			cursor = cursor + 1;
 		} else if (keyCode == FIRE) {
 			int subjectRow = 0;
-			// For the sent folder (5) there is no From row, so adding one maps the cursor onto the layout that
+			// Outside the inbox (1) there is no From row, so adding one maps the cursor onto the layout that
 			// has a From row, where the attachment row is 4.
-			if (message.folderId == 5 && cursor > 0 && cursor < rowCount) {
+			if (message.folderId != 1 && cursor > 0 && cursor < rowCount) {
 				subjectRow = cursor + 1;
 			} else {
 				subjectRow = cursor;
