@@ -476,6 +476,7 @@ public final class ObjectSerializer {
 				}
 				writeObject(ostr, map.get2(keys[i]));
 			} catch (SerializationException wox) {
+				ostr.writeInt(DATA_NULL);
 			}
 		}
 	}
@@ -491,6 +492,7 @@ public final class ObjectSerializer {
 			if ((key = istr.readInt()) == ResourceCodes.zetaCode1) {
 				return result;
 			}
+			value = null;
 			try {
 				value = readObject(istr);
 			} catch (SerializationException wox) {
@@ -582,7 +584,7 @@ public final class ObjectSerializer {
 			writeFixedString(ostr, message.sender, 320);
 		} catch (NullPointerException e) {
 			log.error("MailHeader not containing needed data for serialization");
-			return;
+			throw e;
 		}
 	}
 
@@ -741,7 +743,7 @@ public final class ObjectSerializer {
 	 */
 	private static String readFixedString(DataInputStream istr, int len) throws IOException {
 		byte[] d = new byte[len];
-		istr.read(d, 0, len);
+		istr.readFully(d, 0, len);
 		return new String(d, "UTF-8").trim();
 	}
 
@@ -752,6 +754,7 @@ public final class ObjectSerializer {
 				writeObject(ostr, enum2.next());
 			} catch (SerializationException e) {
 				e.printStackTrace();
+				ostr.writeInt(DATA_NULL);
 			}
 		}
 	}
@@ -1015,10 +1018,22 @@ public final class ObjectSerializer {
 	}
 
 	private static void writeHashtable(DataOutputStream ostr, Hashtable params) throws IOException {
-		ostr.writeInt(params.size());
+		int count = 0;
 		for (Enumeration e = params.keys(); e.hasMoreElements();) {
 			Object key = e.nextElement();
 			try {
+				tCode(key);
+				tCode(params.get(key));
+				count++;
+			} catch (SerializationException ex) {
+			}
+		}
+		ostr.writeInt(count);
+		for (Enumeration e = params.keys(); e.hasMoreElements();) {
+			Object key = e.nextElement();
+			try {
+				tCode(key);
+				tCode(params.get(key));
 				writeObject(ostr, key);
 				writeObject(ostr, params.get(key));
 			} catch (SerializationException ex) {
