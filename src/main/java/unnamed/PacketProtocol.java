@@ -292,7 +292,8 @@ public abstract class PacketProtocol
       while (localElementIterator.hasMore())
       {
         CacheEntry localCacheEntry = (CacheEntry)localElementIterator.next();
-        localCacheEntry.target.onError(localCacheEntry.policy, localCacheEntry.key);
+        if (localCacheEntry.target != null)
+          localCacheEntry.target.onError(localCacheEntry.policy, localCacheEntry.key);
       }
     }
     if ((!receivedTokens.isEmpty()) && ((partialAckDelay > 0) || (partialAckTimeout > 0)))
@@ -709,7 +710,8 @@ public abstract class PacketProtocol
         l = System.currentTimeMillis();
       if (transportObserver != null)
         transportObserver.handleNack(currentHeader, b);
-      localCacheEntry.target.onResultWithCode(currentHeader.source, localCacheEntry.key, b);
+      if (localCacheEntry.target != null)
+        localCacheEntry.target.onResultWithCode(currentHeader.source, localCacheEntry.key, b);
       if (LogCanvas.isDebugEnabled())
         log.debug(new StringBuffer().append("Processes NACK for packet id [").append(s).append("], token [").append(localCacheEntry.key).append("], reason ").append(b).toString());
     }
@@ -942,7 +944,8 @@ public abstract class PacketProtocol
       while (localElementIterator.hasMore())
       {
         CacheEntry localCacheEntry = (CacheEntry)localElementIterator.next();
-        localCacheEntry.target.onError(localCacheEntry.policy, localCacheEntry.key);
+        if (localCacheEntry.target != null)
+          localCacheEntry.target.onError(localCacheEntry.policy, localCacheEntry.key);
       }
     }
     if (transportObserver != null)
