@@ -113,6 +113,7 @@ public final class PacketReader
         }
         headerReadCount = 0;
         state = 2;
+        if (bodyLength == 0) deliverBody();
     }
 
     private void deliverBody()
