@@ -27,11 +27,14 @@ public final class PayloadCipher {
 	}
 
 	/**
-	 * Advances the first counter byte, skipping zero, and copies the counter into outbuf at offset.
+	 * Advances the counter, carrying into the following bytes and skipping a zero first byte,
+	 * and copies the counter into outbuf at offset.
 	 */
 	public static void fillNextCounter(final byte[] outbuf, final int offset) {
 		do {
-			counter[0]++;
+			for (int i = 0; i < counter.length && ++counter[i] == 0; i++) {
+				// carry into the next byte
+			}
 		} while (counter[0] == 0);
 		System.arraycopy(counter, 0, outbuf, offset, 16);
 	}
