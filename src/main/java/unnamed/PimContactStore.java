@@ -46,8 +46,15 @@ public final class PimContactStore {
 	public final int saveContact(IntObjectMap zC) {
 		logger.info("Save Z7Contact to PIM: " + zC);
 		try {
-			// Dropping the held list makes ensureContactList open a fresh one for every save. It
-			// never reuses a list opened by an earlier call.
+			// Closing and dropping the held list makes ensureContactList open a fresh one for every
+			// save. It never reuses a list opened by an earlier call.
+			if (contactList != null) {
+				try {
+					contactList.close();
+				} catch (PIMException e) {
+					logger.warn("Cannot close contact list: " + e);
+				}
+			}
 			contactList = null;
 			// ensureContactList handles PIMException and SecurityException itself, so a list that
 			// cannot be opened shows up here only as false and returns 2.
@@ -165,13 +172,16 @@ public final class PimContactStore {
             }
 
 			// The duplicate check runs findMatches with the formatted name after the contact is
-			// built but before commit. Any match returns 1, and the built contact is dropped
-			// without being stored.
+			// built but before commit. A match whose display name equals the formatted name returns
+			// 1, and the built contact is dropped without being stored.
 			ObjectList resultList = new ObjectList();
 			findMatches(formattedName, resultList);
-			if (resultList.size() > 0) {
-				logger.debug("Already in contact book");
-				return 1;
+			String wanted = formattedName.trim().toLowerCase();
+			for (int i = 0; i < resultList.size(); i++) {
+				if (wanted.equals(getDisplayName(resultList.get(i)).toLowerCase())) {
+					logger.debug("Already in contact book");
+					return 1;
+				}
 			}
 
             logger.debug("saving to contacts....");
@@ -342,7 +352,8 @@ public final class PimContactStore {
 
 		if (name.length() == 0 && contactList.isSupportedField(Contact.NAME)) {
 			String[] temp = getStringArrayField(c, Contact.NAME);
-			name = (temp[Contact.NAME_GIVEN] + ' ' + temp[Contact.NAME_FAMILY]).trim();
+			name = ((temp[Contact.NAME_GIVEN] == null ? "" : temp[Contact.NAME_GIVEN]) + ' '
+					+ (temp[Contact.NAME_FAMILY] == null ? "" : temp[Contact.NAME_FAMILY])).trim();
 		}
 
 		if (name.length() == 0 && contactList.isSupportedField(Contact.EMAIL)) {
@@ -434,9 +445,10 @@ public final class PimContactStore {
 	 * @return the Z7Contact
 	 */
     public final IntObjectMap toFieldMap(Object contactObj) {
-		// The result of opening the list is not checked here. Every field access below needs
+		// If the list cannot be opened, an empty map is returned. Every field access below needs
 		// contactList to be non-null.
-		ensureContactList();
+		if (!ensureContactList())
+			return new IntObjectMap();
 		Contact c = (Contact) contactObj;
 
         IntObjectMap zC = new IntObjectMap();

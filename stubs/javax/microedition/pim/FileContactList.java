@@ -51,6 +51,10 @@ final class FileContactList implements ContactList {
         return field == Contact.NAME ? NAME_SIZE : 0;
     }
 
+    /** Nothing is held open: the file is read on open and written on commit. */
+    public void close() {
+    }
+
     public Contact createContact() {
         return new Item();
     }

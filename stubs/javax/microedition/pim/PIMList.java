@@ -9,4 +9,6 @@ public interface PIMList {
     boolean isSupportedField(int field);
 
     int stringArraySize(int stringArrayField);
+
+    void close() throws PIMException;
 }
