@@ -52,8 +52,11 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
 	                String relativePath = "/" + iconName + ".png";
 	                // An image bundled with the application counts as a local copy and is never
 	                // requested.
-	                if(getClass().getResourceAsStream(relativePath) == null)
+	                InputStream localIcon = getClass().getResourceAsStream(relativePath);
+	                if(localIcon == null)
 	                    queueResourceTask(iconName, "image/png");
+	                else
+	                    try { localIcon.close(); } catch(IOException ce) { }
 	            } else {
 	                log.trace("We already got resource " + iconName + " or it's not available");
 	            }
@@ -118,11 +121,13 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
                 getLog().debug("SENDING RESOURCE INFO REQUEST for " + resourceName +
                         " contentTypes:" + contentTypes + " brand identifier:" + Z7Socrates.appConfig.buildBrand);
                 try {
-                    // Send failures are printed and swallowed, so run2 returns normally and status
-                    // stays 2.
+                    // Send failures are printed and rethrown with the task no longer waiting for a
+                    // reply (state 0), so the scheduler sees run2 fail and drops the task.
                     provisioner.sendResourceInfoRequest(state.token, resourceName, Z7Socrates.appConfig.buildBrand, ((MIDlet)Z7Socrates.getInstance()).getAppProperty("locales"), contentTypes);                    
                 } catch (Exception e) {
                     e.printStackTrace();
+                    state.state = 0;
+                    throw e;
                 }        		
         	}
         	
@@ -206,6 +211,9 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
                         try {
                             response = (IntObjectMap) Marshaller.deserialize(_data);
                         } catch(IOException emm) {                            
+                            return TagConstant.category2Sub4;
+                        }
+                        if(response == null) {
                             return TagConstant.category2Sub4;
                         }
                         
