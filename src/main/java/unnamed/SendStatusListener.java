@@ -15,16 +15,18 @@ public final class SendStatusListener implements ResponseCallback {
     		Account account = Z7Socrates.getInstance().getStore().findAccountByAddress(instanceId);
     		Hashtable params = new Hashtable();
     		// The account name fills the {0} placeholder in the localized messages.
-    		params.put("{0}", account.accountName);
+    		if (account != null) {
+    			params.put("{0}", account.accountName);
+    		}
     		
 	    	switch(resultCode) {
 	    	case 16:
 	    		if (account != null) {
 	    			account.setConnectionState((byte) 2); 
 	    		}
-	    		// The dialog appears only when the retry count is negative. Otherwise the failure
-	    		// is just logged while retries continue.
-	    		if (account.getMailStore().retryCount < 0) {
+	    		// The dialog appears only when no account matches or its retry count is negative.
+	    		// Otherwise the failure is just logged while retries continue.
+	    		if (account == null || account.getMailStore().retryCount < 0) {
 	                LogCanvas.getShared().warn("Destination host not connected");
                     errorMessage = Localizer.getFormatted("connectorUnavailable", params);
 	    		} else {
