@@ -345,6 +345,7 @@ public final class SessionState {
         this.states.clear();
         this.entries.clear();
         this.links.clear();
+        this.linkIndex = new SimpleMap();
 
         try {
             this.version = dataInputStream.readByte();
