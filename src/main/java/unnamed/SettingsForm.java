@@ -70,7 +70,7 @@ public final class SettingsForm
         super.setItem(1, reset);
         String logLevels[] ={Localizer.getString("settings.prefs_log_level_trace"), Localizer.getString("settings.prefs_log_level_debug"), Localizer.getString("settings.prefs_log_level_info"), Localizer.getString("settings.prefs_log_level_warning"), Localizer.getString("settings.prefs_log_level_error"), Localizer.getString("settings.prefs_log_level_fatal_error")};
         // The selected index is saved as settings.mode, so logLevels order is the stored value.
-        ChoiceField logLevel = new ChoiceField(Localizer.getString("settings.prefs_log_level_label"), logLevels, super.fireLeftSoftKey(), (short)5, Z7Socrates.appConfig.mode);
+        ChoiceField logLevel = new ChoiceField(Localizer.getString("settings.prefs_log_level_label"), logLevels, super.fireLeftSoftKey(), (short)5, settings.mode);
         super.setItem(2, logLevel);
     }
 
