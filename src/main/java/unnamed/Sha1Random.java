@@ -97,7 +97,7 @@ public final class Sha1Random extends Random {
       result <<= 8;
       result += b[i] & 0xff;
     }
-    return result & ((1 << bits) - 1);
+    return result & (int) ((1L << bits) - 1);
   }
   
   /**
