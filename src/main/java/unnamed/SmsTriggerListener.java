@@ -75,10 +75,13 @@ public final class SmsTriggerListener implements MessageListener, Runnable {
     public final void run() {
         try {
             // receive blocks until a message is available. Any failure, including a closed
-            // connection, ends this thread silently and processes nothing.
+            // connection, is logged and ends this thread, and nothing is processed.
             Message message = connection.receive();
             processMessage(message);
         } catch (Exception e) {
+            log.debug("Failed to process SMS trigger " +
+                    e.getMessage() + " " + e.toString());
+            e.printStackTrace();
             return;
         }
     }
