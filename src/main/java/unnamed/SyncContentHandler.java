@@ -14,8 +14,8 @@ public final class SyncContentHandler implements StreamHandler {
 
     /**
      * Shared by fetch (`callType` 1), store (2) and update (3). When the account or its connection
-     * handler is missing, it returns `category1Sub4`. Otherwise it returns `zeroValue`, even when
-     * processing threw.
+     * handler is missing, it returns `category1Sub4` without an ack; when processing threw, it
+     * returns `category1Sub4` after a negative ack. Otherwise it returns `zeroValue`.
      */
     private TagConstant processSyncData2(Object context, TransportHeader header, short serviceId, short commandId, InputStream in, int callType) {
         log.debug("SDSyncContentHandler received " + PacketProtocol.describeService(serviceId) + ", commandId: " + commandId + " from " + header.source + " callType:" + callType);
@@ -44,6 +44,9 @@ public final class SyncContentHandler implements StreamHandler {
             accountMailSyncHandler.receiveData(context, in, callType);
         } catch (Exception ex) {
             log.errorWithCause("Error in processing Sync package for " + account.accountName, ex);
+            handler.sendAck(account_id, context, false, (byte) -1);
+            account.setStatus((byte) 3);
+            return TagConstant.category1Sub4;
         } finally {
             accountMailSyncHandler.endSyncTransaction();
         }
