@@ -557,7 +557,7 @@ public class SyncContentHandler2 implements ResponseCallback {
             }
 
             // The generic flag wins over the one returned by the store when both exist.
-            if ( TagConstant.isFlagged(operationResult = this.syncMap.addItemWithFlags( change.getFolderId(), change.getItemId(), formattedItemKey, genericFlag != null ? genericFlag : formattedItemFlag, change.getEntryType(), change.getRemoteLocalCount() )) ) {
+            if ( TagConstant.isFlagged(operationResult = this.syncMap.addItemWithFlags( change.getFolderId(), change.getItemId(), formattedItemKey, genericFlag != null ? genericFlag : formattedItemFlag, change.getEntryType(), change.getChangeCount() )) ) {
                 log.warn(new StringBuffer().append("[itm=").append(change.getItemId()).append(" rc=").append(change.getChangeCount()).append(" rlc=").append(change.getRemoteLocalCount()).append("], failed to update item in the sync map, result: ").append(operationResult).toString() );
                 return new SyncItemResult(operationResult);
             }
@@ -892,7 +892,7 @@ public class SyncContentHandler2 implements ResponseCallback {
                     }
 
                     this.changeLog.addChange( (short) 0, updateAction);
-                    this.setFlushState(false);
+                    result = this.setFlushState(false);
                 }
             }
         } else {
@@ -1166,6 +1166,8 @@ public class SyncContentHandler2 implements ResponseCallback {
                         if ( TagConstant.isFlagged(optionalExceptionContext[0]) ) {
                             payloadDeliveryInProgress[0] = false;
                             this.onDeliveryFailed(hashCode, optionalExceptionContext[0]);
+                        } else if ( sendablePackage.syncToken == 4 ) {
+                            this.sentPackages.remove( hashCode );
                         }
                     }
                 }
@@ -1396,7 +1398,7 @@ public class SyncContentHandler2 implements ResponseCallback {
             return false;
         }
 
-        // reflects the last processed item only
+        // per item in the loop below; after it, whether any item needs the resend flush
         boolean conflictResolved = false;
 
         if ( context != null ) {
@@ -1514,6 +1516,8 @@ public class SyncContentHandler2 implements ResponseCallback {
 
                 i++;
             }
+
+            conflictResolved = needsSyncPass;
 
             short temp2;
             temp2 = 0;
