@@ -370,8 +370,8 @@ class SyncMap {
         /// changes detection mechanism: take snapshot of the record, update it and compare for changes
         ChangeRecord updated = (ChangeRecord)(wr.copy ());
         /// check whether item really needs to be updated
-        if (itemId != wr.itemId || target == null || (!target.sameAs (wr.getTarget ())) || (!local && flags != wr.remoteChangeCount) || unread) {
-            // Reached when the item id differs, target is null or differs, flags differ on a
+        if (itemId != wr.itemId || (target != null && !target.sameAs (wr.getTarget ())) || (!local && flags != wr.remoteChangeCount) || unread) {
+            // Reached when the item id differs, target is given and differs, flags differ on a
             // remote call, or unread is set.
             if (local) {
                 wr.incrementLocalCount ();
