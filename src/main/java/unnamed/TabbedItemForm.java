@@ -27,7 +27,7 @@ public class TabbedItemForm extends CommandCanvas {
     private int contentHeight = 0;
 
     /**
-     * Pixels the item column is shifted up. It changes in steps of 10 when no focusable item lies
+     * Pixels the item column is shifted up. It changes in steps of up to 10 when no focusable item lies
      * further in the pressed direction.
      */
     private int scrollOffset2;
@@ -152,7 +152,7 @@ public class TabbedItemForm extends CommandCanvas {
                 x= x-(boxWidth+3);
             else
                 x=x+boxWidth+3;
-            g.drawLine(x-3,tabHeight-1, x+1,tabHeight-1);
+            g.drawLine(UiUtil.mirrored ? x+boxWidth : x-3,tabHeight-1, UiUtil.mirrored ? x+boxWidth+4 : x+1,tabHeight-1);
         }
         g.setColor(0xEEFEFE);
         g.fillRect(0,tabHeight, getWidth(), 6);
@@ -237,7 +237,7 @@ public class TabbedItemForm extends CommandCanvas {
      * removeMatchingCommand reports, false in this class.
      */
     public final boolean handleKey(int keyCode) {
-        // selectedIndex must point at a present item; every branch below dereferences it.
+        // item is null while the form holds no item; then no branch below dereferences it.
         Widget item = (Widget)items.getValue(selectedIndex);
         int startY =tabIcons == null ? 0 : tabHeight;
 
@@ -247,7 +247,7 @@ public class TabbedItemForm extends CommandCanvas {
         || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
         && getSelectedItem() instanceof EditableField){
                     Z7Socrates.showDisplayable(new InputTextBox( (EditableField)item));
-        }else if(item.handleKey(this.getGameAction(keyCode))){
+        }else if(item != null && item.handleKey(this.getGameAction(keyCode))){
 
             // verify hidden text on focused item doesn't go off the screen
             int currentItemStart = this.getItemOffset(selectedIndex);
@@ -289,7 +289,7 @@ public class TabbedItemForm extends CommandCanvas {
                 item.setFocused(false);
             }
             else if(this.scrollOffset2 >0){
-                scrollOffset2 -= 10;
+                scrollOffset2 = Math.max(0, scrollOffset2 - 10);
             }
         }
         else if (this.getGameAction(keyCode) == (UiUtil.mirrored ? Canvas.LEFT : Canvas.RIGHT) ){
