@@ -237,9 +237,9 @@ public final class TagConstant
 
   public static boolean isCategory5OrSpecial(TagConstant tag)
   {
-    // The two category-1 tags are matched by identity, so a new instance with an equal value is
-    // not accepted.
-    return isFlagged(tag) && (getCategory(tag) == 5 || tag == category1Sub17 || tag == category1Sub12);
+    // The two category-1 tags are matched by value, so a new instance with an equal value is
+    // also accepted.
+    return isFlagged(tag) && (getCategory(tag) == 5 || tag.value == category1Sub17.value || tag.value == category1Sub12.value);
   }
 
   public final boolean equals(Object object)
@@ -252,5 +252,10 @@ public final class TagConstant
     TagConstant tag = (TagConstant) object;
     // Equality compares only value, so separately built tags with the same encoding are equal.
     return tag.value == value;
+  }
+
+  public final int hashCode()
+  {
+    return value;
   }
 }
