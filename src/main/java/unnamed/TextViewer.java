@@ -82,6 +82,7 @@ public class TextViewer extends CommandCanvas implements CommandHandler {
         text = txt.toCharArray();
         
         atEnd = false;
+        cursorLine = -1;
         pager = new TextPager(text, 0, font);
     	// Leaves 5 pixels of margin, so a 176-pixel canvas wraps at 171. Lines are drawn at x = 3.
     	pager.wrap(this.getWidth() - 1 - 4);
