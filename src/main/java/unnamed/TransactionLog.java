@@ -64,7 +64,7 @@ public class TransactionLog {
                         // below.
                         m_merger.merge(prevChange, change, merged, true);
                         index[0] = i;
-                        oplog.removeAt(index[0]);
+                        if(merged[0]==null) oplog.removeAt(index[0]);
                         replaced = true;
                         break;
                     }
@@ -80,7 +80,7 @@ public class TransactionLog {
             // The entry is only replaced when the merger reports success. Otherwise the merged
             // result is appended as a new entry.
             if( m_merger.merge(fromlog, change, merged, false) ) {
-                oplog.removeAt(index[0]);
+                if(merged[0]==null) oplog.removeAt(index[0]);
                 replaced = true;
             }
         }
