@@ -123,6 +123,9 @@ public final class TransportNackHandler {
     public final void handleConnected(TransportHeader header) {
         DataStore store = Z7Socrates.getInstance().getStore();
         Account ac = store.getAccountById(header.destination.getCode());        
+        if (ac == null) {
+            return;
+        }
         // Only state 2 triggers a sync and moves the account to state 1. Any other state is left
         // alone.
         if(ac.connectionState == 2) {
