@@ -69,7 +69,7 @@ public final class UiUtil {
 		}
 		// When content is scrolled past its end, the thumb is lengthened by 20 pixels and lifted
 		// by 20, replacing the values computed above.
-		if(offset + visibleHeight > totalHeight){
+		if(totalHeight > visibleHeight && offset + visibleHeight > totalHeight){
 			height = (drawHeight * visibleHeight) / totalHeight + 20;
 			scrollBarY = (drawHeight * offset) / totalHeight - 20;
 		}
@@ -133,7 +133,7 @@ public final class UiUtil {
 		gc.drawLine(
 				(mirrored ?  x+1 : x- 1) - 1,
 				y,
-				x - 1 - 1,
+				(mirrored ?  x+1 : x- 1) - 1,
 				y + heightToDraw
 		);
 
