@@ -89,9 +89,9 @@ public class ZlibOutputStream extends OutputStream{
 
 	public void close() throws IOException{
     try{
-      // finish errors are dropped so that end and out.close always run.
+      // finish errors are passed to the caller; end and out.close always run.
       try{finish();}
-      catch(IOException ioe){}
+      catch(IOException ioe){throw ioe;}
     }
     finally{
     	end();
