@@ -856,7 +856,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
                 .getSubject() : "");
             hashtable.put("{1}", mailItem.getSender().getDisplayName() != null ? mailItem
                 .getSender().getDisplayName()
-                : "");
+                : mailItem.getSender().getAddress() != null ? mailItem.getSender().getAddress() : "");
             hashtable.put("{2}", mailItem.getDeliveryTime() != null ? mailItem
                 .getDeliveryTime().toString() : "");
      
