@@ -1581,7 +1581,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 		String name = null;
 		if (nf != null)
 		{
-			name = nf.getString(1) + (nf.getString(1).length() > 0 ? " " : "") + nf.getString(0);
+			name = nf.getString(1, "") + (nf.getString(1, "").length() > 0 ? " " : "") + nf.getString(0, "");
 			if (name != null && name.trim().length() > 0)
 				return name;
 		}
