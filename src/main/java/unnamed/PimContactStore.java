@@ -48,14 +48,7 @@ public final class PimContactStore {
 		try {
 			// Closing and dropping the held list makes ensureContactList open a fresh one for every
 			// save. It never reuses a list opened by an earlier call.
-			if (contactList != null) {
-				try {
-					contactList.close();
-				} catch (PIMException e) {
-					logger.warn("Cannot close contact list: " + e);
-				}
-			}
-			contactList = null;
+			reset();
 			// ensureContactList handles PIMException and SecurityException itself, so a list that
 			// cannot be opened shows up here only as false and returns 2.
 			if (!ensureContactList())
@@ -565,7 +558,14 @@ public final class PimContactStore {
     }
 
     public final void reset() {
-		// The next ensureContactList call reopens the list.
+		// The held list is closed; the next ensureContactList call opens a fresh one.
+		if (contactList != null) {
+			try {
+				contactList.close();
+			} catch (PIMException e) {
+				logger.warn("Cannot close contact list: " + e);
+			}
+		}
 		contactList = null;
 	}
 
