@@ -61,6 +61,7 @@ public final class TextPager {
 
 	public final void reset() {
 		pos = 0;
+		atEnd = false;
 		// Restores the mark set by mark() only once, because the mark is cleared straight after.
 		lineIndex = savedLineIndex;
 		savedLineIndex = 0;
