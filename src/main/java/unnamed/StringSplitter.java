@@ -32,8 +32,8 @@ public final class StringSplitter
             throw new NoSuchElementException();
         }
         final String substring = this.source.substring(this.position, this.end);
-        // Steps over one character, which covers single-character delimiters.
-        this.position = this.end + 1;
+        // Steps over the whole delimiter (at least one character).
+        this.position = this.end + Math.max(1, this.delimiter.length());
         this.end = this.source.indexOf(this.delimiter, this.position);
         if (this.end == -1) {
             this.end = this.source.length();
