@@ -24,7 +24,7 @@ public class AccountStatusTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        f = new MailFixture("status", 60000);
+        f = new MailFixture("status", 1000);
     }
 
     @AfterClass
