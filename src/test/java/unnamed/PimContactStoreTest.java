@@ -45,5 +45,15 @@ public class PimContactStoreTest {
         assertArrayEquals(new String[] {"ann@example.org"}, store.getEmails(found.get(0)));
 
         assertEquals(1, store.saveContact(contact));
+
+        // a name that begins a stored one is another contact
+        IntObjectMap ann = new IntObjectMap();
+        ann.put(0, pair(new IntObjectMap(), "Ann"));
+        ann.put(5, pair(null, "ann2@example.org"));
+        assertEquals(0, store.saveContact(ann));
+        store.reset();
+        found = new ObjectList();
+        store.findMatches("ann", found);
+        assertEquals(2, found.size());
     }
 }
