@@ -66,17 +66,23 @@ public class AttachmentTest {
         javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(
                 new java.io.ByteArrayInputStream(new byte[40000]), format, 40000), javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
         sound = wav.toByteArray();
+        deliver("Files for you", part("list.txt", "text/plain", text), part("picture.png", "image/png", picture),
+                part("sound.wav", "audio/x-wav", sound));
+    }
+
+    /** A mail from bob to alice with these attachments. */
+    private static void deliver(String subject, MimeBodyPart... attachments) throws Exception {
         MimeMessage m = new MimeMessage(Session.getInstance(new java.util.Properties()));
         m.setFrom(new InternetAddress("bob@localhost"));
         m.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress("alice@localhost"));
-        m.setSubject("Files for you");
+        m.setSubject(subject);
         MimeMultipart parts = new MimeMultipart();
         MimeBodyPart body = new MimeBodyPart();
         body.setText("see the attachments");
         parts.addBodyPart(body);
-        parts.addBodyPart(part("list.txt", "text/plain", text));
-        parts.addBodyPart(part("picture.png", "image/png", picture));
-        parts.addBodyPart(part("sound.wav", "audio/x-wav", sound));
+        for (int i = 0; i < attachments.length; i++) {
+            parts.addBodyPart(attachments[i]);
+        }
         m.setContent(parts);
         m.saveChanges();
         f.mail.getUserManager().getUserByEmail("alice@localhost").deliver(m);
@@ -170,6 +176,20 @@ public class AttachmentTest {
             image.keyPressed(image.getKeyCode(Canvas.DOWN));
         }
         assertEquals(0x0000FF, pixel(image) & 0xFFFFFF);
+
+        // long names whose last '.' comes early are shortened in the list; an empty text opens empty
+        deliver("More files", part("empty.txt", "text/plain", new byte[0]),
+                part("A. Jones travel expenses for March and April", "text/plain", text),
+                part("Dr. Smith minutes of the annual general meeting", "text/plain", text));
+        MessageViewer other = new MessageViewer(f.await(0, 2)[0], f.account);
+        Z7Socrates.showDisplayable(other);
+        other.keyPressed(other.getKeyCode(Canvas.UP));
+        other.keyPressed(other.getKeyCode(Canvas.UP));
+        other.keyPressed(other.getKeyCode(Canvas.FIRE));
+        other.attachmentForm.paintContent(Image.createImage(other.getWidth(), other.getHeight()).getGraphics());
+        save(other, 0);
+        answer("confirmOpenAttachment", true);
+        assertEquals("", ((TextViewer) Z7Socrates.getCurrentDisplayable()).removeMatchingCommand().toString());
 
         // audio: the media screen
         Z7Socrates.showDisplayable(viewer.attachmentForm);
