@@ -36,4 +36,31 @@ public class SignInRetryTest {
         assertSame(start, Z7Socrates.getCurrentDisplayable());
         fx.signIn("secret");
     }
+
+    /**
+     * On the IMAP provisioning form a wrong password is refused and the right one, typed over it, signs in;
+     * the log that the user can mail holds no password typed.
+     */
+    @Test
+    public void provisioningFormLogsNoPassword() throws Exception {
+        fx.mail.setUser("bob@localhost", "bob", "secret");
+        IntObjectMap provider = SignInFixture.provider("Test IMAP", 2);
+        provider.put(50, new Integer(3));
+        AccountSetupScreen s = SignInFixture.setup(provider);
+        SignInFixture.type(s, ResourceCodes.deltaCode4, "bob@localhost");
+        SignInFixture.type(s, ResourceCodes.deltaCode7, "mistyped");
+        SignInFixture.type(s, ResourceCodes.deltaCode13, "bob");
+        s.commandAction(UiCommands.signInCommand, s);
+        assertTrue(SignInFixture.await(new SignInFixture.Condition() {
+            boolean holds() {
+                return CommandCanvas.currentDialog().title.equals(Localizer.errorMessage(StatusCode.codeThreeHundredOne));
+            }
+        }));
+        Thread.sleep(1000); // the failed attempt's clean-up runs meanwhile
+        CommandCanvas.clearDialogs();
+        SignInFixture.type(s, ResourceCodes.deltaCode7, "secret");
+        s.commandAction(UiCommands.signInCommand, s);
+        assertTrue("password in the log", LogCanvas.lines.toString().indexOf("mistyped") < 0);
+        fx.awaitMainCanvas();
+    }
 }
