@@ -52,6 +52,12 @@ public class GeneralSettingsTest {
             level.handleKey(6);
         }
         level.handleKey(8);
+        // to the phone tab and back before saving
+        for (int tab = 0; tab < 2; tab++) {
+            form.beforeTabChange();
+            form.tabIndex = tab;
+            form.afterTabChange();
+        }
         form.commandAction(UiCommands.saveCommand, form);
 
         ClientConfig saved = f.app.getStore().loadSettings();
