@@ -63,4 +63,24 @@ public class PacketCodecChainTest {
         assertArrayEquals(attachment, back.getBytes(2));
         assertEquals(-1, data.read());
     }
+
+    /** A plaintext of whole blocks ends in a block of padding only; read() then gives end of data. */
+    @Test
+    public void aesPayloadOfWholeBlocksEndsWithoutPadding() throws Exception {
+        HostFixture.midlet();
+        byte[] key = CryptoUtil.key;
+        ConnectionSession codecs = new ConnectionSession(null, null, null);
+        ByteArrayOutputStream sink = new ByteArrayOutputStream();
+        OutputStream out = codecs.createEncoder((short) 64, key, sink);
+        DataOutputStream header = new DataOutputStream(out);
+        header.writeShort(256);
+        header.writeShort(3);
+        header.write(new byte[28]);
+        header.flush();
+        ((IoTask) out).execute();
+
+        InputStream in = codecs.createDecoder((short) 64, key, new ByteArrayInputStream(sink.toByteArray()));
+        new DataInputStream(in).readFully(new byte[32]);
+        assertEquals(-1, in.read());
+    }
 }
