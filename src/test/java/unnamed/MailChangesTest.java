@@ -45,6 +45,9 @@ public class MailChangesTest {
         f.await(0, 1);
         MessageListScreen list = f.list();
         selectFirst(list);
+        // read and unread again before the first change is sent
+        list.commandAction(UiCommands.markReadCommand, list);
+        list.commandAction(MessageListScreen.markUnreadCommand2, list);
         list.commandAction(UiCommands.markReadCommand, list);
         assertTrue(f.awaitSeen("Flags", true));
         list.commandAction(MessageListScreen.markUnreadCommand2, list);
