@@ -39,7 +39,7 @@ public final class Account implements Task, ResponseCallback {
     public Profile serviceHandler;
     public CompositeId pingSender;
     public SDSettingsMediator serviceSession = null;
-    private DataStore2 mailStore;
+    private MailStore mailStore;
 	private boolean initialized = false;
 	public int syncPeriod;
 	public long lastSyncTime = 0;
@@ -404,14 +404,14 @@ public final class Account implements Task, ResponseCallback {
     		log.error("Can't initialize account that doesn't have valid id");
     		return;
     	}
-        this.mailStore = new DataStore2(this);
+        this.mailStore = new MailStore(this);
     }
 
     /**
      * Returns null until initialize() has set the store. The first call after that opens and loads
      * it, then attaches every registered view.
      */
-    public final DataStore2 getMailStore() {
+    public final MailStore getMailStore() {
     	if (this.mailStore == null) {
     		log.error("Account hasn't been initialized");
     		return null;

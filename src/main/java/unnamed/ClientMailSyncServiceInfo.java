@@ -21,7 +21,7 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
     // set when a change is logged while run2 is sending, so that run2 sends again
     private boolean changedWhileSending;
 
-	public ClientMailSyncServiceInfo(PacketProtocol sessionHandler, CompositeId channel, byte status, ReadStatus contentStore, ResponseCallback responseHandler, DataStore2 requestStore, DataStore2 responseStore, short serviceId) {
+	public ClientMailSyncServiceInfo(PacketProtocol sessionHandler, CompositeId channel, byte status, ReadStatus contentStore, ResponseCallback responseHandler, MailStore requestStore, MailStore responseStore, short serviceId) {
 		super(sessionHandler, channel, status, contentStore, responseHandler, requestStore, responseStore);
 		this.log = LogCanvas.getShared();
 		this.forceSend = false;

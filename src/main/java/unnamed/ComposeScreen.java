@@ -39,7 +39,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
     public ObjectList attachments;
     public ObjectList originalAttachments;
     public String body;
-    public DataStore2 mailbox;
+    public MailStore mailbox;
     public ChangeRecord recordStore;
 
     private String quotedText;
@@ -58,7 +58,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
      * message is reloaded. A null message, or any other flags value, gives a blank compose, and
      * null gets a fresh MailMessage of type 4.
      */
-    public ComposeScreen(MailMessage mailMessage, DataStore2 source)
+    public ComposeScreen(MailMessage mailMessage, MailStore source)
     {
         super(Z7Socrates.getCurrentDisplayable());
         settings = LogCanvas.getShared();

@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class ManagedOperation extends TransactionLog {
-	private DataStore2 lifecycle;
+	private MailStore lifecycle;
 	
-    public ManagedOperation(final DataStore2 lifecycle, final SimpleMap base, final ChangeMerger merger) {
+    public ManagedOperation(final MailStore lifecycle, final SimpleMap base, final ChangeMerger merger) {
         super(base, merger);
         
         this.lifecycle = lifecycle;

@@ -441,7 +441,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
 
     private Image createFolderPopup() {
         int width = 0;
-        DataStore2 fs = account.getCurrentAccount().getMailStore();
+        MailStore fs = account.getCurrentAccount().getMailStore();
         for (int i = 0; i < fs.entries.size; i++) {
             FolderEntry folder = (FolderEntry) fs.entries.getValue(i);
             // The width is the widest name + inbox icon + 10. It stops growing once it reaches the
@@ -655,7 +655,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
             }
         } else if (game_action == Canvas.FIRE) {
             if (mode == MODE_MOVING) {
-                final DataStore2 fs = account.getCurrentAccount().getMailStore();
+                final MailStore fs = account.getCurrentAccount().getMailStore();
                 final short currentFolderId = fs.getIdentifier(folderIndex);
                 final short targetFolderId = fs.getIdentifier(folderRow + folderOffset);
 
@@ -671,7 +671,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
                     selectedRow = -1;
                     selectedId = getSoftKeyY();
                     new Thread() {
-                        private final DataStore2 store = fs;
+                        private final MailStore store = fs;
 
                         private final short sourceFolderId = currentFolderId;
 
@@ -942,7 +942,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
             refreshMenu();
         } else if (c == markReadCommand) {
             MailMessage currentMessage = getSelectedMessage();
-            DataStore2 fs = account.getCurrentAccount().getMailStore();
+            MailStore fs = account.getCurrentAccount().getMailStore();
             FolderIndex FolderIndex = (FolderIndex) fs.entries.getValue(folderIndex);
             // The folder's pending count is kept in step with the unread flag. Both records are
             // saved.
@@ -956,7 +956,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
             drawTabBar();
         } else if (c == markUnreadCommand2) {
             MailMessage message = getSelectedMessage();
-            DataStore2 fs = account.getCurrentAccount().getMailStore();
+            MailStore fs = account.getCurrentAccount().getMailStore();
             FolderIndex FolderIndex = (FolderIndex) fs.entries.getValue(folderIndex);
             message.unread = true;
             dirty = true;
@@ -1052,7 +1052,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
                 .getValue(folderIndex);
         MailMessage message = currentMessage(true);
         selectedId = getSoftKeyY();
-        DataStore2 fs = account.getCurrentAccount().getMailStore();
+        MailStore fs = account.getCurrentAccount().getMailStore();
         if (message.folderId == 4) {
             final ComposeScreen screen = new ComposeScreen(message, fs);
             Z7Socrates.showDisplayable(screen);
@@ -1105,7 +1105,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
                 Z7Socrates.getInstance().appState.dataStore.saveSettings(Z7Socrates.appConfig);
             }
             if (mode == MODE_DELETING) {
-                DataStore2 fs = account.getCurrentAccount().getMailStore();
+                MailStore fs = account.getCurrentAccount().getMailStore();
                 if (selectedIds != null && selectedIds.size() > 0) {
                     CommandCanvas.showDialog(
                             new MessageDialog(Localizer.getString("waitForOperation"), 128));
@@ -1113,7 +1113,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
                     final Vector ids = selectedIds;
                     final short folderId = fs.getIdentifier(folderIndex);
                     new Thread() {
-                        private final DataStore2 store = fs;
+                        private final MailStore store = fs;
 
                         public final void run() {
                             MailMessage message;

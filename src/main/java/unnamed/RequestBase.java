@@ -10,8 +10,8 @@ public abstract class RequestBase {
         public byte type;
         public ReadStatus handler;
         public ResponseCallback listener;
-        public DataStore2 callback;
-        public DataStore2 errorCallback;
+        public MailStore callback;
+        public MailStore errorCallback;
 
         public RequestBase(
                 PacketProtocol engine,
@@ -19,8 +19,8 @@ public abstract class RequestBase {
                 byte type,
                 ReadStatus handler,
                 ResponseCallback listener,
-                DataStore2 callback,
-                DataStore2 errorCallback) {
+                MailStore callback,
+                MailStore errorCallback) {
             this.engine = engine;
             this.channel = channel;
             this.type = type;

@@ -15,7 +15,7 @@ public class SyncContentHandler2 implements ResponseCallback {
 
     public int syncType;
     private SyncMap syncMap;
-    private DataStore2  dataStore;
+    private MailStore  dataStore;
     private RequestBase transport;
     private TransactionLog  changeLog;
     private SyncPackage pendingPackage;
@@ -39,7 +39,7 @@ public class SyncContentHandler2 implements ResponseCallback {
 
     private ObjectSet responseQueue;
 
-    public SyncContentHandler2(short transportType, SettingsHost unused, DataStore2 dataStore, RequestBase transport, TransactionLog changeLog, boolean keepLog) {
+    public SyncContentHandler2(short transportType, SettingsHost unused, MailStore dataStore, RequestBase transport, TransactionLog changeLog, boolean keepLog) {
         this.syncType = transportType;
 
         this.dataStore = dataStore;
@@ -1356,7 +1356,7 @@ public class SyncContentHandler2 implements ResponseCallback {
         return this.syncMap;
     }
 
-    public final DataStore2 getDataStore(  ) {
+    public final MailStore getDataStore(  ) {
         return this.dataStore;
     }
 

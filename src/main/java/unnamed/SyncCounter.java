@@ -7,7 +7,7 @@ package unnamed;
 public final class SyncCounter extends SyncContentHandler2 {
 	private Object lock = new Object();
 
-	public SyncCounter(short settingsType, SettingsHost settingsHost, DataStore2 contentWriter, RequestBase contentReader, TransactionLog transactionLog, boolean requestDelete) {
+	public SyncCounter(short settingsType, SettingsHost settingsHost, MailStore contentWriter, RequestBase contentReader, TransactionLog transactionLog, boolean requestDelete) {
 		super(settingsType, settingsHost, contentWriter, contentReader, transactionLog, requestDelete);
 	}
 

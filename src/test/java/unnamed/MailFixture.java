@@ -89,7 +89,7 @@ class MailFixture {
         return n;
     }
 
-    DataStore2 store() {
+    MailStore store() {
         return account.getMailStore();
     }
 

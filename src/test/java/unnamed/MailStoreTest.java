@@ -9,13 +9,13 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * The per-account mail store over the host's record stores: what one DataStore2 writes, a new
- * DataStore2 over the same stores reads back, and a local delete is logged for the server.
+ * The per-account mail store over the host's record stores: what one MailStore writes, a new
+ * MailStore over the same stores reads back, and a local delete is logged for the server.
  */
 public class MailStoreTest {
 
-    private static DataStore2 openStore(Account account) throws Exception {
-        DataStore2 store = new DataStore2(account);
+    private static MailStore openStore(Account account) throws Exception {
+        MailStore store = new MailStore(account);
         store.open();
         store.load();
         return store;
@@ -39,7 +39,7 @@ public class MailStoreTest {
         draft.subject = "Quarterly figures";
         openStore(account).saveMessageData(draft, item);
 
-        DataStore2 reopened = openStore(account);
+        MailStore reopened = openStore(account);
         int drafts = 2;
         assertEquals(4, reopened.getIdentifier(drafts));
         MailMessage header = reopened.fetchMessages(null, 0, drafts, true)[0];
@@ -55,7 +55,7 @@ public class MailStoreTest {
     public void localDeleteLogsAnOp3Change() throws Exception {
         HostFixture.midlet();
         Account account = account(92);
-        DataStore2 store = openStore(account);
+        MailStore store = openStore(account);
         RequestBase transport = new RequestBase(null, new CompositeId(), (byte) 92, new ReadStatus(), null, store, store) {
             public SyncMap createJob() {
                 return new SyncMap(SharedState.value, this, true, true);
@@ -73,7 +73,7 @@ public class MailStoreTest {
         MailMessage mail = store.fetchMessages(null, 0, 0, true)[0];
         store.deleteMessage(mail);
 
-        TransactionLog saved = new TransactionLog(new DataStore2(account).listeners, new ChangeMerger());
+        TransactionLog saved = new TransactionLog(new MailStore(account).listeners, new ChangeMerger());
         Change logged = saved.findChange((short) 0, 1, new int[1]);
         assertNotNull(logged);
         assertEquals(3, logged.getOperation());

@@ -26,7 +26,7 @@ public class SyncConversationTest {
     private static final CompositeId SERVER = new CompositeId(7, 4242, (byte) 1);
 
     private Account account;
-    private DataStore2 store;
+    private MailStore store;
     private ConnectionSession engine;
     private ByteArrayOutputStream wire = new ByteArrayOutputStream();
 
@@ -35,7 +35,7 @@ public class SyncConversationTest {
         HostFixture.midlet();
         account = new Account("sync" + accountId);
         account.accountId = accountId;
-        store = new DataStore2(account);
+        store = new MailStore(account);
         store.open();
         store.load();
         engine = new ConnectionSession(new DataOutputStream(wire), null, new ClientSettingsManager(new DataStore()));

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreFullException;
  * the well-known folders have the same sync id and folder id. A stored MailMessage has type =
  * its header id and folderId = accountId = its folder id.
  */
-public final class DataStore2 {
+public final class MailStore {
 
     private static final LogCanvas log = LogCanvas.getInstance();
 
@@ -59,7 +59,7 @@ public final class DataStore2 {
     private int changeCount = 0;
     private int nextSyncId = FIRST_LOCAL_SYNC_ID;
 
-    public DataStore2(Account account) throws RecordStoreFullException {
+    public MailStore(Account account) throws RecordStoreFullException {
         this.account = account;
         this.prefix = "Z7Mail" + account.accountId;
         txStore = new PersistentStore(prefix + "T", STORE_IDLE_TIME);
@@ -226,7 +226,7 @@ public final class DataStore2 {
         return null;
     }
 
-    public DataStore2 getFolders(boolean reload) {
+    public MailStore getFolders(boolean reload) {
         if (reload) {
             load();
         }
