@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public final class ClientMailSyncServiceInfo extends RequestBase implements Task {
 	private LogCanvas log;
 	private short serviceId;
-	public SyncContentHandler2 sender;
+	public MailSyncHandler sender;
 	private boolean forceSend;
     private int retryCount = 0;
     public Timer retryTimer;

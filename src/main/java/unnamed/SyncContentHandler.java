@@ -31,7 +31,7 @@ public final class SyncContentHandler implements StreamHandler {
         }
         log.trace("Account " +account.accountName +" got new mail");
 
-        final SyncContentHandler2 accountMailSyncHandler;
+        final MailSyncHandler accountMailSyncHandler;
         if ((accountMailSyncHandler = account.connection) == null) {
             log.error("SYNC processSyncData() FAILED, accountMailSyncHandler is NULL.");
             return TagConstant.category1Sub4;

@@ -4,7 +4,7 @@ package unnamed;
  * Guards the inherited pendingTransactions counter with a private lock. Each method returns or
  * tests the value seen under that lock.
  */
-public final class SyncCounter extends SyncContentHandler2 {
+public final class SyncCounter extends MailSyncHandler {
 	private Object lock = new Object();
 
 	public SyncCounter(short settingsType, SettingsHost settingsHost, MailStore contentWriter, RequestBase contentReader, TransactionLog transactionLog, boolean requestDelete) {

@@ -24,7 +24,7 @@ public final class SyncPackage {
 
 	private int dataStoreChangeCount = 0;
 
-	private SyncContentHandler2 contentHandler = null;
+	private MailSyncHandler contentHandler = null;
 
 	public ObjectList itemList = new ObjectList();
 	/**
@@ -63,7 +63,7 @@ public final class SyncPackage {
 	/**
 	 * The version stays 0 until prepareSend sets it to 1.
 	 */
-	public SyncPackage(SyncContentHandler2 contentHandler, short packageType,
+	public SyncPackage(MailSyncHandler contentHandler, short packageType,
 			int syncToken, int dataStoreChangeCount) {
 		this.version = 0;
 		this.packageType = packageType;
@@ -408,7 +408,7 @@ public final class SyncPackage {
 	 * Returns true while items remain to be processed, or when processing
 	 * was aborted by a temporary error.
 	 */
-	public final boolean receive(SyncContentHandler2 handler,
+	public final boolean receive(MailSyncHandler handler,
 			TagConstant[] outStatus, ObjectList[] outResultItems) {
 
 		return processReceivedData(handler, outStatus, outResultItems, false);
@@ -420,7 +420,7 @@ public final class SyncPackage {
 	 * always passes false.
 	 */
 	private boolean processReceivedData(
-			SyncContentHandler2 handler, TagConstant[] outStatus,
+			MailSyncHandler handler, TagConstant[] outStatus,
 			ObjectList[] outChangedItems, boolean checkForRescheduleErrors) {
 		if (LogCanvas.isTraceEnabled()) {
 			log.trace("Z7SyncPackage::processReceivedData");

@@ -9,7 +9,7 @@ import java.io.InputStream;
  * the store; local changes are logged and sent in packages. Packages are tracked until they are
  * acked or fail. Every state-changing method is synchronized on this instance.
  */
-public class SyncContentHandler2 implements ResponseCallback {
+public class MailSyncHandler implements ResponseCallback {
 
     private static final LogCanvas log  = LogCanvas.getInstance();
 
@@ -39,7 +39,7 @@ public class SyncContentHandler2 implements ResponseCallback {
 
     private ObjectSet responseQueue;
 
-    public SyncContentHandler2(short transportType, SettingsHost unused, MailStore dataStore, RequestBase transport, TransactionLog changeLog, boolean keepLog) {
+    public MailSyncHandler(short transportType, SettingsHost unused, MailStore dataStore, RequestBase transport, TransactionLog changeLog, boolean keepLog) {
         this.syncType = transportType;
 
         this.dataStore = dataStore;
