@@ -17,7 +17,7 @@ public final class SyncContentHandler implements StreamHandler {
      * handler is missing, it returns `category1Sub4` without an ack; when processing threw, it
      * returns `category1Sub4` after a negative ack. Otherwise it returns `zeroValue`.
      */
-    private TagConstant processSyncData2(Object context, TransportHeader header, short serviceId, short commandId, InputStream in, int callType) {
+    private TagConstant processSyncData(Object context, TransportHeader header, short serviceId, short commandId, InputStream in, int callType) {
         log.debug("SDSyncContentHandler received " + PacketProtocol.describeService(serviceId) + ", commandId: " + commandId + " from " + header.source + " callType:" + callType);
         //get account who receives a sync content
         byte account_id = (byte) header.destination.getCode();
@@ -75,14 +75,14 @@ public final class SyncContentHandler implements StreamHandler {
     }
 
     public final TagConstant handleFetch(Object context, TransportHeader header, short serviceId, short commandId, InputStream in) {
-        return processSyncData2(context, header, serviceId, commandId, in, 1);
+        return processSyncData(context, header, serviceId, commandId, in, 1);
     }
 
     public final TagConstant handleStore(Object context, TransportHeader header, short serviceId, short commandId, InputStream in) {
-        return processSyncData2(context, header, serviceId, commandId, in, 2);
+        return processSyncData(context, header, serviceId, commandId, in, 2);
     }
 
     public final TagConstant handleUpdate(Object context, TransportHeader header, short serviceId, short commandId, InputStream in) {
-        return processSyncData2(context, header, serviceId, commandId, in, 3);
+        return processSyncData(context, header, serviceId, commandId, in, 3);
     }
 }
