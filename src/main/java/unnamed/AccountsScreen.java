@@ -364,7 +364,7 @@ public final class AccountsScreen extends TabbedItemForm implements
                     }
                     break;
                 case 4:
-                    Z7Socrates.getInstance().shutDownApplication2();
+                    Z7Socrates.getInstance().shutDownApplication();
                     break;
                 default:
                     log.error("NO DIALOG ID SET");
@@ -372,7 +372,7 @@ public final class AccountsScreen extends TabbedItemForm implements
         } else {
             if (scrollOffset == 1) {
                 scrollOffset = 0;
-                Z7Socrates.getInstance().shutDownApplication2();
+                Z7Socrates.getInstance().shutDownApplication();
             }
             dialog.dismiss();
             dialog = null;

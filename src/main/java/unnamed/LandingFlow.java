@@ -210,7 +210,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
                 if (c == acceptCommand || c == agreeCommand) {
 					state = nextStep();
                 } else if (c == cancelCommand || c == declineCommand) {
-                     Z7Socrates.getInstance().shutDownApplication2();
+                     Z7Socrates.getInstance().shutDownApplication();
                      return;
                  }
                 break;
@@ -219,7 +219,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
                 if (c == okCommand) {
                     state = nextStep();
                 } else {
-                    Z7Socrates.getInstance().shutDownApplication2();
+                    Z7Socrates.getInstance().shutDownApplication();
                     return;
                 }
                 break;
@@ -249,7 +249,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
 
             case 7: // landing page error
                 if (c == okCommand) {
-                    Z7Socrates.getInstance().shutDownApplication2();
+                    Z7Socrates.getInstance().shutDownApplication();
                     return;
                 }
                 // falls through to the phone form handling
@@ -288,7 +288,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
 	                	showWaitDialog();
 					}
                 }else{
-                     Z7Socrates.getInstance().shutDownApplication2();
+                     Z7Socrates.getInstance().shutDownApplication();
                      return;
                  }
                 return;
@@ -299,7 +299,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
                 	showWaitDialog();
                 	return;
                 }
-                Z7Socrates.getInstance().shutDownApplication2();
+                Z7Socrates.getInstance().shutDownApplication();
                 return;                
             case 99:        
                 // Any other command keeps state 99, so the showStep below starts another

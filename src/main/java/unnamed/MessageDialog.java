@@ -352,14 +352,14 @@ public final class MessageDialog implements CommandHandler {
                 dialog.callback.cancel();
             }
         } else if( command == UiCommands.exitCommand ) {
-            Z7Socrates.getInstance().shutDownApplication2();
+            Z7Socrates.getInstance().shutDownApplication();
         }
 
         // The switch reads this dialog's type, not the passed dialog's.
         if( command == dialog.positiveCommand ) {
             switch( type ) {
             case 1:
-                Z7Socrates.getInstance().shutDownApplication2();
+                Z7Socrates.getInstance().shutDownApplication();
                 break;
             }
         }

@@ -1141,7 +1141,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
                 }
                 mode = MODE_NORMAL;
             } else if (mode == MODE_EXITING) {
-                midlet.shutDownApplication2();
+                midlet.shutDownApplication();
             }
 
             mode = MODE_NORMAL;

@@ -170,7 +170,7 @@ implements ResponseCallback {
         }
 
         Z7Socrates.getInstance().sessionManager.disconnect();
-        Z7Socrates.getInstance().shutDownApplication2();
+        Z7Socrates.getInstance().shutDownApplication();
     }
 
     public final void onResult(CompositeId source, Object token) {
@@ -180,7 +180,7 @@ implements ResponseCallback {
                     .append(token).toString());
         } else {
             if (this.pendingQueue.size() == 0) {
-                Z7Socrates.getInstance().shutDownApplication2();
+                Z7Socrates.getInstance().shutDownApplication();
             }
 
             for (ElementIterator it = this.pendingQueue.iterator(); it.hasMore();) {

@@ -536,7 +536,7 @@ public class TextViewer extends CommandCanvas implements CommandHandler {
 					break;
 		
 				case 103:
-					Z7Socrates.getInstance().shutDownApplication2();
+					Z7Socrates.getInstance().shutDownApplication();
 					break;
 					
 				case 101:

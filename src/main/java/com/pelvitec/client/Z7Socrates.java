@@ -336,7 +336,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
     /**
      * Shut down the application and notify the application manager
      */
-    public final void shutDownApplication2() {
+    public final void shutDownApplication() {
         log.trace("shutDownApplication() and notifyDestroyed();"); //$NON-NLS-1$
         // Resources are released before notifyDestroyed, because destroyApp is not called after
         // notifyDestroyed.
@@ -833,7 +833,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            shutDownApplication2();
+            shutDownApplication();
 
         } catch (ConnectionNotFoundException e) {
             log.debugWithCause("No connection!", e); //$NON-NLS-1$
@@ -971,7 +971,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
     public void commandAction(Command c, Displayable d) {
         // Only the exit command is handled here. All other commands are ignored.
         if (c == UiCommands.exitCommand) {
-            shutDownApplication2();
+            shutDownApplication();
             return;
         }
     }
