@@ -340,7 +340,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
         log.trace("shutDownApplication() and notifyDestroyed();"); //$NON-NLS-1$
         // Resources are released before notifyDestroyed, because destroyApp is not called after
         // notifyDestroyed.
-        releaseResources2();
+        releaseResources();
         this.notifyDestroyed();
     }
 
@@ -350,10 +350,10 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
     @Override
     public void destroyApp(boolean unconditional) {
         log.trace("destroyApp()"); //$NON-NLS-1$
-        releaseResources2();
+        releaseResources();
     }
 
-    private void releaseResources2() {
+    private void releaseResources() {
         log.trace("releaseResources()");    //$NON-NLS-1$
         // Each release step has its own try block, so a failed or null sessionManager does not
         // prevent the listeners from being stopped.
