@@ -56,7 +56,7 @@ public final class ClientSettingsManager
 		}
 	}
 
-	public final void setRelayInfo2(CompositeId address, Profile info)
+	public final void setRelayInfo(CompositeId address, Profile info)
 	{
 		log.debug("setRelayInfo():" + address + "," + info);
 		{

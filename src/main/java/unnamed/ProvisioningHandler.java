@@ -204,7 +204,7 @@ public abstract class ProvisioningHandler implements StreamHandler
             case 3:
                 final ClientException error = data.getIdentifier(1);
                 log.warn("got reregister message from relay: " + error);
-                this.session.setRelayInfo2(null, null);
+                this.session.setRelayInfo(null, null);
                 // handleChallenge is told to expect no relay key. If one is still present after
                 // the reset above, it reports an error instead of answering.
                 toReturn = handleChallenge(data, true);
@@ -603,7 +603,7 @@ public abstract class ProvisioningHandler implements StreamHandler
        final CompositeId providerAddress = message.destination;
        // Relay info is keyed by the header's destination. reportError(null) below is the success
        // signal.
-       this.session.setRelayInfo2(providerAddress,
+       this.session.setRelayInfo(providerAddress,
                                   new Profile(relayInfo,           // contact info
                                                          ProvisioningHandler.intersectCapabilities(relayInfo, this.session.getClientInfo()),
                                                          key,              // transport key
@@ -636,7 +636,7 @@ public abstract class ProvisioningHandler implements StreamHandler
         }
 
         final CompositeId providerAddress = message.destination;
-        this.session.setRelayInfo2(providerAddress,
+        this.session.setRelayInfo(providerAddress,
                                             new Profile(relayInfo,           // contact info
                                                                 ProvisioningHandler.intersectCapabilities(relayInfo, this.session.getClientInfo()),
                                                                 CryptoUtil.key,  // transport key

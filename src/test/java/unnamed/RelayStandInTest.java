@@ -27,7 +27,7 @@ public class RelayStandInTest {
 
     /** A new registration: the client forgets the relay and connects afresh. */
     private static void registerAfresh() throws Exception {
-        app.settings.setRelayInfo2(null, null);
+        app.settings.setRelayInfo(null, null);
         relink();
     }
 
@@ -68,7 +68,7 @@ public class RelayStandInTest {
         registerAfresh();
         Profile relayProfile = app.settings.getEndpointInfo((byte) 0, null);
         relayProfile.publicKey = new byte[relayProfile.publicKey.length];
-        app.settings.setRelayInfo2(app.settings.getRelayAddress(), relayProfile);
+        app.settings.setRelayInfo(app.settings.getRelayAddress(), relayProfile);
         drop();
         // true when the client counts its digest as sent, false when the refusal came first
         app.sessionManager.connect(false);
