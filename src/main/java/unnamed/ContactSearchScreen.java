@@ -1293,7 +1293,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 							.get2(ResourceCodes.etaCode200)) != null
 					&& data.size() > 0)
 			{
-				appendSorted2(data);
+				appendSorted(data);
 			}
 
 			if (pendingRequests == 0)
@@ -1329,7 +1329,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 	 * merges the received contacts into the results, sorted by display name,
 	 * keeping at most 25 of them
 	 */
-	private void appendSorted2(ObjectList data)
+	private void appendSorted(ObjectList data)
 	{
 		log.debug("appendSorted()");
 
@@ -1605,7 +1605,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 
 	public final void cancel()
 	{
-		// State 3 makes appendSorted2 and handleUpdate ignore any later replies.
+		// State 3 makes appendSorted and handleUpdate ignore any later replies.
 		searchState.state = 3;
 		// the user cancelled the search
 		clearAlert();
