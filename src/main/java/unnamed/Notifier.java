@@ -32,18 +32,18 @@ public final class Notifier
             playTone(s.defaultPriority);
         }
         if (s.confirmDelete) {
-            flashBacklight2();
+            flashBacklight();
         }
         if (s.useSsl) {
-            vibrate2();
+            vibrate();
         }
     }
     
-    private static void vibrate2() {
+    private static void vibrate() {
         Display.getDisplay(Z7Socrates.getInstance()).vibrate(1000);
     }
     
-    private static void flashBacklight2() {
+    private static void flashBacklight() {
         Display.getDisplay(Z7Socrates.getInstance()).flashBacklight(1000);
     }
     
