@@ -444,7 +444,7 @@ public final class DataStore
             if (stores[0].getNextRecordId() == temporaryAcc.accountId) {
                 byte[] buf = ObjectSerializer.serialize(temporaryAcc);
                 stores[0].addRecord(buf, 0, buf.length);
-                stores[0].deleteRecord2(temporaryAcc.accountId);
+                stores[0].deleteRecord(temporaryAcc.accountId);
                 this.logger.debug("Cycled Temp Account");
             }
         } catch (Exception ex) {
@@ -483,7 +483,7 @@ public final class DataStore
             if (stores[0].getNextRecordId() == a.accountId) {
                 stores[0].addRecord(saveOut, 0, saveOut.length);
             } else {
-                stores[0].setRecord2(a.accountId, saveOut, 0, saveOut.length);
+                stores[0].setRecord(a.accountId, saveOut, 0, saveOut.length);
             }
 
             // Successful so we should update our references to this data.
@@ -570,7 +570,7 @@ public final class DataStore
         this.logger.debug("resource removed");
 
         // Remove the account information from this.store
-        stores[0].deleteRecord2(acc.accountId);
+        stores[0].deleteRecord(acc.accountId);
         this.logger.debug("account removed from account store");
 
 
@@ -602,7 +602,7 @@ public final class DataStore
         try
         {
             byte[] serialized = ObjectSerializer.serialize(acc);
-            stores[0].setRecord2(acc.accountId, serialized, 0, serialized.length);
+            stores[0].setRecord(acc.accountId, serialized, 0, serialized.length);
             this.logger.info("Account data updated");
         }
         catch (IOException ioe) {
@@ -692,7 +692,7 @@ public final class DataStore
         try
         {
             byte[] serialized = ObjectSerializer.serialize(settings);
-            stores[0].setRecord2(1, serialized, 0, serialized.length);
+            stores[0].setRecord(1, serialized, 0, serialized.length);
             // The global config is replaced only after the record was written.
             Z7Socrates.appConfig = settings;
             Z7Socrates.getInstance().settings.initClientInfo();
@@ -774,7 +774,7 @@ public final class DataStore
                     byte[] serialized = ObjectSerializer.serialize(resource);
                     try
                     {
-                        this.stores[2].setRecord2(recordId, serialized, 0, serialized.length);
+                        this.stores[2].setRecord(recordId, serialized, 0, serialized.length);
                     }
                     catch (RecordStoreFullException rsfe) {
                         logger.errorWithCause("Record store full exception at resource set", rsfe);
@@ -881,7 +881,7 @@ public final class DataStore
 
                 if (next.resourceUid.equals(resourceId))
                 {
-                    stores[2].deleteRecord2(recordId);
+                    stores[2].deleteRecord(recordId);
                     return;
                 }
             }
@@ -1053,7 +1053,7 @@ public final class DataStore
         // The first write to a slot adds the record. Later writes overwrite it.
         if (nextId > pageSlotB)
         {
-            stores[3].setRecord2(this.pageSlotB, tmp, 0, tmp.length);
+            stores[3].setRecord(this.pageSlotB, tmp, 0, tmp.length);
         } else if (nextId == pageSlotB) {
             stores[3].addRecord(tmp, 0, tmp.length);
         } else {
@@ -1067,11 +1067,11 @@ public final class DataStore
             // The header is written after the page, so a saved header always names a slot that
             // holds a page.
             tmp = ObjectSerializer.serialize(new Integer(this.pageSlotA));
-            stores[3].setRecord2(1, tmp, 0, tmp.length);
+            stores[3].setRecord(1, tmp, 0, tmp.length);
             tmp = ObjectSerializer.serialize(new Integer(this.pageSlotB));
-            stores[3].setRecord2(2, tmp, 0, tmp.length);
+            stores[3].setRecord(2, tmp, 0, tmp.length);
             tmp = ObjectSerializer.serialize(new Long(this.pageVersion));
-            stores[3].setRecord2(3, tmp, 0, tmp.length);
+            stores[3].setRecord(3, tmp, 0, tmp.length);
         }
         catch (SerializationException se) {
             throw new IOException("Cannot save page store header.");

@@ -187,7 +187,7 @@ public final class MailStore {
 
     private void writeIndex(FolderIndex folder, byte[] index) throws RecordStoreFullException {
         if (index != null) {
-            headerStore(folder.folderId).setRecord2(1, index, 0, index.length);
+            headerStore(folder.folderId).setRecord(1, index, 0, index.length);
         }
     }
 
@@ -293,7 +293,7 @@ public final class MailStore {
             if (entries.getValue(i) == folder) {
                 byte[] data = serialize(folder);
                 try {
-                    folderStore.setRecord2(i + 1, data, 0, data.length);
+                    folderStore.setRecord(i + 1, data, 0, data.length);
                 } catch (RecordStoreFullException e) {
                     log.error("No room to save the folder " + folder.folderId);
                 }
@@ -330,7 +330,7 @@ public final class MailStore {
     private void writeHeader(MailMessage message) {
         byte[] data = serialize(message);
         try {
-            headerStore(message.folderId).setRecord2(message.type, data, 0, data.length);
+            headerStore(message.folderId).setRecord(message.type, data, 0, data.length);
         } catch (RecordStoreFullException e) {
             log.error("No room to save a mail header");
         }
@@ -339,7 +339,7 @@ public final class MailStore {
     private void writeData(MailMessage message, MailItem item) {
         byte[] data = serialize(item);
         try {
-            dataStore(message.folderId).setRecord2(message.type, data, 0, data.length);
+            dataStore(message.folderId).setRecord(message.type, data, 0, data.length);
         } catch (RecordStoreFullException e) {
             log.error("No room to save a mail");
         }
@@ -367,8 +367,8 @@ public final class MailStore {
         }
         byte[] header = serialize(message);
         byte[] data = serialize(item);
-        headerStore(folderId).setRecord2(headerId, header, 0, header.length);
-        dataStore(folderId).setRecord2(headerId, data, 0, data.length);
+        headerStore(folderId).setRecord(headerId, header, 0, header.length);
+        dataStore(folderId).setRecord(headerId, data, 0, data.length);
         long ts = Math.max(1, message.sentDate.getTime());
         writeIndex(folder, folder.insertEntry(ts, headerId));
         if (message.unread) {
@@ -393,8 +393,8 @@ public final class MailStore {
         }
         try {
             writeIndex(folder, folder.removeEntry(ts, headerId));
-            headerStore(folder.folderId).setRecord2(headerId, new byte[0], 0, 0);
-            dataStore(folder.folderId).setRecord2(headerId, new byte[0], 0, 0);
+            headerStore(folder.folderId).setRecord(headerId, new byte[0], 0, 0);
+            dataStore(folder.folderId).setRecord(headerId, new byte[0], 0, 0);
         } catch (RecordStoreFullException e) {
             log.error("No room to update the folder index");
         }
@@ -419,8 +419,8 @@ public final class MailStore {
     public void saveChange(ChangeRecord record, MailMessage message, MailItem item) throws RecordStoreFullException {
         byte[] header = serialize(message);
         byte[] data = serialize(item);
-        headerStore(message.folderId).setRecord2(message.type, header, 0, header.length);
-        dataStore(message.folderId).setRecord2(message.type, data, 0, data.length);
+        headerStore(message.folderId).setRecord(message.type, header, 0, header.length);
+        dataStore(message.folderId).setRecord(message.type, data, 0, data.length);
     }
 
     /** Moves a mail to another folder: logged as a delete there and an add here. */
@@ -502,7 +502,7 @@ public final class MailStore {
             if (syncStore.getNumRecords() == 0) {
                 syncStore.addRecord(data, 0, data.length);
             } else {
-                syncStore.setRecord2(1, data, 0, data.length);
+                syncStore.setRecord(1, data, 0, data.length);
             }
         } catch (RecordStoreFullException e) {
             log.error("No room for the sync map");
@@ -546,7 +546,7 @@ public final class MailStore {
     /** Drops every sync map record. */
     public synchronized TagConstant reset() {
         for (Enumeration e = syncRecordIds.elements(); e.hasMoreElements();) {
-            syncStore.deleteRecord2(((Integer) e.nextElement()).intValue());
+            syncStore.deleteRecord(((Integer) e.nextElement()).intValue());
         }
         syncRecords.clear();
         syncRecordIds.clear();
@@ -585,7 +585,7 @@ public final class MailStore {
         }
         byte[] data = serialize(record);
         try {
-            syncStore.setRecord2(recordId.intValue(), data, 0, data.length);
+            syncStore.setRecord(recordId.intValue(), data, 0, data.length);
         } catch (RecordStoreFullException e) {
             return TagConstant.category1Sub1;
         }
@@ -612,7 +612,7 @@ public final class MailStore {
         if (recordId == null) {
             return TagConstant.category1Sub5;
         }
-        syncStore.deleteRecord2(recordId.intValue());
+        syncStore.deleteRecord(recordId.intValue());
         return TagConstant.zeroValue;
     }
 
@@ -853,11 +853,11 @@ public final class MailStore {
 
     public void afterSave() throws Exception {
         byte[] data = ObjectSerializer.serialize(listeners.get(TX_LOGS));
-        txStore.setRecord2(1, data, 0, data.length);
+        txStore.setRecord(1, data, 0, data.length);
     }
 
     public void beforeClear() throws Exception {
         byte[] data = ObjectSerializer.serialize(new IntObjectMap());
-        txStore.setRecord2(1, data, 0, data.length);
+        txStore.setRecord(1, data, 0, data.length);
     }
 }

@@ -103,7 +103,7 @@ public final class PersistentStore {
         }
     }
 
-    public synchronized void setRecord2(int recordId, byte[] data, int offset, int length) throws RecordStoreFullException {
+    public synchronized void setRecord(int recordId, byte[] data, int offset, int length) throws RecordStoreFullException {
         try {
             open().setRecord(recordId, data, offset, length);
         } catch (RecordStoreFullException e) {
@@ -113,7 +113,7 @@ public final class PersistentStore {
         }
     }
 
-    public synchronized void deleteRecord2(int recordId) {
+    public synchronized void deleteRecord(int recordId) {
         try {
             open().deleteRecord(recordId);
         } catch (RecordStoreException e) {

@@ -26,6 +26,6 @@ public class DataStoreTest {
         assertEquals("reopen@example.com", loaded.accountName);
         assertEquals("Sent from the test", loaded.settings.signature);
         // Leave no account behind for the other tests of this JVM.
-        second.stores[0].deleteRecord2(account.accountId);
+        second.stores[0].deleteRecord(account.accountId);
     }
 }
