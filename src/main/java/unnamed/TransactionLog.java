@@ -44,7 +44,7 @@ public class TransactionLog {
         Change[] merged = new Change[1];
         merged[0] = change;
 
-        ObjectList oplog = getLog2(type);
+        ObjectList oplog = getLog(type);
 
         boolean replaced = false;
         int[]   index    = new int[1]; index[0] = -1;
@@ -115,7 +115,7 @@ public class TransactionLog {
     {
         int[] index = new int[1]; index[0] = -1;
 
-        ObjectList oplog = getLog2(type);
+        ObjectList oplog = getLog(type);
         if (findMatch(oplog, change, index, start)) {
             oplog.removeAt(index[0]);
             return save();
@@ -132,7 +132,7 @@ public class TransactionLog {
     {
         int[] index = new int[1]; index[0] = -1;
 
-        ObjectList oplog = getLog2(type);
+        ObjectList oplog = getLog(type);
         if (findMatch(oplog, change, index,start)) {
             IntObjectMap props = (IntObjectMap)oplog.get(index[0]);
             props.put(ResourceCodes.thetaCode3, new Integer(state));
@@ -151,7 +151,7 @@ public class TransactionLog {
      */
     public final Change findChange( short type, int state, int[] from_index )
     {
-        ObjectList oplog = getLog2(type);
+        ObjectList oplog = getLog(type);
         if ( from_index[0] < oplog.size() )
         {
             for(int i=from_index[0],size=oplog.size(); i<size; ++i)
@@ -174,7 +174,7 @@ public class TransactionLog {
     public final boolean hasChangeWithState( short type, int state )
     {
         boolean ret = false;
-        ObjectList oplog = getLog2(type);
+        ObjectList oplog = getLog(type);
         for(int i=0,size=oplog.size(); i<size; ++i)
         {
             IntObjectMap props = (IntObjectMap)oplog.get(i);
@@ -193,7 +193,7 @@ public class TransactionLog {
     {
         int ret = 0;
 
-        ObjectList oplog = getLog2(type);
+        ObjectList oplog = getLog(type);
         for(int i=0,isize=oplog.size(); i<isize; ++i)
         {
             IntObjectMap props = (IntObjectMap)oplog.get(i);
@@ -220,7 +220,7 @@ public class TransactionLog {
     public final boolean resetSendPending( short type )
     {
         boolean changed = false;
-        ObjectList oplog = getLog2(type);
+        ObjectList oplog = getLog(type);
 
         for(int i=0,isize=oplog.size(); i<isize; ++i)
         {
@@ -242,7 +242,7 @@ public class TransactionLog {
     public final void setChangeFlags( short type, int id, short flags )
     {
         // Every entry with this id is affected, whatever its current state. save() is not called.
-        ObjectList oplog = getLog2(type);
+        ObjectList oplog = getLog(type);
         for(int i=0,isize=oplog.size(); i<isize; ++i)
         {
         	IntObjectMap props = (IntObjectMap)oplog.get(i);
@@ -321,7 +321,7 @@ public class TransactionLog {
      * A type with no log gives a new empty list that is not stored. Changes to it are kept only
      * after it is put back into m_txLogs.
      */
-    public final ObjectList getLog2( short type )
+    public final ObjectList getLog( short type )
     {
         ObjectList ret = null;
         ret = (ObjectList)m_txLogs.get2(type);
@@ -329,7 +329,7 @@ public class TransactionLog {
             ret = new ObjectList();
         }
         return ret;
-    } //getLog2(short)
+    } //getLog(short)
 
 
 
@@ -347,7 +347,7 @@ public class TransactionLog {
     {
         StringBuffer buf  = new StringBuffer();
         // Only operation type 0 is reported.
-        ObjectList   list = getLog2((short)0);
+        ObjectList   list = getLog((short)0);
 
         buf.append("<txlog ");
         buf.append("m_txStore.size="); buf.append(m_txStore.size());
