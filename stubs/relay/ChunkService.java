@@ -35,13 +35,13 @@ final class ChunkService
             IntObjectMap m) throws IOException
     {
         IntObjectMap reply = new IntObjectMap();
-        reply.put(1, m.get2(1));
+        reply.put(1, m.get(1));
         short answer = (short)(command + 1);
         try
         {
-            if ((command != 4 && command != 13) || !(m.get2(2) instanceof IntObjectMap))
+            if ((command != 4 && command != 13) || !(m.get(2) instanceof IntObjectMap))
                 throw new MessagingException("only downloads and uploads are served here");
-            IntObjectMap object = (IntObjectMap)m.get2(2);
+            IntObjectMap object = (IntObjectMap)m.get(2);
             if (command == 13)
             {
                 upload(h.destination.serial, object, m);

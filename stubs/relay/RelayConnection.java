@@ -329,17 +329,17 @@ final class RelayConnection implements Runnable
                 reply = Signup.checkUrl(m.getString(24));
                 break;
             case 17: // server data of the manual POP/IMAP entry
-                String host = text(m.get2(ResourceCodes.deltaCode5));
+                String host = text(m.get(ResourceCodes.deltaCode5));
                 if (host.length() == 0)
                 {
                     reply = error(StatusCode.codeThreeHundredFour, "incoming server missing");
                     break;
                 }
                 boolean imap = m.getInt(ResourceCodes.deltaCode11, 0) == 1;
-                String port = text(m.get2(ResourceCodes.deltaCode3));
+                String port = text(m.get(ResourceCodes.deltaCode3));
                 String line = (imap ? "imap" : "pop3") + ";" + host + ";" + (port.length() > 0 ? port : (imap ? "143" : "110")) + ";"
-                        + text(m.get2(ResourceCodes.deltaCode12)) + ";" + text(m.get2(ResourceCodes.deltaCode6)) + ";"
-                        + text(m.get2(ResourceCodes.deltaCode10)) + ";" + text(m.get2(ResourceCodes.deltaCode14));
+                        + text(m.get(ResourceCodes.deltaCode12)) + ";" + text(m.get(ResourceCodes.deltaCode6)) + ";"
+                        + text(m.get(ResourceCodes.deltaCode10)) + ";" + text(m.get(ResourceCodes.deltaCode14));
                 reply.put(34, new Integer(relay.addServer(line)));
                 break;
             default:

@@ -25,8 +25,8 @@ final class UpdateService
     static IntObjectMap checkUpdate(RelayServer relay, IntObjectMap request) throws IOException
     {
         Properties p = SettingsService.settings(relay);
-        int[] binary = version(request.get2(1));
-        int[] brand = version(request.get2(2));
+        int[] binary = version(request.get(1));
+        int[] brand = version(request.get(2));
         IntObjectMap reply = new IntObjectMap();
         reply.put(0, new ClientException(StatusCode.codeZero));
         boolean newer = compare(version(p.getProperty("update.latest", "0")), binary) > 0

@@ -91,7 +91,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
 
         app = Z7Socrates.getInstance();
         accountStore = app.getStore();
-        if (connector.get2(63) != null) //sign up
+        if (connector.get(63) != null) //sign up
         {
             this.connector = new IntObjectMap();
             this.connector.putAll(connector);
@@ -102,7 +102,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
         }
         // Key 28 on the incoming table marks a staged account, which opens on the staged-info
         // screen.
-        editing = (connector.get2(28) != null);
+        editing = (connector.get(28) != null);
 
         account = accountStore.createPlaceholderAccount(
           this.connector.getString(11));
@@ -491,7 +491,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
            // The box starts checked when no SMTP username is stored.
            setItem(6, new CheckBoxField(fireLeftSoftKey(),
                                             Localizer.getString("provUseSameSettingsIncoming"),
-                                            (connector.get2(ResourceCodes.deltaCode9) == null))
+                                            (connector.get(ResourceCodes.deltaCode9) == null))
                                         );
            setItem(7, new ImageLabelItem(fireLeftSoftKey(),
                                                  null, 
@@ -1430,14 +1430,14 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                       saveField(ResourceCodes.deltaCode9);
                       saveField(ResourceCodes.deltaCode8);
 
-                      if(connector.get2(ResourceCodes.deltaCode9) == null ||
+                      if(connector.get(ResourceCodes.deltaCode9) == null ||
                          (!connector.getString(ResourceCodes.deltaCode9).equals
                           (connector.getString(ResourceCodes.deltaCode13)) && mailMode == 0))
                       {
                            connector.put(ResourceCodes.deltaCode9, 
-                                         connector.get2(ResourceCodes.deltaCode13));
+                                         connector.get(ResourceCodes.deltaCode13));
                            connector.put(ResourceCodes.deltaCode8, 
-                                         connector.get2(ResourceCodes.deltaCode7));
+                                         connector.get(ResourceCodes.deltaCode7));
                       }
                  }
                  // Item 6, the "same settings as incoming" box, exists only for IMAP. When
@@ -1447,9 +1447,9 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                     ((CheckBoxField)getItemById(6)).checked)
                  {
                       connector.put(ResourceCodes.deltaCode9,
-                                    connector.get2(ResourceCodes.deltaCode13));
+                                    connector.get(ResourceCodes.deltaCode13));
                       connector.put(ResourceCodes.deltaCode8,
-                                    connector.get2(ResourceCodes.deltaCode7));
+                                    connector.get(ResourceCodes.deltaCode7));
                  }
                  showSummary();
                  break;
@@ -1558,7 +1558,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             case ENTER_EMAIL:
                   // Going back from email entry forgets any connector picked from the list, so its
                   // connector id and scope do not leak into the sign-up path.
-                  if(connector.get2(63) != null)
+                  if(connector.get(63) != null)
                   {
                       altConnector = null;
                       account.userName = "";
@@ -1586,7 +1586,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                 Z7Socrates.showDisplayable(super.displayable);
                 break;
             case OWA_INFO:
-                if(connector.get2(63) == null)
+                if(connector.get(63) == null)
                 {
                     accountStore.cycleTempAccount(account);
                     Z7Socrates.showDisplayable(super.displayable);

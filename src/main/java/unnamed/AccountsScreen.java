@@ -170,7 +170,7 @@ public final class AccountsScreen extends TabbedItemForm implements
                 }	
             }
 	        
-            ObjectList resources = (ObjectList) imap.get2(42);
+            ObjectList resources = (ObjectList) imap.get(42);
             if (resources!=null && resources.size() > 0) {
             	log.debug("resources:" + resources.size());
             }

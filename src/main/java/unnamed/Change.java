@@ -133,7 +133,7 @@ public class Change extends IntObjectMap {
      * in this change.
      */
     public final SyncItemData getData() {
-        Object value = get2(DATA);
+        Object value = get(DATA);
         if (value == null || value instanceof SyncItemData) {
             return (SyncItemData) value;
         }
@@ -225,7 +225,7 @@ public class Change extends IntObjectMap {
     }
 
     private boolean isType(int key, Class type) {
-        Object value = get2(key);
+        Object value = get(key);
         return value == null || type.isInstance(value);
     }
 }

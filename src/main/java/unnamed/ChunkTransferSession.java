@@ -151,7 +151,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 		int resid = 0;
 		IntObjectMap result = new IntObjectMap();
 
-		Object objectId = request.get2(2);
+		Object objectId = request.get(2);
 
 		result.put(1, new Short(this.serviceId)); // to allow proper dispatching -- when needed
 

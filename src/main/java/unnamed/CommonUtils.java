@@ -49,7 +49,7 @@ public final class CommonUtils {
 		StringBuffer sb = new StringBuffer();
 		sb.append("[unread] = "); 	sb.append(item.getBoolean(ResourceCodes.epsilonCode4, true)); 
 		sb.append("\n[sub] = "); 	sb.append(item.getString(ResourceCodes.epsilonCode1));
-		sb.append("\n[sender] = "); sb.append(item.get2(ResourceCodes.epsilonCode5));
+		sb.append("\n[sender] = "); sb.append(item.get(ResourceCodes.epsilonCode5));
 		sb.append("\n[imprtance] = "); sb.append(item.getString(ResourceCodes.epsilonCode12));
 		sb.append("\n[date] = ");	sb.append(item.getDate(ResourceCodes.epsilonCode3));		
 		return sb.toString();

@@ -1281,7 +1281,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 
 		// A reply counts as a success only when key 0 is absent. Otherwise it is logged as an
 		// error and still counts toward completion.
-		if (res != null && res.get2(0) == null)
+		if (res != null && res.get(0) == null)
 		{
 			log.debug("RES:" + res);
 
@@ -1290,7 +1290,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 			ObjectList data;
 			if ((res instanceof IntObjectMap)
 					&& (data = (ObjectList)((IntObjectMap)res)
-							.get2(ResourceCodes.etaCode200)) != null
+							.get(ResourceCodes.etaCode200)) != null
 					&& data.size() > 0)
 			{
 				appendSorted(data);
@@ -1309,7 +1309,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 		else
 		{
 			if (res != null)
-				log.error("Contact search Got error: " + res.get2(0));
+				log.error("Contact search Got error: " + res.get(0));
 			else
 				log.error("Contact search Got error: response is null");
 

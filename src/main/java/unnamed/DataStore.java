@@ -124,8 +124,8 @@ public final class DataStore
         // Starts at 2 because record 1 of the account store is the settings. Gaps are skipped:
         // keys {2, 5} probe 2, 3, 4 and 5 and return two accounts.
         for (int i = 2; i <= accountCount; i++) {
-            if (accounts.get2(i) != null) {
-                al.add(accounts.get2(i));
+            if (accounts.get(i) != null) {
+                al.add(accounts.get(i));
             }
         }
 
@@ -361,7 +361,7 @@ public final class DataStore
 
     public final Account getAccountById(int accId)
     {
-        return (Account) this.accounts.get2(accId);
+        return (Account) this.accounts.get(accId);
     }
 
 
@@ -375,7 +375,7 @@ public final class DataStore
         // An address matching the settings address apart from its code uses the code directly as
         // the account ID.
         if (source.matchesIgnoringCode(Z7Socrates.appConfig.settings)) {
-            return (Account) accounts.get2(source.getCode());
+            return (Account) accounts.get(source.getCode());
 
         }
 
@@ -490,7 +490,7 @@ public final class DataStore
             try {
                 // The in-memory account with this ID is reinitialized. If that fails because the
                 // store is full, the account is deleted.
-                Account localAcc = (Account) this.accounts.get2(a.accountId);
+                Account localAcc = (Account) this.accounts.get(a.accountId);
                 localAcc.initialize();
             }
             catch (RecordStoreFullException rsfe) {

@@ -116,7 +116,7 @@ public class IntObjectMap
         return removed;
     }
 
-    public final Object get2(int key)
+    public final Object get(int key)
     {
         int index;
         if((index = indexOf(key)) == -1)
@@ -132,7 +132,7 @@ public class IntObjectMap
     public final boolean getBoolean(int key, boolean defaultValue)
     {
         Object value;
-        if(!((value = get2(key)) instanceof Boolean))
+        if(!((value = get(key)) instanceof Boolean))
             return defaultValue;
         else
             return ((Boolean)value).booleanValue();
@@ -144,7 +144,7 @@ public class IntObjectMap
     public final int getInt(int key, int defaultValue)
     {
         Object value;
-        if((value = get2(key)) instanceof Integer)
+        if((value = get(key)) instanceof Integer)
             return ((Integer)value).intValue();
         if(value instanceof Short)
             return ((Short)value).shortValue();
@@ -157,7 +157,7 @@ public class IntObjectMap
     public final short getShort(int key, short defaultValue)
     {
         Object value;
-        if((value = get2(key)) instanceof Short)
+        if((value = get(key)) instanceof Short)
             return ((Short)value).shortValue();
         if(value instanceof Byte)
             return ((Byte)value).byteValue();
@@ -168,7 +168,7 @@ public class IntObjectMap
     public final String getString(int key, String defaultValue)
     {
         Object value;
-        if(!((value = get2(key)) instanceof String))
+        if(!((value = get(key)) instanceof String))
             return defaultValue;
         else
             return (String)value;
@@ -182,7 +182,7 @@ public class IntObjectMap
     public final Date getDate(int key)
     {
         Object value;
-        if(!((value = get2(key)) instanceof Date))
+        if(!((value = get(key)) instanceof Date))
             return null;
         else
             return (Date)value;
@@ -191,7 +191,7 @@ public class IntObjectMap
     public final byte[] getBytes(int key)
     {
         Object value;
-        if(!((value = get2(key)) instanceof byte[]))
+        if(!((value = get(key)) instanceof byte[]))
             return null;
         else
             return (byte[])(byte[])value;
@@ -200,7 +200,7 @@ public class IntObjectMap
     public final ObjectList getObjectList(int key)
     {
         Object value;
-        if(!((value = get2(key)) instanceof ObjectList))
+        if(!((value = get(key)) instanceof ObjectList))
             return null;
         else
             return (ObjectList)value;
@@ -209,7 +209,7 @@ public class IntObjectMap
     public final IntObjectMap getMap(int key)
     {
         Object value;
-        if(!((value = get2(key)) instanceof IntObjectMap))
+        if(!((value = get(key)) instanceof IntObjectMap))
             return null;
         else
             return (IntObjectMap)value;
@@ -218,7 +218,7 @@ public class IntObjectMap
     public final ClientException getIdentifier(int key)
     {
         Object value;
-        if(!((value = get2(key)) instanceof ClientException))
+        if(!((value = get(key)) instanceof ClientException))
             return null;
         else
             return (ClientException)value;

@@ -68,22 +68,22 @@ public final class MailAddress extends IntObjectMap
      */
     public final boolean validate()
     {
-        if(get2(ResourceCodes.epsilonCode23) != null && !(get2(ResourceCodes.epsilonCode23) instanceof Integer))
+        if(get(ResourceCodes.epsilonCode23) != null && !(get(ResourceCodes.epsilonCode23) instanceof Integer))
         {
             log.warn("get(Z7Constants.Z7_KEY_MAIL_ADDRESS_ID) is invalid type");
             return false;
         }
-        if(get2(ResourceCodes.epsilonCode20) != null && !(get2(ResourceCodes.epsilonCode20) instanceof String))
+        if(get(ResourceCodes.epsilonCode20) != null && !(get(ResourceCodes.epsilonCode20) instanceof String))
         {
             log.warn("get(Z7Constants.Z7_KEY_MAIL_ADDRESS) is invalid type");
             return false;
         }
-        if(get2(ResourceCodes.epsilonCode21) != null && !(get2(ResourceCodes.epsilonCode21) instanceof String))
+        if(get(ResourceCodes.epsilonCode21) != null && !(get(ResourceCodes.epsilonCode21) instanceof String))
         {
             log.warn("get(Z7Constants.Z7_KEY_MAIL_ADDRESS_DISPLAY_NAME) is invalid type");
             return false;
         }
-        if(get2(ResourceCodes.epsilonCode22) != null && !(get2(ResourceCodes.epsilonCode22) instanceof Integer))
+        if(get(ResourceCodes.epsilonCode22) != null && !(get(ResourceCodes.epsilonCode22) instanceof Integer))
         {
             log.warn("get(Z7Constants.Z7_KEY_MAIL_ADDRESS_TYPE) is invalid type");
             return false;

@@ -216,7 +216,7 @@ public final class MailItem extends SyncItemData {
      */
     public final SyncPartialData getBodyInfo() {
         // This cast relies on validate having confirmed the value is an IntObjectMap.
-        IntObjectMap data = (IntObjectMap)get2(ResourceCodes.epsilonCode17);
+        IntObjectMap data = (IntObjectMap)get(ResourceCodes.epsilonCode17);
         if (data != null) {
             return new SyncPartialData(data);
         }
@@ -284,75 +284,75 @@ public final class MailItem extends SyncItemData {
         // With the sync flag set, the subject is required and must be a String, so null fails.
         // Without the flag it may be absent but must still be a String if present.
         if (isSyncFlagSet()) {
-            if (!(get2(ResourceCodes.epsilonCode1) instanceof String)) {
+            if (!(get(ResourceCodes.epsilonCode1) instanceof String)) {
                     log.error("get(Z7Constants.Z7_KEY_MAIL_SUBJECT) is invalid type or null");
                     return false;
             }
-        } else if (get2(ResourceCodes.epsilonCode1) != null) {
-            if (!(get2(ResourceCodes.epsilonCode1) instanceof String)) {
+        } else if (get(ResourceCodes.epsilonCode1) != null) {
+            if (!(get(ResourceCodes.epsilonCode1) instanceof String)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_SUBJECT) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode2) != null) {
-            if (!(get2(ResourceCodes.epsilonCode2) instanceof String)) {
+        if (get(ResourceCodes.epsilonCode2) != null) {
+            if (!(get(ResourceCodes.epsilonCode2) instanceof String)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_BODY) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode3) != null) {
-            if (!(get2(ResourceCodes.epsilonCode3) instanceof Date)) {
+        if (get(ResourceCodes.epsilonCode3) != null) {
+            if (!(get(ResourceCodes.epsilonCode3) instanceof Date)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_DELIVERY_TIME) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode4) != null) {
-            if (!(get2(ResourceCodes.epsilonCode4) instanceof Boolean)) {
+        if (get(ResourceCodes.epsilonCode4) != null) {
+            if (!(get(ResourceCodes.epsilonCode4) instanceof Boolean)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_UNREAD) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode5) != null) {
-            if (!(get2(ResourceCodes.epsilonCode5) instanceof IntObjectMap)) {
+        if (get(ResourceCodes.epsilonCode5) != null) {
+            if (!(get(ResourceCodes.epsilonCode5) instanceof IntObjectMap)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_SENDER) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode6) != null) {
-            if (!(get2(ResourceCodes.epsilonCode6) instanceof ObjectList)) {
+        if (get(ResourceCodes.epsilonCode6) != null) {
+            if (!(get(ResourceCodes.epsilonCode6) instanceof ObjectList)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_TO) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode7) != null) {
-            if (!(get2(ResourceCodes.epsilonCode7) instanceof ObjectList)) {
+        if (get(ResourceCodes.epsilonCode7) != null) {
+            if (!(get(ResourceCodes.epsilonCode7) instanceof ObjectList)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_CC) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode8) != null) {
-            if (!(get2(ResourceCodes.epsilonCode8) instanceof ObjectList)) {
+        if (get(ResourceCodes.epsilonCode8) != null) {
+            if (!(get(ResourceCodes.epsilonCode8) instanceof ObjectList)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_BCC) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode10) != null) {
-            if (!(get2(ResourceCodes.epsilonCode10) instanceof String)) {
+        if (get(ResourceCodes.epsilonCode10) != null) {
+            if (!(get(ResourceCodes.epsilonCode10) instanceof String)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_CONTENT_TYPE) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode11) != null) {
-            if (!(get2(ResourceCodes.epsilonCode11) instanceof java.util.Date)) {
+        if (get(ResourceCodes.epsilonCode11) != null) {
+            if (!(get(ResourceCodes.epsilonCode11) instanceof java.util.Date)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_SENT_TIME) is invalid type");
                 return false;
             }
@@ -360,67 +360,67 @@ public final class MailItem extends SyncItemData {
 
         // Importance must be stored as a Short to pass. An Integer with the same value is
         // rejected.
-        if (get2(ResourceCodes.epsilonCode12) != null) {
-            if (!(get2(ResourceCodes.epsilonCode12) instanceof Short)) {
+        if (get(ResourceCodes.epsilonCode12) != null) {
+            if (!(get(ResourceCodes.epsilonCode12) instanceof Short)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_IMPORTANCE) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode13) != null) {
-            if (!(get2(ResourceCodes.epsilonCode13) instanceof Integer)) {
+        if (get(ResourceCodes.epsilonCode13) != null) {
+            if (!(get(ResourceCodes.epsilonCode13) instanceof Integer)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_ORIGINAL_MSG_ID) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode14) != null) {
-            if (!(get2(ResourceCodes.epsilonCode14) instanceof IntObjectMap)) {
+        if (get(ResourceCodes.epsilonCode14) != null) {
+            if (!(get(ResourceCodes.epsilonCode14) instanceof IntObjectMap)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_TO) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode15) != null) {
-            if (!(get2(ResourceCodes.epsilonCode15) instanceof IntObjectMap)) {
+        if (get(ResourceCodes.epsilonCode15) != null) {
+            if (!(get(ResourceCodes.epsilonCode15) instanceof IntObjectMap)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_CC) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode16) != null) {
-            if (!(get2(ResourceCodes.epsilonCode16) instanceof IntObjectMap)) {
+        if (get(ResourceCodes.epsilonCode16) != null) {
+            if (!(get(ResourceCodes.epsilonCode16) instanceof IntObjectMap)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_BCC) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode17) != null) {
-            if (!(get2(ResourceCodes.epsilonCode17) instanceof IntObjectMap)) {
+        if (get(ResourceCodes.epsilonCode17) != null) {
+            if (!(get(ResourceCodes.epsilonCode17) instanceof IntObjectMap)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_BODY_INFO) is invalid type");
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode18) != null) {
-            if (!(get2(ResourceCodes.epsilonCode18) instanceof Integer)) {
+        if (get(ResourceCodes.epsilonCode18) != null) {
+            if (!(get(ResourceCodes.epsilonCode18) instanceof Integer)) {
                 log.error("get(Z7Constants.Z7_KEY_MAIL_ORIGINAL_MSG_ACTION) is invalid type");
                 return false;
             }
         }
 
         /** Validate the sender */
-        if (get2(ResourceCodes.epsilonCode5) != null) {
+        if (get(ResourceCodes.epsilonCode5) != null) {
             // This cast is sound only because the sender type check above already passed.
-            MailAddress sender = new MailAddress((IntObjectMap) get2(ResourceCodes.epsilonCode5));
+            MailAddress sender = new MailAddress((IntObjectMap) get(ResourceCodes.epsilonCode5));
             if (!sender.validate()) {
                 return false;
             }
         }
 
         /** Validate the recipients */
-        if (get2(ResourceCodes.epsilonCode6) != null) {
-            ObjectList recipientList = (ObjectList) get2(ResourceCodes.epsilonCode6);
+        if (get(ResourceCodes.epsilonCode6) != null) {
+            ObjectList recipientList = (ObjectList) get(ResourceCodes.epsilonCode6);
             final int count = recipientList.size();
             for (int i = 0; i < count; i++) {
                     // Every element of the list must be an IntObjectMap. A null element fails the
@@ -436,8 +436,8 @@ public final class MailItem extends SyncItemData {
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode7) != null) {
-            ObjectList recipientList = (ObjectList) get2(ResourceCodes.epsilonCode7);
+        if (get(ResourceCodes.epsilonCode7) != null) {
+            ObjectList recipientList = (ObjectList) get(ResourceCodes.epsilonCode7);
             final int count = recipientList.size();
             for (int i = 0; i < count; i++) {
                 if (!(recipientList.get(i) instanceof IntObjectMap)) {
@@ -452,8 +452,8 @@ public final class MailItem extends SyncItemData {
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode8) != null) {
-            ObjectList recipientList = (ObjectList) get2(ResourceCodes.epsilonCode8);
+        if (get(ResourceCodes.epsilonCode8) != null) {
+            ObjectList recipientList = (ObjectList) get(ResourceCodes.epsilonCode8);
             final int count = recipientList.size();
             for (int i = 0; i < count; i++) {
                 if (!(recipientList.get(i) instanceof IntObjectMap)) {
@@ -468,32 +468,32 @@ public final class MailItem extends SyncItemData {
         }
 
         /** validate recipient info */
-        if (get2(ResourceCodes.epsilonCode14) != null) {
+        if (get(ResourceCodes.epsilonCode14) != null) {
             // Recipient info maps are validated as SyncPartialParams, while body info below is
             // checked as SyncPartialData.
-            SyncPartialParams recipientInfo = new SyncPartialParams((IntObjectMap) get2(ResourceCodes.epsilonCode14));
+            SyncPartialParams recipientInfo = new SyncPartialParams((IntObjectMap) get(ResourceCodes.epsilonCode14));
             if (!recipientInfo.validateSyncPartialData()) {
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode15) != null) {
-            SyncPartialParams recipientCcInfo = new SyncPartialParams((IntObjectMap) get2(ResourceCodes.epsilonCode15));
+        if (get(ResourceCodes.epsilonCode15) != null) {
+            SyncPartialParams recipientCcInfo = new SyncPartialParams((IntObjectMap) get(ResourceCodes.epsilonCode15));
             if (!recipientCcInfo.validateSyncPartialData()) {
                 return false;
             }
         }
 
-        if (get2(ResourceCodes.epsilonCode16) != null) {
-            SyncPartialParams recipientBccInfo = new SyncPartialParams((IntObjectMap) get2(ResourceCodes.epsilonCode16));
+        if (get(ResourceCodes.epsilonCode16) != null) {
+            SyncPartialParams recipientBccInfo = new SyncPartialParams((IntObjectMap) get(ResourceCodes.epsilonCode16));
             if (!recipientBccInfo.validateSyncPartialData()) {
                 return false;
             }
         }
 
         /** validate body info */
-        if (get2(ResourceCodes.epsilonCode17) != null) {
-            SyncPartialData bodyInfo = new SyncPartialData((IntObjectMap) get2(ResourceCodes.epsilonCode17));
+        if (get(ResourceCodes.epsilonCode17) != null) {
+            SyncPartialData bodyInfo = new SyncPartialData((IntObjectMap) get(ResourceCodes.epsilonCode17));
             if (!bodyInfo.isValid()) {
                 return false;
             }

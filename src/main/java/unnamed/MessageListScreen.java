@@ -446,9 +446,9 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
             FolderEntry folder = (FolderEntry) fs.entries.getValue(i);
             // The width is the widest name + inbox icon + 10. It stops growing once it reaches the
             // screen width.
-            if (width < Fonts.plainFont.stringWidth(folder.getName()) + ((Image) folderIcons.get2(1)).getWidth() + 10
+            if (width < Fonts.plainFont.stringWidth(folder.getName()) + ((Image) folderIcons.get(1)).getWidth() + 10
                     && width < getWidth())
-                width = Fonts.plainFont.stringWidth(folder.getName()) + ((Image) folderIcons.get2(1)).getWidth() + 10;
+                width = Fonts.plainFont.stringWidth(folder.getName()) + ((Image) folderIcons.get(1)).getWidth() + 10;
         }
         Image image = Image.createImage(width, lineHeight * folderRowsVisible + 2);
         Graphics g = image.getGraphics();
@@ -469,8 +469,8 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
             // direction.
             if (folder.flags > 0)
                 s = UiUtil.mirrored ? (s + "-") : ("-" + s);
-            g.drawImage((Image) folderIcons.get2(folder.folderId), UiUtil.mirrorPosition(2, image.getWidth()), (i - folderOffset) * lineHeight + 1, UiUtil.flipAnchor(Graphics.TOP | Graphics.LEFT));
-            g.drawString(s, UiUtil.mirrorPosition(2 + ((Image) folderIcons.get2(folder.folderId)).getWidth() + 2, image.getWidth()), (i
+            g.drawImage((Image) folderIcons.get(folder.folderId), UiUtil.mirrorPosition(2, image.getWidth()), (i - folderOffset) * lineHeight + 1, UiUtil.flipAnchor(Graphics.TOP | Graphics.LEFT));
+            g.drawString(s, UiUtil.mirrorPosition(2 + ((Image) folderIcons.get(folder.folderId)).getWidth() + 2, image.getWidth()), (i
                     - folderOffset)
                     * lineHeight + 1, UiUtil.flipAnchor(Graphics.TOP | Graphics.LEFT));
         }

@@ -474,7 +474,7 @@ public final class ObjectSerializer {
 				if (keys[i] == ResourceCodes.zetaCode1) {
 					return;
 				}
-				writeObject(ostr, map.get2(keys[i]));
+				writeObject(ostr, map.get(keys[i]));
 			} catch (SerializationException wox) {
 				ostr.writeInt(DATA_NULL);
 			}

@@ -131,7 +131,7 @@ public abstract class PacketProtocol
   {
     synchronized (statusRequests)
     {
-      ItemCollection localItemCollection = (ObjectList)statusRequests.get2(paramShort);
+      ItemCollection localItemCollection = (ObjectList)statusRequests.get(paramShort);
       if (localItemCollection == null)
       {
         localItemCollection = new ObjectList();
@@ -620,7 +620,7 @@ public abstract class PacketProtocol
       CacheEntry localCacheEntry;
       synchronized (pendingPackets)
       {
-        localCacheEntry = (CacheEntry)pendingPackets.get2(s);
+        localCacheEntry = (CacheEntry)pendingPackets.get(s);
         if (localCacheEntry == null)
         {
           log.warn(new StringBuffer().append("Received ack for unknown packet id ").append(s).toString());
@@ -842,7 +842,7 @@ public abstract class PacketProtocol
       CacheEntry localCacheEntry;
       synchronized (pendingPackets)
       {
-        localCacheEntry = (CacheEntry)pendingPackets.get2(s);
+        localCacheEntry = (CacheEntry)pendingPackets.get(s);
         if (localCacheEntry == null)
         {
           log.warn(new StringBuffer().append("Received ack for unknown packet id ").append(s).toString());
@@ -1154,7 +1154,7 @@ public abstract class PacketProtocol
       TagConstant localTagConstant1;
       synchronized (statusRequests)
       {
-        ItemCollection localItemCollection1 = (ObjectList)statusRequests.get2(s4);
+        ItemCollection localItemCollection1 = (ObjectList)statusRequests.get(s4);
         // Plaintext from an endpoint with a key is accepted only if addStatusEntry registered this
         // content id with this command id or -1, or if the source serial and code are both 0
         if (((localItemCollection1 == null) || ((!localItemCollection1.contains(new Integer(s5))) && (!localItemCollection1.contains(new Integer(-1))))) && ((paramTransportHeader.source.serial != 0) || (paramTransportHeader.source.getCode() != 0)))
@@ -1178,8 +1178,8 @@ public abstract class PacketProtocol
       // Per-source lookup order is: exact content and code, then the content with code 0, then
       // content -1 (key 0xFFFF0000 | code), then content -1 with code 0. So code 0 and content -1
       // act as wildcards, and a more specific handler always wins
-      if ((localIntObjectMap != null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get2(k)) == null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get2(m)) == null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get2(0xFFFF0000 | paramTransportHeader.destination.getCode())) == null))
-        localStreamHandler = (StreamHandler)localIntObjectMap.get2(-65536);
+      if ((localIntObjectMap != null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get(k)) == null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get(m)) == null) && ((localStreamHandler = (StreamHandler)localIntObjectMap.get(0xFFFF0000 | paramTransportHeader.destination.getCode())) == null))
+        localStreamHandler = (StreamHandler)localIntObjectMap.get(-65536);
     }
     if (localStreamHandler == null)
       synchronized (defaultContentHandlers)
@@ -1187,7 +1187,7 @@ public abstract class PacketProtocol
         // Default handlers are tried with the exact key and then with code 0 only, with no content
         // wildcard; defaultContentHandler is the last resort. With no handler at all the peer gets
         // NACK 24
-        if (((localStreamHandler = (StreamHandler)defaultContentHandlers.get2(k)) == null) && ((localStreamHandler = (StreamHandler)defaultContentHandlers.get2(m)) == null))
+        if (((localStreamHandler = (StreamHandler)defaultContentHandlers.get(k)) == null) && ((localStreamHandler = (StreamHandler)defaultContentHandlers.get(m)) == null))
           localStreamHandler = defaultContentHandler;
       }
     if (localStreamHandler == null)

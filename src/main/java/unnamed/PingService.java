@@ -58,7 +58,7 @@ public final class PingService implements StreamHandler {
     }
 
     private ChunkTransferSession sessionOf(IntObjectMap map) {
-        Object serviceId = map.get2(1);
+        Object serviceId = map.get(1);
         if (!(serviceId instanceof Short)) {
             return null;
         }

@@ -99,15 +99,15 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler
         IntObjectMap request = new IntObjectMap();
         if(settings != null)
         {
-            request.put(ResourceCodes.deltaCode3, settings.get2(ResourceCodes.deltaCode3));
+            request.put(ResourceCodes.deltaCode3, settings.get(ResourceCodes.deltaCode3));
             request.put(ResourceCodes.deltaCode5, settings.getString(ResourceCodes.deltaCode5));
-            request.put(ResourceCodes.deltaCode14, settings.get2(ResourceCodes.deltaCode14));
+            request.put(ResourceCodes.deltaCode14, settings.get(ResourceCodes.deltaCode14));
             request.put(ResourceCodes.deltaCode16, new Boolean(settings.getBoolean(ResourceCodes.deltaCode16, false)));
             request.put(ResourceCodes.deltaCode6, settings.getString(ResourceCodes.deltaCode6));
-            request.put(ResourceCodes.deltaCode15, settings.get2(ResourceCodes.deltaCode15));
-            request.put(ResourceCodes.deltaCode10, settings.get2(ResourceCodes.deltaCode10));
-            request.put(ResourceCodes.deltaCode11, settings.get2(ResourceCodes.deltaCode11));
-            request.put(ResourceCodes.deltaCode12, settings.get2(ResourceCodes.deltaCode12));
+            request.put(ResourceCodes.deltaCode15, settings.get(ResourceCodes.deltaCode15));
+            request.put(ResourceCodes.deltaCode10, settings.get(ResourceCodes.deltaCode10));
+            request.put(ResourceCodes.deltaCode11, settings.get(ResourceCodes.deltaCode11));
+            request.put(ResourceCodes.deltaCode12, settings.get(ResourceCodes.deltaCode12));
             request.put(ResourceCodes.deltaCode4, settings.getString(ResourceCodes.deltaCode4));
             request.put(ResourceCodes.deltaCode13, settings.getString(ResourceCodes.deltaCode13));
             request.put(ResourceCodes.deltaCode7, settings.getString(ResourceCodes.deltaCode7));
@@ -281,7 +281,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler
         ClientException error = params.getIdentifier(1);
         // Cast without a check: a value of another type under key 53 throws ClassCastException. An
         // absent value gives null.
-        ObjectList list = (ObjectList)params.get2(53);
+        ObjectList list = (ObjectList)params.get(53);
         // The short is cut to a byte, and it defaults to 0 when absent.
         byte relay = (byte)params.getShort(30, (short)0);
         onSendWithList(context, new CompositeId(header.source.getType(), header.source.serial, relay), error, list, params.getBoolean(66, false));

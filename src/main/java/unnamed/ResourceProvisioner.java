@@ -40,13 +40,13 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
 				// this connector and iteration goes on with the next one.
 				connector = (IntObjectMap) iter.next();
 				
-	            log.debug("Connector <" + connector.get2(11) + "> resources: " + connector.get2(42));
+	            log.debug("Connector <" + connector.get(11) + "> resources: " + connector.get(42));
 	            
 	            // check if I have an up to date branding resource otherwise request one
 	            String iconName = connector.getString(49);
 	            // The icon is fetched only when key 49 is present, the store has no resource of
 	            // that name, and no "/<name>.png" ships on the classpath.
-	            if((connector.get2(49) != null)
+	            if((connector.get(49) != null)
 	                    && Z7Socrates.getInstance().getStore().getResource(iconName) == null) {
 	                // check if there's a local branding resource
 	                String relativePath = "/" + iconName + ".png";
@@ -61,16 +61,16 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
 	                log.trace("We already got resource " + iconName + " or it's not available");
 	            }
 	
-	            if(connector.get2(42) != null) {
+	            if(connector.get(42) != null) {
 	                ObjectList resourceArr = connector.getObjectList(42);
 	
 	                for(ElementIterator ii = resourceArr.iterator(); ii.hasMore(); ) {
 	                	IntObjectMap resourceMap = (IntObjectMap) ii.next();
-	                    String resourcePath = (String) resourceMap.get2(43);
+	                    String resourcePath = (String) resourceMap.get(43);
 	                    // Key 44 must hold a Date whenever a cached copy exists. A null there
 	                    // throws NullPointerException, which the ClassCastException handler does
 	                    // not catch.
-	                    Date informationLastChangedOn = (Date) resourceMap.get2(44);
+	                    Date informationLastChangedOn = (Date) resourceMap.get(44);
 	                    Date cacheLastChangedOn = Z7Socrates.getInstance().getStore().getResourceDate(resourcePath);
 	                    // no local copy, or it's older than the last one sent
 	                    if(cacheLastChangedOn == null || cacheLastChangedOn.getTime() < informationLastChangedOn.getTime()) {
@@ -218,8 +218,8 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
                         }
                         
                         // A server error under key 0 is only logged; the reply is still processed.
-                        if(response.get2(0) != null) {
-                            log.error("Got error: " + response.get2(0));
+                        if(response.get(0) != null) {
+                            log.error("Got error: " + response.get(0));
                         }
 
                         ItemCollection results = response.getObjectList(1);
@@ -279,7 +279,7 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
 
                             // A missing key 0 throws NullPointerException at exception.code, and
                             // the catch below reports zeroValue to the task.
-                            ClientException exception = (ClientException)(response.get2(0));
+                            ClientException exception = (ClientException)(response.get(0));
 
                             StatusCode status = exception.code;
                             if(!status.equals(StatusCode.codeZero)) {
@@ -335,23 +335,23 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
 		while (iter.hasMore()) {
 			IntObjectMap resourceInfo = (IntObjectMap) iter.next();
 
-			if (resourceInfo.get2(0) != null) {
+			if (resourceInfo.get(0) != null) {
 				log.warn("GetResourceInfo : "
 								+ resourceInfo
-										.get2(0));
+										.get(0));
 				continue;
 			}
 
-            log.debug(resourceInfo.get2(108).getClass().getName());
+            log.debug(resourceInfo.get(108).getClass().getName());
             
             if(resourceInfo.getString(105).indexOf("image") != -1) {
                 Z7Resource resource = new Z7Resource(
-                		(String)resourceInfo.get2(102),  
-                		(String)resourceInfo.get2(105), 
-                		(String)resourceInfo.get2(103),
-                		(String)resourceInfo.get2(104),
-                		(Date)resourceInfo.get2(106),
-                		(byte[]) ((byte[]) resourceInfo.get2(108)));
+                		(String)resourceInfo.get(102),  
+                		(String)resourceInfo.get(105), 
+                		(String)resourceInfo.get(103),
+                		(String)resourceInfo.get(104),
+                		(Date)resourceInfo.get(106),
+                		(byte[]) ((byte[]) resourceInfo.get(108)));
                 Z7Socrates.getInstance().getStore().saveResource(resource);
             }
         }

@@ -51,32 +51,32 @@ public final class SyncItem extends IntObjectMap
 
     public final SyncPartialData getAttachmentInfo()
     {
-        return new SyncPartialData((IntObjectMap)get2(ResourceCodes.gammaCode21));
+        return new SyncPartialData((IntObjectMap)get(ResourceCodes.gammaCode21));
     }
 
     public final boolean validate()
     {
-        if (get2(ResourceCodes.gammaCode17) != null && !(get2(ResourceCodes.gammaCode17) instanceof String))
+        if (get(ResourceCodes.gammaCode17) != null && !(get(ResourceCodes.gammaCode17) instanceof String))
         {
             SyncItem.log.error("get(Z7Constants.Z7_KEY_SYNC_FILENAME) is invalid type");
             return false;
         }
-        if (get2(ResourceCodes.gammaCode18) != null && !(get2(ResourceCodes.gammaCode18) instanceof String))
+        if (get(ResourceCodes.gammaCode18) != null && !(get(ResourceCodes.gammaCode18) instanceof String))
         {
             SyncItem.log.error("get(Z7Constants.Z7_KEY_SYNC_CONTENT_TYPE) is invalid type");
             return false;
         }
-        if (get2(ResourceCodes.gammaCode21) != null && !(get2(ResourceCodes.gammaCode21) instanceof IntObjectMap))
+        if (get(ResourceCodes.gammaCode21) != null && !(get(ResourceCodes.gammaCode21) instanceof IntObjectMap))
         {
             SyncItem.log.error("get(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA_INFO) is invalid type");
             return false;
         }
-        if (get2(ResourceCodes.gammaCode20) != null && !(get2(ResourceCodes.gammaCode20) instanceof byte[]))
+        if (get(ResourceCodes.gammaCode20) != null && !(get(ResourceCodes.gammaCode20) instanceof byte[]))
         {
             SyncItem.log.error("get(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA) is invalid type");
             return false;
         }
-        if (get2(ResourceCodes.gammaCode21) != null) return new SyncPartialData((IntObjectMap)get2(ResourceCodes.gammaCode21)).isValid();
+        if (get(ResourceCodes.gammaCode21) != null) return new SyncPartialData((IntObjectMap)get(ResourceCodes.gammaCode21)).isValid();
         return true;
     }
 

@@ -84,41 +84,41 @@ public class SyncItemData
     public boolean validate()
     {
         // Validate optional fields
-        if ( get2( ResourceCodes.gammaCode6 ) != null &&
-            ! ( get2( ResourceCodes.gammaCode6 ) instanceof Integer ) )
+        if ( get( ResourceCodes.gammaCode6 ) != null &&
+            ! ( get( ResourceCodes.gammaCode6 ) instanceof Integer ) )
         {
             log.error( "get(Z7Constants.Z7_KEY_SYNC_DATA_FLAGS) is invalid type" );
             return false;
         }
         // Every optional key may be absent. When it is present it must hold exactly the checked
         // type, and the first mismatch fails the whole check.
-        if ( get2( ResourceCodes.gammaCode22 ) != null &&
-            ! ( get2( ResourceCodes.gammaCode22 ) instanceof Integer ) )
+        if ( get( ResourceCodes.gammaCode22 ) != null &&
+            ! ( get( ResourceCodes.gammaCode22 ) instanceof Integer ) )
         {
             log.error( "get(Z7Constants.Z7_KEY_SYNC_REQUEST_ID) is invalid type" );
             return false;
         }
-        if ( get2( ResourceCodes.gammaCode23 ) != null &&
-            ! ( get2( ResourceCodes.gammaCode23 ) instanceof Boolean ) )
+        if ( get( ResourceCodes.gammaCode23 ) != null &&
+            ! ( get( ResourceCodes.gammaCode23 ) instanceof Boolean ) )
         {
             log.error( "get(Z7Constants.Z7_KEY_SYNC_IS_RESPONSE_END) is invalid type" );
             return false;
         }
-        if ( get2( ResourceCodes.gammaCode7 ) != null &&
-            ! ( get2( ResourceCodes.gammaCode7 ) instanceof Short ) )
+        if ( get( ResourceCodes.gammaCode7 ) != null &&
+            ! ( get( ResourceCodes.gammaCode7 ) instanceof Short ) )
         {
             log.error( "get(Z7Constants.Z7_KEY_SYNC_UPDATE_PRIORITY) is invalid type" );
             return false;
         }
-        if ( get2( ResourceCodes.gammaCode19 ) != null &&
-            ! ( get2( ResourceCodes.gammaCode19 ) instanceof ObjectList ) )
+        if ( get( ResourceCodes.gammaCode19 ) != null &&
+            ! ( get( ResourceCodes.gammaCode19 ) instanceof ObjectList ) )
         {
             log.error( "get(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_LIST) is invalid type" );
             return false;
         }
         // Now go through the list and make sure every
         // object in it is of type SyncItem
-        ObjectList attachmentList = (ObjectList) get2( ResourceCodes.gammaCode19 );
+        ObjectList attachmentList = (ObjectList) get( ResourceCodes.gammaCode19 );
         // A missing attachment list is valid. Only a present list is checked entry by entry.
         if ( attachmentList != null )
         {

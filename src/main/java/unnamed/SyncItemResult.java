@@ -44,7 +44,7 @@ public final class SyncItemResult extends Change {
 			return false;
 		}
 		
-		Object value = get2(ResourceCodes.gammaCode30);
+		Object value = get(ResourceCodes.gammaCode30);
 		if (!(value instanceof Integer)) {
 			log.error("get(Z7Constants.Z7_KEY_SYNC_ITEM_RESULT) is invalid type");
 			return false;

@@ -517,7 +517,7 @@ public final class SyncPackage {
 			// If the package holds no list, nothing is processed and no transaction is begun.
 			if (itemList == null) {
 				itemList = (ObjectList) packageData
-						.get2(ResourceCodes.gammaCode13);
+						.get(ResourceCodes.gammaCode13);
 				if (itemList != null) {
 					m_curItemIndex = 0;
 					contentHandler.beginSyncTransaction(-1);
@@ -658,7 +658,7 @@ public final class SyncPackage {
 		
 		//Items of an outgoing package are in itemList, those of a received package in packageData.
 		//The code below will pull those items from the right place depending on the situation.
-		Object itemData = packageData.get2(ResourceCodes.gammaCode13);
+		Object itemData = packageData.get(ResourceCodes.gammaCode13);
 		// A non-empty itemList wins. Otherwise the received list is used when present, and if
 		// there is none, itemList is used as is, even when null.
 		ObjectList items = (ObjectList) itemList;
@@ -757,37 +757,37 @@ public final class SyncPackage {
 
 		// Verify Package components
 		IntObjectMap sPackageMap = (IntObjectMap) sPackageData;
-		Object version = sPackageMap.get2(ResourceCodes.gammaCode28);
+		Object version = sPackageMap.get(ResourceCodes.gammaCode28);
 		if (!(version instanceof Short)) {
 			log.error("syncPackage.get(Z7Constants.Z7_KEY_SYNC_VERSION) type is incorrect");
 			return false;
 		}
-		Object type = sPackageMap.get2(ResourceCodes.gammaCode9);
+		Object type = sPackageMap.get(ResourceCodes.gammaCode9);
 		if (!(type instanceof Short)) {
 			log.error("syncPackage.get(Z7Constants.Z7_KEY_SYNC_PACKAGE_TYPE) type is incorrect");
 			return false;
 		}
-		Object flags = sPackageMap.get2(ResourceCodes.gammaCode10);
+		Object flags = sPackageMap.get(ResourceCodes.gammaCode10);
 		if (!(flags instanceof Short)) {
 			log.error("syncPackage.get(Z7Constants.Z7_KEY_SYNC_PACKAGE_FLAGS) type is incorrect");
 			return false;
 		}
-		Object session = sPackageMap.get2(ResourceCodes.gammaCode11);
+		Object session = sPackageMap.get(ResourceCodes.gammaCode11);
 		if (!(session instanceof Short)) {
 			log.error("syncPackage.get(Z7Constants.Z7_KEY_SYNC_SESSION_ID) type is incorrect");
 			return false;
 		}
-		Object transID = sPackageMap.get2(ResourceCodes.gammaCode12);
+		Object transID = sPackageMap.get(ResourceCodes.gammaCode12);
 		if (!(transID instanceof Integer)) {
 			log.error("syncPackage.get(Z7Constants.Z7_KEY_SYNC_TRANSACTION_ID) type is incorrect");
 			return false;
 		}
-		Object count = sPackageMap.get2(ResourceCodes.gammaCode33);
+		Object count = sPackageMap.get(ResourceCodes.gammaCode33);
 		if (!(count instanceof Integer)) {
 			log.error("syncPackage.get(Z7Constants.Z7_KEY_SYNC_DATA_STORE_CHANGE_COUNT) type is incorrect");
 			return false;
 		}
-		Object remCount = sPackageMap.get2(ResourceCodes.gammaCode32);
+		Object remCount = sPackageMap.get(ResourceCodes.gammaCode32);
 		if (!(remCount instanceof Integer)) {
 			log.error("syncPackage.get(Z7Constants.Z7_KEY_SYNC_REMAINING_ITEM_COUNT) type is incorrect");
 			return false;
@@ -795,13 +795,13 @@ public final class SyncPackage {
 
 		// Verify array of items in the package
 		if (sPackageMap.getShort(ResourceCodes.gammaCode9, (short) 0) == 5) {
-			Object items = sPackageMap.get2(ResourceCodes.gammaCode13);
+			Object items = sPackageMap.get(ResourceCodes.gammaCode13);
 			if (!(items instanceof ObjectList)) {
 				log.error("syncPackage.get(Z7Constants.Z7_KEY_SYNC_ITEM_LIST) type is incorrect");
 				return false;
 			}
 			ObjectList itemList = (ObjectList) sPackageMap
-					.get2(ResourceCodes.gammaCode13);
+					.get(ResourceCodes.gammaCode13);
 
 			// Iterate over every item
 			if (itemList != null) {
@@ -820,13 +820,13 @@ public final class SyncPackage {
 			}
 		} else {
 			// Verify array of items in the package
-			Object items = sPackageMap.get2(ResourceCodes.gammaCode13);
+			Object items = sPackageMap.get(ResourceCodes.gammaCode13);
 			if (items != null && !(items instanceof ObjectList)) {
 				log.error("syncPackage.get(Z7Constants.Z7_KEY_SYNC_ITEM_LIST) type is incorrect");
 				return false;
 			}
 			ObjectList itemList = (ObjectList) sPackageMap
-					.get2(ResourceCodes.gammaCode13);
+					.get(ResourceCodes.gammaCode13);
 
 			// Iterate over every item
 			if (itemList != null) {

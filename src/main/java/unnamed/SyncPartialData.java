@@ -60,29 +60,29 @@ public final class SyncPartialData extends IntObjectMap {
     {
         // Each of the four keys must be either absent or an Integer. The first one that is not is
         // logged and makes the data invalid.
-        if (get2(ResourceCodes.gammaCode50) != null
-                && !(get2(ResourceCodes.gammaCode50) instanceof Integer))
+        if (get(ResourceCodes.gammaCode50) != null
+                && !(get(ResourceCodes.gammaCode50) instanceof Integer))
         {
             LOG.error("get(ResourceCodes.gammaCode50) is invalid type"); //$NON-NLS-1$
             return false;
         }
 
-        if (get2(ResourceCodes.gammaCode56) != null
-                && !(get2(ResourceCodes.gammaCode56) instanceof Integer))
+        if (get(ResourceCodes.gammaCode56) != null
+                && !(get(ResourceCodes.gammaCode56) instanceof Integer))
         {
             LOG.error("get(ResourceCodes.gammaCode56) is invalid type"); //$NON-NLS-1$
             return false;
         }
 
-        if (get2(ResourceCodes.gammaCode51) != null
-                && !(get2(ResourceCodes.gammaCode51) instanceof Integer))
+        if (get(ResourceCodes.gammaCode51) != null
+                && !(get(ResourceCodes.gammaCode51) instanceof Integer))
         {
             LOG.error("get(ResourceCodes.gammaCode51) is invalid type"); //$NON-NLS-1$
             return false;
         }
 
-        if (get2(ResourceCodes.gammaCode52) != null
-                && !(get2(ResourceCodes.gammaCode52) instanceof Integer))
+        if (get(ResourceCodes.gammaCode52) != null
+                && !(get(ResourceCodes.gammaCode52) instanceof Integer))
         {
             LOG.error("get(ResourceCodes.gammaCode52) is invalid type"); //$NON-NLS-1$
             return false;

@@ -20,19 +20,19 @@ public final class SyncPartialParams extends IntObjectMap
    */
   public final boolean validateSyncPartialData()
   {
-    if (get2(ResourceCodes.gammaCode53) != null && !(get2(ResourceCodes.gammaCode53) instanceof Integer))
+    if (get(ResourceCodes.gammaCode53) != null && !(get(ResourceCodes.gammaCode53) instanceof Integer))
     {
       log.error("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_COUNT) is invalid type");
       return false;
     }
 
-    if (get2(ResourceCodes.gammaCode54) != null && !(get2(ResourceCodes.gammaCode54) instanceof Integer))
+    if (get(ResourceCodes.gammaCode54) != null && !(get(ResourceCodes.gammaCode54) instanceof Integer))
     {
       log.error("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_INDEX) is invalid type");
       return false;
     }
 
-    if (get2(ResourceCodes.gammaCode55) != null && !(get2(ResourceCodes.gammaCode55) instanceof Integer))
+    if (get(ResourceCodes.gammaCode55) != null && !(get(ResourceCodes.gammaCode55) instanceof Integer))
     {
       log.error("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_REQUESTED_COUNT) is invalid type");
       return false;

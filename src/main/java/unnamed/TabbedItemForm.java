@@ -109,7 +109,7 @@ public class TabbedItemForm extends CommandCanvas {
     }
 
     public final Widget getItemById(int id){
-        return (Widget)items.get2(id);
+        return (Widget)items.get(id);
     }
 
     public final Widget getItem(int index){
@@ -388,7 +388,7 @@ public class TabbedItemForm extends CommandCanvas {
         int nulls = 0;
         int[] controlSeqUtilsKeys = items.getKeys();
         for(int i=0; i<controlSeqUtilsKeys.length;i++){
-            if((item = ((Widget)items.get2(controlSeqUtilsKeys[i]))) == null){
+            if((item = ((Widget)items.get(controlSeqUtilsKeys[i]))) == null){
                 nulls++;
             }
             if(controlSeqUtilsKeys[i]==id){

@@ -57,7 +57,7 @@ public class TransactionLog {
                 int state = entry.getInt(ResourceCodes.thetaCode3,0);
                 if( 3 == state )
                 {
-                    Change prevChange = (Change)entry.get2(ResourceCodes.thetaCode2);
+                    Change prevChange = (Change)entry.get(ResourceCodes.thetaCode2);
                     if(change.getId() == prevChange.getId())
                     {
                         // The merger may set merged[0] to null. In that case nothing is logged
@@ -75,7 +75,7 @@ public class TransactionLog {
         {
             // if message already exists overwrite
             IntObjectMap entry = (IntObjectMap)oplog.get(index[0]);
-            Change fromlog  = (Change)entry.get2(ResourceCodes.thetaCode2);
+            Change fromlog  = (Change)entry.get(ResourceCodes.thetaCode2);
 
             // The entry is only replaced when the merger reports success. Otherwise the merged
             // result is appended as a new entry.
@@ -160,7 +160,7 @@ public class TransactionLog {
                 int ps = props.getInt(ResourceCodes.thetaCode3, 0);
                 if ( state == ps )
                 {
-                    Change chg = (Change)props.get2(ResourceCodes.thetaCode2);
+                    Change chg = (Change)props.get(ResourceCodes.thetaCode2);
                     return chg;
                 }
                 from_index[0]++;
@@ -246,7 +246,7 @@ public class TransactionLog {
         for(int i=0,isize=oplog.size(); i<isize; ++i)
         {
         	IntObjectMap props = (IntObjectMap)oplog.get(i);
-            Change change = (Change)props.get2(ResourceCodes.thetaCode2);
+            Change change = (Change)props.get(ResourceCodes.thetaCode2);
             if (id == change.getId())
             {
                 props.put(ResourceCodes.thetaCode3, new Integer(1));
@@ -276,7 +276,7 @@ public class TransactionLog {
 
             if( state == 1 )
             {
-                Change prevChange = (Change)props.get2(ResourceCodes.thetaCode2);
+                Change prevChange = (Change)props.get(ResourceCodes.thetaCode2);
                 if(change.getId() == prevChange.getId()){
                     index[0] = index[0]==-1?i:index[0];
                     matchCount++;
@@ -302,7 +302,7 @@ public class TransactionLog {
             {
                 IntObjectMap props = (IntObjectMap)oplog.get(i);
 
-                Change prevChange = (Change)props.get2(ResourceCodes.thetaCode2);
+                Change prevChange = (Change)props.get(ResourceCodes.thetaCode2);
                 if ((change.getId() == prevChange.getId()) && (change.getVersion() == prevChange
                         .getVersion()) && (change.getSequence() == prevChange.getSequence()) )
                 {
@@ -324,7 +324,7 @@ public class TransactionLog {
     public final ObjectList getLog( short type )
     {
         ObjectList ret = null;
-        ret = (ObjectList)m_txLogs.get2(type);
+        ret = (ObjectList)m_txLogs.get(type);
         if(ret==null){
             ret = new ObjectList();
         }

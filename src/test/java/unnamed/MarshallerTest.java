@@ -48,31 +48,31 @@ public class MarshallerTest {
         IntObjectMap back = (IntObjectMap) Marshaller.deserialize(Marshaller.serialize(fields));
 
         assertEquals(fields.size, back.size);
-        assertNull(back.get2(0));
+        assertNull(back.get(0));
         assertTrue(back.getBoolean(1, false));
         assertFalse(back.getBoolean(2, true));
         assertEquals(-2, back.getShort(3, (short) 0));
         assertEquals(0x12345678, back.getInt(4, 0));
-        assertEquals(new Long(-5000000000L), back.get2(5));
+        assertEquals(new Long(-5000000000L), back.get(5));
         assertEquals("Grüße \u20ac", back.getString(6));
         assertEquals(1766000000000L, back.getDate(7).getTime());
         assertArrayEquals(new byte[] { 0, 1, (byte) 0xff }, back.getBytes(8));
         ObjectList listBack = back.getObjectList(9);
         assertEquals(2, listBack.size());
         assertEquals(new Short((short) 64), listBack.get(1));
-        assertEquals(new Integer(7), ((KeyValueList) back.get2(10)).get("15 1X0"));
+        assertEquals(new Integer(7), ((KeyValueList) back.get(10)).get("15 1X0"));
         assertEquals(3, back.getMap(11).getShort(10, (short) 0));
         ClientException errorBack = back.getIdentifier(12);
         assertEquals(StatusCode.codeHundredFour, errorBack.code);
         assertEquals(TagConstant.category1Sub7.value, errorBack.result.value);
         assertEquals("nack reason code: 49", errorBack.description);
         assertEquals(StatusCode.codeHundred, errorBack.cause.code);
-        ShortTuple tuple = (ShortTuple) back.get2(13);
+        ShortTuple tuple = (ShortTuple) back.get(13);
         assertEquals(60, tuple.value1);
         assertEquals(10, tuple.value8);
         assertEquals(180, tuple.value12);
-        assertEquals(new CompositeId(15, 7, (byte) 3), back.get2(14));
-        ShortTuple single = (ShortTuple) back.get2(15);
+        assertEquals(new CompositeId(15, 7, (byte) 3), back.get(14));
+        ShortTuple single = (ShortTuple) back.get(15);
         assertEquals(60, single.value1);
         assertEquals(0, single.value12);
     }
