@@ -69,7 +69,7 @@ public final class LogCanvas extends CommandCanvas implements CommandListener
     /**
      * main internal logging method
      */
-	private void append2(int severity_, String msg) {
+	private void append(int severity_, String msg) {
 		// Messages are only filtered once appConfig exists. Before that, every level is logged.
 		if(Z7Socrates.appConfig != null && severity_ < Z7Socrates.appConfig.mode) {
 			return; //logging is disabled for this level
@@ -107,10 +107,10 @@ public final class LogCanvas extends CommandCanvas implements CommandListener
 		if ( display != null && display.getCurrent() == this ) {
 			repaint();
 		}
-	} //append2(int,String)
+	} //append(int,String)
 
 	public final void trace( Object msg ) {
-		append2(0, msg.toString());
+		append(0, msg.toString());
 	}
 
 	public static final boolean isTraceEnabled() {
@@ -118,16 +118,16 @@ public final class LogCanvas extends CommandCanvas implements CommandListener
 	}
 
 	public final void debug( Object msg ) {
-		append2(1, msg.toString());
+		append(1, msg.toString());
 	}
 
 	public final void debugWithCause( Object msg, Throwable cause ) {
-		append2(1, msg.toString());
+		append(1, msg.toString());
         if (cause != null) cause.printStackTrace();
 	}
 
 	public final void trace( Object msg, Throwable cause ) {
-		append2(0, String.valueOf(msg));
+		append(0, String.valueOf(msg));
         cause.printStackTrace();
 	}
 
@@ -140,7 +140,7 @@ public final class LogCanvas extends CommandCanvas implements CommandListener
 	}
 
 	public final void error( Object msg ) {
-		append2(4, msg == null ? "null" : msg.toString());
+		append(4, msg == null ? "null" : msg.toString());
 	}
 
 	public static final boolean getSoftKeyY() {
@@ -148,24 +148,24 @@ public final class LogCanvas extends CommandCanvas implements CommandListener
 	}
 
 	public final void warn( Object msg ) {
-		append2(3, msg.toString());
+		append(3, msg.toString());
 	}
 
 	public final void errorWithCause( Object msg, Throwable cause ) {
-		append2(4, msg == null ? "null" : msg.toString());
+		append(4, msg == null ? "null" : msg.toString());
         if (cause != null) {
 			cause.printStackTrace();
-			append2(4, " cause:" + cause.getMessage()); //$NON-NLS-1$
+			append(4, " cause:" + cause.getMessage()); //$NON-NLS-1$
         }
 	}
 
 	public final void info(Object msg) {
-		append2(2, msg.toString());
+		append(2, msg.toString());
 	}
 
     public final void infoWithCause( Object msg, Throwable cause ) {
 		// This is logged at WARN level (3), not INFO.
-		append2(3, msg.toString());
+		append(3, msg.toString());
         if (cause != null) cause.printStackTrace();
 	}
 	//-------------------------------------------- //
