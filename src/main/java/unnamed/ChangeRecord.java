@@ -228,7 +228,7 @@ public final class ChangeRecord {
      * @param i_changeItem the new change item
      * @return operation result code
      */
-    public final TagConstant append3(ChangeRecord i_changeItem) {
+    public final TagConstant append(ChangeRecord i_changeItem) {
         // A null item is rejected so that no null link is ever appended.
         if (i_changeItem == null) {
             throw new NullPointerException("changeItem cannot be null");

@@ -333,7 +333,7 @@ class SyncMap {
             // The base record keeps its fields; the add is queued as a change appended after it.
             ChangeRecord change = new ChangeRecord (itemId, id, key, target, TagID);
             change.addFlag ((short)(0x0001));
-            existingItem.append3 (change);
+            existingItem.append (change);
         }
         else {
             if (existingItem.hasNext ()) {  // should not ever happen ...
@@ -395,7 +395,7 @@ class SyncMap {
                     // Remote and unread updates clear bit 0x0010.
                     change.removeFlag ((short)(0x0010));
                 }
-                wr.append3 (change);
+                wr.append (change);
             }
             else { /// record not "dirty", update ourselves
                 wr.itemId = itemId;
@@ -442,7 +442,7 @@ class SyncMap {
             change.remoteChangeCount = wr.remoteChangeCount;
             // Inherits the tail's flags plus bit 4.
             change.addFlag ((short)(wr.getTail ().flags | 4));
-            wr.append3 (change);
+            wr.append (change);
         }
         else { /// record not "dirty", update ourselves
             // With no pending changes and tracking relevant, the record itself drops its target
@@ -484,7 +484,7 @@ class SyncMap {
             change.lastChangeCount = wr.lastChangeCount;
             change.remoteChangeCount = wr.remoteChangeCount;
             change.addFlag ((short)(wr.getTail ().flags | 0x0010));
-            wr.append3 (change);
+            wr.append (change);
         }
         if (debug) {
             this.syncMap.put (new Integer (wr.index), new Integer (this.passCount));
