@@ -101,8 +101,8 @@ public final class AccountsScreen extends TabbedItemForm implements
             // While disconnected, every account shows connection state 2 instead of its own.
             imageLabelItem.setTrailingImage(UiUtil.getStatusIcon(a.status, ts != -1 ?  a.connectionState : (byte) 2));
             w.setListener(this);
-            w.addCommand2(manageAccountCommand);
-            w.addCommand2(deleteCommand);
+            w.addCommand(manageAccountCommand);
+            w.addCommand(deleteCommand);
             setItem(idx++, w);
         }
         // one slot is skipped before the add-account entry
@@ -175,7 +175,7 @@ public final class AccountsScreen extends TabbedItemForm implements
             	log.debug("resources:" + resources.size());
             }
             w = new ImageLabelItem(fireLeftSoftKey(), null, label, img);
-            w.addCommand2(nextCommand);
+            w.addCommand(nextCommand);
             w.setListener(this);
             setItem(idx++, w);
         }

@@ -327,8 +327,8 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
             field = new EditableField(nextIndex, fieldTitle,
                 tmpString, 2, 1,
                 true);
-            field.addCommand2(contactsCommand);
-            field.addCommand2(addBccCommand);
+            field.addCommand(contactsCommand);
+            field.addCommand(addBccCommand);
         }
         // When an empty BCC is skipped, field is still null, so a null item is stored under BCC.
         setItem(index, field);
@@ -469,7 +469,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
         attachmentField.setText(strbuffer.toString());
         if (tmpApps.size() > 0)
         {
-            attachmentField.addCommand2(UiCommands.clearAttachmentCommand);
+            attachmentField.addCommand(UiCommands.clearAttachmentCommand);
         }
         else
         {
@@ -514,7 +514,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
             EditableField tmpField = new EditableField(fireLeftSoftKey(),
                 Localizer.getString("bcc"), "", 2,
                 1, true);
-            tmpField.addCommand2(contactsCommand);
+            tmpField.addCommand(contactsCommand);
             setItem(BCC, tmpField);
             for (int i = 0; i < getSoftKeyY(); i++)
             {

@@ -843,7 +843,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 					// show the search and list the Contact Manager "latest"
 					searchField = new EditableField(mainScreen.fireLeftSoftKey(), Localizer
 							.getString("searchContacts"), searchText, 2, 0, true);
-					searchField.addCommand2(searchCommand);
+					searchField.addCommand(searchCommand);
 
 					// add the field in the main screen
 					mainScreen.setItem(0, searchField);
@@ -1067,7 +1067,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 
 					if (previousScreen == null || (!(previousScreen instanceof ComposeScreen)))
 					{
-						emailLabelItem.addCommand2(sendToCommand);
+						emailLabelItem.addCommand(sendToCommand);
 					}
 					detailScreen.setItem(i++, emailLabelItem);
 				}
@@ -1127,10 +1127,10 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 				// SMS is offered for any number tagged CELL, even when the caption shows FAX.
 				if (labels1.contains("CELL") == true)
 				{
-					phoneLabelItem.addCommand2(smsCommand);
+					phoneLabelItem.addCommand(smsCommand);
 				}
 
-				phoneLabelItem.addCommand2(callCommand);
+				phoneLabelItem.addCommand(callCommand);
 				detailScreen.setItem(i++, phoneLabelItem);
 
 			}

@@ -25,7 +25,7 @@ public abstract class Widget
      * The command vector is created on the first add. Until then it is null, so readers must check
      * for it.
      */
-    public final void addCommand2(Command command)
+    public final void addCommand(Command command)
     {
         if(commands == null)
             commands = new Vector();
