@@ -108,7 +108,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
     /**
      * Start downloading the attachment.
      */
-    public void start2( )
+    public void start( )
     {
         direction = 1;
         progress = new StateHolder();

@@ -430,7 +430,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 					return;
 				}
 				attachmentSaver.openAttachment(selectedAttachment, targetFile);
-				attachmentSaver.start2();
+				attachmentSaver.start();
 				return;
 			} else if (scrollOffset == 2) {
 				scrollOffset = 0;
@@ -462,7 +462,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 					}
 					attachmentSaver.openAttachment(selectedAttachment,
 							targetFile);
-					attachmentSaver.start2();
+					attachmentSaver.start();
 					return;
 
 				} catch (IOException e) {
@@ -682,7 +682,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 			} else {
 				targetFile.create();
 				attachmentSaver.openAttachment(selectedAttachment, targetFile);
-				attachmentSaver.start2();
+				attachmentSaver.start();
 				return;
 			}
 		} catch (IOException e) {
