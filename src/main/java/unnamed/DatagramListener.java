@@ -16,7 +16,7 @@ public final class DatagramListener implements Runnable
 	private SvTrigger trigger = null;
 
 	/**
-	 * Static, so the port of the most recently constructed listener is the one start3 opens.
+	 * Static, so the port of the most recently constructed listener is the one start opens.
 	 */
 	private static String listenUrl = null;
 	private DatagramConnection connection = null;
@@ -89,7 +89,7 @@ public final class DatagramListener implements Runnable
 		}
 		catch(Exception e) { e.printStackTrace(); }
 	}
-        public final void start3()
+        public final void start()
 	{
             log.trace("Registering for datagram push");
             if(connection == null)
@@ -106,7 +106,7 @@ public final class DatagramListener implements Runnable
 
 	public final void stop()
 	{
-		// Resetting to null lets a later start3 open a new connection and thread.
+		// Resetting to null lets a later start open a new connection and thread.
 		try { if(connection != null) { connection.close(); connection = null; } }
 		catch(Throwable e) { }
 	}

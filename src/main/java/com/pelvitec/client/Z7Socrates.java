@@ -492,7 +492,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
 
             datagramListener = new DatagramListener(this, settings, appConfig.retryCount);
 
-            datagramListener.start3();
+            datagramListener.start();
 
         }
 
