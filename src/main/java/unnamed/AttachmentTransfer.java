@@ -274,7 +274,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
         scr.addCommand( UiCommands.backCommand );
         scr.addCommand( UiCommands.playCommand );
         scr.setCommandListener( this );
-        scr.run2();
+        scr.play();
     }
 
     /**
@@ -414,7 +414,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
         }
         else if ( c == UiCommands.playCommand )
         {
-            ( ( MediaScreen ) displayable ).run2();
+            ( ( MediaScreen ) displayable ).play();
         }
     }
 

@@ -345,7 +345,7 @@ public final class FileBrowser extends CommandCanvas implements CommandListener,
 				d = previousScreen;
 			}
 		} else if (command == UiCommands.playCommand) {
-			((MediaScreen) d).run2();
+			((MediaScreen) d).play();
 			return;
 		} else if (command == createFolderCommand) {
 			folderNameBox = new TextBox(Localizer

@@ -38,7 +38,7 @@ public final class MediaScreen extends CommandCanvas implements PlayerListener {
     }
 
     /** Shows this screen if needed and plays the file from its start. */
-    public void run2() {
+    public void play() {
         if (Z7Socrates.getCurrentDisplayable() != this) {
             Z7Socrates.showDisplayable(this);
         }
