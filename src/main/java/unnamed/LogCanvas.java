@@ -259,7 +259,7 @@ public final class LogCanvas extends CommandCanvas implements CommandListener
 	 * Replaces only the in-memory lines. The record store, scrollX and contentWidth are left
 	 * unchanged.
 	 */
-	public final void run2() {
+	public final void clear() {
 		topLine = 0;
 		lines = new Vector();
 		lines.addElement("Log cleared"); //$NON-NLS-1$
@@ -325,7 +325,7 @@ public final class LogCanvas extends CommandCanvas implements CommandListener
         {
             if (cmd == UiCommands.deleteCommand)
             {
-                this.run2();
+                this.clear();
             }
         }
     } //commandAction(Command,Displayable)
