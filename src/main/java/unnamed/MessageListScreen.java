@@ -773,14 +773,14 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
         }
         if (changed) {
             // The row and offset are stored in the account's requestId and flags before leaving
-            // the tab. run2 reads them back when this account is shown again.
+            // the tab. bindCurrentAccount reads them back when this account is shown again.
             account.getCurrentAccount().requestId = selectedRow;
             account.getCurrentAccount().flags = messageOffset;
 
             if (tabIndex < account.getAccounts().size()) {
                 account.selectAccount(tabIndex, this);
                 setCommandListener(this);
-                run2();
+                bindCurrentAccount();
                 refreshMenu();
 
             } else {
@@ -809,7 +809,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
      * row and offset are restored. The selection vector is shared with the mail store, and this
      * screen registers as its listener.
      */
-    public void run2() {
+    public void bindCurrentAccount() {
         messageOffset = 0;
         folderIndex = 0;
         folderRow = 0;

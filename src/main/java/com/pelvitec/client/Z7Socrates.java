@@ -171,7 +171,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
         }
         // Force account reload if started as a result of registration
         if (msisdn != null) {
-            // The accounts are reloaded before run2() so the list includes the account just
+            // The accounts are reloaded before bindCurrentAccount() so the list includes the account just
             // registered.
             appState.reloadAccounts();
             // The first sign-in connects, syncs and triggers the accounts as a start with
@@ -180,7 +180,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
             TaskScheduler.getInstance().schedule(this);
         }
 
-        mainCanvas.run2();
+        mainCanvas.bindCurrentAccount();
         if (msisdn != null) {
 
             Hashtable hashtable = new Hashtable();
