@@ -18,7 +18,7 @@ import unnamed.StatusCode;
 
 /**
  * Part of the relay stand-in (see RelayServer): the server's address book behind an account's connector
- * endpoint, which the client searches with content 261 (ContactSearchScreen.run2). The contacts come
+ * endpoint, which the client searches with content 261 (ContactSearchScreen.perform). The contacts come
  * from a directory file (stubs/relay/directory.txt, or the file the system property relay.directory
  * names), read on every search. The request is a MessageRecord: the search text (etaCode101) and the
  * most contacts wanted (etaCode103). The reply lists the contacts whose name, nickname or an e-mail

@@ -672,7 +672,7 @@ public final class Account implements Task, ResponseCallback {
      * firstConnect is true only on the first run after startPingLoop. A failure to enable the
      * session manager is logged and the sync still proceeds.
      */
-    public final void run2() throws Exception {
+    public final void perform() throws Exception {
         try {
             Z7Socrates.getInstance().sessionManager.connect(firstConnect);
             firstConnect = false; 

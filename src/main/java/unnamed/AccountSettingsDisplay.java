@@ -571,7 +571,7 @@ public final class AccountSettingsDisplay extends TabbedItemForm implements Comm
         TaskScheduler.getInstance().schedule(this);
     }
 
-    public final void run2() throws Exception {
+    public final void perform() throws Exception {
         ConnectionManager sessionManager = Z7Socrates.getInstance().sessionManager;
 
         sessionManager.connect(false);

@@ -987,7 +987,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
     public final void handleCommand(Command command, MessageDialog dialog)
     {
         // Only the OWA login screen acts on the dialog. A positive answer marks the account dirty,
-        // which run2 sends as the last argument of sendMessage, and reruns the task. A negative
+        // which perform sends as the last argument of sendMessage, and reruns the task. A negative
         // answer closes all dialogs.
         if (screenState == OWA_LOGIN)
         {
@@ -1323,11 +1323,11 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                 {
                     task = new StateHolder();
                     // The sign-up email runs as its own task with its own StateHolder. Status 3
-                    // marks it cancelled, and run2 sets status 2 only if no cancel arrived during
+                    // marks it cancelled, and perform sets status 2 only if no cancel arrived during
                     // the request.
                     Task sendTask = new Task()
                     {
-                        public void run2() throws Exception
+                        public void perform() throws Exception
                         {
                             ServerCallbackHandler manager = Z7Socrates.getInstance().syncManager;
                             task.token = Z7Socrates.nextId();
@@ -1489,7 +1489,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
                  showOwaLogin();
                  break;
             case OWA_URL:
-                 // The phase is set before scheduling, so run2 sends the URL and handle stores the
+                 // The phase is set before scheduling, so perform sends the URL and handle stores the
                  // reply in ispLabel. Input counts as valid if it starts with "http" or is a valid
                  // domain.
                  loginPhase = LOGIN_PHASE_OWA_UPDATE_DATA;
@@ -1988,7 +1988,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
             saveConnector(account);
             break;
         }
-        // Each finished phase schedules this same object again, and run2 then dispatches on the
+        // Each finished phase schedules this same object again, and perform then dispatches on the
         // new loginPhase.
         loginPhase = nextPhase();
         if(loginPhase != LOGIN_PHASE_DONE)
@@ -2027,7 +2027,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
     /**
      * Success chain: CREATE_TEMP, REGISTER, then UPDATE_DATA (only from SUMMARY) or AUTHENTICATE,
      * then AUTHENTICATE, SYNC, DONE. Any phase not listed, including OWA_UPDATE_DATA and
-     * CANCEL_CLEANUP, maps to LOGIN_PHASE_TODO, which has no case in run2.
+     * CANCEL_CLEANUP, maps to LOGIN_PHASE_TODO, which has no case in perform.
      */
     private int nextPhase()
     {
@@ -2053,7 +2053,7 @@ public final class AccountSetupScreen extends TabbedItemForm implements Listener
     * Implement where the body of the task should be
     * @throws Exception in case an error occurs
     */
-    public final void run2() throws Exception
+    public final void perform() throws Exception
     {
         ServerCallbackHandler manager;
         manager = Z7Socrates.getInstance().syncManager;

@@ -440,7 +440,7 @@ public final class AccountsScreen extends TabbedItemForm implements
 	}
 
 	public final void cancel() {
-		// Status 3 makes handle ignore the reply and keeps run2 from setting status 2.
+		// Status 3 makes handle ignore the reply and keeps perform from setting status 2.
 		updateCheck.state = 3;
 	}
 
@@ -540,7 +540,7 @@ public final class AccountsScreen extends TabbedItemForm implements
      * @throws Exception
      */
     
-    public final void run2() 
+    public final void perform() 
         throws Exception {
         // When offline nothing is sent and status keeps its current value.
         if (!Z7Socrates.getInstance().sessionManager.connect()) return;
@@ -558,7 +558,7 @@ public final class AccountsScreen extends TabbedItemForm implements
         // resourceProvisioner.
         Z7Socrates.getInstance().messageBus.putDefaultContentHandler((byte)0, (short)7, resourceProvisioner);
         IntObjectMap vo = new IntObjectMap();
-        // A non-numeric version string throws NumberFormatException here, and run2 then ends
+        // A non-numeric version string throws NumberFormatException here, and perform then ends
         // without setting status 2.
         vo.put(0, Integer.valueOf(Localizer.getString("product_binary_version_major")));
         vo.put(1, Integer.valueOf(Localizer.getString("product_binary_version_build_high")));

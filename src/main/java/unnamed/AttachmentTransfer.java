@@ -329,7 +329,7 @@ public final class AttachmentTransfer implements UiCommands, CommandListener,Tas
     {
         return session.accountId;
     }
-    public void run2( ) throws Exception
+    public void perform( ) throws Exception
     {
         if(direction==1 )
               startDownload( );

@@ -18,7 +18,7 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
     public Timer retryTimer;
 
     public StateHolder pendingSync;
-    // set when a change is logged while run2 is sending, so that run2 sends again
+    // set when a change is logged while perform is sending, so that perform sends again
     private boolean changedWhileSending;
 
 	public ClientMailSyncServiceInfo(PacketProtocol sessionHandler, CompositeId channel, byte status, ReadStatus contentStore, ResponseCallback responseHandler, MailStore requestStore, MailStore responseStore, short serviceId) {
@@ -117,7 +117,7 @@ public final class ClientMailSyncServiceInfo extends RequestBase implements Task
 	 * Without a connection the send is skipped unless forced. Exceptions from the check are
 	 * printed and the send goes ahead.
 	 */
-	public final void run2() {
+	public final void perform() {
 	    try {
 	        if(!Z7Socrates.getInstance().sessionManager.connect(false)) {
 	            if(!this.forceSend) {

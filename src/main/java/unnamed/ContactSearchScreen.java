@@ -1634,7 +1634,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 		return 0;
 	}
 
-	public final void run2() throws Exception
+	public final void perform() throws Exception
 	{
 		try{
 				// Local PIM matches are added first into the freshly created results list. Network

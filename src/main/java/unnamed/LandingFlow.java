@@ -475,7 +475,7 @@ public final class LandingFlow implements CommandListener, Task, UiCommands {
         session = null;
     }
 
-    public void run2()
+    public void perform()
         throws Exception {
         // State 4 here is the landing-page path reached through showWaitDialog; every other state
         // sends the registration request.

@@ -715,7 +715,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 		return true;
 	}
 
-	public final void run2() throws Exception {
+	public final void perform() throws Exception {
 		MessageDialog pleaseWait = new MessageDialog(Localizer.getString("pleaseWait"),
 				this);
 		showDialog(pleaseWait);
@@ -888,7 +888,7 @@ public final class MessageViewer extends TextViewer implements UiCommands, Comma
 		try {
 			DataStore store = Z7Socrates.getInstance().getStore();
 
-			// If the write fails, pageId and pageVersion stay 0 and are still recorded. run2
+			// If the write fails, pageId and pageVersion stay 0 and are still recorded. perform
 			// treats a key of 0 or less as not cached, so that chunk is downloaded again on the
 			// next run.
 			pageId = store.writePage(body, 0, body.length);

@@ -110,7 +110,7 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
                 provisioner = ResourceProvisioner.this;            
         	};
         	
-        	public final void run2() throws Exception {
+        	public final void perform() throws Exception {
         		
         		// The session is ensured before the status changes and before anything is sent.
         		Z7Socrates.getInstance().sessionManager.connect();
@@ -122,7 +122,7 @@ public final class ResourceProvisioner implements StreamHandler, ResponseCallbac
                         " contentTypes:" + contentTypes + " brand identifier:" + Z7Socrates.appConfig.buildBrand);
                 try {
                     // Send failures are printed and rethrown with the task no longer waiting for a
-                    // reply (state 0), so the scheduler sees run2 fail and drops the task.
+                    // reply (state 0), so the scheduler sees perform fail and drops the task.
                     provisioner.sendResourceInfoRequest(state.token, resourceName, Z7Socrates.appConfig.buildBrand, ((MIDlet)Z7Socrates.getInstance()).getAppProperty("locales"), contentTypes);                    
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -8,7 +8,7 @@ public interface Task
     public static final Boolean TRUE_VALUE = new Boolean(true);
     public static final Boolean FALSE_VALUE = new Boolean(false);
     
-    void run2() throws Exception;
+    void perform() throws Exception;
     
     void handle(final Object object);
     

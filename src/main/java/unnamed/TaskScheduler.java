@@ -122,7 +122,7 @@ class TaskScheduler extends Thread {
                                 .toString ()
                     );
 
-                    // Registered before run2, so removeExecuting and findTask can see the task
+                    // Registered before perform, so removeExecuting and findTask can see the task
                     // while it runs.
                     // A task still waiting from an earlier run (by equals) is not added twice.
                     synchronized (executing) {
@@ -131,7 +131,7 @@ class TaskScheduler extends Thread {
                         }
                     }
 
-                    task.run2 ();
+                    task.perform ();
                     log.debug ("Task execution success");
                 }
                 // Catch whatever exception is thrown

@@ -32,7 +32,7 @@ abstract class Call implements Task {
         return result;
     }
 
-    public void run2() throws Exception {
+    public void perform() throws Exception {
         state.state = 2;
         send(state.token);
     }

@@ -16,7 +16,7 @@ import relay.RelayServer;
  * Test helper for the mail that arrives: GreenMail (IMAP and SMTP) and the relay stand-in in-process,
  * the program in a headless host, signed in to one account at the relay's connector as the setup
  * screen signs in (service look-up, key exchange, login), the account saved in the program's store,
- * and then the program's own start routine (Z7Socrates.run2) with the message list shown.
+ * and then the program's own start routine (Z7Socrates.perform) with the message list shown.
  */
 class MailFixture {
     final GreenMail mail;
@@ -56,7 +56,7 @@ class MailFixture {
         account.userName = "alice";
         app.getStore().saveAccount(account);
         app.appState.reloadAccounts();
-        app.run2();
+        app.perform();
         app.showMainCanvas(null);
     }
 

@@ -16,7 +16,7 @@ import com.pelvitec.client.Z7Socrates;
  * MSISDN validation over HTTP, with the brand's protocol changed to http (the shipped brand has sms),
  * its URL pointing at the relay's validation end, and the JAD asking for the number: the landing page
  * sends the number with the validation code; the relay decodes the code to this client and answers its
- * number, which the phone form shows and registration keeps. The start-up check (Z7Socrates.run2 with
+ * number, which the phone form shows and registration keeps. The start-up check (Z7Socrates.perform with
  * general.msisdn_validation_at_startup = 1) asks the same way and gets the same number. A client that
  * sends no number, and of which the relay knows none, gets the number the network reports.
  */

@@ -449,7 +449,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
         if (appState.getAccounts().size() > 0) {
             isFirstRun = false;
 
-            // On an autostart launch the main canvas is not shown here. run2() shows it and then
+            // On an autostart launch the main canvas is not shown here. perform() shows it and then
             // minimizes.
             if (!isAutostarted()) {
                 showMainCanvas(null);
@@ -496,7 +496,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
 
         }
 
-        // The task that runs run2() is scheduled only when accounts exist. On a first run the
+        // The task that runs perform() is scheduled only when accounts exist. On a first run the
         // landing flow takes over instead.
         if (!isFirstRun) {
             session.token = nextId();
@@ -775,7 +775,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
      * Connects, shows the main canvas when autostarted and syncs the accounts
      * once connected.
      */
-    public final void run2() throws Exception {
+    public final void perform() throws Exception {
         ObjectList accounts = appState.getAccounts();
         // Each account's service is initialized before connecting.
         for (int i = 0; i < accounts.size(); i++) {
@@ -786,7 +786,7 @@ public class Z7Socrates extends MIDlet implements Task, CommandListener {
         // now, connect
         boolean connected = sessionManager.connect(false);
 
-        // firstRun makes the autostart show-and-minimize happen only once, even if run2() runs
+        // firstRun makes the autostart show-and-minimize happen only once, even if perform() runs
         // again.
         if (isAutostarted() && firstRun) {
             showMainCanvas(null);
