@@ -105,20 +105,20 @@ implements StreamHandler, ResponseCallback {
              * defined for the root service, in reverse order of their
              * definition.
              *
-             * @param property
-             *            Property for which to obtain the setting value.
              * @param context
              *            Context for which to obtain the setting value.
+             * @param property
+             *            Property for which to obtain the setting value.
              * @return Setting value, null if unknown.
              */
-            public final Object getValue(int property, int context) {
+            public final Object getValue(int context, int property) {
 
                 SettingsStorageHandler mediator = null;
                 SyncSetting index;
                 Object[] value = new Object[1];
 
                 /* Construct the keys. */
-                index = new SyncSetting(serviceId, property, context);
+                index = new SyncSetting(serviceId, context, property);
 
                 /* Query the mediators. */
                 TagConstant status = TagConstant.plainCategory1Sub1;
@@ -141,21 +141,21 @@ implements StreamHandler, ResponseCallback {
              * defined for the root service, in reverse order of their
              * definition.
              *
-             * @param property
-             *            Property for which to set the setting value.
              * @param context
              *            Context for which to set the setting value.
+             * @param property
+             *            Property for which to set the setting value.
              * @param value
              *            Setting value to be set, null if unknown.
              */
-            public final TagConstant setValue(int property, int context,
+            public final TagConstant setValue(int context, int property,
                     Object value) {
 
                 SyncSetting index;
                 SettingsStorageHandler mediator;
 
                 /* Construct the keys. */
-                index = new SyncSetting(serviceId, property, context);
+                index = new SyncSetting(serviceId, context, property);
 
                 /* Forward the call to the mediators. */
                 TagConstant status = TagConstant.plainCategory1Sub1;
@@ -458,22 +458,22 @@ implements StreamHandler, ResponseCallback {
                      * mediators defined for this service, in reverse order
                      * of their definition.
                      *
+                     * @param context
+                     *            Context for which to obtain the setting value.
                      * @param property
                      *            Property for which to obtain the setting
                      *            value.
-                     * @param context
-                     *            Context for which to obtain the setting value.
                      * @return Setting value, null if unknown.
                      */
-                    public final Object getValue(int property, int context) {
+                    public final Object getValue(int context, int property) {
 
                         SettingsStorageHandler mediator = null;
                         SyncSetting index;
                         Object[] value = new Object[1];
 
                         /* Construct the keys. */
-                        index = new SyncSetting(this.serviceId, property,
-                                context);
+                        index = new SyncSetting(this.serviceId, context,
+                                property);
 
                         /* Query the mediators. */
                         TagConstant status = TagConstant.plainCategory1Sub1;
@@ -494,23 +494,23 @@ implements StreamHandler, ResponseCallback {
                      * mediators defined for this service, in reverse order
                      * of their definition.
                      *
-                     * @param property
-                     *            Property for which to set the setting value.
                      * @param context
                      *            Context for which to set the setting value.
+                     * @param property
+                     *            Property for which to set the setting value.
                      * @param value
                      *            Setting value to be set, null if unknown.
                      */
-                    public final TagConstant setValue(int property,
-                            int context, Object value) {
+                    public final TagConstant setValue(int context,
+                            int property, Object value) {
 
                         TagConstant status;
                         SyncSetting index;
                         SettingsStorageHandler mediator;
 
                         /* Construct the keys. */
-                        index = new SyncSetting(this.serviceId, property,
-                                context);
+                        index = new SyncSetting(this.serviceId, context,
+                                property);
 
                         /* Forward the call to the mediators. */
                         status = TagConstant.plainCategory1Sub1;
