@@ -208,8 +208,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			final boolean[] lastChunk = new boolean[] { false };
 			TagConstant status1 = TagConstant.plainCategory1Sub1;
 
-			for (int i1 = 0, n1 = this.providers.size(); i1 < n1 && status1 == TagConstant.plainCategory1Sub1; i1++) {
-				final DataProvider professional = (DataProvider) this.providers.get(i1);
+			for (int i = 0, n = this.providers.size(); i < n && status1 == TagConstant.plainCategory1Sub1; i++) {
+				final DataProvider professional = (DataProvider) this.providers.get(i);
 				status1 = professional.fetchData();
 
 				if (chunk[0] != null) {
@@ -244,8 +244,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			}
 			TagConstant status2 = TagConstant.plainCategory1Sub1;
 
-			for (int i2 = 0, n2 = this.providers.size(); i2 < n2 && status2 == TagConstant.plainCategory1Sub1; i2++) {
-				final DataProvider professional = (DataProvider) this.providers.get(i2);
+			for (int i = 0, n = this.providers.size(); i < n && status2 == TagConstant.plainCategory1Sub1; i++) {
+				final DataProvider professional = (DataProvider) this.providers.get(i);
 				status2 = professional.release();
 			}
 
@@ -276,8 +276,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 			TagConstant status3 = TagConstant.plainCategory1Sub1;
 
-			for (int i3 = 0, n3 = this.receivers.size(); i3 < n3 && status3 == TagConstant.plainCategory1Sub1; i3++) {
-				final ActionHandler professional = (ActionHandler) this.receivers.get(i3);
+			for (int i = 0, n = this.receivers.size(); i < n && status3 == TagConstant.plainCategory1Sub1; i++) {
+				final ActionHandler professional = (ActionHandler) this.receivers.get(i);
 				status3 = professional.onAccept();
 			}
 
@@ -310,8 +310,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 			TagConstant status4 = TagConstant.plainCategory1Sub1;
 
-			for (int i4 = 0, n4 = this.receivers.size(); i4 < n4 && status4 == TagConstant.plainCategory1Sub1; i4++) {
-				final ActionHandler professional = (ActionHandler) this.receivers.get(i4);
+			for (int i = 0, n = this.receivers.size(); i < n && status4 == TagConstant.plainCategory1Sub1; i++) {
+				final ActionHandler professional = (ActionHandler) this.receivers.get(i);
 				status4 = professional.onReject();
 			}
 
@@ -338,8 +338,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 			TagConstant status5 = TagConstant.plainCategory1Sub1;
 
-			for (int i5 = 0, n5 = this.receivers.size(); i5 < n5 && status5 == TagConstant.plainCategory1Sub1; i5++) {
-				final ActionHandler professional = (ActionHandler) this.receivers.get(i5);
+			for (int i = 0, n = this.receivers.size(); i < n && status5 == TagConstant.plainCategory1Sub1; i++) {
+				final ActionHandler professional = (ActionHandler) this.receivers.get(i);
 				status5 = professional.onCancel();
 			}
 
@@ -392,8 +392,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			// Download
 			final int totalSize = result.getInt(5, -1);
 			final Object moreDataFromInfoResponse = null;
-			for (int i9 = 0; i9 < downloadListeners.size(); i9++) {
-				final TransportCallback listener = (TransportCallback) downloadListeners.get(i9);
+			for (int i = 0; i < downloadListeners.size(); i++) {
+				final TransportCallback listener = (TransportCallback) downloadListeners.get(i);
 				listener.onConnect();
 			}
 			break;
@@ -402,8 +402,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			// Download
 			final ClientException error0 = result.getIdentifier(4);
 
-			for (int i11 = 0; i11 < this.downloadListeners.size(); i11++) {
-				final TransportCallback listener = (TransportCallback) downloadListeners.get(i11);
+			for (int i = 0; i < this.downloadListeners.size(); i++) {
+				final TransportCallback listener = (TransportCallback) downloadListeners.get(i);
 				listener.onPacketSent(error0);
 			}
 
@@ -415,8 +415,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			final byte[] data0 = result.getBytes(9);
 			final boolean lastChunk0 = result.getBoolean(8, false);
 			final int offset0 = requestIOM.getInt(6, -1);
-			for (int i14 = 0; i14 < downloadListeners.size(); i14++) {
-				final TransportCallback listener = (TransportCallback) downloadListeners.get(i14);
+			for (int i = 0; i < downloadListeners.size(); i++) {
+				final TransportCallback listener = (TransportCallback) downloadListeners.get(i);
 				listener.onDataReceived(offset0, data0, lastChunk0);
 			}
 
@@ -428,8 +428,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			final int offset = requestIOM.getInt(6, -1);
 			final int size = requestIOM.getInt(7, -1);
 
-			for (int i0 = 0; i0 < this.downloadListeners.size(); i0++) {
-				final TransportCallback listener = (TransportCallback) downloadListeners.get(i0);
+			for (int i = 0; i < this.downloadListeners.size(); i++) {
+				final TransportCallback listener = (TransportCallback) downloadListeners.get(i);
 				listener.onPacketReceived(error);
 			}
 
@@ -437,8 +437,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 		case 8:
 			// Download
-			for (int i16 = 0; i16 < this.downloadListeners.size(); i16++) {
-				final TransportCallback listener = (TransportCallback) downloadListeners.get(i16);
+			for (int i = 0; i < this.downloadListeners.size(); i++) {
+				final TransportCallback listener = (TransportCallback) downloadListeners.get(i);
 				listener.onDisconnect();
 			}
 			break;
@@ -447,8 +447,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			// Download
 			final ClientException error2 = null;
 
-			for (int i18 = 0; i18 < downloadListeners.size(); i18++) {
-				final TransportCallback listener = (TransportCallback) downloadListeners.get(i18);
+			for (int i = 0; i < downloadListeners.size(); i++) {
+				final TransportCallback listener = (TransportCallback) downloadListeners.get(i);
 				listener.onError();
 			}
 
@@ -456,8 +456,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 		case 11:
 			// Upload
-			for (int i20 = 0; i20 < this.uploadListeners.size(); i20++) {
-				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i20);
+			for (int i = 0; i < this.uploadListeners.size(); i++) {
+				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i);
 				listener.onInfoUploaded();
 			}
 			break;
@@ -465,8 +465,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 		case 12:
 			// Upload
 			final ClientException error4 = null;
-			for (int i22 = 0; i22 < this.uploadListeners.size(); i22++) {
-				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i22);
+			for (int i = 0; i < this.uploadListeners.size(); i++) {
+				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i);
 				listener.onInfoUploadFailed();
 			}
 			break;
@@ -476,8 +476,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			final int offset2 = requestIOM.getInt(6, -1);
 			final int size2 = requestIOM.getInt(7, -1);
 
-			for (int i25 = 0; i25 < this.uploadListeners.size(); i25++) {
-				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i25);
+			for (int i = 0; i < this.uploadListeners.size(); i++) {
+				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i);
 				listener.onChunkUploaded(offset2, size2);
 			}
 			break;
@@ -488,16 +488,16 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			final int offset4 = requestIOM.getInt(6, -1);
 			final int size4 = requestIOM.getInt(7, -1);
 
-			for (int i29 = 0; i29 < this.uploadListeners.size(); i29++) {
-				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i29);
+			for (int i = 0; i < this.uploadListeners.size(); i++) {
+				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i);
 				listener.onUploadFailed(error6);
 			}
 			break;
 
 		case 17:
 			// Upload
-			for (int i31 = 0; i31 < this.uploadListeners.size(); i31++) {
-				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i31);
+			for (int i = 0; i < this.uploadListeners.size(); i++) {
+				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i);
 				listener.onUploadCanceled();
 			}
 			break;
@@ -506,8 +506,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			// Upload
 			final ClientException error7 = null;
 
-			for (int i33 = 0; i33 < uploadListeners.size(); i33++) {
-				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i33);
+			for (int i = 0; i < uploadListeners.size(); i++) {
+				final AttachmentTransfer listener = (AttachmentTransfer) this.uploadListeners.get(i);
 				listener.onUploadCancelFailed();
 			}
 			break;
@@ -543,8 +543,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 		switch (reqcmd) {
 		case 1:
 			// Download
-			for (int i35 = 0; i35 < this.downloadListeners.size(); i35++) {
-				((TransportCallback) this.downloadListeners.get(i35)).onPacketSent(error);
+			for (int i = 0; i < this.downloadListeners.size(); i++) {
+				((TransportCallback) this.downloadListeners.get(i)).onPacketSent(error);
 			}
 
 			break;
@@ -554,24 +554,24 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			final int offset = responseKeyIOM.getInt(6, -1);
 			final int size = responseKeyIOM.getInt(7, -1);
 
-			for (int i37 = 0; i37 < this.downloadListeners.size(); i37++) {
-				((TransportCallback) this.downloadListeners.get(i37)).onPacketReceived(error);
+			for (int i = 0; i < this.downloadListeners.size(); i++) {
+				((TransportCallback) this.downloadListeners.get(i)).onPacketReceived(error);
 			}
 
 			break;
 
 		case 7:
 			// Download
-			for (int i39 = 0; i39 < this.downloadListeners.size(); i39++) {
-				final TransportCallback listener = (TransportCallback) this.downloadListeners.get(i39);
+			for (int i = 0; i < this.downloadListeners.size(); i++) {
+				final TransportCallback listener = (TransportCallback) this.downloadListeners.get(i);
 				listener.onError();
 			}
 			break;
 
 		case 10:
 			// Upload
-			for (int i41 = 0; i41 < this.uploadListeners.size(); i41++) {
-				((AttachmentTransfer) this.uploadListeners.get(i41)).onInfoUploadFailed();
+			for (int i = 0; i < this.uploadListeners.size(); i++) {
+				((AttachmentTransfer) this.uploadListeners.get(i)).onInfoUploadFailed();
 			}
 			break;
 
@@ -580,15 +580,15 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			final int offset2 = responseKeyIOM.getInt(6, -1);
 			final int size2 = responseKeyIOM.getInt(7, -1);
 
-			for (int i43 = 0; i43 < this.uploadListeners.size(); i43++) {
-				((AttachmentTransfer) this.uploadListeners.get(i43)).onUploadFailed(error);
+			for (int i = 0; i < this.uploadListeners.size(); i++) {
+				((AttachmentTransfer) this.uploadListeners.get(i)).onUploadFailed(error);
 			}
 			break;
 
 		case 16:
 			// Upload
-			for (int i45 = 0; i45 < this.uploadListeners.size(); i45++) {
-				((AttachmentTransfer) this.uploadListeners.get(i45)).onUploadCancelFailed();
+			for (int i = 0; i < this.uploadListeners.size(); i++) {
+				((AttachmentTransfer) this.uploadListeners.get(i)).onUploadCancelFailed();
 			}
 			break;
 		}
@@ -609,8 +609,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 		switch (reqcmd) {
 		case 1:
 			// Download
-			for (int i47 = 0; i47 < this.downloadListeners.size(); i47++) {
-				((TransportCallback) this.downloadListeners.get(i47)).onPacketSent(error);
+			for (int i = 0; i < this.downloadListeners.size(); i++) {
+				((TransportCallback) this.downloadListeners.get(i)).onPacketSent(error);
 			}
 
 			break;
@@ -620,24 +620,24 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			final int offset = responseKeyIOM.getInt(6, -1);
 			final int size = responseKeyIOM.getInt(7, -1);
 
-			for (int i49 = 0; i49 < this.downloadListeners.size(); i49++) {
-				((TransportCallback) this.downloadListeners.get(i49)).onPacketReceived(error);
+			for (int i = 0; i < this.downloadListeners.size(); i++) {
+				((TransportCallback) this.downloadListeners.get(i)).onPacketReceived(error);
 			}
 
 			break;
 
 		case 7:
 			// Download
-			for (int i51 = 0; i51 < this.downloadListeners.size(); i51++) {
-				final TransportCallback listener = (TransportCallback) this.downloadListeners.get(i51);
+			for (int i = 0; i < this.downloadListeners.size(); i++) {
+				final TransportCallback listener = (TransportCallback) this.downloadListeners.get(i);
 				listener.onError();
 			}
 			break;
 
 		case 10:
 			// Upload
-			for (int i53 = 0; i53 < this.uploadListeners.size(); i53++) {
-				((AttachmentTransfer) this.uploadListeners.get(i53)).onInfoUploadFailed();
+			for (int i = 0; i < this.uploadListeners.size(); i++) {
+				((AttachmentTransfer) this.uploadListeners.get(i)).onInfoUploadFailed();
 			}
 			break;
 
@@ -646,15 +646,15 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			final int offset2 = responseKeyIOM.getInt(6, -1);
 			final int size2 = responseKeyIOM.getInt(7, -1);
 
-			for (int i55 = 0; i55 < this.uploadListeners.size(); i55++) {
-				((AttachmentTransfer) this.uploadListeners.get(i55)).onUploadFailed(error);
+			for (int i = 0; i < this.uploadListeners.size(); i++) {
+				((AttachmentTransfer) this.uploadListeners.get(i)).onUploadFailed(error);
 			}
 			break;
 
 		case 16:
 			// Upload
-			for (int i57 = 0; i57 < this.uploadListeners.size(); i57++) {
-				((AttachmentTransfer) this.uploadListeners.get(i57)).onUploadCancelFailed();
+			for (int i = 0; i < this.uploadListeners.size(); i++) {
+				((AttachmentTransfer) this.uploadListeners.get(i)).onUploadCancelFailed();
 			}
 			break;
 		}
