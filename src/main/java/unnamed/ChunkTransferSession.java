@@ -172,8 +172,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			TagConstant status = TagConstant.plainCategory1Sub1;
 
 			for (int i = 0, n = this.providers.size(); i < n && status == TagConstant.plainCategory1Sub1; i++) {
-				final DataProvider professional = (DataProvider) this.providers.get(i);
-				status = professional.fetchInfo();
+				final DataProvider provider = (DataProvider) this.providers.get(i);
+				status = provider.fetchInfo();
 			}
 
 			if (TagConstant.isFlagged(status)) {
@@ -209,8 +209,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			TagConstant status1 = TagConstant.plainCategory1Sub1;
 
 			for (int i = 0, n = this.providers.size(); i < n && status1 == TagConstant.plainCategory1Sub1; i++) {
-				final DataProvider professional = (DataProvider) this.providers.get(i);
-				status1 = professional.fetchData();
+				final DataProvider provider = (DataProvider) this.providers.get(i);
+				status1 = provider.fetchData();
 
 				if (chunk[0] != null) {
 					if (LogCanvas.isDebugEnabled()) {
@@ -245,8 +245,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			TagConstant status2 = TagConstant.plainCategory1Sub1;
 
 			for (int i = 0, n = this.providers.size(); i < n && status2 == TagConstant.plainCategory1Sub1; i++) {
-				final DataProvider professional = (DataProvider) this.providers.get(i);
-				status2 = professional.release();
+				final DataProvider provider = (DataProvider) this.providers.get(i);
+				status2 = provider.release();
 			}
 
 			if (TagConstant.isFlagged(status2)) {
@@ -277,8 +277,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			TagConstant status3 = TagConstant.plainCategory1Sub1;
 
 			for (int i = 0, n = this.receivers.size(); i < n && status3 == TagConstant.plainCategory1Sub1; i++) {
-				final ActionHandler professional = (ActionHandler) this.receivers.get(i);
-				status3 = professional.onAccept();
+				final ActionHandler receiver = (ActionHandler) this.receivers.get(i);
+				status3 = receiver.onAccept();
 			}
 
 			if (TagConstant.isFlagged(status3)) {
@@ -311,8 +311,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			TagConstant status4 = TagConstant.plainCategory1Sub1;
 
 			for (int i = 0, n = this.receivers.size(); i < n && status4 == TagConstant.plainCategory1Sub1; i++) {
-				final ActionHandler professional = (ActionHandler) this.receivers.get(i);
-				status4 = professional.onReject();
+				final ActionHandler receiver = (ActionHandler) this.receivers.get(i);
+				status4 = receiver.onReject();
 			}
 
 			if (TagConstant.isFlagged(status4)) {
@@ -339,8 +339,8 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 			TagConstant status5 = TagConstant.plainCategory1Sub1;
 
 			for (int i = 0, n = this.receivers.size(); i < n && status5 == TagConstant.plainCategory1Sub1; i++) {
-				final ActionHandler professional = (ActionHandler) this.receivers.get(i);
-				status5 = professional.onCancel();
+				final ActionHandler receiver = (ActionHandler) this.receivers.get(i);
+				status5 = receiver.onCancel();
 			}
 
 			if (TagConstant.isFlagged(status5)) {
