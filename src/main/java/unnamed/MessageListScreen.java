@@ -259,16 +259,16 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
                 }, 2 * 60 * 1000);
                 }
             } else {
-                FolderIndex FolderIndex = (FolderIndex) this.account.getCurrentAccount().getMailStore().entries.getValue(folderIndex);
-                if (FolderIndex.headerIds == null || FolderIndex.headerIds.size() == 0)
+                FolderIndex folder = (FolderIndex) this.account.getCurrentAccount().getMailStore().entries.getValue(folderIndex);
+                if (folder.headerIds == null || folder.headerIds.size() == 0)
                     g.drawString(Localizer.getString("noMessages"), getWidth() / 2, getHeight() / 2,
                             Graphics.HCENTER | Graphics.TOP);
             }
         }
-        FolderIndex FolderIndex = (FolderIndex) account.getMailStore().entries.getValue(folderIndex);
+        FolderIndex folder = (FolderIndex) account.getMailStore().entries.getValue(folderIndex);
         // The scroll bar appears only when the folder holds messages.
-        if (FolderIndex.headerIds != null && FolderIndex.headerIds.size() > 0)
-            UiUtil.drawVerticalScrollBar(g, FolderIndex.headerIds.size(), rowsVisible, messageOffset, listStartY,
+        if (folder.headerIds != null && folder.headerIds.size() > 0)
+            UiUtil.drawVerticalScrollBar(g, folder.headerIds.size(), rowsVisible, messageOffset, listStartY,
                     getHeight() - listStartY);
     }
 
@@ -943,12 +943,12 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
         } else if (c == markReadCommand) {
             MailMessage currentMessage = getSelectedMessage();
             MailStore fs = account.getCurrentAccount().getMailStore();
-            FolderIndex FolderIndex = (FolderIndex) fs.entries.getValue(folderIndex);
+            FolderIndex folder = (FolderIndex) fs.entries.getValue(folderIndex);
             // The folder's pending count is kept in step with the unread flag. Both records are
             // saved.
             currentMessage.unread = false;
-            FolderIndex.decrementPending();
-            fs.saveFolder(FolderIndex);
+            folder.decrementPending();
+            fs.saveFolder(folder);
             fs.saveMessage(currentMessage);
             dirty = true;
             addCommand(markUnreadCommand2);
@@ -957,11 +957,11 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
         } else if (c == markUnreadCommand2) {
             MailMessage message = getSelectedMessage();
             MailStore fs = account.getCurrentAccount().getMailStore();
-            FolderIndex FolderIndex = (FolderIndex) fs.entries.getValue(folderIndex);
+            FolderIndex folder = (FolderIndex) fs.entries.getValue(folderIndex);
             message.unread = true;
             dirty = true;
-            FolderIndex.incrementPending();
-            fs.saveFolder(FolderIndex);
+            folder.incrementPending();
+            fs.saveFolder(folder);
             fs.saveMessage(message);
             removeCommand(markUnreadCommand2);
             addCommand(markReadCommand);
@@ -1002,9 +1002,9 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
     }
 
     public boolean hasNext() {
-        FolderIndex FolderIndex = (FolderIndex) account.getCurrentAccount().getMailStore().entries
+        FolderIndex folder = (FolderIndex) account.getCurrentAccount().getMailStore().entries
                 .getValue(folderIndex);
-        if ((messageOffset + selectedRow) < FolderIndex.headerIds.size() - 1)
+        if ((messageOffset + selectedRow) < folder.headerIds.size() - 1)
             return true;
         return false;
     }
@@ -1013,9 +1013,9 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
      * Advances one message and opens it. At the last message the same one is opened again.
      */
     public void fireLeftSoftKey() {
-        FolderIndex FolderIndex = (FolderIndex) account.getCurrentAccount().getMailStore().entries
+        FolderIndex folder = (FolderIndex) account.getCurrentAccount().getMailStore().entries
                 .getValue(folderIndex);
-        if ((messageOffset + selectedRow) < FolderIndex.headerIds.size() - 1) {
+        if ((messageOffset + selectedRow) < folder.headerIds.size() - 1) {
             if (selectedRow < rowsVisible - 1) {
                 selectedRow++;
             } else {
@@ -1048,7 +1048,7 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
      * Messages of the drafts folder (4) open in ComposeScreen instead of the viewer.
      */
     private void openMessage() {
-        FolderIndex FolderIndex = (FolderIndex) account.getCurrentAccount().getMailStore().entries
+        FolderIndex folder = (FolderIndex) account.getCurrentAccount().getMailStore().entries
                 .getValue(folderIndex);
         MailMessage message = currentMessage(true);
         selectedId = getSoftKeyY();
@@ -1066,8 +1066,8 @@ public final class MessageListScreen extends CommandCanvas implements CommandLis
             viewer.previousScreen = this;
             Z7Socrates.showDisplayable(viewer);
             if (unread) {
-                FolderIndex.decrementPending();
-                fs.saveFolder(FolderIndex);
+                folder.decrementPending();
+                fs.saveFolder(folder);
                 fs.saveMessage(message);
                 dirty = true;
                 drawTabBar();
