@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * Deleting an account (job 5) from the accounts screen after the confirmation: the relay is told
+ * Deleting an account from the accounts screen after the confirmation: the relay is told
  * (logout), the account and its mail are gone, and the accounts screen is shown again.
  */
 public class AccountDeleteTest {

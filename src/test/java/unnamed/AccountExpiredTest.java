@@ -17,7 +17,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * The account-expired notice (job 2.12): the relay answers an account whose subscription its settings
+ * The account-expired notice: the relay answers an account whose subscription its settings
  * mark expired with the NACK of cause 67; the account goes offline, its tab shows "<name> has expired."
  * and OK moves on to the next tab, also from the first tab, while the other account stays online; the
  * mark ends with the account's first sync once the expiry is lifted.

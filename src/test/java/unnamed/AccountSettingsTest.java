@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * Account settings (job 3) on AccountSettingsDisplay: the days of mail are checked against the brand's
+ * Account settings on AccountSettingsDisplay: the days of mail are checked against the brand's
  * limit, the settings are saved and sent to the relay (content 255), which answers with the account
  * name and keeps at most its own limit of days; edits left with Back are discarded after the
  * confirmation.

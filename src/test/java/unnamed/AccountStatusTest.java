@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * Account status (job 4) on AccountSettingsDisplay: view the log, send it by mail to the brand's log
+ * Account status on AccountSettingsDisplay: view the log, send it by mail to the brand's log
  * address, refresh the account's data after the confirmation: the account's mail syncs again.
  */
 public class AccountStatusTest {

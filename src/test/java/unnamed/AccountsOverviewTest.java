@@ -14,8 +14,8 @@ import org.junit.Test;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * The accounts screen (AccountsScreen, mode 0): the overview of the connection and the accounts
- * (job 1), and adding another account up to the limit of three (job 2).
+ * The accounts screen (AccountsScreen, mode 0): the overview of the connection and the accounts,
+ * and adding another account up to the limit of three.
  */
 public class AccountsOverviewTest {
     private static MailFixture f;

@@ -10,7 +10,7 @@ import java.net.InetAddress;
 import org.junit.Test;
 
 /**
- * Exit (job 11): confirmed from the message list while the connection manager is reconnecting after
+ * Exit: confirmed from the message list while the connection manager is reconnecting after
  * a lost link, the program closes its connection, stops the SMS trigger listener, does not connect
  * again, and exit is not held up by the reconnect.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * General settings (job 6) on SettingsForm, and the log and About screens (job 7), opened from the
+ * General settings on SettingsForm, and the log and About screens, opened from the
  * accounts screen.
  */
 public class GeneralSettingsTest {

@@ -17,7 +17,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * The SMS trigger (job 9) and the new-mail notification (job 10): new mail arrives while the client is
+ * The SMS trigger and the new-mail notification: new mail arrives while the client is
  * off the relay; the relay sends its trigger through the SMS stand-in to the port the client registered
  * in its profile, the client's listener decodes it, and the client connects and syncs the mail, which
  * flags new mail and runs the account's notification (vibrate, as the host's device sees it). Once a client

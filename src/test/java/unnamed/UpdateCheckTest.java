@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * Check for update (job 8), by hand from the accounts screen and automatically every 25 hours, against
+ * Check for update, by hand from the accounts screen and automatically every 25 hours, against
  * the latest version in the relay's settings: up to date, optional (No keeps the program running),
  * forced (No ends the program).
  */
