@@ -30,7 +30,7 @@ import unnamed.TransportHeader;
 
 /**
  * Part of the relay stand-in (see RelayServer): the mail sync (content 256) of the accounts on one
- * client connection, shared/gaps/storage-sync.md §7. It reads the account's inbox over IMAP or POP3 and
+ * client connection. It reads the account's inbox over IMAP or POP3 and
  * pushes new mail, and changes made on the mail server, as type-2 "updates" requests in folder 1;
  * it answers the client's type-2 changes with type-5 results and carries them to the mail server
  * (read/unread to the seen flag, delete to removal; a mail moved out of the inbox on the phone comes

@@ -27,8 +27,8 @@ import unnamed.StreamCompressor;
 import unnamed.TransportHeader;
 
 /**
- * Part of the relay stand-in (see RelayServer): one client connection. It frames packets itself
- * (shared/gaps/protocol.md §5), because it speaks from several addresses: 15-1-0 (registration and
+ * Part of the relay stand-in (see RelayServer): one client connection. It frames packets itself,
+ * because it speaks from several addresses: 15-1-0 (registration and
  * provisioning), 15-7-0 (update check) and the connector endpoint of each account.
  */
 final class RelayConnection implements Runnable

@@ -26,7 +26,7 @@ import unnamed.IntObjectMap;
 import unnamed.ObjectList;
 
 /**
- * Stand-in for the client's relay server, which cannot be had (shared/DESIGN.md "The relay stand-in").
+ * Stand-in for the client's relay server, which cannot be had.
  * A small TCP server on 127.0.0.1 that speaks the client's wire protocol with the project's own codec
  * classes: registration (challenge, Diffie-Hellman registration, digest check on reconnect), provisioning
  * from 15-1-0 (provider list and setup entries from a providers file, service look-up, server data of the

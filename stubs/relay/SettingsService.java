@@ -15,7 +15,7 @@ import unnamed.TagConstant;
 
 /**
  * Part of the relay stand-in (see RelayServer): the account settings at a connector endpoint (content
- * 255, shared/gaps/storage-sync.md §7.5), in the client's binary SessionState format. It takes the
+ * 255), in the client's binary SessionState format. It takes the
  * client's values and keeps them with the connector, accepts the service state changes, answers each
  * value accepted (flag 32), or with its own value (flag 2) where the relay's limit in relay.properties
  * ("settings.maxdays") is lower than the days of mail asked for, and adds the account name (property 3).

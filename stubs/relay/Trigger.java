@@ -16,7 +16,7 @@ import unnamed.Marshaller;
 
 /**
  * Part of the relay stand-in (see RelayServer): the push trigger that wakes a client which is not
- * connected (shared/gaps/protocol.md §5.10). The text "//SV<x>//VS", x = the Codec text of
+ * connected. The text "//SV<x>//VS", x = the Codec text of
  * Marshaller({0: 0}) encrypted with the client's transport key, goes as an SMS through the SMS
  * stand-in (org.microemu.cldc.sms.Connection) to the port the client registered in its profile
  * (trigger type 2 = SMS). The client's profile sent to 15-1-0 wins over one sent to the connector, as
