@@ -537,7 +537,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 		Short reqcmdO = (Short) this.pendingRequests.remove(responseKeyIOM);
 		if (reqcmdO == null) { return; }
 
-		short reqcmd = ((Short) reqcmdO).shortValue();
+		short reqcmd = reqcmdO.shortValue();
 		ClientException error = new ClientException(StatusCode.codeHundredFour, TagConstant.fromCategory5(errorCode));
 
 		switch (reqcmd) {
@@ -603,7 +603,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 		Short reqcmdO = (Short) pendingRequests.remove(responseKeyIOM);
 		if (reqcmdO == null) { return; }
 
-		short reqcmd = ((Short) reqcmdO).shortValue();
+		short reqcmd = reqcmdO.shortValue();
 		ClientException error = new ClientException(StatusCode.codeHundredFive, TagConstant.category5Sub6);
 
 		switch (reqcmd) {
