@@ -46,7 +46,7 @@ public class MailSyncHandler implements ResponseCallback {
         this.transport = transport;
         this.changeLog = changeLog;
 
-        this.pendingPackage = (SyncPackage) null;
+        this.pendingPackage = null;
 
         this.batchSize      = 0;
         this.remainingBatch = 0;
@@ -81,7 +81,7 @@ public class MailSyncHandler implements ResponseCallback {
 
             } while ( this.queueDeliveryItems(context, output) );
 
-            output[0] = (ObjectList) null;
+            output[0] = null;
         }
 
         return TagConstant.zeroValue;
@@ -159,7 +159,7 @@ public class MailSyncHandler implements ResponseCallback {
 
         ChangeRecord record;
         if ( (record = this.syncMap.getItem( change.getItemId() )) != null ) {
-            if ( record.kind == (Versioned) null ) {
+            if ( record.kind == null ) {
                 return new SyncItemResult( TagConstant.category1Sub5 );
             }
 
@@ -207,7 +207,7 @@ public class MailSyncHandler implements ResponseCallback {
             return new SyncItemResult( TagConstant.category1Sub5 );
         }
 
-        if ( record.kind == (Versioned) null ) {
+        if ( record.kind == null ) {
             return new SyncItemResult( TagConstant.category1Sub5 );
         }
 
@@ -300,7 +300,7 @@ public class MailSyncHandler implements ResponseCallback {
             return new SyncItemResult( record.isMovedOrCopied() ? TagConstant.plainCategory1Sub4 : TagConstant.category6Sub2 );
         }
 
-        if ( record.kind == (Versioned) null ) {
+        if ( record.kind == null ) {
             return new SyncItemResult( TagConstant.plainCategory1Sub4 );
         }
 
@@ -680,7 +680,7 @@ public class MailSyncHandler implements ResponseCallback {
         this.syncMap.resetSync(  );
         this.changeLog.clear(  );
         this.pendingTransactions = 0;
-        this.pendingPackage = (SyncPackage) null;
+        this.pendingPackage = null;
 
         return this.dataStore.reset(  );
     }
@@ -1083,7 +1083,7 @@ public class MailSyncHandler implements ResponseCallback {
                 // empty package is dropped. Dirty and outside a transaction gives 0|2 = 2, so the
                 // empty package still goes out.
                 if ( (packageType & 1) != 0 && (packageType & 2) != 0 && this.pendingPackage.itemList.size() == 0 ) {
-                    this.pendingPackage = (SyncPackage) null;
+                    this.pendingPackage = null;
                     payloadDeliveryInProgress[0] = false;
                 } else if ( (packageType & 2) != 0 || (packageType & 2) == 0 && this.pendingPackage.reachedThresholdSize ) {
                     SyncPackage sendablePackage = this.pendingPackage;
@@ -1091,7 +1091,7 @@ public class MailSyncHandler implements ResponseCallback {
                     // pendingPackage is cleared before any send call. Anything run during the
                     // send, including onDeliveryFailed below, then starts from no pending package
                     // instead of the one being sent.
-                    this.pendingPackage = (SyncPackage) null;
+                    this.pendingPackage = null;
 
                     if ( LogCanvas.isInfoEnabled() ) {
                         log.info( new StringBuffer().append("===> Sending sync package(bytes=").append(sendablePackage.serializedSize).append("), content id ").append(  PacketProtocol.describeService( this.transport.handler.getFormatId() )  ).append(" to ").append(  Integer.toHexString( this.transport.channel.getType() ) ).append("-").append(  Integer.toHexString( this.transport.channel.serial ) ).append("-").append(  Integer.toHexString( this.transport.channel.getCode() ) ).append(" force=").append(  (packageType & 2) != 0  ).append(" reachedThreshold=").append(  (sendablePackage != null ? sendablePackage.reachedThresholdSize : false) ).append(" itemListSize=").append(  (sendablePackage != null && sendablePackage.itemList != null ? sendablePackage.itemList.size() : 0) ).toString() );
