@@ -84,37 +84,37 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
             hashtable.put("{1}", message.sender != null ? message.sender : "");
             hashtable.put("{2}", message.getRelativeDate() != null ? message
                 .getRelativeDate() : "");
-            String tmpString1 = "";
-            String tmpString2 = "";
+            String sourceSubject = "";
+            String sourceBody = "";
             // A sourceFolderId of -1 means there is no source message. quotedText stays null and
             // buildFields adds no ORIGINAL_MESSAGE field.
             if (message.sourceFolderId != -1)
             {
-                MailMessage mailmessage3 = mailbox.getMessage(
+                MailMessage sourceMessage = mailbox.getMessage(
                     message.sourceFolderId, message.sourceType);
-                mailItem = mailbox.getMessageData(mailmessage3.accountId,
-                    mailmessage3.type);
+                mailItem = mailbox.getMessageData(sourceMessage.accountId,
+                    sourceMessage.type);
                 if (mailItem != null && mailItem.getBody() != null)
                 {
-                    tmpString2 = mailItem.getBody();
+                    sourceBody = mailItem.getBody();
                 }
                 if (mailItem != null && mailItem.getSubject() != null)
                 {
-                    tmpString1 = mailItem.getSubject();
+                    sourceSubject = mailItem.getSubject();
                 }
                 // The quote shown on screen is capped at 200 characters. A 500-character body
                 // shows its first 200 characters, a blank line and the localized truncation note.
                 // send() still appends the full source body.
-                if (tmpString2.length() > 200)
+                if (sourceBody.length() > 200)
                 {
-                    quotedText = tmpString2.substring(0, 200);
+                    quotedText = sourceBody.substring(0, 200);
                     quotedText = (new StringBuffer()).append(quotedText)
                         .append("\n\n").append(
                             Localizer.getString("messageTruncated")).toString();
                 }
                 else
                 {
-                    quotedText = tmpString2;
+                    quotedText = sourceBody;
                 }
             }
             // Type -1 marks a reply or forward not stored yet. It becomes type 4 with isNew true,
@@ -123,7 +123,7 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
             {
                 message.type = 4;
                 isNew = true;
-                String tmpString3 = "";
+                String subjectPrefix = "";
                 if (message.flags == 2
                     || message.flags == 5)
                 {
@@ -155,12 +155,12 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
                         }
                     }
                     infoLine = Localizer.getString("reply");
-                    tmpString3 = Localizer.getString("replySubjectPrefix");
+                    subjectPrefix = Localizer.getString("replySubjectPrefix");
                 }
                 else
                 {
                     infoLine = Localizer.getString("forward");
-                    tmpString3 = Localizer.getString("forwardSubjectPrefix");
+                    subjectPrefix = Localizer.getString("forwardSubjectPrefix");
                     message.sender = "";
                 }
                 if (mailItem != null)
@@ -168,16 +168,16 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
                     // The prefix is added only when the subject does not already start with it,
                     // ignoring case, so repeated replies do not stack prefixes. With a prefix "Re:
                     // ", the subject "RE: hi" is kept as is.
-                    if (!tmpString1.toLowerCase()
-                        .startsWith(tmpString3.toLowerCase()))
+                    if (!sourceSubject.toLowerCase()
+                        .startsWith(subjectPrefix.toLowerCase()))
                     {
-                        message.subject = tmpString3.concat(tmpString1);
-                        messageData.setSubject(tmpString3.concat(tmpString1));
+                        message.subject = subjectPrefix.concat(sourceSubject);
+                        messageData.setSubject(subjectPrefix.concat(sourceSubject));
                     }
                     else
                     {
-                        message.subject = tmpString1;
-                        messageData.setSubject(tmpString1);
+                        message.subject = sourceSubject;
+                        messageData.setSubject(sourceSubject);
                     }
                 }
                 body = "";
@@ -309,14 +309,14 @@ public final class ComposeScreen extends TabbedItemForm implements CommandListen
         if (messageData != null)
         {
             int count = messageData.getRecipientCount(recipientsType);
-            String tmpString2 = null;
+            String address = null;
             for (int j = 0; j < count; j++)
             {
-                tmpString2 = messageData.getRecipientInfo(recipientsType, j)
+                address = messageData.getRecipientInfo(recipientsType, j)
                     .getAddress();
-                if (tmpString2.length() > 0)
+                if (address.length() > 0)
                 {
-                    strbuffer.append(tmpString2).append(';');
+                    strbuffer.append(address).append(';');
                 }
             }
         }
