@@ -557,22 +557,22 @@ public final class AccountsScreen extends TabbedItemForm implements
         // The handler is registered before the request goes out, so the reply reaches
         // resourceProvisioner.
         Z7Socrates.getInstance().messageBus.putDefaultContentHandler((byte)0, (short)7, resourceProvisioner);
-        IntObjectMap vo = new IntObjectMap();
+        IntObjectMap binaryVersion = new IntObjectMap();
         // A non-numeric version string throws NumberFormatException here, and perform then ends
         // without setting status 2.
-        vo.put(0, Integer.valueOf(Localizer.getString("product_binary_version_major")));
-        vo.put(1, Integer.valueOf(Localizer.getString("product_binary_version_build_high")));
-        vo.put(2, Integer.valueOf(Localizer.getString("product_binary_version_build_low")));
-        vo.put(3, Integer.valueOf(Localizer.getString("product_brand_version_branch")));
+        binaryVersion.put(0, Integer.valueOf(Localizer.getString("product_binary_version_major")));
+        binaryVersion.put(1, Integer.valueOf(Localizer.getString("product_binary_version_build_high")));
+        binaryVersion.put(2, Integer.valueOf(Localizer.getString("product_binary_version_build_low")));
+        binaryVersion.put(3, Integer.valueOf(Localizer.getString("product_brand_version_branch")));
         
-        IntObjectMap vo2 = new IntObjectMap();
-        vo2.put(0, Integer.valueOf(Localizer.getString("product_brand_version_major")));
-        vo2.put(1, Integer.valueOf(Localizer.getString("product_brand_version_build_high")));
-        vo2.put(2, Integer.valueOf(Localizer.getString("product_brand_version_build_low")));
-        vo2.put(3, Integer.valueOf(Localizer.getString("product_brand_version_branch")));
+        IntObjectMap brandVersion = new IntObjectMap();
+        brandVersion.put(0, Integer.valueOf(Localizer.getString("product_brand_version_major")));
+        brandVersion.put(1, Integer.valueOf(Localizer.getString("product_brand_version_build_high")));
+        brandVersion.put(2, Integer.valueOf(Localizer.getString("product_brand_version_build_low")));
+        brandVersion.put(3, Integer.valueOf(Localizer.getString("product_brand_version_branch")));
         IntObjectMap map = new IntObjectMap();
-        map.put(1, (Object)vo);
-        map.put(2, (Object)vo2);
+        map.put(1, (Object)binaryVersion);
+        map.put(2, (Object)brandVersion);
         String suffix = ((MIDlet)Z7Socrates.getInstance()).getAppProperty("locales");
         if (suffix == null) {
         	suffix = "";
