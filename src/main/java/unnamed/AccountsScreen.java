@@ -571,8 +571,8 @@ public final class AccountsScreen extends TabbedItemForm implements
         brandVersion.put(2, Integer.valueOf(Localizer.getString("product_brand_version_build_low")));
         brandVersion.put(3, Integer.valueOf(Localizer.getString("product_brand_version_branch")));
         IntObjectMap map = new IntObjectMap();
-        map.put(1, (Object)binaryVersion);
-        map.put(2, (Object)brandVersion);
+        map.put(1, binaryVersion);
+        map.put(2, brandVersion);
         String suffix = ((MIDlet)Z7Socrates.getInstance()).getAppProperty("locales");
         if (suffix == null) {
         	suffix = "";
