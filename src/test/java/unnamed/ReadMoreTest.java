@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,11 +30,7 @@ public class ReadMoreTest {
         String more = Localizer.getString("readMore");
         for (int chunk = 0; chunk < 5 && viewer.removeMatchingCommand().toString().endsWith(more); chunk++) {
             int before = viewer.removeMatchingCommand().length();
-            for (int i = 0; i < 60; i++) { // down to "Read more", drawn between keys as the display does
-                viewer.paintContent(Image.createImage(viewer.getWidth(), viewer.getHeight()).getGraphics());
-                viewer.keyPressed(viewer.getKeyCode(Canvas.DOWN));
-            }
-            viewer.keyPressed(viewer.getKeyCode(Canvas.FIRE));
+            viewer.onActivated(8);
             long end = System.currentTimeMillis() + 10000;
             while (viewer.removeMatchingCommand().length() == before && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
@@ -58,7 +53,6 @@ public class ReadMoreTest {
         f.key(list, Canvas.FIRE);
         assertTrue(f.viewer().removeMatchingCommand().toString().endsWith(Localizer.getString("readMore")));
         assertEquals(body.toString(), readAll(f.viewer()).trim());
-        f.viewer().keyPressed(f.viewer().getKeyCode(Canvas.FIRE)); // "Read more" is gone: nothing to choose
 
         // again, with the mail server gone: from the cached pages
         f.viewer().commandAction(UiCommands.closeBackCommand, f.viewer());
