@@ -117,8 +117,12 @@ class MailFixture {
         return offered;
     }
 
-    /** The message the viewer on screen shows. */
-    MessageViewer viewer() {
+    /** The message the viewer on screen shows, once the display has switched to it. */
+    MessageViewer viewer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!(Z7Socrates.getCurrentDisplayable() instanceof MessageViewer) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         return (MessageViewer) Z7Socrates.getCurrentDisplayable();
     }
 
