@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * Job 7 of writing mail: files of the phone's file system are attached through the file browser,
+ * Writing mail: files of the phone's file system are attached through the file browser,
  * cleared, attached again with one unticked and sent; they go up to the relay in chunks and reach the
  * recipient.
  */

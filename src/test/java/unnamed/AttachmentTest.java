@@ -28,7 +28,7 @@ import org.junit.Test;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * Job 8: the attachments of a mail are listed, saved through the folder browser into a folder of the
+ * The attachments of a mail are listed, saved through the folder browser into a folder of the
  * phone's file system (downloaded in chunks from the mail's MIME parts), a second save of the same
  * file gets a new name, and saved files open by type: text in the text viewer, an image in the image
  * viewer (scrolled with the keys), audio in the media screen.

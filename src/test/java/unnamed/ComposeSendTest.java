@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1, 4 and 6 of writing mail: compose from the message list and send; the relay stand-in sends
+ * Writing mail: compose from the message list and send; the relay stand-in sends
  * the outbox mail over SMTP and it reaches the recipients' mailboxes on the mail server.
  */
 public class ComposeSendTest {

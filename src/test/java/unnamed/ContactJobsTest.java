@@ -22,7 +22,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * Jobs 2-4 and 6-8 of the contacts, from the message list's contacts tab and from a compose field, with
+ * The contacts, from the message list's contacts tab and from a compose field, with
  * an account signed in, its directory on the relay stand-in and the phone book in a file.
  */
 public class ContactJobsTest {
@@ -61,7 +61,7 @@ public class ContactJobsTest {
         return text;
     }
 
-    /** Job 2: a contact added as a recipient is listed under the recent contacts. */
+    /** A contact added as a recipient is listed under the recent contacts. */
     @Test
     public void addedContactIsListedAsRecent() throws Exception {
         ComposeScreen compose = new ComposeScreen(null, alice.getMailStore());
@@ -77,7 +77,7 @@ public class ContactJobsTest {
         assertTrue(java.util.Arrays.asList(recent.labels).contains("Dave Brown"));
     }
 
-    /** Job 3: the details of a directory contact: names, e-mail addresses, phones with their kinds. */
+    /** The details of a directory contact: names, e-mail addresses, phones with their kinds. */
     @Test
     public void detailsShowNamesAddressesAndPhoneKinds() throws Exception {
         ContactSearchScreen contacts = ContactsFixture.searchOnContactsTab("bob");
@@ -89,7 +89,7 @@ public class ContactJobsTest {
                 "Mobile: +1 555 0111", "Home: (555) 0112" }, rows(details));
     }
 
-    /** Job 4: ticked contacts become recipients; with more addresses than contacts a chooser picks them. */
+    /** Ticked contacts become recipients; with more addresses than contacts a chooser picks them. */
     @Test
     public void tickedContactsBecomeRecipientsThroughTheChooser() throws Exception {
         ComposeScreen compose = new ComposeScreen(null, alice.getMailStore());
@@ -109,7 +109,7 @@ public class ContactJobsTest {
         assertEquals("bob.builder@work.example.org;dave@example.org;", compose.getItemById(1).label);
     }
 
-    /** Job 6: call a contact's number from its details: the platform gets the dialable tel: URL. */
+    /** Call a contact's number from its details: the platform gets the dialable tel: URL. */
     @Test
     public void callDialsTheNumber() throws Exception {
         ContactSearchScreen contacts = ContactsFixture.searchOnContactsTab("bob");
@@ -125,7 +125,7 @@ public class ContactJobsTest {
     }
 
     /**
-     * Job 7: an SMS to the contact's mobile number reaches the SMS centre through the SMS stand-in, from
+     * An SMS to the contact's mobile number reaches the SMS centre through the SMS stand-in, from
      * the list and from the Mobile row of the contact saved to the phone book (a number tagged mobile and work).
      */
     @Test
@@ -167,7 +167,7 @@ public class ContactJobsTest {
         assertEquals(text, new String(got, "UTF-8"));
     }
 
-    /** Job 8: a directory contact and a mail's sender are saved to the phone book once; again is "already there". */
+    /** A directory contact and a mail's sender are saved to the phone book once; again is "already there". */
     @Test
     public void savedOnceThenReportedAsAlreadyThere() throws Exception {
         ContactSearchScreen contacts = ContactsFixture.searchOnContactsTab("erin");

@@ -13,7 +13,7 @@ import com.pelvitec.client.Z7Socrates;
 
 
 /**
- * Job 1 of the contacts: the search from a compose field merges the phone book and the account's
+ * Contacts: the search from a compose field merges the phone book and the account's
  * directory on the relay (content 261) into one sorted list; no match and an empty field as the code says;
  * a finished search does not stop the update check from finding its task.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * Job 5 of the contacts: write to a found contact. With one account compose opens on its mail store; with
+ * Contacts: write to a found contact. With one account compose opens on its mail store; with
  * several, the account chooser picks the account that sends.
  */
 public class ContactWriteTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * Job 5 of writing mail: a draft is saved, reopened from the drafts folder of the message list,
+ * Writing mail: a draft is saved, reopened from the drafts folder of the message list,
  * changed and sent; leaving a written mail asks before it is discarded.
  */
 public class DraftTest {

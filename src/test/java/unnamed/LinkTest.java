@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * Job 9: links in a body: an e-mail address opens compose with it, a phone number offers to edit it
+ * Links in a body: an e-mail address opens compose with it, a phone number offers to edit it
  * and call, a URL offers to open it; the calls and URLs go to the device (platformRequest).
  */
 public class LinkTest {

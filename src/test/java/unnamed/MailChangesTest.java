@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.pelvitec.client.Z7Socrates;
 
-/** Jobs 5 and 6: marking read and unread and deleting, from the list and the viewer; the mail server follows. */
+/** Marking read and unread and deleting, from the list and the viewer; the mail server follows. */
 public class MailChangesTest {
     private static MailFixture f;
 
@@ -93,7 +93,7 @@ public class MailChangesTest {
         assertEquals(0, MailFixture.count(f.await(0, 0)));
     }
 
-    /** Job 7: the move commands are offered; a moved mail leaves the inbox, here and on the mail server. */
+    /** The move commands are offered; a moved mail leaves the inbox, here and on the mail server. */
     @Test
     public void mailIsMovedToAnotherFolder() throws Exception {
         f.deliver("M1", "x");

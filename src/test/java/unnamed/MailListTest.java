@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: new mail on the mail server appears in the program's message list, and the list is browsed. */
+/** New mail on the mail server appears in the program's message list, and the list is browsed. */
 public class MailListTest {
     private static MailFixture f;
 

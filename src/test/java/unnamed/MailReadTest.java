@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.pelvitec.client.Z7Socrates;
 
-/** Job 3: a mail is read in the viewer: header rows, body, full header and subject, next and previous, close. */
+/** A mail is read in the viewer: header rows, body, full header and subject, next and previous, close. */
 public class MailReadTest {
     private static MailFixture f;
 

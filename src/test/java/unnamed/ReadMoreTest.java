@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4: a body longer than its first part is fetched in chunks over content 254 when the reader asks
+ * A body longer than its first part is fetched in chunks over content 254 when the reader asks
  * for more; the pages are cached, so a second reading needs no mail server.
  */
 public class ReadMoreTest {

@@ -19,7 +19,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.pelvitec.client.Z7Socrates;
 
 /**
- * Jobs 2 and 3 of writing mail: reply and reply all (from the list and from the viewer) and forward
+ * Writing mail: reply and reply all (from the list and from the viewer) and forward
  * with the original attachments, of mail that arrived from the mail server.
  */
 public class ReplyForwardTest {

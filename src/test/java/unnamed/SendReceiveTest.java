@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2: send & receive on the message list ends its wait when nothing is new, and fetches the mail that
+ * Send & receive on the message list ends its wait when nothing is new, and fetches the mail that
  * arrived since (the relay does not poll here).
  */
 public class SendReceiveTest {
