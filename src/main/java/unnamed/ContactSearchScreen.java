@@ -61,6 +61,16 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 		CommandCanvas.clearDialogs();
 	}
 
+	/** Every connector's answer is in: no more results are listened for, and the list is shown. */
+	private void finishSearch()
+	{
+		// deregister the listening for results from connectors
+		midlet.messageBus.putDefaultContentHandler((byte)0, (short)261, null);
+		handle(TagConstant.zeroValue);
+		clearAlert();
+		refresh();
+	}
+
 	public final void restoreListIndex(int panelIndex)
 	{
 		returning = true;
@@ -1232,10 +1242,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 		{
 			// the failed request no longer counts: finish the search
 			mode = 0;
-			midlet.messageBus.putDefaultContentHandler((byte)0, (short)261, null);
-			handle(TagConstant.zeroValue);
-			clearAlert();
-			refresh();
+			finishSearch();
 		}
 		log.warn("TimeOut:" + senderMailAddress);
 	}
@@ -1298,11 +1305,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 
 			if (pendingRequests == 0)
 			{
-				// deregister the listening for results from connectors
-				midlet.messageBus.putDefaultContentHandler((byte)0, (short)261, null);
-				handle(TagConstant.zeroValue);
-				clearAlert();
-				refresh();
+				finishSearch();
 			}
 			return TagConstant.zeroValue;
 		}
@@ -1315,11 +1318,7 @@ public final class ContactSearchScreen implements CommandListener, ResponseCallb
 
 			if (pendingRequests == 0)
 			{
-				// deregister the listening for results from connectors
-				midlet.messageBus.putDefaultContentHandler((byte)0, (short)261, null);
-				handle(TagConstant.zeroValue);
-				clearAlert();
-				refresh();
+				finishSearch();
 			}
 			return TagConstant.category1Sub4;
 		}
