@@ -18,12 +18,8 @@ public class SignInRetryTest {
     @ClassRule
     public static SignInFixture fx = new SignInFixture(false);
 
-    @Test
-    public void backAfterAWrongPasswordLetsTheRightOneIn() throws Exception {
-        Displayable start = Z7Socrates.getCurrentDisplayable();
-        AccountSetupScreen s = SignInFixture.setup(SignInFixture.provider("Test IMAP", 2));
-        SignInFixture.type(s, 2, "alice");
-        SignInFixture.type(s, 3, "wrong");
+    /** Signs in, and the wrong password is refused with the 301 error, read as a user would before going on. */
+    private static void refused(AccountSetupScreen s) throws InterruptedException {
         s.commandAction(UiCommands.signInCommand, s);
         assertTrue(SignInFixture.await(new SignInFixture.Condition() {
             boolean holds() {
@@ -32,6 +28,15 @@ public class SignInRetryTest {
         }));
         Thread.sleep(1000); // read as a user would: the failed attempt's clean-up runs meanwhile
         CommandCanvas.clearDialogs();
+    }
+
+    @Test
+    public void backAfterAWrongPasswordLetsTheRightOneIn() throws Exception {
+        Displayable start = Z7Socrates.getCurrentDisplayable();
+        AccountSetupScreen s = SignInFixture.setup(SignInFixture.provider("Test IMAP", 2));
+        SignInFixture.type(s, 2, "alice");
+        SignInFixture.type(s, 3, "wrong");
+        refused(s);
         s.commandAction(UiCommands.backCommand, s);
         assertSame(start, Z7Socrates.getCurrentDisplayable());
         fx.signIn("secret");
@@ -50,14 +55,7 @@ public class SignInRetryTest {
         SignInFixture.type(s, ResourceCodes.deltaCode4, "bob@localhost");
         SignInFixture.type(s, ResourceCodes.deltaCode7, "mistyped");
         SignInFixture.type(s, ResourceCodes.deltaCode13, "bob");
-        s.commandAction(UiCommands.signInCommand, s);
-        assertTrue(SignInFixture.await(new SignInFixture.Condition() {
-            boolean holds() {
-                return CommandCanvas.currentDialog().title.equals(Localizer.errorMessage(StatusCode.codeThreeHundredOne));
-            }
-        }));
-        Thread.sleep(1000); // the failed attempt's clean-up runs meanwhile
-        CommandCanvas.clearDialogs();
+        refused(s);
         SignInFixture.type(s, ResourceCodes.deltaCode7, "secret");
         s.commandAction(UiCommands.signInCommand, s);
         assertTrue("password in the log", LogCanvas.lines.toString().indexOf("mistyped") < 0);
