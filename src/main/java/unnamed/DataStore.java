@@ -948,10 +948,10 @@ public final class DataStore
             String pair;
 
             pair = rList.substring(start, end >= 0 ? end : rList.length());
-            // Every pair must contain '='. Otherwise substring(0, -1) throws, and that is not
-            // caught here. An empty list string fails the same way.
+            // A pair without '=' (an empty list, or the empty pair after a trailing comma) is
+            // skipped.
             int sepIndex = pair.indexOf('=');
-            String resId = pair.substring(0, sepIndex);
+            String resId = sepIndex < 0 ? null : pair.substring(0, sepIndex);
             String version = pair.substring(sepIndex+1);
 
             if (resId != null && version != null)
