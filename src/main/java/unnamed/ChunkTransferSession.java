@@ -132,6 +132,16 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 	}
 
 
+	public final void addProvider(final DataProvider provider) {
+		this.providers.add(provider);
+	}
+
+
+	public final void addReceiver(final ActionHandler receiver) {
+		this.receivers.add(receiver);
+	}
+
+
 	//---------------------------------------------------------------------------------------------
 	// Requests that come from the client
 	//---------------------------------------------------------------------------------------------
@@ -173,7 +183,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 			for (int i = 0, n = this.providers.size(); i < n && status == TagConstant.plainCategory1Sub1; i++) {
 				final DataProvider provider = (DataProvider) this.providers.get(i);
-				status = provider.fetchInfo();
+				status = provider.fetchInfo(objectId, totalSize, moreData);
 			}
 
 			if (TagConstant.isFlagged(status)) {
@@ -210,7 +220,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 			for (int i = 0, n = this.providers.size(); i < n && status1 == TagConstant.plainCategory1Sub1; i++) {
 				final DataProvider provider = (DataProvider) this.providers.get(i);
-				status1 = provider.fetchData();
+				status1 = provider.fetchData(objectId, offset, size, chunk, totalSize1, lastChunk);
 
 				if (chunk[0] != null) {
 					if (LogCanvas.isDebugEnabled()) {
@@ -246,7 +256,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 			for (int i = 0, n = this.providers.size(); i < n && status2 == TagConstant.plainCategory1Sub1; i++) {
 				final DataProvider provider = (DataProvider) this.providers.get(i);
-				status2 = provider.release();
+				status2 = provider.release(objectId);
 			}
 
 			if (TagConstant.isFlagged(status2)) {
@@ -278,7 +288,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 			for (int i = 0, n = this.receivers.size(); i < n && status3 == TagConstant.plainCategory1Sub1; i++) {
 				final ActionHandler receiver = (ActionHandler) this.receivers.get(i);
-				status3 = receiver.onAccept();
+				status3 = receiver.onAccept(objectId, totalSize1);
 			}
 
 			if (TagConstant.isFlagged(status3)) {
@@ -312,7 +322,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 			for (int i = 0, n = this.receivers.size(); i < n && status4 == TagConstant.plainCategory1Sub1; i++) {
 				final ActionHandler receiver = (ActionHandler) this.receivers.get(i);
-				status4 = receiver.onReject();
+				status4 = receiver.onReject(objectId, offset, chunk, totalSize1, lastChunk);
 			}
 
 			if (TagConstant.isFlagged(status4)) {
@@ -340,7 +350,7 @@ public class ChunkTransferSession implements ResponseCallback, ResponseHandler {
 
 			for (int i = 0, n = this.receivers.size(); i < n && status5 == TagConstant.plainCategory1Sub1; i++) {
 				final ActionHandler receiver = (ActionHandler) this.receivers.get(i);
-				status5 = receiver.onCancel();
+				status5 = receiver.onCancel(objectId);
 			}
 
 			if (TagConstant.isFlagged(status5)) {

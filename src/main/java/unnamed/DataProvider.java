@@ -6,9 +6,9 @@ package unnamed;
  */
 public interface DataProvider {
 
-    TagConstant fetchInfo();
+    TagConstant fetchInfo(Object objectId, int[] totalSize, Object[] moreData);
 
-    TagConstant fetchData();
+    TagConstant fetchData(Object objectId, int offset, int size, byte[][] chunk, int[] totalSize, boolean[] lastChunk);
 
-    TagConstant release();
+    TagConstant release(Object objectId);
 }
