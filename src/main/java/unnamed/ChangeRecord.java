@@ -267,12 +267,9 @@ public final class ChangeRecord {
         // separately below.
         ChangeRecord duplicateItem = (i_next != next ? i_next : null);
 
-        // Afterwards at most one item follows the head, and its own link is cut. Detached items
-        // keep no links back into the chain.
+        // The items after i_next stay pending behind the head. Detached items keep no links back
+        // into the chain.
         next = i_next.next;
-        if (next != null) {
-            next.next = null;
-        }
 
         if (secondNext != null) {
             secondNext.next = null;

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
 
@@ -25,6 +26,17 @@ public class MailStoreTest {
         Account account = new Account("store" + id);
         account.accountId = id;
         return account;
+    }
+
+    /** The account's sync handler over this store, with change tracking on. */
+    private static void connect(Account account, MailStore store) {
+        RequestBase transport = new RequestBase(null, new CompositeId(), (byte) account.accountId, new ReadStatus(), null, store, store) {
+            public SyncMap createJob() {
+                return new SyncMap(SharedState.value, this, true, true);
+            }
+        };
+        account.connection = new SyncCounter(SharedState.value, null, store, transport,
+                new ManagedOperation(store, store.listeners, new ChangeMerger()), true);
     }
 
     @Test
@@ -56,13 +68,7 @@ public class MailStoreTest {
         HostFixture.midlet();
         Account account = account(92);
         MailStore store = openStore(account);
-        RequestBase transport = new RequestBase(null, new CompositeId(), (byte) 92, new ReadStatus(), null, store, store) {
-            public SyncMap createJob() {
-                return new SyncMap(SharedState.value, this, true, true);
-            }
-        };
-        account.connection = new SyncCounter(SharedState.value, null, store, transport,
-                new ManagedOperation(store, store.listeners, new ChangeMerger()), true);
+        connect(account, store);
         MailItem item = new MailItem();
         item.setSubject("Lunch?");
         Versioned[] key = new Versioned[1];
@@ -80,5 +86,29 @@ public class MailStoreTest {
         assertEquals(17, logged.getItemId());
         assertEquals(1, logged.getFolderId());
         assertNull(store.fetchMessages(null, 0, 0, true)[0]);
+    }
+
+    /**
+     * Two read-state changes and a delete on the phone before the server has answered: when the
+     * server acknowledges the first change, the two later ones still wait, so the mail stays deleted.
+     */
+    @Test
+    public void laterChangesStayPendingWhenTheFirstIsAcknowledged() throws Exception {
+        HostFixture.midlet();
+        Account account = account(93);
+        MailStore store = openStore(account);
+        connect(account, store);
+        Versioned[] key = new Versioned[1];
+        BoolFlag[] target = new BoolFlag[1];
+        store.addItem(new ItemId(1), new MailItem(), key, target);
+        SyncMap map = account.connection.getSyncMap();
+        map.addItemWithFlags(1, 17, key[0], target[0], (short) 101, (short) 1);
+
+        map.addItemWithFlag(1, 17, key[0], target[0], true);
+        map.addItemWithFlag(1, 17, key[0], target[0], true);
+        map.deleteItem(17);
+        map.moveItem(17, (short) 1, (short) 1);
+
+        assertTrue(map.getItem(17).isDeleted());
     }
 }
