@@ -28,8 +28,12 @@ public class MailStoreTest {
         return account;
     }
 
-    /** The account's sync handler over this store, with change tracking on. */
-    private static void connect(Account account, MailStore store) {
+    /**
+     * The account's store, with its sync handler (change tracking on) and one mail the server
+     * sent: sync id 17 in folder 1.
+     */
+    private static MailStore storeWithServerMail(Account account, MailItem item) throws Exception {
+        MailStore store = openStore(account);
         RequestBase transport = new RequestBase(null, new CompositeId(), (byte) account.accountId, new ReadStatus(), null, store, store) {
             public SyncMap createJob() {
                 return new SyncMap(SharedState.value, this, true, true);
@@ -37,6 +41,11 @@ public class MailStoreTest {
         };
         account.connection = new SyncCounter(SharedState.value, null, store, transport,
                 new ManagedOperation(store, store.listeners, new ChangeMerger()), true);
+        Versioned[] key = new Versioned[1];
+        BoolFlag[] target = new BoolFlag[1];
+        store.addItem(new ItemId(1), item, key, target);
+        account.connection.getSyncMap().addItemWithFlags(1, 17, key[0], target[0], (short) 101, (short) 1);
+        return store;
     }
 
     @Test
@@ -67,14 +76,9 @@ public class MailStoreTest {
     public void localDeleteLogsAnOp3Change() throws Exception {
         HostFixture.midlet();
         Account account = account(92);
-        MailStore store = openStore(account);
-        connect(account, store);
         MailItem item = new MailItem();
         item.setSubject("Lunch?");
-        Versioned[] key = new Versioned[1];
-        BoolFlag[] target = new BoolFlag[1];
-        store.addItem(new ItemId(1), item, key, target);
-        account.connection.getSyncMap().addItemWithFlags(1, 17, key[0], target[0], (short) 101, (short) 1);
+        MailStore store = storeWithServerMail(account, item);
 
         MailMessage mail = store.fetchMessages(null, 0, 0, true)[0];
         store.deleteMessage(mail);
@@ -96,16 +100,11 @@ public class MailStoreTest {
     public void laterChangesStayPendingWhenTheFirstIsAcknowledged() throws Exception {
         HostFixture.midlet();
         Account account = account(93);
-        MailStore store = openStore(account);
-        connect(account, store);
-        Versioned[] key = new Versioned[1];
-        BoolFlag[] target = new BoolFlag[1];
-        store.addItem(new ItemId(1), new MailItem(), key, target);
+        storeWithServerMail(account, new MailItem());
         SyncMap map = account.connection.getSyncMap();
-        map.addItemWithFlags(1, 17, key[0], target[0], (short) 101, (short) 1);
 
-        map.addItemWithFlag(1, 17, key[0], target[0], true);
-        map.addItemWithFlag(1, 17, key[0], target[0], true);
+        map.addItemWithFlag(1, 17, null, null, true);
+        map.addItemWithFlag(1, 17, null, null, true);
         map.deleteItem(17);
         map.moveItem(17, (short) 1, (short) 1);
 
