@@ -36,6 +36,8 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
     private final Vector queue = new Vector();
     private MessageListener listener;
     private volatile boolean closed;
+    /** The receiver thread of a server connection; null for a client connection. */
+    private Thread receiver;
 
     public javax.microedition.io.Connection openConnection(String url, int mode, boolean timeouts)
             throws IOException {
@@ -47,7 +49,7 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
         }
         if (host.length() == 0) {
             socket = new DatagramSocket(Integer.getInteger("sms.portOffset", 10000).intValue() + port, LOOPBACK);
-            Thread receiver = new Thread(this, "SMS receiver " + url);
+            receiver = new Thread(this, "SMS receiver " + url);
             receiver.setDaemon(true);
             receiver.start();
         } else {
@@ -121,6 +123,15 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
             queue.notifyAll();
         }
         socket.close();
+        // The host frees the port only once the receiver thread has left its blocked receive, so
+        // close returns after that thread, as a phone's close does once the port is given back.
+        if (receiver != null && receiver != Thread.currentThread()) {
+            try {
+                receiver.join();
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException("close interrupted");
+            }
+        }
     }
 
     /** The receiver thread of a server connection: queues each frame and tells the listener. */
